@@ -1,0 +1,93 @@
+package app.notepad.listeners;
+
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
+
+import ru.mivevan.notepad.DialogUtils;
+import ru.mivevan.notepad.FileAccess;
+import ru.mivevan.notepad.FolderPickerDialog;
+import ru.mivevan.notepad.R;
+import ru.mivevan.notepad.ReceiveFragment;
+
+import files.Note;
+
+/**
+ * kind 0: target is a FolderPickerDialog, and a click creates a folder. Any other kind: target is
+ * a ReceiveFragment, and a click saves the received note, then finishes the activity.
+ */
+public final class ActionClickListener implements View.OnClickListener {
+    public final Object target;
+    public final int kind;
+
+    public ActionClickListener(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+    @Override
+    public void onClick(View v) {
+        switch (kind) {
+            case 0: {
+                //Create Folder
+                FolderPickerDialog dialog = (FolderPickerDialog) target;
+                // The name prompt opens empty and only for a folder that is not access-denied.
+                // FolderNameConfirmCallback creates the folder.
+                if (!FileAccess.checkAccessDenied(dialog.context, dialog.selectedFolder)) {
+                    DialogUtils.showInputDialog(
+                            dialog.context,
+                            R.string.new_folder,
+                            "",
+                            new FolderNameConfirmCallback(dialog)
+                    );
+                }
+                break;
+            }
+            default: {
+                ReceiveFragment fragment = (ReceiveFragment) target;
+                int message;
+                // Destinations are checked in order: one chosen file, then the selected files,
+                // else a new file built from subject and text.
+                if(fragment.singleFile != null) {
+                    if(ReceiveFragment.saveNoteToFile(fragment.v(),
+                                    fragment.singleFile,
+                                    fragment.note,
+                                    fragment.insertToStart,
+                                    fragment.insertDate,
+                                    fragment.dateFormat)) {
+                        message = R.string.operation_complete;
+                    } else {
+                        message = R.string.operation_failed;
+                    }
+                    DialogUtils.showToast(fragment.v(), message);
+                } else if(fragment.selectedFiles != null) {
+                    // Every selected file is still attempted after a failure, but one failure
+                    // reports the whole operation as failed. An empty list reports success.
+                    boolean finish = true;
+                    for(Note file : fragment.selectedFiles) {
+                        if(!ReceiveFragment.saveNoteToFile(fragment.v(),
+                                file,
+                                fragment.note,
+                                fragment.insertToStart,
+                                fragment.insertDate,
+                                fragment.dateFormat)) finish = false;
+                    }
+                    message = finish ? R.string.operation_complete : R.string.operation_failed;
+                    DialogUtils.showToast(fragment.v(), message);
+                } else {
+                    ReceiveFragment.saveToFile(
+                            fragment.v(),
+                            fragment.subject,
+                            fragment.text,
+                            fragment.note,
+                            fragment.insertToStart,
+                            fragment.insertDate,
+                            fragment.dateFormat);
+                }
+
+                // The activity finishes in every branch, even after a failed save.
+                FragmentActivity activity = fragment.s();
+                activity.finish();
+            }
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package app.notepad.listeners;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+import java.util.ArrayList;
+
+import ru.mivevan.notepad.DialogUtils;
+import ru.mivevan.notepad.SelectionActions;
+
+public final class BackgroundTaskDialogListener implements DialogInterface.OnClickListener {
+
+    public final Activity activity;
+    public final ArrayList list;
+    public final SelectionActions settings;
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int option_index) {
+        Activity activity = this.activity;
+        ArrayList list = this.list;
+        SelectionActions settings = this.settings;
+        // -1 is DialogInterface.BUTTON_POSITIVE, and other buttons do nothing. The task runs on
+        // its own thread after the progress dialog appears, keeping the UI thread free.
+        if (option_index == -1) {
+            DialogUtils.showProgressDialog(activity);
+            new Thread(new EncryptTask(activity, list, settings)).start();
+        }
+    }
+
+    public BackgroundTaskDialogListener(Activity activity, ArrayList list, SelectionActions settings) {
+        this.activity = activity;
+        this.list = list;
+        this.settings = settings;
+    }
+}

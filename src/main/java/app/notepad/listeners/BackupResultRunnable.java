@@ -1,0 +1,30 @@
+package app.notepad.listeners;
+
+import ru.mivevan.notepad.DialogUtils;
+import ru.mivevan.notepad.R;
+
+public final class BackupResultRunnable implements Runnable {
+    public final RestoreTask task;
+    public final boolean success;
+
+    public BackupResultRunnable(RestoreTask task, boolean success) {
+        this.task = task;
+        this.success = success;
+    }
+
+    /**
+     * Runs on the UI thread. The tab refreshes only on success, and the progress is hidden either
+     * way.
+     */
+    @Override
+    public final void run() {
+        int msg = success
+                ? R.string.backup_successfully
+                : R.string.backup_error;
+        DialogUtils.showToast(task.activity, msg);
+        if (success) {
+            task.host.refreshCurrentTab();
+        }
+        DialogUtils.hideProgress();
+    }
+}

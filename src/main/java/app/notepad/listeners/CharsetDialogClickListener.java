@@ -1,0 +1,21 @@
+package app.notepad.listeners;
+
+import android.content.DialogInterface;
+
+public final class CharsetDialogClickListener implements DialogInterface.OnClickListener {
+    public final CharsetDialogFragment owner;
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        CharsetDialogFragment charsetDialogFragment = this.owner;
+        android.content.DialogInterface.OnClickListener onClickListener = charsetDialogFragment.clickListener;
+        // Forwards the tapped index, a position in charsetNames, with the owner's h0 as the
+        // dialog; it does nothing when no listener is set.
+        if (onClickListener != null)
+            onClickListener.onClick(charsetDialogFragment.h0, i);
+    }
+
+    public CharsetDialogClickListener(CharsetDialogFragment charsetDialogFragment) {
+        this.owner = charsetDialogFragment;
+    }
+}

@@ -1,0 +1,43 @@
+package app.notepad.listeners;
+
+import android.app.Activity;
+
+import java.util.ArrayList;
+
+import storage.Note;
+
+import ru.mivevan.notepad.FolderPagerFragment;
+
+/** Action task for file copy */
+public final class CopyTask implements Runnable {
+    public final FolderPagerFragment fileManager;
+    public final ArrayList<Note> files;
+    public final Note target;
+    public final Activity activity;
+    
+    public CopyTask(FolderPagerFragment fileManager, ArrayList<Note> files, Note target, Activity activity) {
+        this.fileManager = fileManager;
+        this.files = files;
+        this.target = target;
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        boolean result;
+        try {
+            // Runs on a worker thread; the result is reported on the UI thread either way.
+            result = FolderPagerFragment.applyToFiles(fileManager, files, target);
+        } catch (Throwable t) {
+            Activity a = activity;
+            Note newf = target;
+            ArrayList<Note> files = this.files;
+            a.runOnUiThread(new CopyResultRunnable(this, false, a, newf, files));
+            throw t;
+        }
+        Activity a = activity;
+        Note newf = target; // destination folder
+        ArrayList<Note> files = this.files;
+        a.runOnUiThread(new CopyResultRunnable(this, result, a, newf, files));
+    }
+}

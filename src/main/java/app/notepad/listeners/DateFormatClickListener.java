@@ -1,0 +1,21 @@
+package app.notepad.listeners;
+
+import android.content.DialogInterface;
+
+public final class DateFormatClickListener implements DialogInterface.OnClickListener {
+    public final DateFormatDialogFragment dialog;
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        DateFormatDialogFragment dateFormatDialogFragment = this.dialog;
+        android.content.DialogInterface.OnClickListener onClickListener = dateFormatDialogFragment.clickListener;
+        // Forwards the tapped index: 0 is short date with time, 1 to 4 are short, medium, long and
+        // full date.
+        if (onClickListener != null)
+            onClickListener.onClick(dateFormatDialogFragment.h0, i);
+    }
+
+    public DateFormatClickListener(DateFormatDialogFragment dateFormatDialogFragment) {
+        this.dialog = dateFormatDialogFragment;
+    }
+}

@@ -1,0 +1,73 @@
+package app.notepad.listeners;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertController;
+import androidx.fragment.app.l_2;
+
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+
+import ru.mivevan.notepad.R;
+
+public class DateFormatDialogFragment extends l_2 {
+    @Override
+    public final Dialog x0() {
+        androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(s());
+        // 0 means no title was given, so the insert-date title is used.
+        if (titleRes == 0)
+            titleRes = R.string.action_insert_date;
+        builder.f(titleRes);
+
+        Date date = new Date();
+        // java.text.DateFormat styles: 3 SHORT, 2 MEDIUM, 1 LONG, 0 FULL.
+        DateFormat shortDf = DateFormat.getDateInstance(3);
+        DateFormat mediumDf = DateFormat.getDateInstance(2);
+        DateFormat longDf = DateFormat.getDateInstance(1);
+        DateFormat fullDf = DateFormat.getDateInstance(0);
+
+        DateFormat timeDf = android.text.format.DateFormat.getTimeFormat(s());
+        // This order fixes the click index: 0 is short date with time, 1 to 4 are short, medium,
+        // long and full date.
+        items.add(shortDf.format(date) + " " + timeDf.format(date));
+        items.add(shortDf.format(date));
+        items.add(mediumDf.format(date));
+        items.add(longDf.format(date));
+        items.add(fullDf.format(date));
+
+        ArrayList<CharSequence> arrayList = items;
+        builder.a.o = arrayList.toArray(new CharSequence[arrayList.size()]);
+        DateFormatClickListener listener = new DateFormatClickListener(this);
+        AlertController.b_2 params = builder.a;
+        params.q = listener;
+
+        builder.b(android.R.string.cancel, null);
+        return builder.a();
+    }
+
+    public DateFormatDialogFragment() { }
+
+    /**
+     * The argument is ignored; any value selects the dateFormat title.
+     */
+    public DateFormatDialogFragment(int i) { titleRes = R.string.dateFormat; }
+
+    public int titleRes;
+    public ArrayList<CharSequence> items = new ArrayList<>();
+    public DialogInterface.OnClickListener clickListener;
+
+    // Styles 0-3 give a date only; anything else gives a short date with time
+    public static String formatDate(String str) {
+        Date date = new Date();
+        int i = 4;
+        try {
+            i = Integer.parseInt(str);
+        } catch (Exception e) { }
+        // "2" gives a medium date; "4", "-1" or unparsable text give short date plus short time.
+        if (i < 0 || i >= 4)
+            return DateFormat.getDateInstance(3).format(date) + " " + DateFormat.getTimeInstance(3).format(date);
+        return DateFormat.getDateInstance(i).format(date);
+    }
+}

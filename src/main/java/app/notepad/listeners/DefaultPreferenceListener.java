@@ -1,0 +1,21 @@
+package app.notepad.listeners;
+
+import androidx.preference.Preference;
+
+import ru.mivevan.notepad.ThemeSettingsFragment;
+
+public final class DefaultPreferenceListener implements Preference.d {
+    public final ThemeSettingsFragment settings;
+
+    public DefaultPreferenceListener(ThemeSettingsFragment themeSettingsFragment) {
+        this.settings = themeSettingsFragment;
+    }
+
+    @Override
+    public final void a(Preference preference, Object obj) {
+        ThemeSettingsFragment themeSettingsFragment = this.settings;
+        String str = obj.toString();
+        int i = ThemeSettingsFragment.DEFAULT_FLAG;
+        themeSettingsFragment.updateOpenFolderHighlight(str);
+    }
+}

@@ -1,0 +1,44 @@
+package app.notepad.listeners;
+
+import android.app.Activity;
+
+import java.util.ArrayList;
+
+import helpers.FileUtils;
+
+import ru.mivevan.notepad.App;
+import ru.mivevan.notepad.ColorPickerDialog;
+import ru.mivevan.notepad.FolderPagerFragment;
+import ru.mivevan.notepad.SelectionActions;
+
+import storage.Note;
+
+/**
+ * Color picker callback that passes the alpha argument, not color, to setColor for each selected
+ * note except "." and "..", then refreshes and flags a backup.
+ */
+public final class DeleteFilesConfirmListener implements ColorPickerDialog.ColorSelectListener {
+    public final ArrayList<Note> files;
+    public final Activity activity;
+    public final SelectionActions callback;
+
+    public DeleteFilesConfirmListener(ArrayList<Note> files, Activity activity, SelectionActions callback) {
+        this.files = files;
+        this.activity = activity;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onColorSelected(ColorPickerDialog dialog, int color, int alpha) {
+        ArrayList<Note> files = this.files;
+        Activity activity = this.activity;
+        SelectionActions callback = this.callback;
+        for (Note file : files) {
+            if (!file.getName().equals(".") && !file.getName().equals("..")) FileUtils.setColor(activity, file, alpha);
+        }
+        dialog.dismiss();
+        // callback may be null; when set it must be a FolderPagerFragment, or the cast throws.
+        if (callback != null) ((FolderPagerFragment) callback).refreshCurrentTab();
+        App.markBackupNeeded(activity);
+    }
+}

@@ -1,0 +1,20 @@
+package app.notepad.listeners;
+
+import ru.mivevan.notepad.SelectionActions;
+
+import files.Note;
+
+/** Notifies hosting activities on some events that occurred inside fragment */
+public interface FileActionCallbacks {
+    void onFileShared(Note file);
+
+    void onRefresh();
+
+    /** Called when user selected the note in list fragment */
+    void onFileSelected(Note file);
+
+    /**
+     * Receives the actions of the folder just opened.
+     */
+    void onFolderOpened(SelectionActions actions);
+}

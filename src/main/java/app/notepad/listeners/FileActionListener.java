@@ -1,0 +1,79 @@
+package app.notepad.listeners;
+
+import androidx.fragment.app.FragmentActivity;
+
+import java.util.ArrayList;
+
+import ru.mivevan.notepad.DialogUtils;
+import ru.mivevan.notepad.FileCrypto;
+import ru.mivevan.notepad.FolderPagerFragment;
+import ru.mivevan.notepad.FolderPickerDialog;
+import ru.mivevan.notepad.R;
+import ru.mivevan.notepad.TrashFragment;
+
+import util.FileUtils;
+
+import storage.Note;
+
+/**
+ * Listener for FolderPickerDialog that handles file operations on the chosen folder.
+ * Receives files as a list; the mode flag determines the operation to perform.
+ */
+public final class FileActionListener implements FolderPickerDialog.FolderSelectListener {
+    /**
+     * Must be a TrashFragment whenever mode is not 0, or the cast in the default branch throws.
+     */
+    public final FolderPagerFragment fragment;
+    public final ArrayList<Note> files;
+    public final int mode;
+    
+    public FileActionListener(FolderPagerFragment f, ArrayList<Note> files, int mode) {
+        this.fragment = f;
+        this.files = files;
+        this.mode = mode;
+    }
+    
+    @Override
+    public void onFolderSelected(final Note folder) {
+        // Mode 0 copies the files into the chosen folder; any other mode moves them there from the
+        // trash.
+        switch (mode) {
+            case 0:
+                // Copy mode
+                FolderPagerFragment f = this.fragment;
+                ArrayList<Note> files = this.files;
+                // Only the first file is checked against the destination, so the list must hold at
+                // least one file.
+                if (FileUtils.isSameFile(folder, files.get(0)))
+                    DialogUtils.showWarning(f.s(), R.string.can_not_copy_file);
+                else {
+                    FragmentActivity activity = f.s();
+                    if (FileCrypto.checkAccessDenied(activity, folder))
+                        return;
+                    DialogUtils.showProgress(f.s());
+                    // Copying runs off the UI thread; CopyResultRunnable later hides the progress
+                    // dialog shown above.
+                    new Thread(new CopyTask(f, files, folder, activity)).start();
+                }
+                return;
+            default:
+                // TrashFragment
+                TrashFragment fTrash = (TrashFragment) fragment;
+                ArrayList<Note> files2 = this.files;
+                FragmentActivity act = fTrash.s();
+                if (FileCrypto.checkAccessDenied(act, folder))
+                    return;
+                // While locked, every file and its children must be accessible; the first denied
+                // one cancels the whole move before anything starts.
+                if (FileCrypto.isLocked()) {
+                    for (int i = 0; i < files2.size(); i++) {
+                        if (FileCrypto.checkAccessDenied(act, files2.get(i)) || FileCrypto.checkChildAccessDenied(act, files2.get(i)))
+                            return;
+                    }
+                }
+                DialogUtils.showProgress(act);
+                new Thread(new TrashMoveTask(fTrash, files2, act, folder)).start();
+                return;
+        }
+    }
+}

@@ -1,0 +1,93 @@
+package app.notepad.listeners;
+
+import android.content.Context;
+import android.media.MediaDataSource;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import ru.mivevan.notepad.FileAccess;
+
+import files.Note;
+
+/**
+ * Gives random access over a sequential stream: forward reads skip ahead, backward reads reopen
+ * the stream from the start.
+ */
+public class FileMediaDataSource extends MediaDataSource {
+
+    public static final int DEFAULT_FLAGS = 0;
+    public Note file;
+    public Context context;
+    public InputStream stream;
+    public long position;
+
+    public FileMediaDataSource(Context context, Note file) {
+        this.file = file;
+        this.context = context;
+        this.reopenStream();
+    }
+
+    public final void reopenStream() {
+        if (this.stream != null) {
+            try {
+                this.stream.close();
+                this.stream = null;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        this.stream = FileAccess.openInputStream(this.context, this.file);
+        this.position = 0;
+    }
+
+    @Override
+    public void close() throws IOException {
+        if (this.stream != null) {
+            stream.close();
+            stream = null;
+        }
+    }
+
+    @Override
+    public long getSize() {
+        return this.file.length();
+    }
+
+    @Override
+    public int readAt(long l, byte[] bytes, int off, int len) throws IOException {
+        // Offsets at or past the end report end of data.
+        if (l >= this.getSize()) return -1;
+
+        // Reset position if we're going backwards
+        if (this.position > l) {
+            this.reopenStream();
+        }
+
+        // Skip forward to the desired position;
+        while (this.position < l) {
+            long skipped = this.stream.skip(l - this.position);
+            // A skip that makes no progress is reported as end of data.
+            if (skipped <= 0) return -1;
+            this.position += skipped;
+        }
+
+        // clip for end-of-stream
+        if (l + len > this.getSize()) {
+            // Example: size 100, l 90, len 20 gives len 10. The int casts assume files under 2 GB.
+            len = (int)this.getSize() - (int)l;
+        }
+
+        // Read until we reach the indicated length
+        while (this.position < l + len) {
+            // The write index is off plus the bytes already read for this request.
+            long readBytes = this.stream.read(bytes, (int)this.position + off - (int)l, (int)l + len - (int)this.position);
+            if (readBytes <= 0) break;
+            this.position += readBytes;
+        }
+
+        // Returns the clipped len even if the stream ended early.
+        return len;
+    }
+}

@@ -1,0 +1,54 @@
+package app.notepad.listeners;
+
+import android.widget.Button;
+
+import com.google.android.material.textfield.TextInputEditText;
+
+import ru.mivevan.notepad.DialogUtils;
+import ru.mivevan.notepad.R;
+import ru.mivevan.notepad.ReceiveFragment;
+
+import files.Note;
+import utils.FileUtils;
+
+public final class FileNameChooserCallback implements DialogUtils.DialogCallback {
+
+    public final ReceiveFragment fragment;
+    public final TextInputEditText input;
+    public final Button button;
+
+    public FileNameChooserCallback(ReceiveFragment fragment, TextInputEditText input, Button button) {
+        this.fragment = fragment;
+        this.input = input;
+        this.button = button;
+    }
+
+    @Override
+    public void onFileChosen(androidx.appcompat.app.d dialog, Note file) {
+        ReceiveFragment fragment = this.fragment;
+        TextInputEditText input = this.input;
+        Button button = this.button;
+
+        String fileName = file.getName();
+
+        // The check is case-sensitive, so "NOTE.TXT" is rejected. The dialog then stays open with
+        // a warning.
+        if (!fileName.endsWith(".md") && !fileName.endsWith(".txt")) {
+            DialogUtils.showToast(
+                    fragment.s(),
+                    R.string.check_note_warning
+            );
+        } else {
+            // The note is stored as a path relative to dbFolder. The fields refresh and the dialog
+            // closes only after that.
+            fragment.app.prefs.edit().putString(
+                    "SAVE_AS_FLD_NOTE",
+                    FileUtils.getRelativePath(
+                            file,
+                            fragment.app.dbFolder)
+            ).apply();
+            fragment.showSelectedNote(input, button);
+            dialog.dismiss();
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package app.notepad.listeners;
+
+import androidx.preference.Preference;
+
+import ru.mivevan.notepad.NotepadPrefsFragment;
+
+public final class FontPreferenceChangeListener implements Preference.d {
+
+    public final NotepadPrefsFragment fragment;
+
+    @Override
+    public final void a(Preference preference, Object preference_value) {
+        String typeface;
+        String new_value = preference_value.toString();
+        // Falls back to the stored listTypeFace, or "Sans" if none is stored.
+        if (new_value == null) {
+            typeface = fragment.app.prefs.getString("listTypeFace", "Sans");
+        } else {
+            typeface = new_value;
+        }
+        fragment.listTypeFacePref.setFontName(typeface);
+    }
+
+    public FontPreferenceChangeListener(NotepadPrefsFragment notepadPrefsFragment) {
+        this.fragment = notepadPrefsFragment;
+    }
+}

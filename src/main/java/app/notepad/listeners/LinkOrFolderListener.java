@@ -1,0 +1,61 @@
+package app.notepad.listeners;
+
+import android.text.Editable;
+
+import com.google.android.material.textfield.TextInputEditText;
+
+import util.FileUtils;
+
+import ru.mivevan.notepad.App;
+import ru.mivevan.notepad.DialogUtils;
+import ru.mivevan.notepad.FolderPickerDialog;
+import ru.mivevan.notepad.NoteFragment;
+import ru.mivevan.notepad.ReceiveFragment;
+
+import storage.Note;
+
+/**
+ * Two-way listener: inserts a link to a chosen file into a NoteFragment,
+ * or stores the folder chosen in a ReceiveFragment.
+ */
+public final class LinkOrFolderListener implements DialogUtils.DialogCallback, FolderPickerDialog.FolderSelectListener {
+    public final androidx.fragment.app.Fragment fragment;
+    /**
+     * An App for file links, a TextInputEditText for folder selection; which callback fires
+     * decides the cast.
+     */
+    public final Object target;
+    
+    public LinkOrFolderListener(androidx.fragment.app.Fragment f, Object target) {
+        this.fragment = f;
+        this.target = target;
+    }
+
+    @Override
+    public void onFileChosen(androidx.appcompat.app.d dialog, Note file) {
+        NoteFragment f = (NoteFragment) fragment;
+        App a = (App) target;
+        String name = file.getName();
+        // path relative to the notes folder
+        String url = "file://" + FileUtils.relativePath(file, a.dbFolder);
+        // Only spaces are escaped: the label keeps the raw name, so a b.txt shows as is while its
+        // link holds a%20b.txt.
+        url = url.replaceAll(" ", "%20");
+            Editable text = (Editable) f.noteEdit.getText();
+            int position = f.noteEdit.getSelectionStart();
+        text.insert(position, "[" + name + "](" + url + ")");
+        dialog.dismiss();
+    }
+
+    @Override
+    public void onFolderSelected(Note folder) {
+        ReceiveFragment f = (ReceiveFragment) fragment;
+        TextInputEditText field = (TextInputEditText) target;
+            // Save selected folder in shared preferences
+        f.app.prefs.edit()
+            .putString("SAVE_AS_FLD_FOLDER",
+                FileUtils.relativePath(folder, f.app.dbFolder))
+            .apply();
+            f.loadFolderSetting(field);
+    }
+}

@@ -1,0 +1,136 @@
+package app.notepad.listeners;
+
+import android.content.Context;
+import android.content.Intent;
+import android.text.Layout;
+import android.text.Spannable;
+import android.text.Spanned;
+import android.text.method.ArrowKeyMovementMethod;
+import android.text.style.ClickableSpan;
+import android.text.style.URLSpan;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import java.util.List;
+
+import ru.mivevan.notepad.App;
+import ru.mivevan.notepad.NoteFragment;
+import ru.mivevan.notepad.PhotoViewActivity;
+
+import notes.Note;
+import spans.MultiLayoutSpan;
+import utils.FileUtils;
+
+/**
+ * Handles taps on links, including links inside MultiLayoutSpan columns, and routes file: links by
+ * extension. Touches that hit no link fall back to arrow-key text handling.
+ */
+public final class LinkTouchMovementMethod extends ArrowKeyMovementMethod {
+
+    public static LinkTouchMovementMethod instance = null;
+    /**
+     * Static base for resolving file: links, shared by every view using this method.
+     */
+    public static Note currentFolder;
+
+    @Override
+    public final boolean onTouchEvent(TextView textView, Spannable spannable, MotionEvent motionEvent) {
+        int action = motionEvent.getAction();
+        if ((action == 1) || (action == 0)) { // ACTION_UP OR ACTION_DOWN
+            int x = (int) motionEvent.getX();
+            int y = (int) motionEvent.getY();
+            // Converts the touch to layout coordinates. Touch x 50 with left padding 16 and
+            // scrollX 0 gives 34.
+            x -= textView.getTotalPaddingLeft();
+            y -= textView.getTotalPaddingTop();
+            x += textView.getScrollX();
+            y += textView.getScrollY();
+            Layout layout = textView.getLayout();
+            int line = layout.getLineForVertical(y);
+            int offset = layout.getOffsetForHorizontal(line, x);
+            MultiLayoutSpan[] multiSpans = spannable.getSpans(offset, offset, MultiLayoutSpan.class);
+            ClickableSpan[] spans;
+            Layout innerLayout = null;
+            if (multiSpans.length != 0) {
+                MultiLayoutSpan multiSpan = multiSpans[0];
+                List layouts = multiSpan.layouts;
+                int layoutSize = layouts.size();
+                int x1 = x;
+                int multiSpanWidth = multiSpan.columnWidth(layoutSize);
+                // Integer division picks the column. Column width 100 and x 250 give column 2 and
+                // inner x 50. A column past the last layout finds no span and falls through to the
+                // default handling.
+                int column = x1 / multiSpanWidth;
+                boolean layoutExists = column < layoutSize;
+                if (layoutExists) {
+                    innerLayout = (Layout) layouts.get(column);
+                }
+                if (innerLayout != null) {
+                    // The inner layout's y is measured from the top of the outer line holding the
+                    // span.
+                    int innerLayoutLine = innerLayout.getLineForVertical(y - layout.getLineTop(line));
+                    int innerX = x1 % multiSpan.columnWidth(multiSpan.layouts.size());
+                    offset = innerLayout.getOffsetForHorizontal(innerLayoutLine, innerX);
+                    spans = ((Spanned) innerLayout.getText()).getSpans(offset, offset, ClickableSpan.class);
+                } else {
+                    spans = null;
+                }
+            } else {
+                spans = spannable.getSpans(offset, offset, ClickableSpan.class);
+            }
+            // Both down and up are consumed over a link, but only up acts on it.
+            if ((spans != null) && (spans.length != 0)) {
+                if (action == 1) { // ACTION_UP
+                    if (spans[0] instanceof URLSpan) {
+                        URLSpan linkSpan = (URLSpan) spans[0];
+                        String link = linkSpan.getURL();
+                        // For file: links, unresolved paths and directories are swallowed. Text
+                        // extensions open as notes and images open in PhotoViewActivity. ".locked"
+                        // falls through to the span's own onClick, and everything else opens
+                        // externally.
+                        boolean linkStartsWithFile = link.toLowerCase().startsWith("file:");
+                        if (linkStartsWithFile) {
+                            String[] splitted = FileUtils.splitPath(link, false);
+                            String extension = splitted[1];
+                            extension = extension.toLowerCase();
+                            Context context = textView.getContext();
+                            Note file = NoteFragment.resolveFileUri(context, currentFolder, link);
+                            if (file == null) { 
+                                return true;
+                            }
+                            if (file.isDirectory()) {
+                                return true;
+                            }
+                            if (App.isTextExtension(extension)) {
+                                App app = (App) context.getApplicationContext();
+                                boolean isSameDir = FileUtils.isSameDirectory(currentFolder, app.dbFolder);
+                                app.openNote(context, file, "", !isSameDir);
+                                return true;
+                            }
+                            if (FileUtils.isImageExtension(extension)) {
+                                Intent intent = new Intent(context, PhotoViewActivity.class);
+                                intent.setData(file.getUri());
+                                context.startActivity(intent);
+                                return true;
+                            }
+                            boolean isLockedFile = extension.equals(".locked");
+                            if (!isLockedFile) {
+                                App.openExternally(context, file);
+                                return true;
+                            }
+                        } else {
+                            // data: links are swallowed. Other URLs reach the span's own onClick.
+                            boolean isDataUri = link.toLowerCase().startsWith("data:");
+                            if (isDataUri) {
+                                return true;
+                            }
+                        }
+                    }
+                    spans[0].onClick(textView);
+                }
+                return true;
+            }
+        }
+        return super.onTouchEvent(textView, spannable, motionEvent);
+    }
+}

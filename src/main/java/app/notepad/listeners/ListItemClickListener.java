@@ -1,0 +1,40 @@
+package app.notepad.listeners;
+
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import ru.mivevan.notepad.FileListAdapter;
+import ru.mivevan.notepad.FolderPagerFragment;
+import ru.mivevan.notepad.ListFragment;
+
+import files.Note;
+
+public final class ListItemClickListener implements AdapterView.OnItemClickListener {
+
+    public final ListFragment fragment;
+    public final ListView list;
+
+    public ListItemClickListener(ListFragment fragment, ListView list) {
+        this.fragment = fragment;
+        this.list = list;
+    }
+
+    @Override
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
+        FolderPagerFragment h = this.fragment;
+        ListView lv = this.list;
+        // open nested folder or open note based on file type
+        FileListAdapter.FileEntry fe = (FileListAdapter.FileEntry)lv.getAdapter().getItem(position);
+        Note file = fe.file;
+
+        // Anything that is not a plain file, or is a container, opens as a nested folder. Only
+        // regular files go to the host as a selected note.
+        if (!file.isFile() || file.isContainer()) {
+            // folder
+            h.openFolder(file);
+        } else {
+            h.hostListener.onFileSelected(fe.file);
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package app.notepad.listeners;
+
+import android.content.Intent;
+import android.view.View;
+
+import ru.mivevan.notepad.MainActivity;
+import ru.mivevan.notepad.SecondActivity;
+
+public final class MainClickListener implements View.OnClickListener {
+    public final MainActivity activity;
+    public final int type;
+
+    public MainClickListener(MainActivity act, int type) {
+        this.type = type;
+        activity = act;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Type 0 drives the action button. Any other value starts SecondActivity with action
+        // EditLabels and then closes the drawer.
+        switch (type) {
+            case 0:
+                // The action button is ignored while an editor exists and is editable.
+                if (activity.noteEditor == null || !activity.noteEditor.isEditable()) {
+                    activity.onActionButtonClick();
+                }
+                break;
+            default:
+                Intent intent = new Intent(activity, SecondActivity.class);
+                intent.setAction("EditLabels");
+                activity.startActivity(intent);
+                activity.drawer.close();
+                break;
+        }
+    }
+}

@@ -1,0 +1,97 @@
+package app.notepad.listeners;
+
+import android.app.Activity;
+import android.support.v4.media.a_2;
+import android.view.View;
+import android.widget.EditText;
+
+import notepad.ui.CallbackAdapter;
+
+import ru.mivevan.notepad.App;
+import ru.mivevan.notepad.FilePropertiesDialog;
+import ru.mivevan.notepad.MainActivity;
+import ru.mivevan.notepad.NoteFragment;
+import ru.mivevan.notepad.R;
+import ru.mivevan.notepad.SyncWorker2;
+import ru.mivevan.notepad.WidgetConfigFragment;
+
+import ru.mivevan.notepad.DialogUtils;
+
+import storage.Note;
+
+/**
+ * One click listener for several screens: action picks the branch, and target must have the type
+ * that branch casts to, or the cast throws.
+ */
+public final class MultiActionClickListener implements View.OnClickListener {
+    public final int action;
+    public final Object target;
+
+    public MultiActionClickListener(Object target, int action) {
+        this.action = action;
+        this.target = target;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        switch (action) {
+            case 0: {
+                FilePropertiesDialog s = ((FilePropertiesDialog) target);
+                // The static flag is cleared after the first click, so the hidden-files hint shows
+                // at most once for all dialogs.
+                if (s.hiddenCheckBox.isChecked() && FilePropertiesDialog.enabled)
+                    DialogUtils.showToast(s.activity, R.string.hint_hidden_files);
+                FilePropertiesDialog.enabled = false;
+                EditText nameEdit = s.nameEdit;
+                if (nameEdit != null) {
+                    String name = nameEdit.getText().toString();
+                    // Checked adds a leading dot when missing; unchecked strips every leading dot,
+                    // so "..notes" becomes "notes" and "..." becomes empty.
+                    if (s.hiddenCheckBox.isChecked()) {
+                        if (!name.startsWith(".")) name = a_2.d(".", name);
+                    } else {
+                        while (name.startsWith(".")) {
+                            name = name.substring(1);
+                        }
+                    }
+                    s.nameEdit.setText(name);
+                }
+                break;
+            }
+            case 1: {
+                MainActivity m = (MainActivity) target;
+                // Removes keys r0 through r(recentCount - 1), applying each removal separately.
+                for (int i = 0; i < MainActivity.recentCount; i++) {
+                    m.app.prefs.edit().remove("r" + i).apply();
+                }
+                m.hasRecentFiles = false;
+                m.refreshRecentFiles();
+                m.updateRecentVisibility(false);
+                m.recentMenu.b();
+                break;
+            }
+            case 2: {
+                NoteFragment f = (NoteFragment) target;
+                // lastSearchQuery is passed to u before it is cleared.
+                f.searchView.u(f.lastSearchQuery, true);
+                f.lastSearchQuery = "";
+                break;
+            }
+            case 3: {
+                Activity activity = (Activity) target;
+                SyncWorker2.toggleSignIn((App) activity.getApplicationContext(), activity);
+                break;
+            }
+            case 4:
+            // Action 4 and any unknown action open the file picker, passing baseNote in two
+            // argument positions and returning the result through CallbackAdapter.
+            default: {
+                WidgetConfigFragment fragment = (WidgetConfigFragment) target;
+                androidx.fragment.app.p_2 activity = fragment.s();
+                Note baseNote = fragment.baseNote;
+                DialogUtils.showFilePicker(activity, R.string.select_file, baseNote, baseNote, false, new CallbackAdapter(fragment));
+                break;
+            }
+        }
+    }
+}

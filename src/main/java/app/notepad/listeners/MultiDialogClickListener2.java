@@ -1,0 +1,57 @@
+package app.notepad.listeners;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import java.util.ArrayList;
+
+import ru.mivevan.notepad.DialogUtils;
+import ru.mivevan.notepad.SelectionActions;
+
+import notes.Note;
+
+/**
+ * What arg1 to arg3 hold depends on kind. For 0 they are an Activity, a list of notes and
+ * SelectionActions. Otherwise they are a callback, a name field and a link field.
+ */
+public final class MultiDialogClickListener2 implements DialogInterface.OnClickListener {
+
+    public final int kind;
+    public final Object arg1;
+    public final Object arg2;
+    public final Object arg3;
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int option_index) {
+        switch (this.kind) {
+            case 0 -> {
+                Activity activity = (Activity) this.arg1;
+                ArrayList<Note> arraylist = (ArrayList<Note>) this.arg2;
+                SelectionActions settings = (SelectionActions) this.arg3;
+                // -1 is DialogInterface.BUTTON_POSITIVE. Other buttons start nothing.
+                if (option_index == -1) {
+                    DialogUtils.showProgressDialog(activity);
+                    new Thread(new BackgroundFileTask(activity, arraylist, settings)).start();
+                }
+            }
+            default -> {
+                DialogUtils.StringCallback callback = (DialogUtils.StringCallback) this.arg1;
+                EditText nameEdit = (EditText) this.arg2;
+                EditText linkEdit = (EditText) this.arg3;
+                if (callback != null) {
+                    // Builds a Markdown link, e.g. name "docs" and link "a.md" give
+                    // "[docs](a.md)". With no callback the result is dropped.
+                    callback.onString(new StringBuilder().append("[").append(nameEdit.getText().toString()).append("](").append(linkEdit.getText()).append(")").toString());
+                }
+            }
+        }
+    }
+
+    public MultiDialogClickListener2(Object obj1, Object obj2, Object obj3, int kind) {
+        this.kind = kind;
+        this.arg1 = obj1;
+        this.arg2 = obj2;
+        this.arg3 = obj3;
+    }
+}

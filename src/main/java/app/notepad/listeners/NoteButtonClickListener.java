@@ -1,0 +1,20 @@
+package app.notepad.listeners;
+
+import android.view.View;
+
+import ru.mivevan.notepad.NoteFragment;
+
+public final class NoteButtonClickListener implements View.OnClickListener {
+    public final NoteFragment fragment;
+
+    public NoteButtonClickListener(NoteFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        NoteFragment noteFragment = this.fragment;
+        boolean __ = NoteFragment.richTextEnabled;
+        noteFragment.showLabelDialog();
+    }
+}

@@ -1,0 +1,82 @@
+package app.notepad.listeners;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+
+import p1.a_2;
+
+import ru.mivevan.notepad.FolderPagerFragment;
+import ru.mivevan.notepad.R;
+
+import files.Note;
+
+/**
+ * One page per entry in items. Each page is inflated from layoutId and holds a ListView.
+ */
+public final class NotePagerAdapter extends a_2 {
+
+    public int layoutId = 0;
+    public ArrayList<Note> items;
+    public FolderPagerFragment fragment;
+
+    public NotePagerAdapter(FolderPagerFragment fragment, ArrayList<Note> items, int layoutId) {
+        this.items = items;
+        this.layoutId = layoutId;
+        this.fragment = fragment;
+    }
+
+    @Override
+    public int c() {
+        return items.size();
+    }
+
+    /** Required for updating the page */
+    @Override
+    public int d(Object object) {
+        // Returns -2 for an object not found in items, otherwise its index.
+        int index = this.items.indexOf(object);
+        if (index == -1)
+            return -2;
+        else
+            return index;
+    }
+
+    @Override
+    public CharSequence e(int position) {
+        // The first page always has an empty title.
+        return (position == 0) ? "" : this.fragment.getTabTitle(position);
+    }
+
+    @Override
+    public boolean h(View view, Object object) {
+        return view == object;
+    }
+
+    @Override
+    public Object g(ViewGroup container, int position) {
+        LayoutInflater inflater = LayoutInflater.from(container.getContext());
+        View layout = inflater.inflate(this.layoutId, null);
+
+        ListView lv = (ListView) layout.findViewById(R.id.listView);
+        // Each page's list gets a distinct tag, e.g. "lv2" for position 2.
+        lv.setTag("lv" + position);
+        // The page is attached before the fragment sets it up. The returned layout is the page
+        // key, and h() matches keys by identity.
+        container.addView(layout);
+
+        FolderPagerFragment fragment = this.fragment;
+        fragment.applySearchFilter();
+        fragment.setupListView(layout, lv);
+        fragment.refreshPages(position);
+        return layout;
+    }
+
+    @Override
+    public void b(ViewGroup container, int position, Object object) {
+        container.removeView((View) object);
+    }
+}

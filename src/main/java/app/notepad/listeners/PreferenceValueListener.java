@@ -1,0 +1,31 @@
+package app.notepad.listeners;
+
+import androidx.preference.Preference;
+
+import ru.mivevan.notepad.App;
+import ru.mivevan.notepad.FileListFactory;
+
+public final class PreferenceValueListener implements Preference.d {
+    public static final PreferenceValueListener INSTANCE_1 = new PreferenceValueListener(1);
+    public static final PreferenceValueListener INSTANCE_2 = new PreferenceValueListener(2);
+    public final int mode;
+
+    public PreferenceValueListener(int mode) {
+        this.mode = mode;
+    }
+
+    @Override
+    public final void a(Preference preference, Object newValue) {
+        // Mode 1 sets useStandardLayout; mode 2 and any other value set disableSwipe. newValue
+        // must be a Boolean or the cast throws.
+        switch (mode) {
+            case 1:
+                FileListFactory.useStandardLayout = (boolean) newValue;
+                break;
+            case 2:
+            default:
+                App.disableSwipe = (boolean) newValue;
+                break;
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package app.notepad.listeners;
+
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.util.Objects;
+
+import ru.mivevan.notepad.DialogUtils;
+import ru.mivevan.notepad.NoteFragment;
+import ru.mivevan.notepad.R;
+
+/**
+ * Prints the loaded page as soon as the WebView reports it finished.
+ */
+public final class PrintWebViewClient extends WebViewClient {
+    public final NoteFragment fragment;
+
+    @Override
+    public final boolean shouldOverrideUrlLoading(WebView webView, String url) { return false; }
+
+    @Override
+    public final void onPageFinished(WebView webView, String url) {
+        NoteFragment noteFragment = fragment;
+        boolean __ = NoteFragment.richTextEnabled;
+
+        Objects.requireNonNull(noteFragment);
+        try {
+            PrintManager printManager = (PrintManager)noteFragment.s().getSystemService("print");
+            String jobName = noteFragment.titleEdit.getText().toString();
+            PrintDocumentAdapter printAdapter = webView.createPrintDocumentAdapter(jobName);
+            // An empty title falls back to defaultName for the job, but the adapter still receives
+            // the raw title.
+            printManager.print(jobName.isEmpty() ? noteFragment.defaultName : jobName, printAdapter, new PrintAttributes.Builder().build());
+        } catch (Exception e) {
+            e.printStackTrace();
+            DialogUtils.showMessage(noteFragment.v(), R.string.operation_failed);
+        }
+    }
+
+    public PrintWebViewClient(NoteFragment noteFragment) { fragment = noteFragment; }
+}

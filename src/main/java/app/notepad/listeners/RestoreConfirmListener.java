@@ -1,0 +1,29 @@
+package app.notepad.listeners;
+
+import android.content.DialogInterface;
+
+import fileutil.FileUtils;
+import ru.mivevan.notepad.App;
+import ru.mivevan.notepad.RestoreFragment;
+
+public final class RestoreConfirmListener implements DialogInterface.OnClickListener {
+    public final RestoreFragment fragment;
+
+    public RestoreConfirmListener(RestoreFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(
+            DialogInterface dialog, int which) {
+        // -1 is the positive button. Any other button leaves the backup folder untouched.
+        if (which != -1) return;
+        // Backup is marked as needed only when clearing succeeded. The view returns to the root
+        // either way.
+        if (FileUtils.clearFolder(fragment.app.backupFolder))
+            App.markBackupNeeded(fragment.s());
+        fragment.currentFile = fragment.rootFile;
+        fragment.refreshCurrentTab();
+        fragment.postRefresh();
+    }
+}

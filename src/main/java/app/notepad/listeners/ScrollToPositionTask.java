@@ -1,0 +1,25 @@
+package app.notepad.listeners;
+
+import ru.mivevan.notepad.NoteFragment;
+
+public final class ScrollToPositionTask implements Runnable {
+    public final NoteFragment fragment;
+    public final int position;
+
+    public ScrollToPositionTask(NoteFragment fragment, int position) {
+        this.fragment = fragment;
+        this.position = position;
+    }
+
+    @Override
+    public final void run() {
+        NoteFragment fragment = this.fragment;
+        fragment.cursorPosition = this.position;
+        fragment.setCursor(fragment.cursorPosition);
+        // Target = last child's bottom + bottom padding - (scrollY + height), e.g. 2000 + 16 -
+        // (500 + 800) = 716.
+        int scrollY = fragment.scrollView.getChildAt(fragment.scrollView.getChildCount() - 1).getBottom();
+        scrollY = (int) ((scrollY + fragment.scrollView.getPaddingBottom()) - (fragment.scrollView.getScrollY() + fragment.scrollView.getHeight()));
+        fragment.scrollView.scrollTo(0, scrollY);
+    }
+}

@@ -1,0 +1,18 @@
+package app.notepad.listeners;
+
+import android.app.Dialog;
+
+import ru.mivevan.notepad.DialogUtils;
+
+/**
+ * Runnable used to show the progress dialog on the UI thread.
+ */
+public final class ShowDialogRunnable implements Runnable {
+    @Override
+    public void run() {
+        Dialog dialog = DialogUtils.progressDialog;
+        // Does nothing while no progress dialog is set.
+        if (dialog != null)
+            dialog.show();
+    }
+}

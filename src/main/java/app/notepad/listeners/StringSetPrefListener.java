@@ -1,0 +1,22 @@
+package app.notepad.listeners;
+
+import androidx.preference.Preference;
+
+import java.util.Set;
+
+import ru.mivevan.notepad.NotepadPrefsFragment;
+
+public final class StringSetPrefListener implements Preference.d {
+    public final NotepadPrefsFragment settings;
+
+    public StringSetPrefListener(NotepadPrefsFragment frag) {
+        this.settings = frag;
+    }
+
+    @Override
+    public final void a(
+            Preference preference, Object obj) {
+        // The new value must be a Set. The cast does not check the element type.
+        settings.updateAutoUrlSummary((Set<String>) obj);
+    }
+}

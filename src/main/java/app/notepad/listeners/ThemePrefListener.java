@@ -1,0 +1,38 @@
+package app.notepad.listeners;
+
+import androidx.preference.Preference;
+
+import ru.mivevan.notepad.NotepadPrefsFragment;
+
+public final class ThemePrefListener implements Preference.d {
+    public final int kind;
+    public final NotepadPrefsFragment settings;
+
+    public ThemePrefListener(NotepadPrefsFragment frag, int kind) {
+        this.kind = kind;
+        this.settings = frag;
+    }
+
+    @Override
+    public final void a(
+            Preference preference, Object obj) {
+        String value;
+        // Kind 0 passes the new text to noteTypeFacePref. Other kinds switch the locale.
+        switch (kind) {
+            case 0:
+                String newValue = obj.toString();
+                if (newValue == null)
+                    newValue = settings.app.prefs.getString("noteTypeFace", "Sans");
+                value = newValue;
+                settings.noteTypeFacePref.D(value);
+                break;
+            default:
+                settings.updateListSummary(settings.localePref, obj.toString());
+                // The locale is applied before recreate() so the rebuilt activity loads the new
+                // resources.
+                settings.app.needsRestart = true;
+                settings.app.applyLocale(settings.s(), obj.toString());
+                settings.s().recreate();
+        }
+    }
+}

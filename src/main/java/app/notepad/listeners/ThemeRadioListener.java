@@ -1,0 +1,28 @@
+package app.notepad.listeners;
+
+import android.widget.RadioGroup;
+
+import ru.mivevan.notepad.R;
+import ru.mivevan.notepad.ReceiveFragment;
+
+public final class ThemeRadioListener implements RadioGroup.OnCheckedChangeListener {
+    public final ReceiveFragment fragment;
+    public final RadioGroup group;
+
+    public ThemeRadioListener(ReceiveFragment fragment, RadioGroup group) {
+        this.fragment = fragment;
+        this.group = group;
+    }
+
+    @Override
+    public void onCheckedChanged(RadioGroup radioGroup, int id) {
+        ReceiveFragment fragment = this.fragment;
+        RadioGroup group = this.group;
+
+        // Stores true only when the insert-at-beginning button is checked; any other id stores
+        // false.
+        fragment.app.prefs.edit().putBoolean(
+                "SAVE_AS_FLD_INS_TO_START", id == R.id.rbInsertToBegin).apply();
+        fragment.updateInsertPosition(group);
+    }
+}

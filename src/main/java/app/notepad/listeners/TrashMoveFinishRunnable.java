@@ -1,0 +1,42 @@
+package app.notepad.listeners;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+
+import ru.mivevan.notepad.App;
+import ru.mivevan.notepad.DialogUtils;
+import ru.mivevan.notepad.FolderPagerFragment;
+import ru.mivevan.notepad.R;
+
+import storage.Note;
+
+/**
+ * Runs on the UI thread after TrashMoveTask; success is true if at least one item moved.
+ */
+public final class TrashMoveFinishRunnable implements Runnable {
+    @Override
+    public final void run() {
+        if (success) {
+            App.markBackupNeeded(task.fragment.s());
+            task.fragment.refreshCurrentTab();
+            task.fragment.removeHiddenFiles();
+            Context context = task.fragment.v();
+            ArrayList items = task.items;
+            Note treeNode = task.fragment.app.dbFolder;
+            FolderPagerFragment.showMovedToast(context, items, task.target);
+        } else {
+            DialogUtils.showMessage(task.activity, R.string.can_not_move_file);
+        }
+        // The progress dialog is hidden on both success and failure.
+        DialogUtils.hideProgress();
+    }
+
+    public TrashMoveFinishRunnable(TrashMoveTask moveTask, boolean success) {
+        this.task = moveTask;
+        this.success = success;
+    }
+
+    public final TrashMoveTask task;
+    public final boolean success;
+}

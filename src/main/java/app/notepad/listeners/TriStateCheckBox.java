@@ -1,0 +1,65 @@
+package app.notepad.listeners;
+
+import android.content.Context;
+
+import androidx.appcompat.widget.g_2;
+
+import ru.mivevan.notepad.DialogUtils;
+import ru.mivevan.notepad.R;
+
+/**
+ * state -1 is indeterminate, 0 unchecked, 1 checked; isChecked is true only for 1.
+ */
+public final class TriStateCheckBox extends g_2 {
+    public int getState() {
+        return state; }
+
+    @Override
+    public final boolean isChecked() {
+        return state == 1; }
+
+    @Override
+    public void setChecked(boolean z) {
+        setState(z ? 1 : 0); }
+
+    public void setState(int i) {
+        // Redraws only when the state actually changes.
+        if (i != state) {
+            state = i;
+            updateDrawable();
+        }
+    }
+
+    public void setUseThreeState(boolean z) { useThreeState = z; }
+
+    // In three-state mode the state cycles -1 -> 0 -> 1 -> -1
+    @Override
+    public final void toggle() {
+        if (useThreeState) {
+            int i = state;
+            state = (i < 1) ? i + 1 : -1;
+        } else {
+            // Outside three-state mode, both -1 and 0 toggle to 1.
+            state = (state == 1) ? 0 : 1;
+        }
+        updateDrawable();
+    }
+
+    public final void updateDrawable() {
+        int i = state;
+        // Any value other than 0 or 1 shows the indeterminate drawable.
+        setButtonDrawable((i == 0) ? R.drawable.ic_check_box_outline : (i != 1) ? R.drawable.ic_check_box_indeterminate : R.drawable.ic_check_box_checked);
+    }
+
+    public TriStateCheckBox(Context context) {
+        super(context, null);
+        // Starts indeterminate, even when three-state mode is off.
+        state = -1;
+        updateDrawable();
+        int padding = DialogUtils.dpToPx(getContext(), 5);
+        setPadding(padding, padding, padding, padding);
+    }
+
+    public int state;
+    public boolean useThreeState;
+}

@@ -1,0 +1,24 @@
+package app.notepad.listeners;
+
+import android.media.MediaPlayer;
+import android.widget.ImageButton;
+
+import ru.mivevan.notepad.R;
+import ru.mivevan.notepad.VideoViewActivity;
+
+public final class VideoCompletionListener implements MediaPlayer.OnCompletionListener {
+    public final VideoViewActivity activity;
+
+    public VideoCompletionListener(VideoViewActivity videoViewActivity) {
+        this.activity = videoViewActivity;
+    }
+
+    @Override
+    public final void onCompletion(MediaPlayer mediaPlayer) {
+        VideoViewActivity videoViewActivity = this.activity;
+        int i = VideoViewActivity.UNSET;
+
+        ((ImageButton) videoViewActivity.findViewById(R.id.play)).setImageResource(R.drawable.ic_media_play);
+        videoViewActivity.updateSeekBar();
+    }
+}

@@ -1,0 +1,174 @@
+package app.notepad.listeners;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.view.View;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import util.FileUtils;
+
+import ru.mivevan.notepad.App;
+import ru.mivevan.notepad.ColorPickerDialog;
+import ru.mivevan.notepad.DialogUtils;
+import ru.mivevan.notepad.MainActivity;
+import ru.mivevan.notepad.NoteFragment;
+import ru.mivevan.notepad.R;
+import ru.mivevan.notepad.ReceiveFragment;
+import ru.mivevan.notepad.SecondActivity;
+import ru.mivevan.notepad.ThemeHelper;
+import ru.mivevan.notepad.WidgetConfigFragment;
+
+import storage.Note;
+
+/** Click listener shared by several screens; kind selects the target and its action */
+public final class ViewClickHandler implements View.OnClickListener {
+    public final Object target;
+    public final int kind;
+    
+    public ViewClickHandler(Object target, int kind) {
+        this.target = target;
+        this.kind = kind;
+    }
+    
+    @Override
+    public void onClick(View view) {
+        // kind decides how target is cast: 0 FullscreenActivity, 1 MainActivity, 2 NoteFragment, 3
+        // ReceiveFragment, anything else WidgetConfigFragment; a mismatched target throws
+        // ClassCastException.
+        switch (this.kind) {
+            case 0: {// FullscreenActivity - toggle controls
+                FullscreenActivity activity = (FullscreenActivity) this.target;
+                if (activity.controlsVisible) {
+                    activity.hideControls();
+                } else {
+                    activity.contentView.setSystemUiVisibility(1536);
+                    activity.controlsVisible = true;
+                    // A bar hide still queued from hideControls would otherwise undo this show;
+                    // the controls return 300 ms later.
+                    activity.handler.removeCallbacks(activity.hideSystemUiRunnable);
+                    activity.handler.postDelayed(activity.showControlsRunnable, 300L);
+                }
+                return;
+            }
+            case 1: // opens Bookmarks editing activity
+                final MainActivity mainActivity = ((MainActivity) this.target);
+                final Intent intent;
+                intent = new Intent(mainActivity, SecondActivity.class);
+                intent.setAction("EditBookmarks");
+                mainActivity.startActivity(intent);
+                mainActivity.bookmarksPanel.b();
+                return;
+            case 2: {// NoteFragment
+                NoteFragment note = (NoteFragment) this.target;
+                // A null key listener means the text cannot be typed into, so the keyboard is left
+                // alone.
+                if (note.noteEdit.getKeyListener() != null)
+                    note.toggleKeyboard(true);
+                return;
+            }
+            case 3: {// ReceiveFragment
+                ReceiveFragment receive = (ReceiveFragment) this.target;
+                // Only the first non-null source is saved: a single file, then a file list, then
+                // shared text. The activity is finished afterwards in every case, even on failure.
+                if (receive.singleFile != null) {
+                    ReceiveFragment.showSaveResult(receive.v(), receive.singleFile, receive.folder);
+                } else if (receive.selectedFiles != null) {
+                    Context context = receive.v();
+                    ArrayList<Note> selectedFiles = receive.selectedFiles;
+                    Note folder = receive.folder;
+                    boolean error = false;
+                    Iterator<Note> it = selectedFiles.iterator();
+                    while (it.hasNext()) {
+                        Note f = it.next();
+                        // Every file is attempted even after a failure; a single toast reports
+                        // whether any failed.
+                        if (!ReceiveFragment.saveFileToFolder(context, f, folder)) {
+                            error = true;
+                        }
+                    }
+                    DialogUtils.showToast(context, context.getString(error ? R.string.operation_failed : R.string.operation_complete), 0);
+                } else if (receive.text != null) {
+                    Context context = receive.v();
+                    String subject = receive.subject;
+                    String text = receive.text;
+                    Note folder = receive.folder;
+                    if (text != null) {
+                        String name, content;
+                        if (subject != null && !subject.isEmpty()) {
+                            String name2 = NoteFragment.sanitizeFileName(subject);
+                            // When sanitizing changed the subject, the original subject is kept as
+                            // the first line of the content so it is not lost.
+                            if (!name2.equals(subject)) {
+                                name = name2;
+                                content = subject + "\n" + text;
+                            } else {
+                                content = text;
+                                name = name2;
+                            }
+                        } else {
+                            // Without a subject the file name is derived from the text itself.
+                            name = NoteFragment.sanitizeFileName(text);
+                            content = text;
+                        }
+                        String name3 = FileUtils.makeUniqueName(folder, name, ".txt", false);
+                        Note f2 = folder.createFile("*/*", name3);
+                        if (f2 == null || !f2.exists()) {
+                            DialogUtils.showToast(context, context.getString(R.string.unable_to_create_file), 0);
+                        } else {
+                            OutputStream os = FileUtils.openWriteStream(context, f2);
+                            try {
+                                // getBytes() encodes with the platform default charset.
+                                os.write(content.getBytes());
+                                os.close();
+                                App.markBackupNeeded(context);
+                                String msg = String.format(context.getString(R.string.file_received), f2.getName());
+                                DialogUtils.showToast(context, msg, 0);
+                            } catch (IOException e) {
+                                DialogUtils.showToast(context, context.getString(R.string.operation_failed), 0);
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                }
+                // close activity
+                receive.s().finish();
+                return;
+            }
+            default: {// WidgetConfigFragment
+                WidgetConfigFragment widget = (WidgetConfigFragment) this.target;
+                ColorPickerDialog fgColorPicker = new ColorPickerDialog();
+                Context context = widget.v();
+                Note note = widget.note;
+                SharedPreferences prefs = widget.prefs;
+                int defFolderColor = FileUtils.getFolderColor(context, note);
+                // A negative folder color falls back to the ThemePrimaryColor preference, white if
+                // that is unset.
+                int defaultColor = defFolderColor >= 0 ? defFolderColor : prefs.getInt("ThemePrimaryColor", Color.WHITE);
+                fgColorPicker.selectedIndex = WidgetUtils.getWidgetColor(widget.v(), widget.appWidgetId, (Note) widget.note, (SharedPreferences) widget.prefs);
+                // Palette 5 by default, 8 when the system default is night, 9 when only the app is
+                // in night mode; the system check wins.
+                int scheme = 5;
+                if (ThemeHelper.isSystemNightDefault()) {
+                    scheme = 8;
+                } else if (ThemeHelper.isNightMode(widget.v())) {
+                    scheme = 9;
+                }
+                fgColorPicker.setColors(FileUtils.getPalette(scheme));
+                fgColorPicker.title = widget.H(R.string.select_color);
+                DialogClickListener buttonListener = new DialogClickListener(widget, 1);
+                fgColorPicker.message = widget.H(R.string.default_color);
+                fgColorPicker.buttonListener = buttonListener;
+                // defaultColor goes to the select listener, not to the dialog.
+                fgColorPicker.selectListener = new ColorPickedListener(widget, defaultColor);
+                fgColorPicker.show2(widget.v());
+                return;
+            }
+        }
+    }
+}

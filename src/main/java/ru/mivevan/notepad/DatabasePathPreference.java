@@ -1,0 +1,37 @@
+package ru.mivevan.notepad;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.preference.EditTextPreference;
+import androidx.preference.Preference;
+
+public class DatabasePathPreference extends EditTextPreference {
+
+    /**
+     * Optional hook; when it is set and returns true, the superclass t() is skipped.
+     */
+    public Preference.OnPreferenceClickListener dialogListener;
+
+    public DatabasePathPreference(Context context) {
+        super(context);
+    }
+
+    public DatabasePathPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public DatabasePathPreference(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    public final void t() {
+        // A null listener or a false return falls back to the superclass behaviour.
+        if (dialogListener == null || !dialogListener.onPreferenceClick(this)) {
+            super.t();
+        }
+    }
+
+
+}

@@ -1,0 +1,1211 @@
+package ru.mivevan.notepad;
+
+import android.accounts.Account;
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.Scope;
+import com.google.android.material.chip.Chip;
+import com.google.android.material.chip.ChipGroup;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
+import java.util.Set;
+
+import storage.Note;
+import app.notepad.listeners.DefaultSettings;
+import app.notepad.listeners.DispatchClickListener;
+import app.notepad.listeners.FileActionCallbacks;
+import app.notepad.listeners.MainClickListener;
+import app.notepad.listeners.MainLongClickListener;
+import app.notepad.listeners.MainRunnable;
+import app.notepad.listeners.MultiActionClickListener;
+import app.notepad.listeners.RemoveShortcutListener;
+import ui.ReviewRequestListener;
+import app.notepad.listeners.ViewClickHandler;
+import util.FileUtils;
+
+public class MainActivity extends e.j_2
+        implements FileActionCallbacks, NavigationView.a_2 {
+
+    /**
+     * These three fields are a snapshot of the theme at creation, used only for comparison in
+     * onResume.
+     */
+    public int popupTheme = 0;
+    public boolean darkThemeEnabled = false;
+    public boolean themeVariant = false;
+
+    public DrawerLayout drawerLayout;
+    public NavigationView navigationView;
+    public e.c_2 drawerToggle;
+    public Menu optionsMenu = null; // menu for current activity
+    public FloatingActionButton fab;
+    public SearchView searchView;
+
+    public MenuItem searchItem, hideTabsItem, prevDirItem, nextDirItem; // search, tabs and folder navigation items
+    public boolean recentExpanded, bookmarksExpanded, labelsExpanded, queriesExpanded;
+    public int fabVisibility;
+    public TabLayout tabLayout;
+    public SelectionActions currentFragment = null;
+    public LinearLayout container;
+    public App app;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+
+        // The theme values are captured before super.onCreate. onResume passes these same fields
+        // to ThemeHelper.isThemeChanged to detect a changed theme.
+        app = ((App) getApplication());
+        // Determine theme for popup windows and for FolderPagerFragment
+        popupTheme = ThemeHelper.getPopupTheme(this);
+        darkThemeEnabled = ThemeHelper.isDarkTheme(this);
+        themeVariant = ThemeHelper.variant;
+        ThemeHelper.applyWindowTheme(getWindow(), darkThemeEnabled);
+
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.navigation_view_activity);
+        ThemeHelper.applyTheme(this, themeVariant);
+
+        // Manually set toolbar as ActionBar in NavigationView
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        toolbar.setPopupTheme(popupTheme);
+        z(toolbar);
+
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+
+        // Start setup of tab layout
+        tabLayout = findViewById(R.id.tabs);
+        View tabLayoutChild = tabLayout.getChildAt(0);
+        if (tabLayoutChild instanceof LinearLayout) {
+            LinearLayout layout = ((LinearLayout) tabLayoutChild);
+            layout.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
+
+            // mutate() gives this divider its own drawable state, so the tint is not shared with
+            // other uses of the same resource.
+            Drawable middleDrawable = a0.a_2.b_2.b(this, R.drawable.ic_goto_right).mutate();
+
+            int onPrimaryColor = ThemeHelper.getAttrColor(this, R.attr.colorOnPrimary);
+            // Clearing the top bit of the alpha byte halves the opacity of an opaque colour. For
+            // example, 0xFFFFFFFF becomes 0x7FFFFFFF, which is alpha 127 of 255. A colour whose
+            // alpha is already below 0x80 passes through unchanged.
+            int translucentColor = onPrimaryColor & 0x7FFFFFFF; // half-transparent color
+
+            middleDrawable.setTint(translucentColor);
+            layout.setDividerPadding(24);
+            layout.setDividerDrawable(middleDrawable);
+
+            tabLayout.o(translucentColor, onPrimaryColor);
+        }
+        tabLayout.setTabIconTint(tabLayout.getTabTextColors());
+        // End setup of tab layout
+
+        // Setup FAB
+        fab = (FloatingActionButton) findViewById(R.id.fab);
+
+        fab.setContentDescription(getString(R.string.add));
+        fab.setOnClickListener(new MainClickListener(this, 0));
+        fab.setOnLongClickListener(new MainLongClickListener(this));
+
+        // Setup drawer view
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerToggle = new e.c_2(this, drawerLayout, toolbar);
+        // Register the toggle as drawer listener
+        if (drawerLayout.w == null) {
+            drawerLayout.w = new ArrayList<>();
+        }
+        drawerLayout.w.add(drawerToggle);
+        drawerToggle.e(drawerToggle.b.n() ? 1.0f : 0.0f);
+        g.e_2 arrowDrawable = drawerToggle.c;
+        int contentDescription = drawerToggle.b.n() ? drawerToggle.e : drawerToggle.d;
+        if (!drawerToggle.f) {
+            if (!drawerToggle.a.d()) {
+                Log.w("ActionBarDrawerToggle", "DrawerToggle may not show up because NavigationIcon is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);");
+                drawerToggle.f = true;
+            }
+        }
+        drawerToggle.a.b(arrowDrawable, contentDescription);
+
+
+        ///////////////NAVIGATION////////////////////////////
+        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView.bringToFront();
+        navigationView.setNavigationItemSelectedListener(this);
+
+        container = (LinearLayout) findViewById(R.id.container);
+        getLayoutInflater().inflate(app.layoutId, container);
+        updateViews();
+        // END setup views
+        ///////////////////////////////////////////////////
+
+        if (app.root == null || app.rootDir == null) App.initRoot(this);
+
+        if (SyncWorker2.autoSyncEnabled || SyncWorker2.syncEnabled) {
+            GoogleSignInAccount account = DriveHelper.account;
+            if (account != null) {
+
+                Scope[] scopeArray = {new Scope("https://www.googleapis.com/auth/drive")};
+                Set<Scope> scopes = new HashSet<>();
+                Collections.addAll(scopes, scopeArray);
+                Set<Scope> grantedScopes = new HashSet<>(account.m);
+                // A new sign-in is requested only when the account lacks the Drive scope. An
+                // account that already has it starts nothing.
+                if (!grantedScopes.containsAll(scopes)) {
+                    // Drive scope is not granted yet
+                    GoogleSignInAccount lastAccount = DriveHelper.account;
+                    Scope[] driveScopes = {new Scope("https://www.googleapis.com/auth/drive")};
+                    Set<Scope> requestedScopes = new HashSet<>();
+                    HashMap<Integer, h2.a_2> extensions = new HashMap<>();
+                    requestedScopes.add(driveScopes[0]);
+                    // The same scope is added twice, but a set keeps one entry.
+                    requestedScopes.addAll(Arrays.asList(driveScopes));
+                    Account signInAccount = null;
+                    if (lastAccount != null && !TextUtils.isEmpty(lastAccount.g)) {
+                        String accountName = lastAccount.g;
+                        Objects.requireNonNull(accountName, "null reference");
+                        m2.o_2.d(accountName);
+                        signInAccount = new Account(accountName, "com.google");
+                    }
+                    if (requestedScopes.contains(GoogleSignInOptions.r)) {
+                        Scope excludedScope = GoogleSignInOptions.q;
+                        if (requestedScopes.contains(excludedScope)) {
+                            requestedScopes.remove(excludedScope);
+                        }
+                    }
+                    ArrayList<Scope> scopeList = new ArrayList<>(requestedScopes);
+                    GoogleSignInOptions gso = new GoogleSignInOptions(3, scopeList, signInAccount, false, false, false, null, null, extensions, null);
+                    g2.a_2 googleSignInClient = new g2.a_2(this, gso);
+                    // onActivityResult only acts on request code 101, so the result for code 0
+                    // goes straight to the superclass.
+                    startActivityForResult(googleSignInClient.c(), 0);
+                }
+            }
+        }
+    } //End of onCreate
+
+//////////////////////////   END OF onCreate ///////////////////////////////////////
+
+    public static int recentCount = 3;
+
+    @Override
+    public final boolean onCreateOptionsMenu(Menu menu) {
+        optionsMenu = menu; // Save reference for controlling view visibility
+        if (navigationView != null) { // set color for drawer text
+            ColorStateList csl = navigationView.getItemTextColor();
+            int dc = csl.getDefaultColor();
+            // A negative attribute in a ColorStateList means the state must be absent, so this
+            // picks the colour used for disabled items.
+            int di = csl.getColorForState(new int[]{-android.R.attr.state_enabled}, dc);
+            // ColorStateList uses the first matching entry, so the empty "default" set matches
+            // everything and must stay last.
+            int[][] states = new int[][]{
+                    new int[]{-android.R.attr.state_enabled}, // disabled
+                    new int[]{android.R.attr.state_checked}, // checked
+                    new int[]{} // default
+            };
+            int[] colors = new int[]{
+                    di,                      // disabled
+                    dc,                      // checked
+                    dc                       // default
+            };
+            ColorStateList newCsl = new ColorStateList(states, colors);
+            navigationView.setItemTextColor(newCsl);
+            navigationView.setItemIconTintList(newCsl);
+        }
+
+        getMenuInflater().inflate(R.menu.menu_main, menu);
+
+        if (menu instanceof e0.a_2) {
+            ((e0.a_2) menu).setGroupDividerEnabled(true);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            k0.h_2.a(menu, true);
+        }
+
+        // Define the SearchView in menu
+        SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
+        searchItem = menu.findItem(R.id.action_search);
+        hideTabsItem = menu.findItem(R.id.action_hide_tabs);
+        if (App.hideTabs) {
+            hideTabsItem.setIcon(R.drawable.ic_down);
+            hideTabsItem.setTitle(R.string.show_tabs);
+        }
+
+        prevDirItem = menu.findItem(R.id.action_prev_dir);
+        nextDirItem = menu.findItem(R.id.action_next_dir);
+        // The previous and next folder items stand in for the tabs, so they are visible only while
+        // the tabs are hidden.
+        prevDirItem.setVisible(App.hideTabs);
+        nextDirItem.setVisible(App.hideTabs);
+        if (currentFragment != null) {
+            ((FolderPagerFragment) currentFragment).updateDirMenuItems();
+        }
+
+        searchView = (SearchView) searchItem.getActionView();
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
+
+        UiUtils.setSearchItemsVisible(menu, !searchView.T);
+        searchView.setOnQueryTextListener(new SearchView.m_2() {
+            @Override
+            public final void a(String query) {
+                // While typing, the list filters only if immediate search is on. An emptied query
+                // always filters, so clearing the box restores the full list.
+                if (App.searchImmediate || query.isEmpty()) {
+                    // Lowercasing is skipped for regular expressions, because changing case alters
+                    // escapes such as \W into \w.
+                    if (!App.searchCaseSensitive && !App.searchUseRegExp) query = query.toLowerCase();
+                    if (!MainActivity.this.app.hasPermissionError()) {
+                        currentFragment.filter(query);
+                    }
+                }
+            }
+
+            @Override
+            public final void b(String query) {
+                if (!App.searchCaseSensitive && !App.searchUseRegExp) query = query.toLowerCase();
+                currentFragment.filter(query);
+            }
+        });
+
+        searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+            @Override
+            public final boolean onMenuItemActionExpand(MenuItem item) {
+                // Empty query on search view open
+                searchView.u("", false);
+                fab.setVisibility(View.INVISIBLE);
+
+                UiUtils.setMenuItemsVisible(menu, false);
+                UiUtils.setSearchItemsVisible(menu, true);
+                hideTabsItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                searchItem.setVisible(false);
+
+                return true; // Return true to expand action view
+            }
+
+            @Override
+            public final boolean onMenuItemActionCollapse(MenuItem item) {
+
+                // This restores the visibility saved by updateFloatingButton rather than VISIBLE,
+                // so a FAB hidden by settings stays hidden.
+                fab.setVisibility(fabVisibility);
+
+                UiUtils.setMenuItemsVisible(menu, true);
+                UiUtils.setSearchItemsVisible(menu, false);
+
+                // Invalidate options menu
+                invalidateOptionsMenu();
+
+                return true;  // Return true to collapse action view
+            }
+        });
+
+        // Hide search if there is no fragment or the restore fragment is shown
+        if (currentFragment != null &&
+                !(currentFragment instanceof RestoreFragment)) searchItem.setVisible(true);
+        else searchItem.setVisible(false);
+
+        ThemeHelper.tintMenu(this, menu, null);
+
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(MenuItem item) {
+        // Every options action, including sync and tab toggling, is blocked while storage
+        // permission is in error.
+        if (app.hasPermissionError()) {
+            UiUtils.showMessage(this, getString(R.string.permissions_error_title), 0);
+            return true;
+        }
+        switch (item.getItemId()) {
+            case R.id.action_hide_tabs:
+                // XOR with true flips the flag, and the new value is persisted immediately.
+                App.hideTabs ^= true;
+                app.prefs.edit().putBoolean("hideTabs", App.hideTabs).apply();
+                updateTabsVisibility();
+                return true;
+
+            case R.id.action_next_dir:
+                if (currentFragment != null) {
+                    currentFragment.goToDir(1);
+                }
+                return true;
+
+            case R.id.action_prev_dir:
+                if (currentFragment != null) {
+                    currentFragment.goToDir(-1);
+                }
+                return true;
+
+            case R.id.action_search_caseSensitive:
+            case R.id.action_search_fileName_only:
+            case R.id.action_search_immediate:
+            case R.id.action_search_useRegExp:
+                UiUtils.toggleSearchOption(app, item, searchView);
+                return true;
+
+            case R.id.action_sync:
+                SyncWorker2.syncNow(app, this);
+                return true;
+
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    public final void switchLayout(int layoutID) {
+        try {
+            // Nothing happens when the requested layout is already shown. Any exception is printed
+            // and swallowed.
+            if (app.layoutId != layoutID) {
+                app.layoutId = layoutID;
+                container.removeAllViewsInLayout();
+
+                // Clean up FolderPagerFragment if we are moving to different layout
+                androidx.fragment.app.w fragmentManager = t();
+                androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fragmentManager);
+                try {
+                    if (currentFragment != null) {
+                        ft.k((androidx.fragment.app.m_2) currentFragment);
+                    }
+                    // currentFragment stays null until a fragment reports itself through
+                    // onFolderOpened.
+                    currentFragment = null;
+                } finally {
+                    ft.f();
+                }
+
+                // Inflate new layout
+                getLayoutInflater().inflate(app.layoutId, container);
+                updateViews();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final ImageButton createIconButton(int drawableRes, int contentDescription) {
+        int tintColorInt = ThemeHelper.getAttrColor(this, R.attr.colorOnBackground);
+        ImageButton iconButton = new ImageButton(this);
+        iconButton.setImageResource(drawableRes);
+        iconButton.setContentDescription(getString(contentDescription));
+
+        // Horizontal padding is kept while vertical padding is zeroed, so the button fits a
+        // navigation menu row. Background colour 0 is fully transparent.
+        int paddingLeft = iconButton.getPaddingLeft();
+        int paddingRight = iconButton.getPaddingRight();
+        iconButton.setBackgroundColor(0);
+        iconButton.setPadding(paddingLeft, 0, paddingRight, 0);
+        iconButton.getDrawable().setTint(tintColorInt);
+        return iconButton;
+    }
+
+    public final void updateViews() {
+        // Setup pull-to-refresh
+        SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        // Layouts without a pull-to-refresh view are tolerated.
+        if (swipeLayout != null) {
+            swipeLayout.setEnabled(false);
+            swipeLayout.setOnRefreshListener(new n0.b_2(this));
+            if (App.swipeRefreshDisabled) {
+                swipeLayout.setEnabled(false);
+            }
+        }
+        if (currentFragment != null) {
+            setTitle(((FolderPagerFragment) currentFragment).buildTitle());
+        }
+        updateFloatingButton();
+    }
+
+    public final void rebuildBookmarksMenu() {
+        Menu menuNav = navigationView.getMenu();
+        // The group is removed first, so repeated rebuilds do not add duplicate items. Order 200
+        // is the header, 210 the entries and 230 the add item, which keeps them together.
+        menuNav.removeGroup(R.id.grp_bookmarks);
+        if (!app.prefs.getBoolean("display_bookmarks", true)) {
+            return;
+        }
+
+        MenuItem bookmarksMenu = menuNav
+                .add(R.id.grp_bookmarks, R.id.bookmarks, 200, R.string.bookmarks);
+        ImageButton addIconButton = createIconButton(R.drawable.ic_edit, R.string.edit);
+        addIconButton.setOnClickListener(new ViewClickHandler(this, 1));
+        bookmarksMenu.setActionView(addIconButton);
+
+        ArrayList<BookmarkEntry> bookmarks = BookmarkEntry.loadList(app, "bt", "b");
+        for (int index = 0; index < bookmarks.size(); ++index) {
+
+            String bookmarkValue = bookmarks.get(index).value;
+            // Doesn't show protected files as bookmarks if user not entered locking password
+            if (FileCrypto.isLocked() && bookmarkValue.endsWith(".locked")) {
+                continue;
+            }
+
+            // Bookmark label
+            String labelValue = bookmarks.get(index).label;
+            if (labelValue.isEmpty()) {
+                labelValue = BookmarkEntry.getDisplayName(MainActivity.this, bookmarkValue);
+            }
+            // All bookmark items share one id and are told apart only by this Intent, whose action
+            // string is the bookmark value.
+            Intent myIntent = new Intent(bookmarkValue);
+            // Adding bookmark to Menu
+            menuNav.add(
+                    R.id.grp_bookmarks,
+                    R.id.grp_bookmarks,
+                    210,
+                    labelValue
+            ).setIcon(R.drawable.ic_bookmark).setIntent(myIntent);
+        }
+
+        menuNav.add(
+                R.id.grp_bookmarks,
+                R.id.addBookmark,
+                230,
+                R.string.add_bookmark
+        ).setIcon(R.drawable.ic_add);
+
+        // false reapplies the stored expanded state without flipping it or posting a refresh.
+        toggleBookmarks(false);
+    }
+
+    public final void toggleBookmarks(boolean reverseGroupVisibility) {
+
+        if (reverseGroupVisibility) { // Expand / Collapse of bookmarks group
+            bookmarksExpanded = !bookmarksExpanded;
+        }
+
+        Menu menuNav = navigationView.getMenu();
+        menuNav.setGroupVisible(R.id.grp_bookmarks, bookmarksExpanded);
+
+        int drawableRes = bookmarksExpanded ? R.drawable.ic_expand_less : R.drawable.ic_expand_more;
+        MenuItem bigBookmarks = menuNav.findItem(R.id.bookmarks); // Bookmarks title
+
+        // The header belongs to the same group, so setGroupVisible hid it too. It is shown again
+        // here so the group can still be expanded.
+        bigBookmarks.setIcon(drawableRes).setVisible(true);
+
+        if (reverseGroupVisibility) { // Refresh menu only on Expand / Collapse actions
+            postMenuRefresh();
+        }
+    }
+
+    public final void setItemChecked(MenuItem item, boolean checked) {
+        item.setChecked(false);
+        if (checked) {
+            item.setChecked(true);
+        }
+    }
+
+    public final void updateLabelChips() {
+        // Chips are synced only while labels are displayed and the group is expanded. With no
+        // fragment or no labels on the tab, every chip is unchecked.
+        if (!App.displayLabels || !labelsExpanded) {
+            return;
+        }
+        // Only the chip row is added with the id grp_labels, so this lookup finds that row and not
+        // a header.
+        MenuItem menuItem = navigationView.getMenu().findItem(R.id.grp_labels);
+        if (menuItem == null) {
+            return;
+        }
+        ChipGroup chipGroup = (ChipGroup) menuItem.getActionView();
+        if (chipGroup == null) {
+            return;
+        }
+
+        ArrayList<String> labelValues = currentFragment == null ? null :
+                ((FolderPagerFragment) currentFragment).getCurrentLabels();
+        for (int i = 0; i < chipGroup.getChildCount(); i++) {
+            Chip chip = (Chip) chipGroup.getChildAt(i);
+            chip.setChecked(labelValues != null && labelValues.contains(chip.getText()));
+        }
+    }
+
+    public final void rebuildQueriesMenu() {
+        Menu menuNav = navigationView.getMenu();
+        menuNav.removeGroup(R.id.grp_queries);
+        if (!app.prefs.getBoolean("display_queries", true)) {
+            return;
+        }
+
+        MenuItem queriesMenu = menuNav.add(R.id.grp_queries, R.id.queries, 300, R.string.queries);
+        ImageButton editQueries = createIconButton(R.drawable.ic_edit, R.string.edit);
+        editQueries.setOnClickListener(new DispatchClickListener(this, 1));
+        queriesMenu.setActionView(editQueries);
+
+        ArrayList<BookmarkEntry> bookmarks = BookmarkEntry.loadList(app, "qt", "q");
+        for (int index = 0; index < bookmarks.size(); ++index) {
+
+            String bookmarkValue = bookmarks.get(index).value;
+
+            String labelValue = bookmarks.get(index).label;
+            if (labelValue.isEmpty()) {
+                labelValue = bookmarkValue;
+            }
+            Intent myIntent = new Intent(bookmarkValue);
+            menuNav.add(R.id.grp_queries, R.id.grp_queries, 310, labelValue)
+                    .setIcon(R.drawable.ic_search).setIntent(myIntent);
+        }
+
+        menuNav.add(R.id.grp_queries, R.id.addQuery, 330, R.string.add_query)
+                .setIcon(R.drawable.ic_add);
+        toggleQueries(false);
+    }
+
+    public final void toggleQueries(boolean reverseGroupVisibility) {
+        if (reverseGroupVisibility) {
+            queriesExpanded = !queriesExpanded;
+        }
+
+        Menu menuNav = navigationView.getMenu();
+        menuNav.setGroupVisible(R.id.grp_queries, queriesExpanded);
+
+        int drawableRes = queriesExpanded ? R.drawable.ic_expand_less : R.drawable.ic_expand_more;
+        menuNav.findItem(R.id.queries).setIcon(drawableRes).setVisible(true);
+
+        if (reverseGroupVisibility) {
+            postMenuRefresh();
+        }
+    }
+
+    public final void rebuildLabelsMenu() {
+        Menu menuNav = navigationView.getMenu();
+        menuNav.removeGroup(R.id.grp_labels);
+        if (!App.displayLabels) {
+            return;
+        }
+
+        MenuItem bookmarksMenu = menuNav
+                .add(R.id.grp_labels, R.id.labels, 250, R.string.labels);
+        ImageButton addIconButton = createIconButton(R.drawable.ic_edit, R.string.edit);
+        addIconButton.setOnClickListener(new MainClickListener(this, 1));
+        bookmarksMenu.setActionView(addIconButton);
+
+        // Chip group not appears on menu without creation of MenuItem
+        if (app.labels.size() > 0) {
+            ChipGroup cg = new ChipGroup(this, null);
+            for (String s : app.labels) {
+                Chip chip = new Chip(this, null);
+                chip.setText(s);
+                chip.setCheckable(true);
+                chip.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public final void onClick(View view) {
+                        if (currentFragment == null) {
+                            return; // If we cant obtain current fragment
+                        }
+                        String label = chip.getText().toString();
+                        FolderPagerFragment folderFragment = (FolderPagerFragment) currentFragment;
+                        ArrayList<String> labelValues = folderFragment.getCurrentLabels();
+                        if (labelValues != null && labelValues.contains(label)) {
+                            // Remove label from the current tab
+                            int currentItem = folderFragment.viewPager.getCurrentItem();
+                            ArrayList<String> tabLabels = folderFragment.getTabLabels(currentItem);
+                            if (tabLabels != null) {
+                                tabLabels.remove(label);
+                                // An emptied list is stored as null, the same value that padded
+                                // tabs with no labels hold.
+                                if (tabLabels.isEmpty()) {
+                                    folderFragment.tabLabels.set(currentItem, null);
+                                }
+                                folderFragment.refreshCurrentTab();
+                            }
+                        } else {
+                            // Add label to the current tab
+                            int currentItem = folderFragment.viewPager.getCurrentItem();
+                            // The list is padded with nulls up to the current tab, so set() below
+                            // does not throw IndexOutOfBoundsException.
+                            while (folderFragment.tabLabels.size() <= currentItem) {
+                                folderFragment.tabLabels.add(null);
+                            }
+                            ArrayList<String> tabLabels = folderFragment.getTabLabels(currentItem);
+                            if (tabLabels == null) {
+                                tabLabels = new ArrayList<>();
+                                folderFragment.tabLabels.set(currentItem, tabLabels);
+                            }
+                            tabLabels.add(label);
+                            folderFragment.refreshCurrentTab();
+                        }
+                        drawerLayout.b();
+                        updateLabelChips();
+                        if (currentFragment != null) {
+                            setTitle(((FolderPagerFragment) currentFragment).buildTitle());
+                        }
+                    }
+                });
+                cg.addView(chip);
+            }
+
+            // This row has an empty title and is disabled. It exists only to host the chip group,
+            // so it must not be selectable.
+            MenuItem labelGroupMenu =
+                    menuNav.add(R.id.grp_labels, R.id.grp_labels, 260, "");
+            labelGroupMenu.setEnabled(false);
+            labelGroupMenu.setActionView(cg);
+        }
+
+        menuNav.add(R.id.grp_labels, R.id.addLabel, 280, R.string.add_label)
+                .setIcon(R.drawable.ic_add);
+        toggleLabels(false);
+    }
+
+    public final void toggleLabels(boolean reverseGroupVisibility) {
+
+        if (reverseGroupVisibility) { // Expand / Collapse of labels group
+            labelsExpanded = !labelsExpanded;
+        }
+
+        Menu menuNav = navigationView.getMenu();
+        menuNav.setGroupVisible(R.id.grp_labels, labelsExpanded);
+
+        int drawableRes = labelsExpanded ? R.drawable.ic_expand_less : R.drawable.ic_expand_more;
+        MenuItem bigLabels = menuNav.findItem(R.id.labels); // Labels title
+
+        bigLabels.setIcon(drawableRes).setVisible(true);
+
+        // Sync chip states with labels of the current tab after expanding
+        if (labelsExpanded) {
+            updateLabelChips();
+        }
+
+        if (reverseGroupVisibility) { // Refresh menu only on Expand / Collapse actions
+            postMenuRefresh();
+        }
+    }
+
+    public final void postMenuRefresh() {
+        final Menu menu = navigationView.getMenu();
+        // The Handler binds to the calling thread's looper. Callers run on the UI thread, so the
+        // refresh runs after the current pass finishes.
+        final Handler handler = new Handler();
+
+        // Refresh menu after main thread UI settles down
+        handler.post(new b0.g_2(MainActivity.this, menu, 1));
+    }
+
+    public final void rebuildRecentMenu() {
+        Menu menuNav = navigationView.getMenu();
+        // The preference must hold a decimal integer, otherwise parseInt throws
+        // NumberFormatException. The value is read before the group is removed.
+        recentCount = Integer.parseInt(app.prefs.getString("recent_count", "3"));
+        menuNav.removeGroup(R.id.grp_recent);
+        if (!app.prefs.getBoolean("display_recent", true)) {
+            return;
+        }
+        MenuItem titleMenuItem = menuNav.add(R.id.grp_recent, R.id.recent, 150, R.string.recent);
+        ImageButton clearBtn = createIconButton(R.drawable.ic_clear, R.string.clear);
+        clearBtn.setOnClickListener(new MultiActionClickListener(this, 1));
+        titleMenuItem.setActionView(clearBtn);
+
+        boolean zeroRecentFiles = true;
+        ArrayList<String> recentEntries = loadRecentList(app);
+        if (recentEntries.size() > 0) {
+            // Locked entries that are skipped still count toward the limit, so fewer than
+            // recentCount items can appear.
+            for (int i = 0; i < recentCount && i < recentEntries.size(); ++i) {
+                String recentValue = recentEntries.get(i);
+                // Doesn't show protected files as recents if user not entered locking password
+                if (FileCrypto.isLocked() && recentValue.endsWith(".locked")) {
+                    continue;
+                }
+                String labelValue = BookmarkEntry.getDisplayName(MainActivity.this, recentValue);
+                Intent myIntent = new Intent(recentValue);
+
+                // Add new menu item to group
+                MenuItem newMenuItem = menuNav
+                        .add(R.id.grp_recent, R.id.grp_recent, 151, labelValue)
+                        .setIcon(R.drawable.ic_recent_files).setIntent(myIntent);
+
+                ImageButton clearChildButton = createIconButton(R.drawable.ic_clear, R.string.clear);
+                clearChildButton.setOnClickListener(new RemoveShortcutListener(this, newMenuItem));
+                newMenuItem.setActionView(clearChildButton);
+                zeroRecentFiles = false;
+            }
+        }
+        // The disabled placeholder with id 0 appears when nothing was added, including when every
+        // entry was locked.
+        if (zeroRecentFiles) {
+            menuNav.add(R.id.grp_recent, 0, 151, R.string.no_files)
+                    .setEnabled(false);
+        }
+
+        toggleRecent(false);
+    }
+
+    public final void toggleRecent(boolean reverseGroupVisibility) {
+
+        if (reverseGroupVisibility) {
+            recentExpanded = !recentExpanded;
+        }
+
+        Menu menuNav = navigationView.getMenu();
+        menuNav.setGroupVisible(R.id.grp_recent, recentExpanded);
+
+        int drawableRes = recentExpanded ? R.drawable.ic_expand_less : R.drawable.ic_expand_more;
+        menuNav.findItem(R.id.recent).setIcon(drawableRes).setVisible(true);
+
+        if (reverseGroupVisibility) {
+            postMenuRefresh();
+        }
+    }
+
+    public final void refreshNavigation() {
+        Menu navMenu = ((NavigationView) findViewById(R.id.nav_view)).getMenu();
+
+        // Show or hide password lock on preference change
+        boolean isPasswordSet = !app.lockPassword.isEmpty();
+        // Lock and unlock are mutually exclusive, and both are hidden when no password is set.
+        navMenu.findItem(R.id.action_lock).setVisible(isPasswordSet && !FileCrypto.isLocked());
+        navMenu.findItem(R.id.action_lock_open).setVisible(isPasswordSet && FileCrypto.isLocked());
+
+        // Refresh views
+        ((FolderPagerFragment) currentFragment).removeHiddenFiles();
+        rebuildBookmarksMenu();
+
+        if (App.hideTabs && currentFragment != null) {
+            setTitle(((FolderPagerFragment) currentFragment).buildTitle());
+        }
+        rebuildRecentMenu();
+    }
+
+    public final void updateFloatingButton() {
+        SharedPreferences p = app.prefs;
+        // The FAB is hidden when the preference says so, when there is no fragment, or when the
+        // fragment cannot add notes. The result is kept in fabVisibility for restoring after
+        // search.
+        if (!p.getBoolean("hideFloatingButton", false) && currentFragment != null) {
+            fabVisibility = currentFragment.canAddNotes() ? View.VISIBLE : View.INVISIBLE;
+        } else {
+            fabVisibility = View.INVISIBLE;
+        }
+        fab.setVisibility(fabVisibility);
+    }
+
+    public final void updateTabsVisibility() {
+        // Switch visibility of tabs.
+        int visibility = App.hideTabs ? View.GONE : View.VISIBLE;
+        // The tabs, menu item and title are touched only when visibility actually changes. The
+        // previous and next items are always re-synced, because the menu may have been rebuilt.
+        if (tabLayout.getVisibility() != visibility) {
+            tabLayout.setVisibility(visibility);
+
+            int iconId = App.hideTabs ? R.drawable.ic_down : R.drawable.ic_up;
+            if (hideTabsItem != null) {
+                hideTabsItem.setIcon(iconId);
+                int titleId = App.hideTabs ?
+                        R.string.show_tabs : R.string.hide_tabs;
+                hideTabsItem.setTitle(titleId);
+            }
+            if (currentFragment != null) {
+                setTitle(((FolderPagerFragment) currentFragment).buildTitle());
+            }
+        }
+        if (prevDirItem != null && nextDirItem != null) {
+            prevDirItem.setVisible(App.hideTabs);
+            nextDirItem.setVisible(App.hideTabs);
+        }
+    }
+
+    public final void setFirstTabIcon(int iconId) {
+        TabLayout.g_2 tab = tabLayout.i(0);
+        if (tab != null) {
+            View tabView = tab.f;
+            if (tabView == null) {
+                // A tab without a view throws rather than being skipped silently.
+                throw new IllegalArgumentException("Tab not attached to a TabLayout");
+            }
+            tab.b(f.a_2.b(tabView.getContext(), iconId));
+        }
+    }
+
+    @Override
+    public final void onFolderOpened(SelectionActions currentFragment) {
+        this.currentFragment = currentFragment;
+    }
+
+    @Override
+    public final void onFileShared(Note f) {
+        if (currentFragment != null && f != null) {
+            setTitle(((FolderPagerFragment) currentFragment).buildTitle());
+        } else {
+            setTitle(R.string.app_title);
+        }
+        updateLabelChips();
+    }
+
+    @Override
+    public final void onFileSelected(Note f) {
+        // Rebuilding the recent menu drops the missing entry, because loadRecentList keeps only
+        // existing files.
+        if (f == null || !f.exists()) {
+            rebuildRecentMenu();
+            UiUtils.showMessage(this, getString(R.string.file_does_not_exists), 0);
+        } else {
+            searchView.clearFocus();
+            // Recent files are recorded only while the main notes layout is shown.
+            if (app.layoutId == R.layout.activity_main) {
+                addRecent(app, f);
+            }
+            // Locale.ROOT keeps extension matching independent of the device language, such as the
+            // Turkish dotted and dotless i.
+            String extension = FileCrypto.splitFileName(f.getName(), f.isDirectory())[1].toLowerCase(Locale.ROOT);
+            // The order of checks matters. Text files open in the editor first, a locked file
+            // prompts for the password only while locking is active, and anything unmatched goes
+            // to an external app.
+            if (App.isTextFile(f)) {
+                app.openInEditor(this,
+                        f, ((FolderPagerFragment) currentFragment).currentFile,
+                        !currentFragment.isReadOnly());
+            } else if (App.isLockedFile(f) && FileCrypto.isLocked()) {
+                UiUtils.showPasswordDialog(this, R.string.enter_password, 0, new PasswordListener(this));
+            } else if (FileUtils.isImage(extension)) {
+                Intent intent = new Intent(this, PhotoViewActivity.class);
+                intent.setData(NotepadContentProvider.getUri(this, f));
+                startActivity(intent);
+            } else if (FileUtils.isVideo(extension)) {
+                Intent intent = new Intent(this, VideoViewActivity.class);
+                intent.setData(NotepadContentProvider.getUri(this, f));
+                startActivity(intent);
+            } else {
+                App.openWithExternalApp(this, f);
+            }
+        }
+    }
+
+    @Override
+    public final void onRefresh() {
+        Note folder = ((FolderPagerFragment) currentFragment).currentDir;
+        if (folder == null || !folder.exists()) {
+            UiUtils.showMessage(this, getString(R.string.directory_does_not_exists), 0);
+        } else {
+            // Nothing is opened when requestUnlock returns true.
+            if (FileCrypto.requestUnlock(this, folder)) return;
+            Intent intent = new Intent(this, SecondActivity.class);
+            // Pull-to-refresh here opens SecondActivity with the "NewNote" action, not a reload.
+            intent.setAction("NewNote");
+            startActivity(intent);
+        }
+    }
+
+    /**
+     * Moves the note to the front and drops any earlier copy. For example, with recentCount 3, the
+     * list [a, b, c] becomes [b, a, c] after opening b. Opening d then gives [d, b, a, c], and
+     * only d, b and a are saved. A null note only re-saves the list, which drops entries that no
+     * longer exist.
+     */
+    public static void addRecent(App app, Note _note) {
+        // Make sure that recent is on
+        if (!app.prefs.getBoolean("display_recent", true)) {
+            return;
+        }
+        ArrayList<String> recentList = loadRecentList(app);
+        if (_note != null) {
+            String recentEntry = FileUtils.toPath(_note, app.root);
+            recentList.remove(recentEntry); // It's okay to remove nonexistent value
+            recentList.add(0, recentEntry);
+        }
+        saveRecentList(app, recentList);
+    }
+
+    /**
+     * Writes slots r0 to r(recentCount-1) and removes any slot past the list's end. Slot
+     * r<recentCount> is removed as well, so a slot left from a count one larger does not linger.
+     */
+    public static void saveRecentList(App app, ArrayList<String> recentList) {
+        for (int index = 0; index < recentCount; ++index) {
+            if (index < recentList.size()) {
+                app.prefs.edit().putString("r" + index, recentList.get(index)).apply();
+            } else {
+                app.prefs.edit().remove("r" + index).apply();
+            }
+        }
+        app.prefs.edit().remove("r" + recentCount).apply();
+    }
+
+    /**
+     * Reading stops at the first empty slot, so the slots r0, r1 and onward must stay contiguous.
+     * saveRecentList keeps them that way. A missing or directory entry is skipped but does not
+     * stop the scan.
+     */
+    public static ArrayList<String> loadRecentList(App app) {
+        ArrayList<String> result = new ArrayList<>();
+        for (int index = 0; index < recentCount; ++index) {
+            String recentFileStr = app.prefs.getString("r" + index, "");
+            if (!recentFileStr.isEmpty()) {
+                Note note = FileUtils.fromPath(app.root, recentFileStr);
+                if (note != null && note.exists() && !note.isDirectory()) {
+                    result.add(recentFileStr);
+                }
+            } else {
+                break;
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // resultCode is ignored for code 101. Access is judged only by hasStoragePermission().
+        if (requestCode == 101 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            if (app.hasStoragePermission()) {
+                app.storageAccessGranted = true;
+                app.initStorage(null);
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions,
+                                                 int[] grantResults) {
+        // Only the first grant result is checked.
+        if (requestCode == 101 && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (app.hasStoragePermission()) {
+                app.storageAccessGranted = true;
+                app.initStorage(null);
+            }
+        }
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    public final void onBackPressed() {
+        // Back is handled in this priority: close the drawer, return to the notes layout, clear
+        // the label filter, go up one folder, and only then perform the default back.
+        if (drawerLayout.n()) {
+            drawerLayout.b();
+        } else if (app.layoutId != R.layout.activity_main) {
+            switchLayout(R.layout.activity_main);
+            MenuItem item = navigationView.getMenu().findItem(R.id.action_notes);
+            item.setChecked(true);
+            if (currentFragment != null) {
+                ((FolderPagerFragment) currentFragment).refreshCurrentTab();
+            }
+        } else if (currentFragment != null && ((FolderPagerFragment) currentFragment).getCurrentLabels() != null) {
+            ((FolderPagerFragment) currentFragment).clearLabels();
+            // When the label group was expanded, it is collapsed along with clearing the filter.
+            if (labelsExpanded) toggleLabels(true);
+        } else if (currentFragment == null || !currentFragment.goToDir(-1)) {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public final void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public final void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    public final void setTitle(CharSequence title) {
+        super.setTitle(title);
+        ThemeHelper.updateTitle(this, title);
+    }
+
+    @Override
+    public final void recreate() {
+        // Before Android N the recreate is posted to the handler instead of called directly.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            super.recreate();
+        } else {
+            Handler handler = new Handler();
+            handler.post(new MainRunnable(this, 0));
+        }
+    }
+
+    /**
+     * This lets code outside the class reach the base recreate, bypassing this override.
+     */
+    public static void superRecreate(MainActivity activity) {
+        activity.callSuperRecreate();
+    }
+
+    private void callSuperRecreate() {
+        super.recreate();
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        // When the theme changed, the pending flag is cleared and the rest of the resume work is
+        // skipped.
+        if (ThemeHelper.isThemeChanged(this, popupTheme, darkThemeEnabled, themeVariant)) {
+            app.recreatePending = false; // Don't recreate if theme was changed
+        } else if (app.recreatePending) {
+            app.recreatePending = false;
+            recreate();
+        } else {
+            if (App.swipeRefreshDisabled) {
+                // Refresh pull-to-refresh visibility
+                SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout)
+                        findViewById(R.id.swipeRefreshLayout);
+                if (swipeLayout != null) {
+                    swipeLayout.setEnabled(false);
+                }
+            }
+            // This is read before rebuildLabelsMenu, which checks App.displayLabels.
+            App.displayLabels = app.prefs.getBoolean("display_labels", true);
+
+            // Update preferences.
+            app.reloadSettings();
+            app.updateRoot(null, false);
+            app.initStorage(null);
+            app.applySettings(this, null);
+            App.checkPermissions(this, false);
+
+            if (SyncWorker2.restartRequested) {
+                // Cancel scheduled work before rescheduling
+                r1.k_2 workManager = r1.k_2.b(this.app);
+                a2.b_2 cancelWork = new a2.b_2(workManager);
+                ((c2.b_2) workManager.d).a(cancelWork);
+                // After cancelling, sync is rescheduled only if it is still enabled. The restart
+                // flag is reset either way.
+                if (SyncWorker2.syncEnabled || SyncWorker2.autoSyncEnabled) {
+                    SyncWorker2.schedule(this.app);
+                }
+                SyncWorker2.restartRequested = false;
+            } else if (SyncWorker2.syncEnabled || SyncWorker2.autoSyncEnabled) {
+                // Schedule sync if no work is running or enqueued
+                r1.k_2 instance = r1.k_2.b(this.app);
+                a2.n_2 statusesByTagResult = new a2.m_2(instance);
+                ((c2.b_2) instance.d).a.execute(statusesByTagResult);
+                b2.a_2<List<q1.m_2>> statusesByTag = statusesByTagResult.d;
+
+                boolean syncExists = false;
+                try {
+                    List<q1.m_2> workStatuses = statusesByTag.get();
+                    for (q1.m_2 stat : workStatuses) {
+                        q1.m_2.a_2 s = stat.b;
+                        if (s == q1.m_2.a_2.RUNNING || s == q1.m_2.a_2.ENQUEUED) {
+                            syncExists = true;
+                        }
+                    }
+                    // Scheduling happens only when no sync is running or enqueued, so resuming
+                    // does not pile up duplicate work. An exception skips scheduling.
+                    if (!syncExists) {
+                        SyncWorker2.schedule(this.app);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            Menu menu = ((NavigationView) findViewById(R.id.nav_view)).getMenu();
+            menu.findItem(R.id.action_notes).setTitle(R.string.app_title);
+            menu.findItem(R.id.action_restore).setTitle(R.string.backup_and_restore);
+            menu.findItem(R.id.action_trash).setTitle(R.string.trash);
+            menu.findItem(R.id.action_lock).setTitle(R.string.action_lock);
+            menu.findItem(R.id.action_lock_open).setTitle(R.string.action_lock_open);
+            menu.findItem(R.id.action_settings).setTitle(R.string.action_settings);
+            MenuItem videoInstructionsItem = menu.findItem(R.id.action_video_instructions);
+            videoInstructionsItem.setTitle(R.string.video_instructions);
+            videoInstructionsItem.setVisible(app.prefs.getBoolean("display_menu_video", true));
+            menu.findItem(R.id.action_about).setTitle(R.string.action_about);
+            MenuItem exitItem = menu.findItem(R.id.action_exit);
+            exitItem.setTitle(R.string.exit);
+            exitItem.setVisible(app.prefs.getBoolean("display_menu_exit", true));
+
+            if (app.hasPermissionError()) {
+                UiUtils.showMessage(this,
+                        getString(R.string.permissions_error_title), 0);
+            } else {
+                // The drawer menus are rebuilt only when there is no permission error.
+                rebuildBookmarksMenu();
+                rebuildLabelsMenu();
+                rebuildQueriesMenu();
+                rebuildRecentMenu();
+            }
+
+            // Without a permission error, a fragment with no current folder causes a recreate
+            // instead of the usual refresh.
+            if (!app.hasPermissionError() &&
+                    ((FolderPagerFragment) currentFragment).currentDir == null) {
+                recreate();
+            } else {
+                updateFloatingButton();
+                refreshNavigation();
+                updateTabsVisibility();
+            }
+            // While the search view is expanded, the search option items are re-shown after the
+            // resume changes.
+            if (searchView != null && !searchView.T) {
+                UiUtils.setSearchItemsVisible(optionsMenu, true);
+            }
+            // The review countdown drops by one on each resume while it is zero or more, and fires
+            // only when it reaches zero. For example, 3 fires on the third resume. A negative
+            // start never reaches zero. reviewRequested stops a second request in the same
+            // process.
+            if (!DefaultSettings.reviewRequested) {
+                if (DefaultSettings.reviewEnabled) {
+                    if (DefaultSettings.launchesUntilReview >= 0) DefaultSettings.launchesUntilReview--;
+                    if (DefaultSettings.launchesUntilReview == 0) {
+                        // Save time of the review request.
+                        app.prefs.edit().putLong("LastReviewQuery", System.currentTimeMillis()).apply();
+                        DefaultSettings.reviewRequested = true;
+                        Context applicationContext = getApplicationContext();
+                        // The application context is preferred, and the activity is used only when
+                        // it is null.
+                        Context context = applicationContext == null ? this : applicationContext;
+                        o4.d reviewManager = new o4.d(new o4.f_2(context));
+                        o4.f_2 reviewService = reviewManager.a;
+                        m1.q_2 logger = o4.f_2.c;
+                        logger.g("requestInAppReview (%s)", reviewService.b);
+                        r4.n_2 request;
+                        // Both branches leave a request object, so the listener below is always
+                        // attached, even when the review service is unavailable.
+                        if (reviewService.a == null) {
+                            logger.e("Play Store app is either not installed or not the official version");
+                            j4.a_2 error = new j4.a_2(-1, 1);
+                            request = new r4.n_2<>();
+                            request.d(error);
+                        } else {
+                            r4.k_2 taskSource = new r4.k_2();
+                            reviewService.a.b(new j4.i_2(reviewService, taskSource, taskSource, 2), taskSource);
+                            request = taskSource.a;
+                        }
+                        request.a(new ReviewRequestListener(reviewManager, this));
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,697 @@
+package ru.mivevan.notepad;
+
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.ListPreference;
+import androidx.preference.MultiSelectListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceCategory;
+import androidx.preference.PreferenceGroup;
+import androidx.preference.PreferenceScreen;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import app.notepad.listeners.ClearSearchPreferenceListener;
+import app.notepad.listeners.SyncPreferenceChangeListener;
+import app.notepad.listeners.AcceptPreferenceClickListener;
+import app.notepad.listeners.TextPreferenceChangeListener;
+import app.notepad.listeners.SearchModePreferenceListener;
+import app.notepad.listeners.ConsumePreferenceClickListener;
+import app.notepad.listeners.SearchQueryPreferenceListener;
+import app.notepad.listeners.BooleanPrefListener;
+import app.notepad.listeners.DoubleClickPrefListener;
+import app.notepad.listeners.ThemePrefListener;
+import app.notepad.listeners.StringSetPrefListener;
+import app.notepad.listeners.SettingsThemeClickListener;
+import app.notepad.listeners.ClearTextPreferenceListener;
+import app.notepad.listeners.FontPreferenceChangeListener;
+import app.notepad.listeners.SyncPreferenceClickListener;
+import app.notepad.listeners.PreferenceValueListener;
+import app.notepad.listeners.DateFormatDialogFragment;
+
+import resources.DrawableLoader;
+import storage.Note;
+import toolbar.ToolbarPreferences;
+
+/**
+ * Settings screen built from R.xml.preferences. It wires each preference to its listener, keeps
+ * summaries in sync with stored values, and filters entries by the search query typed in the menu.
+ */
+public class NotepadPrefsFragment extends androidx.preference.b_2 {
+    public static final int DEFAULT_FLAG = 0;
+    public MenuItem searchMenuItem = null;
+    public SearchView searchView = null;
+    public String searchQuery = "";
+    public Preference createKeyPref, changeKeyPref, clearKeyPref;
+    public DatabasePathPreference databasePathPref;
+    public ListPreference databasePlacePref;
+    public DatabasePathPreference backupPathPref;
+    public ListPreference backupPlacePref;
+    public Preference maxStoredBackupsPref;
+    public ListPreference dateFormatPref;
+    public Preference listFontSizePref;
+    public Preference noteFontSizePref;
+    public MultiSelectListPreference autoUrlDetectPref;
+    public ListPreference autoDeleteTrashPref;
+    public Preference recentCountPref;
+    public FontSizeDialog listPreviewSettings;
+    public FontSizeDialog notePreviewSettings;
+    public ListPreference listTypeFacePref;
+    public ListPreference noteTypeFacePref;
+    public ListPreference localePref;
+    public App app;
+
+    /**
+     * Only direct children of the screen are tinted, and entries nested in categories are not
+     * visited. An icon given only by resource id is loaded once and stored back on the preference.
+     */
+    public static void tintPreferenceIcons(Context context, PreferenceScreen settings) {
+        int color = UiUtils.resolveColor(context, R.attr.colorSecondary);
+
+        // Inject tint color into preference icons
+        for (int pos = 0, len = settings.J(); pos < len; pos++) {
+            Preference pref = settings.I(pos);
+            Drawable icon = pref.n;
+
+            // Get icon from the resource id if needed
+            if (icon == null && pref.m != 0)
+                icon = pref.n = DrawableLoader.getDrawable(pref.d_3, pref.m);
+
+            // Entries with neither a drawable nor a resource id stay without a tint.
+            if (icon != null)
+                icon.setTint(color);
+        }
+    }
+
+    /**
+     * Both arrays are rebuilt from their current contents plus one item, so labels and keys stay
+     * index-aligned. Calling this twice would append a duplicate choice.
+     */
+    public final void addContentProviderChoice(ListPreference preference) {
+        ArrayList<CharSequence> values = new ArrayList<>(Arrays.asList(preference.W));
+        ArrayList<CharSequence> keys = new ArrayList<>(Arrays.asList(preference.X));
+
+        // Add content provider
+        values.add(H(R.string.content_provider));
+        keys.add("contentProvider");
+
+        CharSequence[] newValues = values.toArray(new CharSequence[values.size()]);
+        CharSequence[] newKeys = keys.toArray(new CharSequence[keys.size()]);
+
+        preference.J(newValues);
+        preference.X = newKeys;
+    }
+
+    /**
+     * Needs at least two existing entries, since the new label is built from entry 1. For example,
+     * "External" becomes "External 2". The list stays unchanged unless a second writable external
+     * files directory exists.
+     */
+    public final void addExternalStorageChoice(ListPreference preference) {
+        ArrayList<CharSequence> values = new ArrayList<>(Arrays.asList(preference.W));
+        ArrayList<CharSequence> keys = new ArrayList<>(Arrays.asList(preference.X));
+
+        File[] dirs = s().getExternalFilesDirs(null);
+        if (dirs != null && dirs.length > 1 && dirs[1] != null && dirs[1].canWrite()) {
+            // Add second external storage choice
+            values.add(values.get(1) + " 2");
+            keys.add("external2");
+
+            CharSequence[] newValues = values.toArray(new CharSequence[values.size()]);
+            CharSequence[] newKeys = keys.toArray(new CharSequence[keys.size()]);
+
+            preference.J(newValues);
+            preference.X = newKeys;
+        }
+    }
+
+    public final void addCustomPathChoice(ListPreference preference) {
+        // Custom path is offered only before Android 11
+        if (Build.VERSION.SDK_INT < 30) {
+            ArrayList<CharSequence> values = new ArrayList<>(Arrays.asList(preference.W));
+            ArrayList<CharSequence> keys = new ArrayList<>(Arrays.asList(preference.X));
+
+            values.add(H(R.string.database_place_custom));
+            keys.add("custom");
+
+            CharSequence[] newValues = values.toArray(new CharSequence[values.size()]);
+            CharSequence[] newKeys = keys.toArray(new CharSequence[keys.size()]);
+
+            preference.J(newValues);
+            preference.X = newKeys;
+        }
+    }
+
+    /**
+     * Only children of top-level categories are filtered. Top-level entries that are not
+     * categories keep their visibility.
+     */
+    public static void filterPreferences(NotepadPrefsFragment fragment) {
+        for (int pos = 0; pos < fragment.X.g.J(); pos++) {
+            Preference pref = fragment.X.g.I(pos);
+            if (pref instanceof PreferenceCategory) {
+                PreferenceGroup group = (PreferenceCategory) pref;
+
+                for (int i = 0; i < group.J(); i++)
+                    fragment.setPreferenceVisible(group.I(i), true);
+            }
+        }
+
+        // Filtering passes true for every entry, which would show the create, change and clear key
+        // entries together. This call hides again the ones that do not fit the current key state.
+        fragment.updateKeyButtons();
+    }
+
+    /**
+     * The query is already lowercased when stored, and an empty query matches every entry. The
+     * title is checked first and the summary only when the title does not match.
+     */
+    public final boolean matchesQuery(Preference pref) {
+        Boolean visible = pref.k.toString().toLowerCase().contains(searchQuery);
+
+        if (!visible)
+            visible = pref.l().toString().toLowerCase().contains(searchQuery);
+
+        return visible;
+    }
+
+    /**
+     * Passing false always hides the entry. Passing true shows it only when it matches the query.
+     * The listener is notified only when the flag really changes, so unchanged entries cause no
+     * refresh.
+     */
+    public final void setPreferenceVisible(Preference pref, boolean visible) {
+        if(visible)
+            visible = matchesQuery(pref);
+
+        if(pref.z != visible) {
+            pref.z = visible;
+            Preference.c_2 listener = pref.J;
+            if (listener != null)
+                ((androidx.preference.c_2) listener).m();
+        }
+    }
+
+    /**
+     * "external" falls back to the internal files directory when no external directory exists.
+     * "external2" falls back to the primary external directory, then to internal. "custom" and
+     * "contentProvider" leave path null, so the stored path is used.
+     */
+    public final void updateBackupPath() {
+        String path = null;
+
+        // Get external storage path
+        File dir = s().getExternalFilesDir(null);
+
+        String place = backupPlacePref.Y;
+        switch (place) {
+            case "external":
+                path = (dir != null) ? dir.getPath() : s().getFilesDir().getPath();
+                break;
+
+            case "external2":
+                File[] dirs = s().getExternalFilesDirs(null);
+
+                if (dirs != null && dirs.length > 1 && dirs[1] != null)
+                    dir = dirs[1];
+                path = (dir != null) ? dir.getPath() : s().getFilesDir().getPath();
+                break;
+
+            case "internal":
+                path = s().getFilesDir().getPath();
+                break;
+        }
+
+        // Just use custom path if it's not direct file system path
+        if (path == null)
+            path = backupPathPref.W;
+
+        // Initialize with default path if needed
+        if (path == null)
+            path = app.backupPath;
+
+        // Convert URI to the real path
+        if (path.contains("://"))
+            path = Uri.parse(path).getPath();
+
+        // Add backup directory
+        if (!path.endsWith("NotepadBackups")) {
+            // The slash keeps the directory name from being glued onto the last segment. For
+            // example, "/data/files" becomes "/data/files/NotepadBackups". A path already ending
+            // in NotepadBackups is left as is, so repeated calls do not stack the name.
+            if (!path.endsWith("/"))
+                path += "/";
+            path += "NotepadBackups";
+        }
+
+        backupPathPref.D(path);
+
+        // Apply the changed backup path
+        app.applyBackupPath(s());
+    }
+
+    /**
+     * A null value means the current list value is used. The path entry is editable only for
+     * "custom" and "contentProvider". An unknown value leaves the summary unchanged.
+     */
+    public final void onBackupPlaceChanged(String newValue) {
+        // Update UI according to choice
+        if (newValue == null)
+            newValue = backupPlacePref.Y;
+        int pos = backupPlacePref.H(newValue);
+        if (pos >= 0) {
+            String summary = backupPlacePref.W[pos].toString();
+            backupPlacePref.D(summary);
+        }
+        backupPathPref.B(newValue.equals("custom") || newValue.equals("contentProvider"));
+    }
+
+    public final void updateDatabasePath() {
+        String path = null;
+
+        // Get external storage path
+        File dir = s().getExternalFilesDir(null);
+
+        String place = databasePlacePref.Y;
+        switch (place) {
+            case "external":
+                path = (dir != null) ? dir.getPath() : s().getFilesDir().getPath();
+                break;
+
+            case "external2":
+                File[] dirs = s().getExternalFilesDirs(null);
+
+                if (dirs != null && dirs.length > 1 && dirs[1] != null)
+                    dir = dirs[1];
+                path = (dir != null) ? dir.getPath() : s().getFilesDir().getPath();
+                break;
+
+            case "internal":
+                path = s().getFilesDir().getPath();
+                break;
+        }
+
+        // Just use custom path if it's not direct file system path
+        if (path == null)
+            path = databasePathPref.W;
+
+        // Initialize with default path if needed
+        if (path == null)
+            path = app.dbPath;
+
+        // Convert URI to the real path
+        if (path.contains("://"))
+            path = Uri.parse(path).getPath();
+
+        // Add database directory
+        if (!path.endsWith("Notepad")) {
+            // "/data/files" becomes "/data/files/Notepad". A path already ending in Notepad is
+            // kept, so calling this again does not append it twice.
+            if (!path.endsWith("/"))
+                path += "/";
+            path += "Notepad";
+        }
+
+        databasePathPref.D(path);
+
+        // Apply the changed database path
+        app.applyDatabasePath(s(), true);
+    }
+
+    /**
+     * Unlike the backup variant, a null value is read from the stored "DatabasePlace" setting,
+     * with the current list value as the default.
+     */
+    public final void onDatabasePlaceChanged(String newValue) {
+        // Update UI according to choice
+        if (newValue == null) {
+            SharedPreferences prefs = app.prefs;
+            newValue = prefs.getString("DatabasePlace", databasePlacePref.Y);
+        }
+
+        int pos = databasePlacePref.H(newValue);
+        if (pos >= 0) {
+            String summary = databasePlacePref.W[pos].toString();
+            databasePlacePref.D(summary);
+        }
+
+        databasePathPref.B(newValue.equals("custom") || newValue.equals("contentProvider"));
+    }
+
+    /**
+     * A value that is not in the list falls back to entry 1, so the list must hold at least two
+     * entries.
+     */
+    public final void updateListSummary(ListPreference pref, String value) {
+        if (value == null)
+            value = pref.Y;
+        int pos = pref.H(value);
+        CharSequence summary = (pos >= 0) ? pref.W[pos] : pref.W[1];
+        pref.D(summary.toString());
+    }
+
+    /**
+     * Defaults to "10" when unset. The value is appended directly to the resource text with no
+     * separator.
+     */
+    public final void updateMaxBackupsSummary(String value) {
+        if (value == null) {
+            SharedPreferences prefs = app.prefs;
+            value = prefs.getString("MaxStoredBackups", "10");
+        }
+        maxStoredBackupsPref.D(H(R.string.max_stored_backup) + value);
+    }
+
+    /**
+     * Defaults to {www, email} when unset. The summary is the set's bracketed form, such as "[www,
+     * email]", in the set's iteration order.
+     */
+    public final void updateAutoUrlSummary(Set<String> value) {
+        if (value == null) {
+            SharedPreferences prefs = app.prefs;
+            HashSet<String> defaultValue = new HashSet<>();
+            defaultValue.add("www");
+            defaultValue.add("email");
+            value = prefs.getStringSet("autoURLDetect", defaultValue);
+        }
+        String summary = value.toString();
+        autoUrlDetectPref.D(summary);
+    }
+
+    /**
+     * The cast truncates. For example, 1.25 gives "125%" and 0.999 gives "99%".
+     */
+    public final void updateListFontSizeSummary(float value) {
+        int percent = (int) (value * 100.0F);
+        listFontSizePref.D(Integer.toString(percent) + "%");
+    }
+
+    public final void updateNoteFontSizeSummary(float value) {
+        int percent = (int) (value * 100.0F);
+        noteFontSizePref.D(Integer.toString(percent) + "%");
+    }
+
+    /**
+     * Falls back to MainActivity.recentCount. For example, a count of 5 shows as "<summary> - 5".
+     */
+    public final void updateRecentCountSummary(String value) {
+        if (value == null)
+            value = Integer.toString(MainActivity.recentCount);
+        recentCountPref.D(H(R.string.recent_count_summary)
+                + " - "
+                + value);
+    }
+
+    @Override
+    public final void X() {
+        G = true;
+
+        // Post an update to the hosting activity
+        androidx.fragment.app.p_2 activity = s();
+
+        // A new Handler posts on the current thread's looper, so the activity update runs after
+        // this call returns.
+        new Handler().post(new androidx.activity.d(activity, 5));
+    }
+
+    /**
+     * Load preferences from resources
+     */
+    @Override
+    public final void x0() {
+        s0();
+
+        // Must come before anything below that reads app.
+        app = (App) s().getApplication();
+
+        // Add preferences from resources
+        w0(R.xml.preferences);
+
+        // Get list of available storage roots
+        ArrayList<Note> dirs = new ArrayList<>();
+
+        // If the root lists nothing, "/sdcard" is offered instead. A second writable external
+        // files directory also adds a root made of its first two path segments, but only when the
+        // first segment is "storage" and the result is readable.
+        Note file = Note.fromFile(new File("/"));
+        if (file.listFiles().length == 0) {
+            file = Note.fromFile(new File("/sdcard"));
+            dirs.add(file);
+
+            File[] mntList = s().getExternalFilesDirs(null);
+            if (mntList != null && mntList.length > 1 && mntList[1] != null && mntList[1].canWrite()) {
+                file = Note.fromFile(mntList[1]);
+                List<String> parts = file.getUri().getPathSegments();
+                if (parts.size() > 2 && parts.get(0).equalsIgnoreCase("storage")) {
+                    file = Note.fromFile(new File(parts.get(0) + "/" + parts.get(1)));
+                    if (file.exists() && file.canRead() && file.listFiles() != null)
+                        dirs.add(file);
+                }
+            }
+        }
+        else {
+            dirs.add(file);
+        }
+
+        PreferenceScreen screen = X.g;
+        tintPreferenceIcons(v(), screen);
+
+        // Account sync
+        DriveHelper.init(s());
+
+        androidx.fragment.app.p_2 activity = s();
+
+        // Configure sync preferences
+        SyncWorker2.accountPreference  = k("googleAccount");
+        SyncWorker2.notesSyncPreference  = (CheckBoxPreference) k("syncNotes");
+        SyncWorker2.backupSyncPreference  = (CheckBoxPreference) k("syncBackups");
+
+        SyncWorker2.accountPreference.i = new SyncPreferenceClickListener(app, activity);
+
+        SyncPreferenceChangeListener backupChangeListener = new SyncPreferenceChangeListener(activity, app);
+        SyncWorker2.notesSyncPreference.h = backupChangeListener;
+        SyncWorker2.backupSyncPreference.h = backupChangeListener;
+
+        SyncWorker2.syncModePreference = (ListPreference) k("syncInterval");
+        SyncWorker2.syncModePreference.h= new TextPreferenceChangeListener();
+        SyncWorker2.setSyncMode(null);
+
+        SyncWorker2.syncEnabledPreference = (CheckBoxPreference) k("disableSwipe");
+        SyncWorker2.syncEnabledPreference.h = PreferenceValueListener.DISABLE_SWIPE_LISTENER;
+
+        // Runs after all the sync fields above are assigned.
+        SyncWorker2.updateAccountState(activity);
+
+        // Fill database path
+        databasePathPref = (DatabasePathPreference) k("DatabasePath");
+        databasePathPref.i = new AcceptPreferenceClickListener();
+        databasePathPref.X = new DatabasePathClickListener(this, dirs);
+
+        // Change summary according to choice
+        databasePlacePref = (ListPreference) k("DatabasePlace");
+        databasePlacePref.h = new SearchModePreferenceListener(this);
+        // Choices are appended in this order, so "contentProvider" is always last and "external2"
+        // or "custom" appear only when their conditions hold. They must be added before
+        // onDatabasePlaceChanged so the summary lookup can find the added keys.
+        addExternalStorageChoice(databasePlacePref);
+        addCustomPathChoice(databasePlacePref);
+        addContentProviderChoice(databasePlacePref);
+
+        // The summary and the path field state are set first. updateDatabasePath then applies the
+        // path.
+        onDatabasePlaceChanged(null);
+        updateDatabasePath();
+
+        // Fill backup path
+        backupPathPref = (DatabasePathPreference) k("BackupPath");
+        backupPathPref.i = new ConsumePreferenceClickListener();
+        backupPathPref.X = new StoragePathClickListener(this);
+
+        // Change summary according to choice
+        backupPlacePref  = (ListPreference) k("BackupPlace");
+        backupPlacePref.h = new SearchQueryPreferenceListener(this);
+        addExternalStorageChoice(backupPlacePref);
+        addCustomPathChoice(backupPlacePref);
+        addContentProviderChoice(backupPlacePref);
+        if (Build.VERSION.SDK_INT >= 30) {
+            if (backupPlacePref.Y.equals("custom") && app.backupPath.startsWith("content://")) {
+                backupPlacePref.K("contentProvider");
+            }
+        }
+        onBackupPlaceChanged(null);
+        updateBackupPath();
+
+        // Show the Android 11 backup warning once
+        {
+            String place = backupPlacePref.Y;
+            if (App.showAndroid11Warning && !place.equals("custom") && !place.equals("contentProvider")) {
+                App.showAndroid11Warning = false;
+                Messages.showMessage(s(), R.string.android11_backup_warning);
+            }
+        }
+
+        // Key buttons
+        createKeyPref = k("createKey");
+        changeKeyPref = k("changeKey");
+        clearKeyPref = k("clearKey");
+        // Needs all three key entries assigned, since it updates each of them.
+        updateKeyButtons();
+        createKeyPref.i = new CreatePasswordClickListener(this);
+        changeKeyPref.i = new ChangePasswordClickListener(this);
+        clearKeyPref.i = new LastPasswordClickListener(this);
+
+        // Backup rotation
+        maxStoredBackupsPref = k("MaxStoredBackups");
+        maxStoredBackupsPref.i = new BackupRotationClickListener(this);
+        updateMaxBackupsSummary(null);
+
+        // Colors theme
+        Preference pref = k("colorTheme");
+        pref.i = new SettingsThemeClickListener(this);
+
+        // Change list and note font size
+        listPreviewSettings = new FontSizeDialog();
+        listPreviewSettings.sampleString = app.getString(R.string.preview_text);
+        listPreviewSettings.titleText = app.getString(R.string.font_size);
+        listPreviewSettings.ratio = App.listFontSizeRatio;
+        listPreviewSettings.listener = new ListFontSizeListener(this);
+
+        listFontSizePref = k("listFontSize");
+        listFontSizePref.i = new FontPreferenceChangeListener(this);
+        // The summary starts from the stored ratio. For example, 1.0 shows "100%".
+        updateListFontSizeSummary(listPreviewSettings.ratio);
+
+        listTypeFacePref = (ListPreference) k("listTypeFace");
+        listTypeFacePref.h = new ClearTextPreferenceListener(this);
+        // The raw stored name, defaulting to "Sans", is shown as the summary rather than a list
+        // label.
+        String value = app.prefs.getString("listTypeFace", "Sans");
+        listTypeFacePref.D(value);
+
+        // Note font size
+        notePreviewSettings = new FontSizeDialog();
+        // The note dialog reuses the list dialog's sample and title strings.
+        notePreviewSettings.sampleString = listPreviewSettings.sampleString;
+        notePreviewSettings.titleText = listPreviewSettings.titleText;
+        notePreviewSettings.ratio = App.noteFontSizeRatio;
+        notePreviewSettings.listener = new NoteFontSizeListener(this);
+
+        noteFontSizePref = k("noteFontSize");
+        noteFontSizePref.i = new ClearSearchPreferenceListener(this);
+        updateNoteFontSizeSummary(notePreviewSettings.ratio);
+
+        noteTypeFacePref = (ListPreference) k("noteTypeFace");
+        noteTypeFacePref.h = new ThemePrefListener(this, 0);
+        value = app.prefs.getString("noteTypeFace", "Sans");
+        noteTypeFacePref.D(value);
+
+        pref = k("centerListIcons");
+        pref.h = PreferenceValueListener.CENTER_LIST_ICONS_LISTENER;
+
+        pref = k("hideTitle");
+        pref.h = new BooleanPrefListener(this, 0);
+
+        pref = k("autoEdit");
+        pref.h = new DoubleClickPrefListener(this, 0);
+
+        pref = k("useMDToolbar");
+        pref.h = ToolbarPreferences.CHANGE_LISTENER;
+
+        autoUrlDetectPref = (MultiSelectListPreference) k("autoURLDetect");
+        autoUrlDetectPref.h = new StringSetPrefListener(this);
+        updateAutoUrlSummary(null);
+
+        dateFormatPref = (ListPreference) k("dateFormat");
+        dateFormatPref.h = new BooleanPrefListener(this, 1);
+        {
+            // Predefined format values
+            CharSequence[] values = dateFormatPref.X;
+            // Assumes at most six format values. Slot 0 gets the "list with choice" label instead
+            // of a formatted sample, and the other slots get a sample date rendered with their
+            // pattern.
+            CharSequence[] newValues = new CharSequence[6];
+
+            // Add default value (visual)
+            newValues[0] = H(R.string.list_with_choice);
+
+            // Assign visual values to list
+            for (int i = 1; i < values.length; i++) {
+                String str = values[i].toString();
+                CharSequence visualValue = DateFormatDialogFragment.formatDate(str);
+                newValues[i] = visualValue;
+            }
+
+            dateFormatPref.J(newValues);
+            // Runs after the labels are replaced, so the summary shows the visual label rather
+            // than the raw pattern.
+            updateListSummary(dateFormatPref, null);
+        }
+
+        autoDeleteTrashPref = (ListPreference) k("AutoDeleteFilesFromTrash");
+        autoDeleteTrashPref.h = new DoubleClickPrefListener(this, 1);
+        updateListSummary(autoDeleteTrashPref, null);
+
+        recentCountPref = k("recent_count");
+        recentCountPref.i = new RecentCountPreferenceListener(this);
+        updateRecentCountSummary(null);
+
+        localePref = (ListPreference) k("locale");
+        localePref.h = new ThemePrefListener(this, 1);
+        updateListSummary(localePref, null);
+    }
+
+    @Override
+    public final void O(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.fragment_pref_menu, menu);
+
+        SearchManager searchManager = (SearchManager) s().getSystemService(Context.SEARCH_SERVICE);
+        searchMenuItem = menu.findItem(R.id.action_search);
+        searchView = (SearchView) searchMenuItem.getActionView();
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(s().getComponentName()));
+
+        searchView.setOnQueryTextListener(new SearchView.m_2() {
+            @Override
+            public void a(String query) {
+                // Lowercased once here so matchesQuery compares lowercase with lowercase. Both
+                // submit and text change refilter the list.
+                searchQuery = query.toLowerCase();
+                filterPreferences(NotepadPrefsFragment.this);
+
+                if (!searchQuery.isEmpty()) {
+                    String str = searchQuery.toLowerCase();
+                }
+            }
+
+            @Override
+            public void b(String query) {
+                searchQuery = query.toLowerCase();
+                filterPreferences(NotepadPrefsFragment.this);
+            }
+        });
+    }
+
+    public final void updateKeyButtons() {
+        // An empty encrypted password means no key is set. Create is offered only without a key,
+        // and change and clear only with one, all still subject to the search query.
+        boolean hasKey = !app.encryptedPassword.isEmpty();
+        setPreferenceVisible(createKeyPref, !hasKey);
+        setPreferenceVisible(changeKeyPref, hasKey);
+        setPreferenceVisible(clearKeyPref, hasKey);
+    }
+}

@@ -1,0 +1,31 @@
+package ru.mivevan.notepad;
+
+public final class PrimaryColorListener implements ColorPickerDialog.ColorSelectListener {
+
+	public final ThemeSettingsFragment settings;
+
+	public PrimaryColorListener(ThemeSettingsFragment settings) {
+		this.settings = settings;
+	}
+
+	@Override
+	public final void onColorSelected(ColorPickerDialog dialog, int position, int primaryColor) {
+		// Stored values are palette indices. Defaulting to the new index treats an unset primary
+		// as matching. E.g. stored primary 4, folder 4, pick 7: the folder becomes 7.
+		int oldPrimaryColor = settings.app.prefs.getInt("ThemePrimaryColor", primaryColor);
+
+		// the default folder color follows the primary color while both are the same
+		if (settings.defFolderColorPicker.selectedIndex == oldPrimaryColor) {
+			ThemeSettingsFragment.saveDefFolderColor(settings, primaryColor);
+
+			settings.updateDefFolderColorSummary();
+		}
+
+		settings.app.prefs.edit()
+				.putInt("ThemePrimaryColor", primaryColor)
+				.apply();
+		// The theme is applied only after both prefs are written; dismiss comes last.
+		ThemeSettingsFragment.applyTheme(settings);
+		dialog.dismiss();
+	}
+}

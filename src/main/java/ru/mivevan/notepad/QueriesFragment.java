@@ -1,0 +1,152 @@
+package ru.mivevan.notepad;
+
+import android.os.Bundle;
+import android.view.ActionMode;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import androidx.fragment.app.m_2;
+
+import java.util.ArrayList;
+
+import app.notepad.listeners.QueryDeleteListener;
+
+public class QueriesFragment extends m_2 {
+	public ListView listView;
+
+	public ArrayList<BookmarkEntry> queries;
+
+	public App app;
+	public MenuItem moveUpItem;
+	public MenuItem moveDownItem;
+
+	@Override
+	public View P(LayoutInflater inflater, ViewGroup container,
+							 Bundle savedInstanceState) {
+		// Inflate the layout for this fragment
+		View rootView = inflater.inflate(R.layout.fragment_queries, container, false);
+
+		s0();
+		app = (App) s().getApplication();
+
+		// setup the list view
+		listView = (ListView) rootView.findViewById(R.id.listView);
+		listView.setEmptyView(rootView.findViewById(android.R.id.empty));
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
+				// Tapping a query opens an input dialog prefilled with its text. SaveQueryListener
+				// receives the entry being edited.
+				final BookmarkEntry theQuery = queries.get(position);
+				DialogUtils.showInputDialog(s(), R.string.change_query,
+						theQuery.path, new SaveQueryListener(QueriesFragment.this, theQuery));
+			}
+		});
+
+		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
+		listView.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener(){
+			@Override
+			public void onItemCheckedStateChanged(ActionMode arg0, int arg1, long arg2, boolean arg3) {
+				int selectCount = listView.getCheckedItemCount();
+
+				// The title shows the checked count. Rename is offered only for exactly one item.
+				// The move items are re-evaluated on every change.
+				arg0.setTitle(selectCount+"");
+				MenuItem item = arg0.getMenu().findItem(R.id.renameTitle);
+				item.setVisible(selectCount == 1);
+				moveUpItem = arg0.getMenu().findItem(R.id.action_moveLineUp);
+				moveDownItem = arg0.getMenu().findItem(R.id.action_moveLineDown);
+				BookmarkEntry.updateMenuState(moveUpItem, moveDownItem, listView);
+			}
+
+			@Override
+			public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+				switch (item.getItemId()) {
+					case R.id.delItem:
+						int titleId = R.string.query_delete_file;
+						// The plural prompt is used for any count other than one.
+						if (listView.getCheckedItemCount() != 1) {
+							titleId = R.string.query_delete_multiple_files;
+						}
+						DialogUtils.showConfirmDialog(s(), titleId, new QueryDeleteListener(QueriesFragment.this, mode));
+						return true;
+					case R.id.renameTitle:
+						BookmarkEntry.renameItem(app, s(), listView, queries, "qt");
+						return true;
+					case R.id.action_moveLineUp:
+						// The reorder is saved at once under "qt"/"q". These cases fall through to
+						// return true, leaving the action mode open.
+						BookmarkEntry.moveChecked(listView, queries, -1);
+						BookmarkEntry.saveList(app, queries, "qt", "q");
+						break;
+					case R.id.action_moveLineDown:
+						BookmarkEntry.moveChecked(listView, queries, 1);
+						BookmarkEntry.saveList(app, queries, "qt", "q");
+						break;
+				}
+
+				return true;
+			}
+
+			@Override
+			public boolean onCreateActionMode(ActionMode arg0, Menu arg1) {
+				MenuInflater inflater = arg0.getMenuInflater();
+				inflater.inflate(R.menu.fragment_queries_context_menu, arg1);
+				return true;
+			}
+
+			@Override
+			public void onDestroyActionMode(ActionMode arg0) {
+			}
+
+			@Override
+			public boolean onPrepareActionMode(ActionMode arg0, Menu arg1) {
+				// Returning false signals that the menu was not changed.
+				return false;
+			}
+		});
+		loadQueries();
+
+		return rootView;
+	}
+
+	@Override
+	public void O(Menu menu, MenuInflater inflater) {
+		inflater.inflate(R.menu.fragment_queries_menu, menu);
+	}
+
+	@Override
+	public boolean V(MenuItem item) {
+		// Handle item selection
+		switch (item.getItemId()) {
+			case R.id.addQuery:
+				// A new query starts from empty text.
+				DialogUtils.showInputDialog(s(), R.string.add_query,
+						"", new AddQueryListener(app, s()));
+				return true;
+			default:
+				return false;
+		}
+	}
+
+	@Override
+	public void W() {
+		// clear the checked items when leaving the list view
+		FolderPagerFragment.resetChoices(listView);
+		G = true;
+	}
+
+	public static final int NO_POSITION = 0;
+	public void loadQueries() {
+		// This loads from the same "qt"/"q" keys that saveList writes. Changing one side without
+		// the other loses the saved order.
+		queries = BookmarkEntry.setupList(s(), listView, R.layout.list_item_query, "qt", "q");
+	}
+}

@@ -1,0 +1,82 @@
+package ru.mivevan.notepad;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.widget.Toast;
+
+import notes.Note;
+import util.FileUtils;
+
+public class SingleTaskActivity extends SecondActivity {
+
+	@Override
+	public final void setupFromIntent(Intent intent, Bundle savedInstanceState) {
+		String action = intent.getAction();
+		String type = intent.getType();
+		
+		if (action.equals("WidgetOpenNote")) {
+			// Open note from widget
+			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
+			// The note name is stored under "WIDGET_NOTE_" plus the widget id, for example
+			// WIDGET_NOTE_42 for widget 42.
+			int widgetId = intent.getIntExtra("appWidgetID", 0);
+			String noteName = sp.getString("WIDGET_NOTE_" + Integer.toString(widgetId), "");
+			Note note = FileUtils.findNote(app.dbFolder, noteName);
+			
+			// Folders are rejected as well as missing notes, because only a file can be opened in
+			// the note fragment.
+			if (note == null || note.isFolder()) {
+				// Incorrect widget Id. Open activity to configure widget
+				setContentView(R.layout.activity_second_widget_config);
+			} else {
+				applyKeepScreenOn();
+				setContentView(R.layout.activity_second_note);
+				noteFragment = (NoteFragment) t().E(R.id.note_fragment_note);
+				noteFragment.openFileUtf8(note);
+			}
+		} else if (action.equals("OpenNoteUri")) {
+			// Open note by URI
+			Uri uri = intent.getData();
+			Note note = NotepadContentProvider.resolveNoteFile(this, uri);
+			
+			applyKeepScreenOn();
+			// The note layout is inflated before the check, so the fragment exists even when the
+			// activity then finishes with a toast.
+			setContentView(R.layout.activity_second_note);
+			noteFragment = (NoteFragment) t().E(R.id.note_fragment_note);
+			
+			if (note == null || note.isFolder() || !note.isFile()) {
+				UiUtils.showToast(this, getString(R.string.file_does_not_exists), Toast.LENGTH_SHORT);
+				finish();
+			} else {
+				noteFragment.openFileUtf8(note);
+			}
+		} else if (
+				(Intent.ACTION_SEND.equals(action) && type != null) ||
+				(Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null)) {
+			// Shared content can only be received when the notes folder exists.
+			if (null == app.dbFolder) {
+				UiUtils.showToast(this, getString(R.string.directory_does_not_exists), Toast.LENGTH_SHORT);
+				finish();
+				return;
+			}
+			if ("text/plain".equals(type)) {
+				// Plain text needs no extra handling here
+			}
+			setContentView(R.layout.activity_second_receive);
+		} else {
+			super.setupFromIntent(intent, savedInstanceState);
+		}
+	}
+	
+	@Override
+	public final void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		
+		setupFromIntent(getIntent(), null);
+	}
+
+}

@@ -1,0 +1,49 @@
+package ru.mivevan.notepad;
+
+import android.content.Intent;
+
+import androidx.preference.Preference;
+
+import java.io.File;
+
+import storage.Note;
+import notepad.ui.CallbackAdapter;
+
+public final class StoragePathClickListener implements Preference.OnPreferenceClickListener
+{
+    public StoragePathClickListener(NotepadPrefsFragment fragment)
+    {
+        Fragment=fragment;
+    }
+    
+    @Override public final boolean onPreferenceClick(Preference prefs)
+    {
+        Fragment.app.backupPathPending=true;
+        
+        if (Fragment.backupPlacePref.Y.equals("contentProvider"))
+        {
+            var intent=new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+            Fragment.s().startActivityForResult(
+                Intent.createChooser(intent,
+                    Fragment.H(R.string.app_name)),
+                1042);
+            return true;
+        }
+        
+        if (!App.requestStoragePermission(Fragment.s()))return true;
+        
+        var sdcard=new File("/sdcard");
+        Note note=Note.fromFile(sdcard);
+        
+        var picker=new FolderPickerDialog(Fragment.s(),note,note,null,null);
+        picker.setDirectoryTitle();
+        picker.setButtonText();
+        
+        picker.listener=new CallbackAdapter(this);
+        
+        picker.show();
+        return true;
+    }
+    
+    public final NotepadPrefsFragment Fragment;
+}
