@@ -9,13 +9,16 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputContentInfo;
 
-import k0.a0_2;
+import androidx.core.view.ContentInfoCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.inputmethod.InputConnectionCompat;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
 
-import note.Note;
+import storage.Note;
 import util.FileUtils;
 import app.notepad.listeners.WidgetUtils;
 
-import ru.mivevan.notepad.DialogUtils;
+import ru.mivevan.notepad.UiUtils;
 import ru.mivevan.notepad.NoteFragment;
 import ru.mivevan.notepad.NotepadContentProvider;
 import ru.mivevan.notepad.R;
@@ -28,11 +31,10 @@ import ru.mivevan.notepad.WidgetConfigFragment;
  * works on.
  */
 public final class CallbackAdapter
-        implements n0.e_2,
-                   androidx.swiperefreshlayout.widget.SwipeRefreshLayout.h_2,
-                   androidx.appcompat.widget.ActionMenuView.e_2,
-                   ru.mivevan.notepad.FolderPickerDialog.FolderSelectListener,
-                   ru.mivevan.notepad.DialogUtils.DialogCallback {
+        implements InputConnectionCompat.OnCommitContentListener,
+                   androidx.appcompat.widget.ActionMenuView.OnMenuItemClickListener,
+                   ru.mivevan.notepad.FilePickerDialog.FolderSelectListener,
+                   ru.mivevan.notepad.UiUtils.DialogActionCallback {
 
     /**
      * Its runtime type must match the callback being invoked; otherwise the cast in that method
@@ -49,42 +51,42 @@ public final class CallbackAdapter
         StoragePathClickListener listener = (StoragePathClickListener) owner;
         String path = folder.getUri().getPath();
         // Only the path part of the folder URI is stored.
-        listener.fragment.pathSetting.setValue(path);
-        listener.fragment.refresh();
+        listener.Fragment.backupPathPref.setText(path);
+        listener.Fragment.updateBackupPath();
     }
 
     @Override
-    public void onDialogAction(androidx.appcompat.app.d dialog, Note note) {
+    public void onFileChosen(androidx.appcompat.app.AlertDialog dialog, Note note) {
         WidgetConfigFragment fragment = (WidgetConfigFragment) owner;
         String name = note.getName();
         // only .md and .txt notes are accepted
         if (!name.endsWith(".md") && !name.endsWith(".txt")) {
-            DialogUtils.showMessage(fragment.s(), R.string.check_note_warning);
+            UiUtils.showMessage(fragment.requireActivity(), R.string.check_note_warning);
         } else {
             // widget id 0 means a shortcut is being created
-            if (fragment.widgetId == 0) {
+            if (fragment.appWidgetId == 0) {
                 Intent intent = new Intent("OpenNoteUri");
-                intent.setData(NotepadContentProvider.getNoteUri(fragment.v(), note));
-                intent.setClassName(fragment.s(), SingleTaskActivity.class.getName());
+                intent.setData(NotepadContentProvider.buildUri(fragment.requireContext(), note));
+                intent.setClassName(fragment.requireActivity(), SingleTaskActivity.class.getName());
                 Intent result = new Intent();
                 result.putExtra("android.intent.extra.shortcut.INTENT", intent);
-                result.putExtra("android.intent.extra.shortcut.NAME", FileUtils.splitFileName(note)[0]);
+                result.putExtra("android.intent.extra.shortcut.NAME", FileUtils.getNameParts(note)[0]);
                 result.putExtra("android.intent.extra.shortcut.ICON_RESOURCE",
-                        Intent.ShortcutIconResource.fromContext(fragment.s(), R.mipmap.ic_launcher));
+                        Intent.ShortcutIconResource.fromContext(fragment.requireActivity(), R.mipmap.ic_launcher));
                 // -1 is RESULT_OK. The caller receives the launch intent, the name and the
                 // launcher icon.
-                fragment.s().setResult(-1, result);
-                fragment.s().finish();
+                fragment.requireActivity().setResult(-1, result);
+                fragment.requireActivity().finish();
             } else {
-                String notePath = FileUtils.getRelativePath(note, fragment.rootDir);
+                String notePath = FileUtils.getRelativePath(note, fragment.baseNote);
                 // The key is per widget, e.g. "WIDGET_NOTE_7", and the path is relative to
-                // rootDir. The in-memory value changes at once, before the widget update below
+                // baseNote. The in-memory value changes at once, before the widget update below
                 // reads it.
-                fragment.preferences.edit().putString("WIDGET_NOTE_" + fragment.widgetId, notePath)
+                fragment.prefs.edit().putString("WIDGET_NOTE_" + fragment.appWidgetId, notePath)
                         .apply();
-                fragment.showSelectedNote();
-                fragment.updatePreview();
-                WidgetUtils.updateWidget(fragment.v(), fragment.widgetId);
+                fragment.bindNoteText();
+                fragment.bindColor();
+                WidgetUtils.updateWidget(fragment.requireContext(), fragment.appWidgetId);
             }
             dialog.dismiss();
         }
@@ -92,22 +94,23 @@ public final class CallbackAdapter
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        return ((NoteFragment) owner).V(item);
+        return ((NoteFragment) owner).onOptionsItemSelected(item);
     }
 
-    public boolean c(n0.f_2 content, int flags, Bundle opts) {
+    @Override
+    public boolean onCommitContent(InputContentInfoCompat content, int flags, Bundle opts) {
         View view = (View) owner;
         int sdk = Build.VERSION.SDK_INT;
         // Bit 1 asks for a read-permission grant. On API 25 and above it is requested first, and
         // if that fails the content is refused.
         if (sdk >= 25 && (flags & 1) != 0) {
             try {
-                content.a.a();
+                content.requestPermission();
             } catch (Exception e) {
                 Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e);
                 return false;
             }
-            InputContentInfo info = (InputContentInfo) content.a.d();
+            InputContentInfo info = (InputContentInfo) content.unwrap();
             if (opts == null) {
                 opts = new Bundle();
             } else {
@@ -116,16 +119,10 @@ public final class CallbackAdapter
             }
             opts.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", info);
         }
-        ClipData clip = new ClipData(content.a.c(), new ClipData.Item(content.a.e()));
-        k0.c_2.b_2 builder;
-        // API 31 and above use a different builder class; both take the same arguments.
-        if (sdk >= 31) {
-            builder = new k0.c_2.a_2(clip, 2);
-        } else {
-            builder = new k0.c_2.c_3(clip, 2);
-        }
-        builder.c(content.a.b());
-        builder.b(opts);
-        return a0_2.q(view, builder.a()) == null;
+        ClipData clip = new ClipData(content.getDescription(), new ClipData.Item(content.getContentUri()));
+        ContentInfoCompat.Builder builder = new ContentInfoCompat.Builder(clip, ContentInfoCompat.SOURCE_INPUT_METHOD);
+        builder.setLinkUri(content.getLinkUri());
+        builder.setExtras(opts);
+        return ViewCompat.performReceiveContent(view, builder.build()) == null;
     }
 }

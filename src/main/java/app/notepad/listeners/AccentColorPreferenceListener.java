@@ -13,7 +13,7 @@ import ru.mivevan.notepad.ThemeSettingsFragment;
  * Listener that shows the accent color picker when the accent color
  * preference is tapped.
  */
-public final class AccentColorPreferenceListener implements Preference.e_2 {
+public final class AccentColorPreferenceListener implements Preference.OnPreferenceClickListener {
     public final ThemeSettingsFragment settings;
     
     public AccentColorPreferenceListener(ThemeSettingsFragment settings) {
@@ -21,11 +21,11 @@ public final class AccentColorPreferenceListener implements Preference.e_2 {
     }
     
     @Override
-    public boolean a(Preference p) {
+    public boolean onPreferenceClick(Preference p) {
         ThemeSettingsFragment settings = this.settings;
-        settings.accentColorPicker.title = settings.H(R.string.select_accent_color);
+        settings.accentColorPicker.title = settings.getString(R.string.select_accent_color);
         // Night mode takes column 3 of each palette row, day mode column 1.
-        int index = (ThemeHelper.isNightMode(settings.v())) ? 3 : 1;
+        int index = (ThemeHelper.isNightMode(settings.requireContext())) ? 3 : 1;
         final ColorPickerDialog picker = settings.accentColorPicker;
         final int[] colors = new int[16];
         // colorPalette needs at least 16 rows of at least 4 entries.
@@ -33,7 +33,7 @@ public final class AccentColorPreferenceListener implements Preference.e_2 {
             colors[i] = FileUtils.colorPalette[i][index];
         picker.setColors(colors);
         ThemeSettingsFragment themeSettingsFragment = this.settings;
-        themeSettingsFragment.accentColorPicker.show2(themeSettingsFragment.v());
+        themeSettingsFragment.accentColorPicker.show(themeSettingsFragment.requireContext());
         // Returning true marks the click as handled.
         return true;
     }

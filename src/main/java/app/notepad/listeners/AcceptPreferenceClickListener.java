@@ -2,12 +2,12 @@ package app.notepad.listeners;
 
 import androidx.preference.Preference;
 
-public final class AcceptPreferenceClickListener implements Preference.e_2 {
+public final class AcceptPreferenceClickListener implements Preference.OnPreferenceClickListener {
     public AcceptPreferenceClickListener() {
     }
 
     @Override
-    public final boolean a(Preference preference) {
+    public final boolean onPreferenceClick(Preference preference) {
         return true;
     }
 }

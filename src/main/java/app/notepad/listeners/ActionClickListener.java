@@ -4,16 +4,16 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
-import ru.mivevan.notepad.DialogUtils;
-import ru.mivevan.notepad.FileAccess;
-import ru.mivevan.notepad.FolderPickerDialog;
+import ru.mivevan.notepad.UiUtils;
+import ru.mivevan.notepad.FileCrypto;
+import ru.mivevan.notepad.FilePickerDialog;
 import ru.mivevan.notepad.R;
 import ru.mivevan.notepad.ReceiveFragment;
 
-import files.Note;
+import storage.Note;
 
 /**
- * kind 0: target is a FolderPickerDialog, and a click creates a folder. Any other kind: target is
+ * kind 0: target is a FilePickerDialog, and a click creates a folder. Any other kind: target is
  * a ReceiveFragment, and a click saves the received note, then finishes the activity.
  */
 public final class ActionClickListener implements View.OnClickListener {
@@ -29,11 +29,11 @@ public final class ActionClickListener implements View.OnClickListener {
         switch (kind) {
             case 0: {
                 //Create Folder
-                FolderPickerDialog dialog = (FolderPickerDialog) target;
+                FilePickerDialog dialog = (FilePickerDialog) target;
                 // The name prompt opens empty and only for a folder that is not access-denied.
                 // FolderNameConfirmCallback creates the folder.
-                if (!FileAccess.checkAccessDenied(dialog.context, dialog.selectedFolder)) {
-                    DialogUtils.showInputDialog(
+                if (!FileCrypto.checkAccessDenied(dialog.context, dialog.selectedFolder)) {
+                    UiUtils.showInputDialog(
                             dialog.context,
                             R.string.new_folder,
                             "",
@@ -48,7 +48,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // Destinations are checked in order: one chosen file, then the selected files,
                 // else a new file built from subject and text.
                 if(fragment.singleFile != null) {
-                    if(ReceiveFragment.saveNoteToFile(fragment.v(),
+                    if(ReceiveFragment.saveNoteToFile(fragment.requireContext(),
                                     fragment.singleFile,
                                     fragment.note,
                                     fragment.insertToStart,
@@ -58,13 +58,13 @@ public final class ActionClickListener implements View.OnClickListener {
                     } else {
                         message = R.string.operation_failed;
                     }
-                    DialogUtils.showToast(fragment.v(), message);
+                    UiUtils.showToast(fragment.requireContext(), message);
                 } else if(fragment.selectedFiles != null) {
                     // Every selected file is still attempted after a failure, but one failure
                     // reports the whole operation as failed. An empty list reports success.
                     boolean finish = true;
                     for(Note file : fragment.selectedFiles) {
-                        if(!ReceiveFragment.saveNoteToFile(fragment.v(),
+                        if(!ReceiveFragment.saveNoteToFile(fragment.requireContext(),
                                 file,
                                 fragment.note,
                                 fragment.insertToStart,
@@ -72,10 +72,10 @@ public final class ActionClickListener implements View.OnClickListener {
                                 fragment.dateFormat)) finish = false;
                     }
                     message = finish ? R.string.operation_complete : R.string.operation_failed;
-                    DialogUtils.showToast(fragment.v(), message);
+                    UiUtils.showToast(fragment.requireContext(), message);
                 } else {
                     ReceiveFragment.saveToFile(
-                            fragment.v(),
+                            fragment.requireContext(),
                             fragment.subject,
                             fragment.text,
                             fragment.note,
@@ -85,7 +85,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 }
 
                 // The activity finishes in every branch, even after a failed save.
-                FragmentActivity activity = fragment.s();
+                FragmentActivity activity = fragment.requireActivity();
                 activity.finish();
             }
         }

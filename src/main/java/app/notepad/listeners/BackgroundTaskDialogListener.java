@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 
 import java.util.ArrayList;
 
-import ru.mivevan.notepad.DialogUtils;
+import ru.mivevan.notepad.UiUtils;
 import ru.mivevan.notepad.SelectionActions;
 
 public final class BackgroundTaskDialogListener implements DialogInterface.OnClickListener {
@@ -22,7 +22,7 @@ public final class BackgroundTaskDialogListener implements DialogInterface.OnCli
         // -1 is DialogInterface.BUTTON_POSITIVE, and other buttons do nothing. The task runs on
         // its own thread after the progress dialog appears, keeping the UI thread free.
         if (option_index == -1) {
-            DialogUtils.showProgressDialog(activity);
+            UiUtils.showProgressDialog(activity);
             new Thread(new EncryptTask(activity, list, settings)).start();
         }
     }

@@ -1,6 +1,6 @@
 package app.notepad.listeners;
 
-import ru.mivevan.notepad.DialogUtils;
+import ru.mivevan.notepad.UiUtils;
 import ru.mivevan.notepad.R;
 
 public final class BackupResultRunnable implements Runnable {
@@ -21,10 +21,10 @@ public final class BackupResultRunnable implements Runnable {
         int msg = success
                 ? R.string.backup_successfully
                 : R.string.backup_error;
-        DialogUtils.showToast(task.activity, msg);
+        UiUtils.showToast(task.activity, msg);
         if (success) {
             task.host.refreshCurrentTab();
         }
-        DialogUtils.hideProgress();
+        UiUtils.hideProgress();
     }
 }

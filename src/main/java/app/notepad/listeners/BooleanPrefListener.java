@@ -5,7 +5,7 @@ import androidx.preference.Preference;
 import ru.mivevan.notepad.App;
 import ru.mivevan.notepad.NotepadPrefsFragment;
 
-public final class BooleanPrefListener implements Preference.d {
+public final class BooleanPrefListener implements Preference.OnPreferenceChangeListener {
     public final int kind;
     public final NotepadPrefsFragment settings;
 
@@ -15,17 +15,18 @@ public final class BooleanPrefListener implements Preference.d {
     }
 
     @Override
-    public final void a(Preference preference, Object value) {
+    public final boolean onPreferenceChange(Preference preference, Object value) {
         // Kind 0 expects a Boolean and fails with ClassCastException otherwise. Other kinds show
         // the new value as the date format summary.
         switch (kind) {
             case 0:
-                WidgetUtils.requestWidgetUpdate(settings.s());
+                WidgetUtils.requestWidgetUpdate(settings.requireActivity());
                 App.hideTitle = (Boolean) value;
                 break;
             default:
                 settings.updateListSummary(settings.dateFormatPref, value.toString());
                 break;
         }
+        return true;
     }
 }

@@ -2,14 +2,12 @@ package app.notepad.listeners;
 
 import android.content.Context;
 
-import androidx.appcompat.widget.g1_2;
-
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import fileutil.FileUtils;
+import util.FileUtils;
 import ru.mivevan.notepad.FileCrypto;
 import storage.Note;
 
@@ -33,7 +31,13 @@ public final class CachedSourceStream extends FileMediaDataSource {
         // Only background mode starts fillThread. readAt then waits for the file to grow instead
         // of copying by itself.
         if (background) {
-            fillThread = new Thread(new g1_2(this, 2));
+            fillThread = new Thread(() -> {
+                try {
+                    copyEncrypted(this.context, input, file, this.source.length(), Thread.currentThread());
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            });
             fillThread.start();
         }
     }
@@ -46,8 +50,8 @@ public final class CachedSourceStream extends FileMediaDataSource {
         if (externalCacheDir == null)
             externalCacheDir = context.getCacheDir();
         String prefix = externalCacheDir.getAbsolutePath();
-        prefix = FileUtils.uniqueName(
-                FileUtils.resolvePath(context, prefix),
+        prefix = FileUtils.uniqueFileName(
+                FileUtils.fromPath(context, prefix),
                 "cash", false);
         File f = new File(externalCacheDir, prefix);
         // A leftover file is removed so masked bytes are appended to an empty file. A failed
@@ -125,11 +129,11 @@ public final class CachedSourceStream extends FileMediaDataSource {
                 return -1;
             if (background) {
                 if (fillThread != null)
-                    while (position + length > file.length())
+                    while (position + length > file.length() && fillThread.isAlive())
                         synchronized (fillThread) {
                             try {
-                                // Polls every 100 ms. An interrupt ends the wait, and readAt then
-                                // reads whatever is cached.
+                                // Polls every 100 ms. An interrupt or the end of the fill ends the
+                                // wait, and readAt then reads whatever is cached.
                                 fillThread.wait(100L);
                             } catch (Exception e) {
                                 e.printStackTrace();

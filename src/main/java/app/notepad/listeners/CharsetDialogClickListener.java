@@ -9,10 +9,10 @@ public final class CharsetDialogClickListener implements DialogInterface.OnClick
     public final void onClick(DialogInterface dialogInterface, int i) {
         CharsetDialogFragment charsetDialogFragment = this.owner;
         android.content.DialogInterface.OnClickListener onClickListener = charsetDialogFragment.clickListener;
-        // Forwards the tapped index, a position in charsetNames, with the owner's h0 as the
-        // dialog; it does nothing when no listener is set.
+        // Forwards the tapped index, a position in charsetNames, with the owner's dialog; it does
+        // nothing when no listener is set.
         if (onClickListener != null)
-            onClickListener.onClick(charsetDialogFragment.h0, i);
+            onClickListener.onClick(charsetDialogFragment.getDialog(), i);
     }
 
     public CharsetDialogClickListener(CharsetDialogFragment charsetDialogFragment) {

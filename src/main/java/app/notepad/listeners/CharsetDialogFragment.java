@@ -2,20 +2,21 @@ package app.notepad.listeners;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 
-import androidx.appcompat.app.AlertController;
-import androidx.fragment.app.l_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 
 import ru.mivevan.notepad.R;
 
-public class CharsetDialogFragment extends l_2 {
+public class CharsetDialogFragment extends DialogFragment {
     @Override
-    public final Dialog x0() {
-        androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(s());
-        builder.f(R.string.action_chage_charset);
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        builder.setTitle(R.string.action_chage_charset);
 
         for (String next : Charset.availableCharsets().keySet()) {
             // && binds tighter than ||: every windows- charset is kept, and every UTF- one except
@@ -24,15 +25,13 @@ public class CharsetDialogFragment extends l_2 {
                 charsetNames.add(next);
         }
         ArrayList<CharSequence> arrayList = charsetNames;
-        builder.a.o = arrayList.toArray(new CharSequence[arrayList.size()]);
         CharsetDialogClickListener listener = new CharsetDialogClickListener(this);
-        AlertController.b_2 params = builder.a;
         // A click goes through CharsetDialogClickListener, which forwards the index into
         // charsetNames.
-        params.q = listener;
+        builder.setItems(arrayList.toArray(new CharSequence[arrayList.size()]), listener);
 
-        builder.b(android.R.string.cancel, null);
-        return builder.a();
+        builder.setNegativeButton(android.R.string.cancel, null);
+        return builder.create();
     }
 
     public ArrayList<CharSequence> charsetNames = new ArrayList<>();

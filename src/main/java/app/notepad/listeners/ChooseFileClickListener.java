@@ -5,7 +5,7 @@ import android.widget.Button;
 
 import com.google.android.material.textfield.TextInputEditText;
 
-import ru.mivevan.notepad.DialogUtils;
+import ru.mivevan.notepad.UiUtils;
 import ru.mivevan.notepad.R;
 import ru.mivevan.notepad.ReceiveFragment;
 
@@ -28,8 +28,8 @@ public final class ChooseFileClickListener implements View.OnClickListener {
 
         // The chooser is rooted at dbFolder and starts there. FileNameChooserCallback accepts only
         // .md or .txt notes and updates input and button.
-        DialogUtils.showFileChooser(
-                fragment.s(),
+        UiUtils.showFileChooser(
+                fragment.requireActivity(),
                 R.string.select_file,
                 fragment.app.dbFolder,
                 fragment.app.dbFolder,

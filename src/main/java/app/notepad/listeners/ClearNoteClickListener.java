@@ -12,10 +12,10 @@ public final class ClearNoteClickListener implements android.view.View.OnClickLi
     @Override
     public final void onClick(View view) {
         NoteFragment noteFragment = this.activity.noteFragment;
-        noteFragment.nameEdit.setText("");
-        noteFragment.textEdit.setText("");
+        noteFragment.titleEdit.setText("");
+        noteFragment.noteEdit.setText("");
         // Runs after both setText calls so the flag is false when finish() runs.
-        noteFragment.setModified(false);
+        noteFragment.setDirty(false);
         activity.finish();
     }
 

@@ -4,7 +4,7 @@ import androidx.preference.Preference;
 
 import ru.mivevan.notepad.NotepadPrefsFragment;
 
-public final class ClearSearchPreferenceListener implements Preference.e_2 {
+public final class ClearSearchPreferenceListener implements Preference.OnPreferenceClickListener {
     public final NotepadPrefsFragment settings;
 
     public ClearSearchPreferenceListener(NotepadPrefsFragment settings) {
@@ -12,9 +12,9 @@ public final class ClearSearchPreferenceListener implements Preference.e_2 {
     }
 
     @Override
-    public final boolean a(Preference preference) {
+    public final boolean onPreferenceClick(Preference preference) {
         NotepadPrefsFragment s = this.settings;
-        s.notePreviewSettings.z0(s.u, "");
+        s.notePreviewSettings.show(s.getParentFragmentManager(), "");
         return true;
     }
 }

@@ -4,14 +4,14 @@ import androidx.preference.Preference;
 
 import ru.mivevan.notepad.NotepadPrefsFragment;
 
-public final class ClearTextPreferenceListener implements Preference.e_2 {
+public final class ClearTextPreferenceListener implements Preference.OnPreferenceClickListener {
 
     public final NotepadPrefsFragment fragment;
 
     @Override
-    public final boolean a(Preference preference) {
-        // Resets the stored value to an empty string. Returning true reports the click as handled.
-        fragment.listPreviewSettings.setValue(fragment.encryptedPassword, "");
+    public final boolean onPreferenceClick(Preference preference) {
+        // Shows the list font size dialog. Returning true reports the click as handled.
+        fragment.listPreviewSettings.show(fragment.getParentFragmentManager(), "");
         return true;
     }
 

@@ -31,7 +31,7 @@ public final class ColorPickedListener implements ColorPickerDialog.ColorSelectL
         fragment.bindColor();
 
         // update the widget
-        WidgetUtils.updateWidget(fragment.v(), fragment.appWidgetId);
+        WidgetUtils.updateWidget(fragment.requireContext(), fragment.appWidgetId);
         // hide the dialog
         dialog.dismiss();
     }

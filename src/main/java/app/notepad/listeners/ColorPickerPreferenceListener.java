@@ -6,9 +6,9 @@ import ru.mivevan.notepad.R;
 import ru.mivevan.notepad.ThemeHelper;
 import ru.mivevan.notepad.ThemeSettingsFragment;
 
-import helpers.FileUtils;
+import util.FileUtils;
 
-public final class ColorPickerPreferenceListener implements Preference.e_2 {
+public final class ColorPickerPreferenceListener implements Preference.OnPreferenceClickListener {
     public final ThemeSettingsFragment settings;
 
     public ColorPickerPreferenceListener(ThemeSettingsFragment settings) {
@@ -16,12 +16,12 @@ public final class ColorPickerPreferenceListener implements Preference.e_2 {
     }
 
     @Override
-    public final boolean a(Preference preference) {
-        settings.primaryColorPicker.title = settings.H(R.string.select_primary_color);
+    public final boolean onPreferenceClick(Preference preference) {
+        settings.primaryColorPicker.title = settings.getString(R.string.select_primary_color);
         // Night mode gets 9 columns of colors, day mode 5.
-        int columns = ThemeHelper.isNightMode(settings.v()) ? 9 : 5;
-        settings.primaryColorPicker.setColors(FileUtils.getColors(columns));
-        settings.primaryColorPicker.showPicker(settings.v());
+        int columns = ThemeHelper.isNightMode(settings.requireContext()) ? 9 : 5;
+        settings.primaryColorPicker.setColors(FileUtils.getPalette(columns));
+        settings.primaryColorPicker.show(settings.requireContext());
         // The picker is shown, yet the click is reported as not handled.
         return false;
     }

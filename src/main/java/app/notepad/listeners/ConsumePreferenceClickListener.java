@@ -2,12 +2,12 @@ package app.notepad.listeners;
 
 import androidx.preference.Preference;
 
-public final class ConsumePreferenceClickListener implements Preference.e_2 {
+public final class ConsumePreferenceClickListener implements Preference.OnPreferenceClickListener {
     public ConsumePreferenceClickListener() {
     }
 
     @Override
-    public final boolean a(Preference preference) {
+    public final boolean onPreferenceClick(Preference preference) {
         return true;
     }
 }

@@ -6,7 +6,7 @@ import android.content.Context;
 import java.util.ArrayList;
 
 import ru.mivevan.notepad.App;
-import ru.mivevan.notepad.DialogUtils;
+import ru.mivevan.notepad.UiUtils;
 import ru.mivevan.notepad.FileCrypto;
 import ru.mivevan.notepad.R;
 
@@ -42,21 +42,21 @@ public final class CopyResultRunnable implements Runnable {
             // Refresh the tab containing the destination folder
             self.fileManager.refreshTab(self.fileManager.getFileList().indexOf(newf));
             
-            Context ctx = self.fileManager.v();
+            Context ctx = self.fileManager.requireContext();
             Note dbFolder = self.fileManager.app.dbFolder;
             // The message is singular for one file, plural otherwise, and its format takes the
             // decoded folder name.
             int fmt = files.size() == 1 ? R.string.file_copied_to_folder : R.string.files_copied_to_folder;
             String desc = FileCrypto.decodeName(newf.getName(), true);
             String desc2 = ctx.getString(fmt);
-            DialogUtils.showToast(ctx, String.format(desc2, desc), 0);
+            UiUtils.showToast(ctx, String.format(desc2, desc), 0);
         } else {
-            DialogUtils.showWarning(self.fileManager.s(), R.string.operation_failed);
+            UiUtils.showWarning(self.fileManager.requireActivity(), R.string.operation_failed);
         }
         
         // Runs on both outcomes, so the progress dialog shown before copying is always hidden
         // here.
         self.fileManager.removeHiddenFiles();
-        DialogUtils.hideProgress();
+        UiUtils.hideProgress();
     }
 }

@@ -12,7 +12,7 @@ public final class DateFormatClickListener implements DialogInterface.OnClickLis
         // Forwards the tapped index: 0 is short date with time, 1 to 4 are short, medium, long and
         // full date.
         if (onClickListener != null)
-            onClickListener.onClick(dateFormatDialogFragment.h0, i);
+            onClickListener.onClick(dateFormatDialogFragment.getDialog(), i);
     }
 
     public DateFormatClickListener(DateFormatDialogFragment dateFormatDialogFragment) {

@@ -2,9 +2,10 @@ package app.notepad.listeners;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 
-import androidx.appcompat.app.AlertController;
-import androidx.fragment.app.l_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -12,14 +13,14 @@ import java.util.Date;
 
 import ru.mivevan.notepad.R;
 
-public class DateFormatDialogFragment extends l_2 {
+public class DateFormatDialogFragment extends DialogFragment {
     @Override
-    public final Dialog x0() {
-        androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(s());
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         // 0 means no title was given, so the insert-date title is used.
         if (titleRes == 0)
             titleRes = R.string.action_insert_date;
-        builder.f(titleRes);
+        builder.setTitle(titleRes);
 
         Date date = new Date();
         // java.text.DateFormat styles: 3 SHORT, 2 MEDIUM, 1 LONG, 0 FULL.
@@ -28,7 +29,7 @@ public class DateFormatDialogFragment extends l_2 {
         DateFormat longDf = DateFormat.getDateInstance(1);
         DateFormat fullDf = DateFormat.getDateInstance(0);
 
-        DateFormat timeDf = android.text.format.DateFormat.getTimeFormat(s());
+        DateFormat timeDf = android.text.format.DateFormat.getTimeFormat(requireActivity());
         // This order fixes the click index: 0 is short date with time, 1 to 4 are short, medium,
         // long and full date.
         items.add(shortDf.format(date) + " " + timeDf.format(date));
@@ -38,13 +39,11 @@ public class DateFormatDialogFragment extends l_2 {
         items.add(fullDf.format(date));
 
         ArrayList<CharSequence> arrayList = items;
-        builder.a.o = arrayList.toArray(new CharSequence[arrayList.size()]);
         DateFormatClickListener listener = new DateFormatClickListener(this);
-        AlertController.b_2 params = builder.a;
-        params.q = listener;
+        builder.setItems(arrayList.toArray(new CharSequence[arrayList.size()]), listener);
 
-        builder.b(android.R.string.cancel, null);
-        return builder.a();
+        builder.setNegativeButton(android.R.string.cancel, null);
+        return builder.create();
     }
 
     public DateFormatDialogFragment() { }

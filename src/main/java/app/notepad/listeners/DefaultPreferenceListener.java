@@ -4,7 +4,7 @@ import androidx.preference.Preference;
 
 import ru.mivevan.notepad.ThemeSettingsFragment;
 
-public final class DefaultPreferenceListener implements Preference.d {
+public final class DefaultPreferenceListener implements Preference.OnPreferenceChangeListener {
     public final ThemeSettingsFragment settings;
 
     public DefaultPreferenceListener(ThemeSettingsFragment themeSettingsFragment) {
@@ -12,10 +12,11 @@ public final class DefaultPreferenceListener implements Preference.d {
     }
 
     @Override
-    public final void a(Preference preference, Object obj) {
+    public final boolean onPreferenceChange(Preference preference, Object obj) {
         ThemeSettingsFragment themeSettingsFragment = this.settings;
         String str = obj.toString();
         int i = ThemeSettingsFragment.DEFAULT_FLAG;
         themeSettingsFragment.updateOpenFolderHighlight(str);
+        return true;
     }
 }

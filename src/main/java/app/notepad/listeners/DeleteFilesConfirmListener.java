@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import java.util.ArrayList;
 
-import helpers.FileUtils;
+import util.FileUtils;
 
 import ru.mivevan.notepad.App;
 import ru.mivevan.notepad.ColorPickerDialog;

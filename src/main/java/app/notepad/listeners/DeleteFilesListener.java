@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 
 import java.util.ArrayList;
 
-import helpers.FileUtils;
+import util.FileUtils;
 
 import ru.mivevan.notepad.App;
 import ru.mivevan.notepad.FolderPagerFragment;

@@ -61,7 +61,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // rebinding the colour and refreshing that widget.
                 widget.prefs.edit().remove("WIDGET_THEME_COLOR_" + widget.appWidgetId).apply();
                 widget.bindColor();
-                WidgetUtils.updateWidget(widget.v(), widget.appWidgetId); 
+                WidgetUtils.updateWidget(widget.requireContext(), widget.appWidgetId);
                 dialogInterface.dismiss();
             }
         }

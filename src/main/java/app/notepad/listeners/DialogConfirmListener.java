@@ -8,8 +8,8 @@ import java.util.Properties;
 import ru.mivevan.notepad.ListFragment;
 import ru.mivevan.notepad.NoteFragment;
 
-import files.Note;
-import utils.FileUtils;
+import storage.Note;
+import util.FileUtils;
 
 /**
  * kind 0 expects a ListFragment and handles its sort dialog. Any other kind expects a NoteFragment
@@ -18,9 +18,9 @@ import utils.FileUtils;
 public final class DialogConfirmListener implements DialogInterface.OnClickListener {
 
     public final int kind;
-    public final androidx.fragment.app.m_2 fragment;
+    public final androidx.fragment.app.Fragment fragment;
 
-    public DialogConfirmListener(androidx.fragment.app.m_2 fragment, int kind) {
+    public DialogConfirmListener(androidx.fragment.app.Fragment fragment, int kind) {
         this.kind = kind;
         this.fragment = fragment;
     }
@@ -32,14 +32,14 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
                 ListFragment fragment = (ListFragment)this.fragment;
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     Note file = fragment.currentFile;
-                    SortDialog sort = fragment.sortDialog;
-                    Context context = fragment.v();
+                    SortDialog sort = fragment.sortSettings;
+                    Context context = fragment.requireContext();
                     // The properties file is fetched with the flag true only when folder-level
                     // sorting is being stored.
                     if(sort.ownSortMode) {
                         FileUtils.getPropertiesFile(file, true);
                     }
-                    Properties props = FileUtils.loadProperties(context, file);
+                    Properties props = FileUtils.getNoteProperties(context, file);
 
                     if (sort.ownSortMode) {
                         props.setProperty("OwnSortMode", "true");
@@ -57,15 +57,15 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
                         props.remove("SortFoldersBelow");
                     }
                     if (props != null) { // save sort properties of this folder
-                        FileUtils.saveProperties(fragment.v(), file, props);
+                        FileUtils.saveProperties(fragment.requireContext(), file, props);
                     }
 
                     // All lists are updated only when the change is not folder-specific. This
                     // folder's list is reloaded either way.
-                    if(!fragment.sortDialog.ownSortMode) {
-                        fragment.updateAllLists();
+                    if(!fragment.sortSettings.ownSortMode) {
+                        fragment.saveSortSettings();
                     }
-                    fragment.reloadList();
+                    fragment.updateComparator();
 
                     fragment.refreshCurrentTab();
                     dialog.dismiss();

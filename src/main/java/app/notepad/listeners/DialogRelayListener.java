@@ -16,7 +16,7 @@ public final class DialogRelayListener implements DialogInterface.OnClickListene
         if (owner.clickListener != null) {
             // Forwards any click to the owner's listener with the owner's dialog and a which of 0.
             // Nothing happens while no listener is set.
-            owner.clickListener.onClick(owner.dialog, 0);
+            owner.clickListener.onClick(owner.getDialog(), 0);
         }
     }
 }

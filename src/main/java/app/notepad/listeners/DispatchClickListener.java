@@ -42,12 +42,11 @@ public final class DispatchClickListener implements View.OnClickListener {
             }
             default: {
                 MainActivity mainActivity = (MainActivity) target;
-                int i3 = MainActivity.state;
                 Objects.requireNonNull(mainActivity);
                 Intent intent = new Intent(mainActivity, SecondActivity.class);
                 intent.setAction("EditQueries");
                 mainActivity.startActivity(intent);
-                mainActivity.drawer.b();
+                mainActivity.drawerLayout.close();
             }
         }
     }

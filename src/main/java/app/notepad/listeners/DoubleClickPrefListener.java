@@ -4,7 +4,7 @@ import androidx.preference.Preference;
 
 import ru.mivevan.notepad.NotepadPrefsFragment;
 
-public final class DoubleClickPrefListener implements Preference.d {
+public final class DoubleClickPrefListener implements Preference.OnPreferenceChangeListener {
     public final int kind;
     public final NotepadPrefsFragment settings;
 
@@ -14,18 +14,19 @@ public final class DoubleClickPrefListener implements Preference.d {
     }
 
     @Override
-    public final void a(Preference preference, Object value) {
+    public final boolean onPreferenceChange(Preference preference, Object value) {
         Preference edit;
         // Kind 0 expects a Boolean and passes its negation to the dblClickEdit preference. Other
         // kinds show the value as the auto-delete trash summary.
         switch (kind) {
             case 0:
-                edit = settings.k("dblClickEdit");
-                edit.B(!(Boolean) value);
+                edit = settings.findPreference("dblClickEdit");
+                edit.setEnabled(!(Boolean) value);
                 break;
             default:
                 settings.updateListSummary(settings.autoDeleteTrashPref, value.toString());
                 break;
         }
+        return true;
     }
 }

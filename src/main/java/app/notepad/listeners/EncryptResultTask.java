@@ -3,7 +3,7 @@ package app.notepad.listeners;
 import android.app.Activity;
 
 import ru.mivevan.notepad.App;
-import ru.mivevan.notepad.DialogUtils;
+import ru.mivevan.notepad.UiUtils;
 import ru.mivevan.notepad.FolderPagerFragment;
 import ru.mivevan.notepad.MainActivity;
 import ru.mivevan.notepad.R;
@@ -29,7 +29,7 @@ public final class EncryptResultTask implements Runnable {
         Activity activity = this.activity;
         SelectionActions callback = this.callback;
         // success stays false when encryption threw, so the failure message is shown then.
-        DialogUtils.showMessage(activity, activity.getString(task.success ? R.string.encrypt_success : R.string.operation_failed), 0);
+        UiUtils.showMessage(activity, activity.getString(task.success ? R.string.encrypt_success : R.string.operation_failed), 0);
         // callback may be null; when set it must be a FolderPagerFragment.
         if (callback != null) {
             FolderPagerFragment f = (FolderPagerFragment) callback;
@@ -40,6 +40,6 @@ public final class EncryptResultTask implements Runnable {
             ((MainActivity) activity).refreshFileList();
         App.markBackupNeeded(activity);
         // The progress dialog is hidden only after every refresh.
-        DialogUtils.hideProgress();
+        UiUtils.hideProgress();
     }
 }

@@ -2,7 +2,7 @@ package app.notepad.listeners;
 
 import ru.mivevan.notepad.SelectionActions;
 
-import files.Note;
+import storage.Note;
 
 /** Notifies hosting activities on some events that occurred inside fragment */
 public interface FileActionCallbacks {

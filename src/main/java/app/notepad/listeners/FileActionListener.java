@@ -4,10 +4,10 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
 
-import ru.mivevan.notepad.DialogUtils;
+import ru.mivevan.notepad.UiUtils;
 import ru.mivevan.notepad.FileCrypto;
 import ru.mivevan.notepad.FolderPagerFragment;
-import ru.mivevan.notepad.FolderPickerDialog;
+import ru.mivevan.notepad.FilePickerDialog;
 import ru.mivevan.notepad.R;
 import ru.mivevan.notepad.TrashFragment;
 
@@ -16,10 +16,10 @@ import util.FileUtils;
 import storage.Note;
 
 /**
- * Listener for FolderPickerDialog that handles file operations on the chosen folder.
+ * Listener for FilePickerDialog that handles file operations on the chosen folder.
  * Receives files as a list; the mode flag determines the operation to perform.
  */
-public final class FileActionListener implements FolderPickerDialog.FolderSelectListener {
+public final class FileActionListener implements FilePickerDialog.FolderSelectListener {
     /**
      * Must be a TrashFragment whenever mode is not 0, or the cast in the default branch throws.
      */
@@ -44,13 +44,13 @@ public final class FileActionListener implements FolderPickerDialog.FolderSelect
                 ArrayList<Note> files = this.files;
                 // Only the first file is checked against the destination, so the list must hold at
                 // least one file.
-                if (FileUtils.isSameFile(folder, files.get(0)))
-                    DialogUtils.showWarning(f.s(), R.string.can_not_copy_file);
+                if (FileUtils.isInside(folder, files.get(0)))
+                    UiUtils.showWarning(f.requireActivity(), R.string.can_not_copy_file);
                 else {
-                    FragmentActivity activity = f.s();
+                    FragmentActivity activity = f.requireActivity();
                     if (FileCrypto.checkAccessDenied(activity, folder))
                         return;
-                    DialogUtils.showProgress(f.s());
+                    UiUtils.showProgressDialog(f.requireActivity());
                     // Copying runs off the UI thread; CopyResultRunnable later hides the progress
                     // dialog shown above.
                     new Thread(new CopyTask(f, files, folder, activity)).start();
@@ -60,7 +60,7 @@ public final class FileActionListener implements FolderPickerDialog.FolderSelect
                 // TrashFragment
                 TrashFragment fTrash = (TrashFragment) fragment;
                 ArrayList<Note> files2 = this.files;
-                FragmentActivity act = fTrash.s();
+                FragmentActivity act = fTrash.requireActivity();
                 if (FileCrypto.checkAccessDenied(act, folder))
                     return;
                 // While locked, every file and its children must be accessible; the first denied
@@ -71,7 +71,7 @@ public final class FileActionListener implements FolderPickerDialog.FolderSelect
                             return;
                     }
                 }
-                DialogUtils.showProgress(act);
+                UiUtils.showProgressDialog(act);
                 new Thread(new TrashMoveTask(fTrash, files2, act, folder)).start();
                 return;
         }

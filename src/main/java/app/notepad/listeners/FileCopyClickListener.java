@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.google.android.material.textfield.TextInputEditText;
 
-import ru.mivevan.notepad.FolderPickerDialog;
+import ru.mivevan.notepad.FilePickerDialog;
 import ru.mivevan.notepad.ReceiveFragment;
 
 public final class FileCopyClickListener implements View.OnClickListener {
@@ -22,16 +22,16 @@ public final class FileCopyClickListener implements View.OnClickListener {
         // Showing Folder Select Dialog
         TextInputEditText input = this.input;
         // The picker is rooted at dbFolder and starts there. The chosen folder goes to
-        // FolderChosenListener, which also gets the input field.
-        FolderPickerDialog dialog = new FolderPickerDialog(
-                fragment.v(),
+        // LinkOrFolderListener, which also gets the input field.
+        FilePickerDialog dialog = new FilePickerDialog(
+                fragment.requireContext(),
                 fragment.app.dbFolder,
                 fragment.app.dbFolder,
                 null,
                 null);
         dialog.setDirectoryTitle();
         dialog.setButtonText();
-        dialog.listener = new FolderChosenListener(fragment, input);
+        dialog.listener = new LinkOrFolderListener(fragment, input);
         dialog.show();
     }
 }

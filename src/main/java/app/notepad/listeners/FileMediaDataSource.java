@@ -6,9 +6,9 @@ import android.media.MediaDataSource;
 import java.io.IOException;
 import java.io.InputStream;
 
-import ru.mivevan.notepad.FileAccess;
+import ru.mivevan.notepad.FileCrypto;
 
-import files.Note;
+import storage.Note;
 
 /**
  * Gives random access over a sequential stream: forward reads skip ahead, backward reads reopen
@@ -38,7 +38,7 @@ public class FileMediaDataSource extends MediaDataSource {
             }
         }
 
-        this.stream = FileAccess.openInputStream(this.context, this.file);
+        this.stream = FileCrypto.openInputStream(this.context, this.file);
         this.position = 0;
     }
 
@@ -87,7 +87,8 @@ public class FileMediaDataSource extends MediaDataSource {
             this.position += readBytes;
         }
 
-        // Returns the clipped len even if the stream ended early.
-        return len;
+        // Returns the bytes actually read, -1 when the stream had already ended.
+        int read = (int) (this.position - l);
+        return read > 0 || len == 0 ? read : -1;
     }
 }

@@ -5,15 +5,15 @@ import android.content.Context;
 import java.util.ArrayList;
 
 import ru.mivevan.notepad.App;
-import ru.mivevan.notepad.DialogUtils;
+import ru.mivevan.notepad.UiUtils;
 import ru.mivevan.notepad.FolderPagerFragment;
 import ru.mivevan.notepad.R;
 
-import files.Note;
+import storage.Note;
 
 /**
  * Posted to the UI thread by FileMoveTask. Success marks a backup as needed, refreshes the tab and
- * toasts the moved files. Failure shows an error. onMoveFinished and hideProgress run in both
+ * toasts the moved files. Failure shows an error. removeHiddenFiles and hideProgress run in both
  * cases.
  */
 public final class FileMoveCompletion implements Runnable {
@@ -30,7 +30,7 @@ public final class FileMoveCompletion implements Runnable {
         if (this.success) {
             App.markBackupNeeded(this.task.activity);
             this.task.fragment.refreshCurrentTab();
-            Context context = this.task.fragment.v();
+            Context context = this.task.fragment.requireContext();
             FileMoveTask move = this.task;
             ArrayList files = move.files;
             Note dbFolder = move.fragment.app.dbFolder;
@@ -39,12 +39,12 @@ public final class FileMoveCompletion implements Runnable {
                     files,
                     move.target);
         } else {
-            DialogUtils.showToast(
-                    this.task.fragment.s(),
+            UiUtils.showToast(
+                    this.task.fragment.requireActivity(),
                     R.string.can_not_move_file
             );
         }
-        this.task.fragment.onMoveFinished();
-        DialogUtils.hideProgress();
+        this.task.fragment.removeHiddenFiles();
+        UiUtils.hideProgress();
     }
 }

@@ -7,11 +7,11 @@ import androidx.fragment.app.FragmentActivity;
 import java.util.ArrayList;
 
 import ru.mivevan.notepad.App;
-import ru.mivevan.notepad.FileAccess;
+import ru.mivevan.notepad.FileCrypto;
 import ru.mivevan.notepad.ListFragment;
 
-import files.Note;
-import utils.FileUtils;
+import storage.Note;
+import util.FileUtils;
 
 /** Task for moving files. If destination folder is encrypted,
  * the files are encrypted too */
@@ -47,30 +47,30 @@ public final class FileMoveTask  implements Runnable {
                     break;
                 }
                 Note file = (Note) src.get(i);
-                FragmentActivity activity = fragment.s();
+                FragmentActivity activity = fragment.requireActivity();
                 // Each file's properties file is looked up before the move, then moved to dest and
                 // linked to the moved file.
                 Note properties = FileUtils.getPropertiesFile(file, false);
 
-                Note moved = FileUtils.moveFile(
+                Note moved = FileUtils.moveToFolder(
                         activity,
                         file,
                         dest);
                 if (moved != null) {
                     FileUtils.linkProperties(
                             moved,
-                            FileUtils.movePropertiesFile(
+                            FileUtils.moveToFolder(
                                     activity,
                                     properties,
                                     dest));
                     wasModified = true;
                 }
 
-                // For a locked destination while FileAccess is unlocked, each moved file not
+                // For a locked destination while FileCrypto is unlocked, each moved file not
                 // already locked is encrypted. A failed encryption stops the loop and leaves later
                 // files unmoved, and res stays false.
-                if (App.isLocked(dest) && !FileAccess.isLocked() && !App.isLocked(moved)
-                        && !FileAccess.encryptNode(activity, moved, true)) {
+                if (App.isLocked(dest) && !FileCrypto.isLocked() && !App.isLocked(moved)
+                        && !FileCrypto.encryptNode(activity, moved, true)) {
                     // encryption was needed but not performed
                     break;
                 }

@@ -4,14 +4,14 @@ import android.widget.Button;
 
 import com.google.android.material.textfield.TextInputEditText;
 
-import ru.mivevan.notepad.DialogUtils;
+import ru.mivevan.notepad.UiUtils;
 import ru.mivevan.notepad.R;
 import ru.mivevan.notepad.ReceiveFragment;
 
-import files.Note;
-import utils.FileUtils;
+import storage.Note;
+import util.FileUtils;
 
-public final class FileNameChooserCallback implements DialogUtils.DialogCallback {
+public final class FileNameChooserCallback implements UiUtils.DialogActionCallback {
 
     public final ReceiveFragment fragment;
     public final TextInputEditText input;
@@ -24,7 +24,7 @@ public final class FileNameChooserCallback implements DialogUtils.DialogCallback
     }
 
     @Override
-    public void onFileChosen(androidx.appcompat.app.d dialog, Note file) {
+    public void onFileChosen(androidx.appcompat.app.AlertDialog dialog, Note file) {
         ReceiveFragment fragment = this.fragment;
         TextInputEditText input = this.input;
         Button button = this.button;
@@ -34,8 +34,8 @@ public final class FileNameChooserCallback implements DialogUtils.DialogCallback
         // The check is case-sensitive, so "NOTE.TXT" is rejected. The dialog then stays open with
         // a warning.
         if (!fileName.endsWith(".md") && !fileName.endsWith(".txt")) {
-            DialogUtils.showToast(
-                    fragment.s(),
+            UiUtils.showToast(
+                    fragment.requireActivity(),
                     R.string.check_note_warning
             );
         } else {
@@ -47,7 +47,7 @@ public final class FileNameChooserCallback implements DialogUtils.DialogCallback
                             file,
                             fragment.app.dbFolder)
             ).apply();
-            fragment.showSelectedNote(input, button);
+            fragment.loadNoteSetting(input, button);
             dialog.dismiss();
         }
     }

@@ -3,20 +3,24 @@ package app.notepad.listeners;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 
 import java.util.Collection;
 import java.util.Collections;
 
-import ru.mivevan.notepad.BitmapLoader;
+import io.noties.markwon.image.ImageItem;
+import io.noties.markwon.image.SchemeHandler;
+
+import ru.mivevan.notepad.ThumbnailLoader;
 import ru.mivevan.notepad.NoteFragment;
 
-import files.Note;
+import storage.Note;
 
 /**
- * Builds drawables from bitmaps of files resolved relative to this note. b() reports "file" as the
- * only supported kind.
+ * Builds drawables from bitmaps of files resolved relative to this note. supportedSchemes() reports
+ * "file" as the only supported kind.
  */
-public final class FileThumbnailProvider extends b6.o_2 {
+public final class FileThumbnailProvider extends SchemeHandler {
     public final Context context;
     public final Note file;
 
@@ -26,14 +30,14 @@ public final class FileThumbnailProvider extends b6.o_2 {
     }
 
     @Override
-    public Collection<String> b() { return Collections.singleton("file"); }
+    public Collection<String> supportedSchemes() { return Collections.singleton("file"); }
 
     @Override
-    public b6.j_2 a(String url) {
+    public ImageItem handle(String url, Uri uri) {
         Note file = NoteFragment.resolveFileUri(context, this.file, url);
         // Each call loads the bitmap anew; nothing is cached here.
-        Bitmap bitmap = BitmapLoader.loadBitmap(context, file);
+        Bitmap bitmap = ThumbnailLoader.loadBitmap(context, file);
         BitmapDrawable drawable = new BitmapDrawable(context.getResources(), bitmap);
-        return new b6.j_2.b_2(drawable);
+        return ImageItem.withResult(drawable);
     }
 }

@@ -13,7 +13,7 @@ import ru.mivevan.notepad.ThemeSettingsFragment;
  * Listener that shows the default folder color picker dialog when
  * the preference is tapped.
  */
-public final class FolderColorPreferenceListener implements Preference.e_2 {
+public final class FolderColorPreferenceListener implements Preference.OnPreferenceClickListener {
     public final ThemeSettingsFragment settings;
     
     public FolderColorPreferenceListener(ThemeSettingsFragment settings) {
@@ -21,13 +21,13 @@ public final class FolderColorPreferenceListener implements Preference.e_2 {
     }
     
     @Override
-    public boolean a(Preference p) {
+    public boolean onPreferenceClick(Preference p) {
         ThemeSettingsFragment settings = this.settings;
-        settings.defFolderColorPicker.title = settings.H(R.string.def_folder_color);
+        settings.defFolderColorPicker.title = settings.getString(R.string.def_folder_color);
         // Palette 9 in night mode, 5 otherwise, the same choice the widget color picker makes when
         // the system default is not night.
         int index;
-        if (ThemeHelper.isNightMode(settings.v())) {
+        if (ThemeHelper.isNightMode(settings.requireContext())) {
             index = 9;
         } else {
             index = 5;
@@ -36,7 +36,7 @@ public final class FolderColorPreferenceListener implements Preference.e_2 {
         int[] ia = FileUtils.getPalette(index);
         picker.setColors(ia);
         ThemeSettingsFragment themeSettingsFragment = this.settings;
-        themeSettingsFragment.defFolderColorPicker.show2(themeSettingsFragment.v());
+        themeSettingsFragment.defFolderColorPicker.show(themeSettingsFragment.requireContext());
         // Returning true marks the click as handled.
         return true;
     }

@@ -1,14 +1,13 @@
 package app.notepad.listeners;
 
 import ru.mivevan.notepad.App;
-import ru.mivevan.notepad.DialogUtils;
+import ru.mivevan.notepad.UiUtils;
 import ru.mivevan.notepad.FolderPagerFragment;
-import ru.mivevan.notepad.FolderPickerDialog;
+import ru.mivevan.notepad.FilePickerDialog;
 import ru.mivevan.notepad.SelectionActions;
-import ru.mivevan.notepad.TextPrompt;
 
 /** Gets the new folder name from the user input dialog and performs actions */
-public final class FolderNameConfirmCallback implements DialogUtils.StringCallback, TextPrompt.Listener {
+public final class FolderNameConfirmCallback implements UiUtils.InputCallback {
 
     public final Object target;
 
@@ -17,8 +16,8 @@ public final class FolderNameConfirmCallback implements DialogUtils.StringCallba
     }
 
     @Override
-    public void onText(String name) {
-        FolderPickerDialog dialog = (FolderPickerDialog) this.target;
+    public void onResult(String name) {
+        FilePickerDialog dialog = (FilePickerDialog) this.target;
         // After a successful create, the host's tab refreshes only if it shows the parent folder.
         // The picker list always reloads.
         if (App.createFolder(dialog.context, dialog.selectedFolder, name)) {
@@ -26,7 +25,7 @@ public final class FolderNameConfirmCallback implements DialogUtils.StringCallba
             if (callbacks != null) {
                 // pickerCallbacks must be a FolderPagerFragment whenever it is non-null.
                 FolderPagerFragment holder = (FolderPagerFragment) dialog.pickerCallbacks;
-                if (holder.currentFile.getPath().equals(dialog.selectedFolder.getPath())) {
+                if (holder.currentFile.getUri().equals(dialog.selectedFolder.getUri())) {
                     holder.refreshCurrentTab();
                 }
             }

@@ -4,12 +4,12 @@ import androidx.preference.Preference;
 
 import ru.mivevan.notepad.NotepadPrefsFragment;
 
-public final class FontPreferenceChangeListener implements Preference.d {
+public final class FontPreferenceChangeListener implements Preference.OnPreferenceChangeListener {
 
     public final NotepadPrefsFragment fragment;
 
     @Override
-    public final void a(Preference preference, Object preference_value) {
+    public final boolean onPreferenceChange(Preference preference, Object preference_value) {
         String typeface;
         String new_value = preference_value.toString();
         // Falls back to the stored listTypeFace, or "Sans" if none is stored.
@@ -18,7 +18,8 @@ public final class FontPreferenceChangeListener implements Preference.d {
         } else {
             typeface = new_value;
         }
-        fragment.listTypeFacePref.setFontName(typeface);
+        fragment.listTypeFacePref.setSummary(typeface);
+        return true;
     }
 
     public FontPreferenceChangeListener(NotepadPrefsFragment notepadPrefsFragment) {

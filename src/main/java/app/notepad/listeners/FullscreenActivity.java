@@ -9,13 +9,16 @@ import android.os.Handler;
 import android.view.View;
 import android.view.WindowManager;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
 import ru.mivevan.notepad.R;
 
 /**
  * Fullscreen activity whose controls and system bars are toggled
  * by clicking the content view.
  */
-public class FullscreenActivity extends e.j_2 {
+public class FullscreenActivity extends AppCompatActivity {
 
     /**
      * Delay between a change of the controls and a change of the
@@ -55,9 +58,9 @@ public class FullscreenActivity extends e.j_2 {
         @Override
         public void run() {
             // Show controls
-            e.a_2 actionBar = x();
+            ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.r();
+                actionBar.show();
             }
             controlsView.setVisibility(View.VISIBLE);
         }

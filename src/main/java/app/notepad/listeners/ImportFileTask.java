@@ -3,9 +3,9 @@ package app.notepad.listeners;
 import android.app.Activity;
 
 import ru.mivevan.notepad.App;
-import ru.mivevan.notepad.DialogUtils;
+import ru.mivevan.notepad.UiUtils;
 
-import helpers.FileUtils;
+import util.FileUtils;
 
 import storage.Note;
 
@@ -30,7 +30,7 @@ public final class ImportFileTask implements Runnable {
             if (this.app.dbFolder.listFiles().length == 0)
                 this.app.dbFolder.delete();
         } finally {
-            this.activity.runOnUiThread(DialogUtils::hideProgress);
+            this.activity.runOnUiThread(UiUtils::hideProgress);
             this.app.setDbFolder(this.file, this.name);
         }
     }

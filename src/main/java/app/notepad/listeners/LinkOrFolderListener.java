@@ -7,8 +7,8 @@ import com.google.android.material.textfield.TextInputEditText;
 import util.FileUtils;
 
 import ru.mivevan.notepad.App;
-import ru.mivevan.notepad.DialogUtils;
-import ru.mivevan.notepad.FolderPickerDialog;
+import ru.mivevan.notepad.UiUtils;
+import ru.mivevan.notepad.FilePickerDialog;
 import ru.mivevan.notepad.NoteFragment;
 import ru.mivevan.notepad.ReceiveFragment;
 
@@ -18,7 +18,7 @@ import storage.Note;
  * Two-way listener: inserts a link to a chosen file into a NoteFragment,
  * or stores the folder chosen in a ReceiveFragment.
  */
-public final class LinkOrFolderListener implements DialogUtils.DialogCallback, FolderPickerDialog.FolderSelectListener {
+public final class LinkOrFolderListener implements UiUtils.DialogActionCallback, FilePickerDialog.FolderSelectListener {
     public final androidx.fragment.app.Fragment fragment;
     /**
      * An App for file links, a TextInputEditText for folder selection; which callback fires
@@ -32,12 +32,12 @@ public final class LinkOrFolderListener implements DialogUtils.DialogCallback, F
     }
 
     @Override
-    public void onFileChosen(androidx.appcompat.app.d dialog, Note file) {
+    public void onFileChosen(androidx.appcompat.app.AlertDialog dialog, Note file) {
         NoteFragment f = (NoteFragment) fragment;
         App a = (App) target;
         String name = file.getName();
         // path relative to the notes folder
-        String url = "file://" + FileUtils.relativePath(file, a.dbFolder);
+        String url = "file://" + FileUtils.getRelativePath(file, a.dbFolder);
         // Only spaces are escaped: the label keeps the raw name, so a b.txt shows as is while its
         // link holds a%20b.txt.
         url = url.replaceAll(" ", "%20");
@@ -54,7 +54,7 @@ public final class LinkOrFolderListener implements DialogUtils.DialogCallback, F
             // Save selected folder in shared preferences
         f.app.prefs.edit()
             .putString("SAVE_AS_FLD_FOLDER",
-                FileUtils.relativePath(folder, f.app.dbFolder))
+                FileUtils.getRelativePath(folder, f.app.dbFolder))
             .apply();
             f.loadFolderSetting(field);
     }

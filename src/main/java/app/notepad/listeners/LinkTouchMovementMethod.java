@@ -11,18 +11,17 @@ import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
-import java.util.List;
-
 import ru.mivevan.notepad.App;
 import ru.mivevan.notepad.NoteFragment;
 import ru.mivevan.notepad.PhotoViewActivity;
 
-import notes.Note;
-import spans.MultiLayoutSpan;
-import utils.FileUtils;
+import io.noties.markwon.ext.tables.TableRowSpan;
+
+import storage.Note;
+import util.FileUtils;
 
 /**
- * Handles taps on links, including links inside MultiLayoutSpan columns, and routes file: links by
+ * Handles taps on links, including links inside table cells (TableRowSpan), and routes file: links by
  * extension. Touches that hit no link fall back to arrow-key text handling.
  */
 public final class LinkTouchMovementMethod extends ArrowKeyMovementMethod {
@@ -48,28 +47,21 @@ public final class LinkTouchMovementMethod extends ArrowKeyMovementMethod {
             Layout layout = textView.getLayout();
             int line = layout.getLineForVertical(y);
             int offset = layout.getOffsetForHorizontal(line, x);
-            MultiLayoutSpan[] multiSpans = spannable.getSpans(offset, offset, MultiLayoutSpan.class);
+            TableRowSpan[] multiSpans = spannable.getSpans(offset, offset, TableRowSpan.class);
             ClickableSpan[] spans;
             Layout innerLayout = null;
             if (multiSpans.length != 0) {
-                MultiLayoutSpan multiSpan = multiSpans[0];
-                List layouts = multiSpan.layouts;
-                int layoutSize = layouts.size();
+                TableRowSpan multiSpan = multiSpans[0];
                 int x1 = x;
-                int multiSpanWidth = multiSpan.columnWidth(layoutSize);
                 // Integer division picks the column. Column width 100 and x 250 give column 2 and
                 // inner x 50. A column past the last layout finds no span and falls through to the
                 // default handling.
-                int column = x1 / multiSpanWidth;
-                boolean layoutExists = column < layoutSize;
-                if (layoutExists) {
-                    innerLayout = (Layout) layouts.get(column);
-                }
+                innerLayout = multiSpan.findLayoutForHorizontalOffset(x1);
                 if (innerLayout != null) {
                     // The inner layout's y is measured from the top of the outer line holding the
                     // span.
                     int innerLayoutLine = innerLayout.getLineForVertical(y - layout.getLineTop(line));
-                    int innerX = x1 % multiSpan.columnWidth(multiSpan.layouts.size());
+                    int innerX = x1 % multiSpan.cellWidth();
                     offset = innerLayout.getOffsetForHorizontal(innerLayoutLine, innerX);
                     spans = ((Spanned) innerLayout.getText()).getSpans(offset, offset, ClickableSpan.class);
                 } else {
@@ -90,7 +82,7 @@ public final class LinkTouchMovementMethod extends ArrowKeyMovementMethod {
                         // externally.
                         boolean linkStartsWithFile = link.toLowerCase().startsWith("file:");
                         if (linkStartsWithFile) {
-                            String[] splitted = FileUtils.splitPath(link, false);
+                            String[] splitted = FileUtils.splitFileName(link, false);
                             String extension = splitted[1];
                             extension = extension.toLowerCase();
                             Context context = textView.getContext();
@@ -103,7 +95,7 @@ public final class LinkTouchMovementMethod extends ArrowKeyMovementMethod {
                             }
                             if (App.isTextExtension(extension)) {
                                 App app = (App) context.getApplicationContext();
-                                boolean isSameDir = FileUtils.isSameDirectory(currentFolder, app.dbFolder);
+                                boolean isSameDir = FileUtils.isInside(currentFolder, app.dbFolder);
                                 app.openNote(context, file, "", !isSameDir);
                                 return true;
                             }

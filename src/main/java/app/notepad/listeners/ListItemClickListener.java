@@ -4,11 +4,11 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import ru.mivevan.notepad.FileListAdapter;
+import ru.mivevan.notepad.FileListFactory;
 import ru.mivevan.notepad.FolderPagerFragment;
 import ru.mivevan.notepad.ListFragment;
 
-import files.Note;
+import storage.Note;
 
 public final class ListItemClickListener implements AdapterView.OnItemClickListener {
 
@@ -25,12 +25,12 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
         FolderPagerFragment h = this.fragment;
         ListView lv = this.list;
         // open nested folder or open note based on file type
-        FileListAdapter.FileEntry fe = (FileListAdapter.FileEntry)lv.getAdapter().getItem(position);
+        FileListFactory.FileEntry fe = (FileListFactory.FileEntry)lv.getAdapter().getItem(position);
         Note file = fe.file;
 
         // Anything that is not a plain file, or is a container, opens as a nested folder. Only
         // regular files go to the host as a selected note.
-        if (!file.isFile() || file.isContainer()) {
+        if (!file.isFile() || file.isDirectory()) {
             // folder
             h.openFolder(file);
         } else {

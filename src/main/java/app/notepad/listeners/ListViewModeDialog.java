@@ -2,6 +2,7 @@ package app.notepad.listeners;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -16,7 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import ru.mivevan.notepad.DialogUtils;
+import ru.mivevan.notepad.UiUtils;
 import ru.mivevan.notepad.R;
 
 public class ListViewModeDialog extends DialogFragment
@@ -51,15 +52,15 @@ public class ListViewModeDialog extends DialogFragment
     }
 
     @Override
-    public final Dialog x0() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(s());
-        builder.f(R.string.listview_mode);
-        FragmentActivity activity = s();
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        builder.setTitle(R.string.listview_mode);
+        FragmentActivity activity = requireActivity();
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
         RadioGroup layout = new RadioGroup(activity);
         root.addView(layout);
-        CharSequence ar[] = E()
+        CharSequence ar[] = getResources()
                 .getTextArray(R.array.listViewMode);
         for (int i = 0; i < ar.length; i++) {
             RadioButton btn = new RadioButton(activity);
@@ -77,7 +78,7 @@ public class ListViewModeDialog extends DialogFragment
         // Layout params exist only after addView, so the height can only be set after the space is
         // added.
         ViewGroup.LayoutParams layoutParams = space.getLayoutParams();
-        layoutParams.height = DialogUtils.dpToPx(activity, 12);
+        layoutParams.height = UiUtils.dpToPx(activity, 12);
 
         showDateBox = new CheckBox(activity);
         showDateBox.setText(R.string.listViewShowDate);
@@ -115,14 +116,14 @@ public class ListViewModeDialog extends DialogFragment
         // depends on that parent.
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) root
                 .getLayoutParams();
-        params.topMargin = DialogUtils.dpToPx(activity, 12);
-        params.leftMargin = DialogUtils.dpToPx(activity, 32);
-        params.rightMargin = DialogUtils.dpToPx(activity, 32);
-        builder.a.r = scrollView;
+        params.topMargin = UiUtils.dpToPx(activity, 12);
+        params.leftMargin = UiUtils.dpToPx(activity, 32);
+        params.rightMargin = UiUtils.dpToPx(activity, 32);
+        builder.setView(scrollView);
 
-        builder.b(android.R.string.cancel, null);
-        builder.d(android.R.string.ok, new DialogRelayListener(this));
-        return builder.a();
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setPositiveButton(android.R.string.ok, new DialogRelayListener(this));
+        return builder.create();
     }
 
     /**

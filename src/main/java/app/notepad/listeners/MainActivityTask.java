@@ -16,14 +16,14 @@ public final class MainActivityTask implements Runnable {
 
     @Override
     public final void run() {
-        // Only type 0 runs runDeferred. Every other value refreshes the views with
-        // updateViews(false).
+        // Only type 0 runs superRecreate. Every other value refreshes the views with
+        // updateViews().
         switch (type) {
             case 0:
-                MainActivity.runDeferred(activity);
+                MainActivity.superRecreate(activity);
                 return;
             default:
-                activity.updateViews(false);
+                activity.updateViews();
                 return;
         }
     }

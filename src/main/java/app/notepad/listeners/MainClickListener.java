@@ -22,15 +22,15 @@ public final class MainClickListener implements View.OnClickListener {
         switch (type) {
             case 0:
                 // The action button is ignored while an editor exists and is editable.
-                if (activity.noteEditor == null || !activity.noteEditor.isEditable()) {
-                    activity.onActionButtonClick();
+                if (activity.currentFragment == null || !activity.currentFragment.isEditable()) {
+                    activity.onRefresh();
                 }
                 break;
             default:
                 Intent intent = new Intent(activity, SecondActivity.class);
                 intent.setAction("EditLabels");
                 activity.startActivity(intent);
-                activity.drawer.close();
+                activity.drawerLayout.close();
                 break;
         }
     }

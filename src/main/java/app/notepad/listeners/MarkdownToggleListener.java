@@ -26,7 +26,7 @@ public final class MarkdownToggleListener implements DialogInterface.OnClickList
                 fragment.setEditable(fragment.titleEdit, !fragment.editMode);
                 fragment.toggleKeyboard(fragment.editMode);
             }
-            fragment.extension = fragment.currentExtension();
+            fragment.extension = fragment.getCurrentExtension();
             // Markdown is rendered only for a .md extension outside edit and autoEdit modes;
             // otherwise the stored noteText is put back.
             if (fragment.extension.equalsIgnoreCase(".md") && !fragment.editMode && !fragment.autoEdit)

@@ -1,9 +1,10 @@
 package app.notepad.listeners;
 
 import android.app.Activity;
-import android.support.v4.media.a_2;
 import android.view.View;
 import android.widget.EditText;
+
+import androidx.fragment.app.FragmentActivity;
 
 import notepad.ui.CallbackAdapter;
 
@@ -15,7 +16,7 @@ import ru.mivevan.notepad.R;
 import ru.mivevan.notepad.SyncWorker2;
 import ru.mivevan.notepad.WidgetConfigFragment;
 
-import ru.mivevan.notepad.DialogUtils;
+import ru.mivevan.notepad.UiUtils;
 
 import storage.Note;
 
@@ -40,7 +41,7 @@ public final class MultiActionClickListener implements View.OnClickListener {
                 // The static flag is cleared after the first click, so the hidden-files hint shows
                 // at most once for all dialogs.
                 if (s.hiddenCheckBox.isChecked() && FilePropertiesDialog.enabled)
-                    DialogUtils.showToast(s.activity, R.string.hint_hidden_files);
+                    UiUtils.showToast(s.activity, R.string.hint_hidden_files);
                 FilePropertiesDialog.enabled = false;
                 EditText nameEdit = s.nameEdit;
                 if (nameEdit != null) {
@@ -48,7 +49,7 @@ public final class MultiActionClickListener implements View.OnClickListener {
                     // Checked adds a leading dot when missing; unchecked strips every leading dot,
                     // so "..notes" becomes "notes" and "..." becomes empty.
                     if (s.hiddenCheckBox.isChecked()) {
-                        if (!name.startsWith(".")) name = a_2.d(".", name);
+                        if (!name.startsWith(".")) name = "." + name;
                     } else {
                         while (name.startsWith(".")) {
                             name = name.substring(1);
@@ -64,16 +65,15 @@ public final class MultiActionClickListener implements View.OnClickListener {
                 for (int i = 0; i < MainActivity.recentCount; i++) {
                     m.app.prefs.edit().remove("r" + i).apply();
                 }
-                m.hasRecentFiles = false;
-                m.refreshRecentFiles();
-                m.updateRecentVisibility(false);
-                m.recentMenu.b();
+                m.rebuildRecentMenu();
+                m.toggleRecent(false);
+                m.drawerLayout.close();
                 break;
             }
             case 2: {
                 NoteFragment f = (NoteFragment) target;
-                // lastSearchQuery is passed to u before it is cleared.
-                f.searchView.u(f.lastSearchQuery, true);
+                // lastSearchQuery is passed to setQuery before it is cleared.
+                f.searchView.setQuery(f.lastSearchQuery, true);
                 f.lastSearchQuery = "";
                 break;
             }
@@ -87,9 +87,9 @@ public final class MultiActionClickListener implements View.OnClickListener {
             // argument positions and returning the result through CallbackAdapter.
             default: {
                 WidgetConfigFragment fragment = (WidgetConfigFragment) target;
-                androidx.fragment.app.p_2 activity = fragment.s();
+                FragmentActivity activity = fragment.requireActivity();
                 Note baseNote = fragment.baseNote;
-                DialogUtils.showFilePicker(activity, R.string.select_file, baseNote, baseNote, false, new CallbackAdapter(fragment));
+                UiUtils.showFileChooser(activity, R.string.select_file, baseNote, baseNote, false, new CallbackAdapter(fragment));
                 break;
             }
         }

@@ -5,9 +5,9 @@ import android.widget.NumberPicker;
 
 import java.util.ArrayList;
 
-import helpers.FileUtils;
+import util.FileUtils;
 
-import ru.mivevan.notepad.DialogUtils;
+import ru.mivevan.notepad.UiUtils;
 import ru.mivevan.notepad.FolderPagerFragment;
 import ru.mivevan.notepad.MainActivity;
 import ru.mivevan.notepad.NoteFragment;
@@ -42,7 +42,7 @@ public final class MultiChoiceDialogListener implements DialogInterface.OnClickL
                     try {
                         for (int i = 0; i < paths.size(); i++) {
                             // the related file goes together with the selected one
-                            file = FileUtils.findCompanion(paths.get(i), false);
+                            file = FileUtils.getPropertiesFile(paths.get(i), false);
                             // A null companion is skipped; the selected file is deleted either
                             // way.
                             if (file != null)
@@ -51,13 +51,13 @@ public final class MultiChoiceDialogListener implements DialogInterface.OnClickL
                         }
                         f.refreshCurrentTab();
                         f.removeHiddenFiles();
-                        ((MainActivity) f.s()).refreshFileList();
+                        ((MainActivity) f.requireActivity()).refreshFileList();
                         // Exactly one file gives the singular message; any other count gives the
                         // plural.
                         int msg = (paths.size() == 1) ? R.string.file_deleted : R.string.files_deleted;
-                        DialogUtils.showToast(f.s(), msg);
+                        UiUtils.showToast(f.requireActivity(), msg);
                     } catch (Exception ex) {
-                        DialogUtils.showToast(f.s(), R.string.operation_failed);
+                        UiUtils.showToast(f.requireActivity(), R.string.operation_failed);
                     }
                 }
                 break;
@@ -69,13 +69,13 @@ public final class MultiChoiceDialogListener implements DialogInterface.OnClickL
                 // the user is asked to continue.
                 String cs = d.charsetNames.get(which).toString();
                 f.openFile(f.currentFile, cs);
-                String question = f.E().getString(R.string.charset_query, cs);
-                DialogUtils.showConfirm(f.v(), f.H(R.string.continue_query), question, new DialogConfirmListener(f, 1));
+                String question = f.getResources().getString(R.string.charset_query, cs);
+                UiUtils.showConfirmDialog(f.requireContext(), f.getString(R.string.continue_query), question, new DialogConfirmListener(f, 1));
                 break;
             }
             case 2:
             default: {
-                DialogUtils.StringCallback callback = (DialogUtils.StringCallback) target;
+                UiUtils.InputCallback callback = (UiUtils.InputCallback) target;
                 NumberPicker fontPicker = (NumberPicker) data;
                 // A null callback makes the choice a no-op; the picker value goes out as a decimal
                 // string, e.g. 14 as "14".

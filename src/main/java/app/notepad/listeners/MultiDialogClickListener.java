@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import ru.mivevan.notepad.FilePropertiesDialog;
 import ru.mivevan.notepad.FolderPagerFragment;
-import ru.mivevan.notepad.FolderPickerDialog;
+import ru.mivevan.notepad.FilePickerDialog;
 
 public final class MultiDialogClickListener implements DialogInterface.OnClickListener {
     public final int action;
@@ -17,7 +17,7 @@ public final class MultiDialogClickListener implements DialogInterface.OnClickLi
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // action 0 expects a FolderPagerFragment, 1 a FolderPickerDialog, 2 and anything else a
+        // action 0 expects a FolderPagerFragment, 1 a FilePickerDialog, 2 and anything else a
         // FilePropertiesDialog; a mismatch throws ClassCastException.
         switch (action) {
             case 0: {
@@ -31,7 +31,7 @@ public final class MultiDialogClickListener implements DialogInterface.OnClickLi
                 break;
             }
             case 1: {
-                FolderPickerDialog f = (FolderPickerDialog) target;
+                FilePickerDialog f = (FilePickerDialog) target;
                 f.listener.onFolderSelected(f.selectedFolder);
                 dialog.dismiss();
                 break;

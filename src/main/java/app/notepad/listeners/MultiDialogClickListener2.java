@@ -6,10 +6,10 @@ import android.widget.EditText;
 
 import java.util.ArrayList;
 
-import ru.mivevan.notepad.DialogUtils;
+import ru.mivevan.notepad.UiUtils;
 import ru.mivevan.notepad.SelectionActions;
 
-import notes.Note;
+import storage.Note;
 
 /**
  * What arg1 to arg3 hold depends on kind. For 0 they are an Activity, a list of notes and
@@ -31,18 +31,18 @@ public final class MultiDialogClickListener2 implements DialogInterface.OnClickL
                 SelectionActions settings = (SelectionActions) this.arg3;
                 // -1 is DialogInterface.BUTTON_POSITIVE. Other buttons start nothing.
                 if (option_index == -1) {
-                    DialogUtils.showProgressDialog(activity);
+                    UiUtils.showProgressDialog(activity);
                     new Thread(new BackgroundFileTask(activity, arraylist, settings)).start();
                 }
             }
             default -> {
-                DialogUtils.StringCallback callback = (DialogUtils.StringCallback) this.arg1;
+                UiUtils.InputCallback callback = (UiUtils.InputCallback) this.arg1;
                 EditText nameEdit = (EditText) this.arg2;
                 EditText linkEdit = (EditText) this.arg3;
                 if (callback != null) {
                     // Builds a Markdown link, e.g. name "docs" and link "a.md" give
                     // "[docs](a.md)". With no callback the result is dropped.
-                    callback.onString(new StringBuilder().append("[").append(nameEdit.getText().toString()).append("](").append(linkEdit.getText()).append(")").toString());
+                    callback.onResult(new StringBuilder().append("[").append(nameEdit.getText().toString()).append("](").append(linkEdit.getText()).append(")").toString());
                 }
             }
         }

@@ -7,17 +7,17 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 
-import p1.a_2;
+import androidx.viewpager.widget.PagerAdapter;
 
 import ru.mivevan.notepad.FolderPagerFragment;
 import ru.mivevan.notepad.R;
 
-import files.Note;
+import storage.Note;
 
 /**
  * One page per entry in items. Each page is inflated from layoutId and holds a ListView.
  */
-public final class NotePagerAdapter extends a_2 {
+public final class NotePagerAdapter extends PagerAdapter {
 
     public int layoutId = 0;
     public ArrayList<Note> items;
@@ -30,13 +30,13 @@ public final class NotePagerAdapter extends a_2 {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return items.size();
     }
 
     /** Required for updating the page */
     @Override
-    public int d(Object object) {
+    public int getItemPosition(Object object) {
         // Returns -2 for an object not found in items, otherwise its index.
         int index = this.items.indexOf(object);
         if (index == -1)
@@ -46,18 +46,18 @@ public final class NotePagerAdapter extends a_2 {
     }
 
     @Override
-    public CharSequence e(int position) {
+    public CharSequence getPageTitle(int position) {
         // The first page always has an empty title.
-        return (position == 0) ? "" : this.fragment.getTabTitle(position);
+        return (position == 0) ? "" : this.fragment.getTitleAt(position);
     }
 
     @Override
-    public boolean h(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
 
     @Override
-    public Object g(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         LayoutInflater inflater = LayoutInflater.from(container.getContext());
         View layout = inflater.inflate(this.layoutId, null);
 
@@ -65,18 +65,18 @@ public final class NotePagerAdapter extends a_2 {
         // Each page's list gets a distinct tag, e.g. "lv2" for position 2.
         lv.setTag("lv" + position);
         // The page is attached before the fragment sets it up. The returned layout is the page
-        // key, and h() matches keys by identity.
+        // key, and isViewFromObject() matches keys by identity.
         container.addView(layout);
 
         FolderPagerFragment fragment = this.fragment;
-        fragment.applySearchFilter();
-        fragment.setupListView(layout, lv);
-        fragment.refreshPages(position);
+        fragment.updateRoot();
+        fragment.setEmptyView(layout, lv);
+        fragment.refreshTab(position);
         return layout;
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
 }

@@ -6,7 +6,7 @@ import androidx.preference.Preference;
 
 import util.FileUtils;
 
-import ru.mivevan.notepad.DialogUtils;
+import ru.mivevan.notepad.UiUtils;
 import ru.mivevan.notepad.NoteFragment;
 import ru.mivevan.notepad.R;
 import ru.mivevan.notepad.ThemeHelper;
@@ -18,7 +18,7 @@ import storage.Note;
  * Two-way listener: handles the night mode preference of ThemeSettingsFragment
  * and an image chosen for insertion into a NoteFragment.
  */
-public final class PreferenceAndImageListener implements DialogUtils.DialogCallback, Preference.d {
+public final class PreferenceAndImageListener implements UiUtils.DialogActionCallback, Preference.OnPreferenceChangeListener {
     public final androidx.fragment.app.Fragment fragment;
     
     public PreferenceAndImageListener(androidx.fragment.app.Fragment fragment) {
@@ -30,36 +30,37 @@ public final class PreferenceAndImageListener implements DialogUtils.DialogCallb
      * already run.
      */
     @Override
-    public void a(Preference preference, Object newValue) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         ThemeSettingsFragment fragment = (ThemeSettingsFragment) this.fragment;
         fragment.updateNightMode(newValue.toString());
         int newMode = Integer.parseInt(newValue.toString());
         // The theme is only reapplied when the mode actually changes.
         if (ThemeHelper.nightMode != newMode) {
             fragment.app.prefs.edit().putString("ThemeNightMode", String.valueOf(newMode));
-            ThemeHelper.setDefaultNightMode2(newMode);
+            ThemeHelper.setNightMode(newMode);
             fragment.app.loadDisplaySettings();
-            WidgetUtils.requestWidgetUpdate(fragment.s());
+            WidgetUtils.requestWidgetUpdate(fragment.requireActivity());
             // Comes last so the new mode and display settings are in place when the activity is
             // rebuilt.
-            fragment.s().recreate();
+            fragment.requireActivity().recreate();
         }
+        return true;
     }
     
     @Override
-    public void onFileChosen(androidx.appcompat.app.d dialog, Note file) {
+    public void onFileChosen(androidx.appcompat.app.AlertDialog dialog, Note file) {
         NoteFragment fragment = (NoteFragment) this.fragment;
         // A non-image shows a warning and leaves the dialog open for another choice.
-        if (FileUtils.isImageMime(FileUtils.splitMime(file)[1])) {
+        if (FileUtils.isImageExtension(FileUtils.getNameParts(file)[1])) {
             fragment.setMarkdownMode(true);
-            String url = "file://" + FileUtils.relativePath(file, (Note) fragment.app.dbFolder);
+            String url = "file://" + FileUtils.getRelativePath(file, (Note) fragment.app.dbFolder);
             // Only spaces are escaped, so the Markdown image link is not cut at a space.
             String url2 = url.replaceAll(" ", "%20");
             Editable text = (Editable) fragment.noteEdit.getText();
             text.insert(fragment.noteEdit.getSelectionStart(), "![](" + url2 + ")");
             dialog.dismiss();
         } else {
-            DialogUtils.showWarning(fragment.v(), R.string.check_image_warning);
+            UiUtils.showWarning(fragment.requireContext(), R.string.check_image_warning);
         }
     }
 }

@@ -5,9 +5,9 @@ import androidx.preference.Preference;
 import ru.mivevan.notepad.App;
 import ru.mivevan.notepad.FileListFactory;
 
-public final class PreferenceValueListener implements Preference.d {
-    public static final PreferenceValueListener INSTANCE_1 = new PreferenceValueListener(1);
-    public static final PreferenceValueListener INSTANCE_2 = new PreferenceValueListener(2);
+public final class PreferenceValueListener implements Preference.OnPreferenceChangeListener {
+    public static final PreferenceValueListener CENTER_LIST_ICONS_LISTENER = new PreferenceValueListener(1);
+    public static final PreferenceValueListener DISABLE_SWIPE_LISTENER = new PreferenceValueListener(2);
     public final int mode;
 
     public PreferenceValueListener(int mode) {
@@ -15,7 +15,7 @@ public final class PreferenceValueListener implements Preference.d {
     }
 
     @Override
-    public final void a(Preference preference, Object newValue) {
+    public final boolean onPreferenceChange(Preference preference, Object newValue) {
         // Mode 1 sets useStandardLayout; mode 2 and any other value set disableSwipe. newValue
         // must be a Boolean or the cast throws.
         switch (mode) {
@@ -27,5 +27,6 @@ public final class PreferenceValueListener implements Preference.d {
                 App.disableSwipe = (boolean) newValue;
                 break;
         }
+        return true;
     }
 }

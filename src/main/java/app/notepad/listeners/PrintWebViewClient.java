@@ -8,7 +8,7 @@ import android.webkit.WebViewClient;
 
 import java.util.Objects;
 
-import ru.mivevan.notepad.DialogUtils;
+import ru.mivevan.notepad.UiUtils;
 import ru.mivevan.notepad.NoteFragment;
 import ru.mivevan.notepad.R;
 
@@ -28,7 +28,7 @@ public final class PrintWebViewClient extends WebViewClient {
 
         Objects.requireNonNull(noteFragment);
         try {
-            PrintManager printManager = (PrintManager)noteFragment.s().getSystemService("print");
+            PrintManager printManager = (PrintManager)noteFragment.requireActivity().getSystemService("print");
             String jobName = noteFragment.titleEdit.getText().toString();
             PrintDocumentAdapter printAdapter = webView.createPrintDocumentAdapter(jobName);
             // An empty title falls back to defaultName for the job, but the adapter still receives
@@ -36,7 +36,7 @@ public final class PrintWebViewClient extends WebViewClient {
             printManager.print(jobName.isEmpty() ? noteFragment.defaultName : jobName, printAdapter, new PrintAttributes.Builder().build());
         } catch (Exception e) {
             e.printStackTrace();
-            DialogUtils.showMessage(noteFragment.v(), R.string.operation_failed);
+            UiUtils.showMessage(noteFragment.requireContext(), R.string.operation_failed);
         }
     }
 

@@ -16,7 +16,7 @@ public final class QueryDeleteListener implements DialogInterface.OnClickListene
         if (i != -1)
             return;
 
-        BookmarkEntry.removeChecked(fragment.app, fragment.listView, fragment.queries, "qt", "q");
+        BookmarkEntry.deleteChecked(fragment.app, fragment.listView, fragment.queries, "qt", "q");
         // The list is reloaded before the action mode ends.
         fragment.loadQueries();
         actionMode.finish();

@@ -18,13 +18,13 @@ public final class RemoveShortcutListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // The item's intent action is the key stored in the shortcut list.
+        // The item's intent action is the path stored in the recent list.
         String key = item.getIntent().getAction();
-        ArrayList<String> favs = MainActivity.readList(activity.preferences);
+        ArrayList<String> favs = MainActivity.loadRecentList(activity.app);
         // Removes only the first match. A missing key leaves the list unchanged, but it is still
-        // written and the shortcuts are still refreshed.
+        // written and the recent menu is still rebuilt.
         favs.remove(key);
-        MainActivity.writeList(activity.preferences, favs);
-        activity.refreshShortcuts();
+        MainActivity.saveRecentList(activity.app, favs);
+        activity.rebuildRecentMenu();
     }
 }

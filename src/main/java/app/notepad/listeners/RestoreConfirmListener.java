@@ -2,7 +2,7 @@ package app.notepad.listeners;
 
 import android.content.DialogInterface;
 
-import fileutil.FileUtils;
+import util.FileUtils;
 import ru.mivevan.notepad.App;
 import ru.mivevan.notepad.RestoreFragment;
 
@@ -20,8 +20,8 @@ public final class RestoreConfirmListener implements DialogInterface.OnClickList
         if (which != -1) return;
         // Backup is marked as needed only when clearing succeeded. The view returns to the root
         // either way.
-        if (FileUtils.clearFolder(fragment.app.backupFolder))
-            App.markBackupNeeded(fragment.s());
+        if (FileUtils.deleteFolderContents(fragment.app.backupFolder))
+            App.markBackupNeeded(fragment.requireActivity());
         fragment.currentFile = fragment.rootFile;
         fragment.refreshCurrentTab();
         fragment.postRefresh();

@@ -25,7 +25,7 @@ public final class RestoreTask implements Runnable {
         boolean success;
         try {
             App app = fragment.app;
-            success = App.exportZipBackup(activity,
+            success = App.createBackup(activity,
                     app.dbFolder, app.backupFolder);
         } catch (Throwable e) {
             // Report the failure before passing the error on

@@ -1,10 +1,11 @@
 package app.notepad.listeners;
 
 import android.app.Activity;
-import android.content.Intent;
 
-import com.google.android.play.core.common.PlayCoreDialogWrapperActivity;
 import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.tasks.OnCompleteListener;
+import com.google.android.play.core.tasks.Task;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -13,44 +14,29 @@ import storage.Note;
 
 import util.FileUtils;
 
-import ru.mivevan.notepad.DialogUtils;
+import ru.mivevan.notepad.UiUtils;
 import ru.mivevan.notepad.FileCrypto;
-import ru.mivevan.notepad.FolderChooser;
+import ru.mivevan.notepad.FilePickerDialog;
 import ru.mivevan.notepad.ListFragment;
 import ru.mivevan.notepad.R;
 
 /**
- * One object serves two callbacks: in b, helper is the review manager and activity the Activity;
+ * One object serves two callbacks: in onComplete, helper is the review manager and activity the Activity;
  * in onFolderSelected, helper is the ListFragment and activity the list of files to move.
  */
-public final class ReviewAndMoveListener implements r4.a_2, FolderChooser.FolderSelectListener {
+public final class ReviewAndMoveListener implements OnCompleteListener, FilePickerDialog.FolderSelectListener {
     // Launches the in-app review flow once the review info request has completed
     @Override
-    public final void b(r4.n_2 task) {
-        o4.d reviewManager = (o4.d) helper;
+    public final void onComplete(Task task) {
+        ReviewManager reviewManager = (ReviewManager) helper;
         Activity activity = (Activity) this.activity;
 
-        // Nothing happens when task.c() is false.
-        if (task.c()) {
-            ReviewInfo reviewInfo = (ReviewInfo) task.b();
+        // Nothing happens when the request failed.
+        if (task.isSuccessful()) {
+            ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
 
             Objects.requireNonNull(reviewManager);
-            r4.n_2 flowTask;
-            // When reviewInfo.b() is true, no activity is launched and the flow task is completed
-            // at once with null.
-            if (reviewInfo.b()) {
-                flowTask = new r4.n_2<>();
-                flowTask.e(null);
-            } else {
-                Intent intent = new Intent(activity, PlayCoreDialogWrapperActivity.class);
-                intent.putExtra("confirmation_intent", reviewInfo.a());
-                intent.putExtra("window_flags", activity.getWindow().getDecorView().getWindowSystemUiVisibility());
-                r4.k_2 completionSource = new r4.k_2();
-                intent.putExtra("result_receiver", new o4.c_2(reviewManager.b, completionSource));
-                activity.startActivity(intent);
-                flowTask = completionSource.a;
-            }
-            flowTask.a(android.support.v4.media.e_2.d);
+            reviewManager.launchReviewFlow(activity, reviewInfo);
         }
     }
 
@@ -66,19 +52,18 @@ public final class ReviewAndMoveListener implements r4.a_2, FolderChooser.Folder
     public final void onFolderSelected(Note treeNode) {
         ListFragment listFragment = (ListFragment) helper;
         ArrayList files = (ArrayList) activity;
-        int __ = ListFragment.state;
         Objects.requireNonNull(listFragment);
         // The file list must not be empty: get(0) throws on an empty list, and only the first
         // entry is checked against the target.
-        if (FileUtils.isInvalidMoveTarget(treeNode, (Note) files.get(0))) {
-            DialogUtils.showMessage(listFragment.s(), R.string.can_not_move_file);
+        if (FileUtils.isInside(treeNode, (Note) files.get(0))) {
+            UiUtils.showMessage(listFragment.requireActivity(), R.string.can_not_move_file);
         } else {
-            androidx.fragment.app.p_2 hostActivity = listFragment.s();
+            androidx.fragment.app.FragmentActivity hostActivity = listFragment.requireActivity();
             // When unlocking is required, nothing is moved here and no progress dialog is shown.
-            if (!FileCrypto.requiresUnlock(hostActivity, treeNode)) {
-                DialogUtils.showProgress(listFragment.s());
+            if (!FileCrypto.checkAccessDenied(hostActivity, treeNode)) {
+                UiUtils.showProgressDialog(listFragment.requireActivity());
                 // The progress dialog is shown first, then the move runs off the UI thread.
-                new Thread(new MoveFilesTask(listFragment, files, treeNode, hostActivity)).start();
+                new Thread(new FileMoveTask(listFragment, files, treeNode, hostActivity)).start();
             }
         }
     }

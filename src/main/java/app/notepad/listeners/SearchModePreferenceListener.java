@@ -7,7 +7,7 @@ import androidx.preference.Preference;
 import ru.mivevan.notepad.App;
 import ru.mivevan.notepad.NotepadPrefsFragment;
 
-public final class SearchModePreferenceListener implements Preference.d {
+public final class SearchModePreferenceListener implements Preference.OnPreferenceChangeListener {
     public final NotepadPrefsFragment settings;
 
     public SearchModePreferenceListener(NotepadPrefsFragment settings) {
@@ -15,7 +15,7 @@ public final class SearchModePreferenceListener implements Preference.d {
     }
 
     @Override
-    public final void a(Preference preference, Object newValue) {
+    public final boolean onPreferenceChange(Preference preference, Object newValue) {
         // Any value other than "contentProvider" turns immediate search on.
         App.searchImmediate = !newValue.equals("contentProvider");
         // commit writes synchronously, so the flag is stored before the database place change and
@@ -23,6 +23,7 @@ public final class SearchModePreferenceListener implements Preference.d {
         settings.app.prefs.edit().putBoolean("search_immediate", App.searchImmediate).commit();
         settings.app.dbPathPending = Boolean.TRUE;
         settings.onDatabasePlaceChanged(newValue.toString());
-        new Handler().post(new androidx.appcompat.widget.h1_2(this, 3));
+        new Handler().post(settings::updateDatabasePath);
+        return true;
     }
 }

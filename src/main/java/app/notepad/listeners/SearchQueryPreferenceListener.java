@@ -6,7 +6,7 @@ import androidx.preference.Preference;
 
 import ru.mivevan.notepad.NotepadPrefsFragment;
 
-public final class SearchQueryPreferenceListener implements Preference.d {
+public final class SearchQueryPreferenceListener implements Preference.OnPreferenceChangeListener {
     public final NotepadPrefsFragment settings;
 
     public SearchQueryPreferenceListener(NotepadPrefsFragment settings) {
@@ -14,11 +14,12 @@ public final class SearchQueryPreferenceListener implements Preference.d {
     }
 
     @Override
-    public final void a(Preference preference, Object newValue) {
+    public final boolean onPreferenceChange(Preference preference, Object newValue) {
         // The pending flag is set before the backup place change; the follow-up runs later on this
         // thread's looper.
         settings.app.backupPathPending = Boolean.TRUE;
         settings.onBackupPlaceChanged(newValue.toString());
-        new Handler().post(new androidx.activity.d(this, 4));
+        new Handler().post(settings::updateBackupPath);
+        return true;
     }
 }

@@ -11,7 +11,7 @@ import ru.mivevan.notepad.SecondActivity;
  * Opens SecondActivity with the ShowThemeSettings action. Returning true reports the click as
  * handled.
  */
-public final class SettingsThemeClickListener implements Preference.e_2 {
+public final class SettingsThemeClickListener implements Preference.OnPreferenceClickListener {
 
     public final NotepadPrefsFragment fragment;
 
@@ -20,11 +20,11 @@ public final class SettingsThemeClickListener implements Preference.e_2 {
     }
 
     @Override
-    public final boolean a(Preference preference) {
-        Intent intent = new Intent(this.fragment.s(), SecondActivity.class);
+    public final boolean onPreferenceClick(Preference preference) {
+        Intent intent = new Intent(this.fragment.requireActivity(), SecondActivity.class);
         intent.setAction("ShowThemeSettings");
 
-        fragment.s().startActivity(intent);
+        fragment.requireActivity().startActivity(intent);
         return true;
     }
 }

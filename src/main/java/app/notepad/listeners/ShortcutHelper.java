@@ -12,13 +12,13 @@ import android.os.Build;
 import java.util.Arrays;
 
 import ru.mivevan.notepad.App;
-import ru.mivevan.notepad.DialogUtils;
+import ru.mivevan.notepad.UiUtils;
 import ru.mivevan.notepad.NotepadContentProvider;
 import ru.mivevan.notepad.R;
 import ru.mivevan.notepad.SingleTaskActivity;
 
-import notes.Note;
-import utils.FileUtils;
+import storage.Note;
+import util.FileUtils;
 
 /**
  * Pins and updates launcher shortcuts that open a note.
@@ -32,7 +32,7 @@ public final class ShortcutHelper {
     public static void createShortcut(Context context, Note file) {
         if (file == null) {
             // File hasn't been created yet
-            DialogUtils.showToast(context, context.getString(R.string.file_is_not_created), 0);
+            UiUtils.showToast(context, context.getString(R.string.file_is_not_created), 0);
             return;
         }
         ShortcutManager shortcutManager = getShortcutManager(context);
@@ -79,7 +79,7 @@ public final class ShortcutHelper {
         }
 
         // Show the error message
-        DialogUtils.showToast(context, errorMsg, 0);
+        UiUtils.showToast(context, errorMsg, 0);
     }
 
     /**

@@ -29,6 +29,6 @@ public final class ShowDateFormatClickListener implements View.OnClickListener {
         // DateInsertClickListener gets the input, layout and checkbox to apply the choice.
         DateFormatDialogFragment dialog = new DateFormatDialogFragment(R.string.dateFormat);
         dialog.clickListener = new DateInsertClickListener(fragment, input, layout, checkBox);
-        dialog.z0(fragment.z(), "");
+        dialog.show(fragment.getParentFragmentManager(), "");
     }
 }

@@ -2,7 +2,7 @@ package app.notepad.listeners;
 
 import android.app.Dialog;
 
-import ru.mivevan.notepad.DialogUtils;
+import ru.mivevan.notepad.UiUtils;
 
 /**
  * Runnable used to show the progress dialog on the UI thread.
@@ -10,7 +10,7 @@ import ru.mivevan.notepad.DialogUtils;
 public final class ShowDialogRunnable implements Runnable {
     @Override
     public void run() {
-        Dialog dialog = DialogUtils.progressDialog;
+        Dialog dialog = UiUtils.progressDialog;
         // Does nothing while no progress dialog is set.
         if (dialog != null)
             dialog.show();

@@ -2,6 +2,7 @@ package app.notepad.listeners;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -15,7 +16,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import ru.mivevan.notepad.App;
-import ru.mivevan.notepad.DialogUtils;
+import ru.mivevan.notepad.UiUtils;
 import ru.mivevan.notepad.FolderPagerFragment;
 import ru.mivevan.notepad.R;
 
@@ -53,8 +54,8 @@ public final class SortDialog extends DialogFragment
     }
 
     @Override
-    public final Dialog x0() {
-        FragmentActivity activity = s();
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        FragmentActivity activity = requireActivity();
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
         RadioGroup layout = new RadioGroup(activity);
@@ -80,7 +81,7 @@ public final class SortDialog extends DialogFragment
         Space space = new Space(activity);
         root.addView(space);
         ViewGroup.LayoutParams layoutParams = space.getLayoutParams();
-        layoutParams.height = DialogUtils.dpToPx(activity, 12);
+        layoutParams.height = UiUtils.dpToPx(activity, 12);
 
         foldersBox = new CheckBox(activity);
         foldersBox.setText(R.string.sort_folders_below);
@@ -105,9 +106,9 @@ public final class SortDialog extends DialogFragment
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        String title = H(R.string.action_sort);
-        builder.a.d = title;
-        builder.b(android.R.string.cancel, null);
+        String title = getString(R.string.action_sort);
+        builder.setTitle(title);
+        builder.setNegativeButton(android.R.string.cancel, null);
 
         LinearLayout frame = new LinearLayout(activity);
         frame.setOrientation(LinearLayout.VERTICAL);
@@ -116,13 +117,13 @@ public final class SortDialog extends DialogFragment
         // that parent.
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)
                 root.getLayoutParams();
-        params.topMargin = DialogUtils.dpToPx(activity, 12);
-        params.leftMargin = DialogUtils.dpToPx(activity, 32);
-        params.rightMargin = DialogUtils.dpToPx(activity, 32);
-        builder.a.r = frame;
+        params.topMargin = UiUtils.dpToPx(activity, 12);
+        params.leftMargin = UiUtils.dpToPx(activity, 32);
+        params.rightMargin = UiUtils.dpToPx(activity, 32);
+        builder.setView(frame);
 
-        builder.d(android.R.string.ok, new SortOkListener(this));
-        return builder.a();
+        builder.setPositiveButton(android.R.string.ok, new SortOkListener(this));
+        return builder.create();
     }
 
     /**
@@ -179,7 +180,7 @@ public final class SortDialog extends DialogFragment
                     savedByTime2 = sortByTime2;
                     savedAscending = ascending;
                     savedFoldersBelow = foldersBelow;
-                    App app = (App) v().getApplicationContext();
+                    App app = (App) requireContext().getApplicationContext();
                     // Inside the radio group, a later setChecked(true) unchecks an earlier button.
                     // When several stored flags are true, the last one in this order stays
                     // checked.

@@ -13,6 +13,6 @@ public final class SortOkListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface d, int which) {
         // Does nothing when no listener is set. The button index is passed through unchanged.
         if (dialog.dialogListener != null)
-            dialog.dialogListener.onClick(dialog.h0, which);
+            dialog.dialogListener.onClick(dialog.getDialog(), which);
     }
 }

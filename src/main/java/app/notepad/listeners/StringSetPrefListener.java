@@ -6,7 +6,7 @@ import java.util.Set;
 
 import ru.mivevan.notepad.NotepadPrefsFragment;
 
-public final class StringSetPrefListener implements Preference.d {
+public final class StringSetPrefListener implements Preference.OnPreferenceChangeListener {
     public final NotepadPrefsFragment settings;
 
     public StringSetPrefListener(NotepadPrefsFragment frag) {
@@ -14,9 +14,10 @@ public final class StringSetPrefListener implements Preference.d {
     }
 
     @Override
-    public final void a(
+    public final boolean onPreferenceChange(
             Preference preference, Object obj) {
         // The new value must be a Set. The cast does not check the element type.
         settings.updateAutoUrlSummary((Set<String>) obj);
+        return true;
     }
 }

@@ -10,7 +10,7 @@ import ru.mivevan.notepad.App;
 import ru.mivevan.notepad.DriveHelper;
 import ru.mivevan.notepad.SyncWorker2;
 
-public final class SyncPreferenceChangeListener implements Preference.d {
+public final class SyncPreferenceChangeListener implements Preference.OnPreferenceChangeListener {
     public final Activity activity;
     public final App app;
 
@@ -20,7 +20,7 @@ public final class SyncPreferenceChangeListener implements Preference.d {
     }
 
     @Override
-    public final void a(Preference preference, Object newValue) {
+    public final boolean onPreferenceChange(Preference preference, Object newValue) {
         GoogleSignInAccount acc = DriveHelper.signedInAccount;
         // With no signed-in account the value is forced to false, whatever the switch says;
         // newValue must be a Boolean or the cast throws.
@@ -41,7 +41,8 @@ public final class SyncPreferenceChangeListener implements Preference.d {
             app.prefs.edit().putBoolean("NeedSync", true).apply();
         SyncWorker2.accountChanged = true;
         // Both preferences receive true while at least one of the two sync kinds is on.
-        SyncWorker2.syncModePreference.B(SyncWorker2.notesSyncEnabled || SyncWorker2.backupSyncEnabled);
-        SyncWorker2.syncEnabledPreference.B(SyncWorker2.notesSyncEnabled || SyncWorker2.backupSyncEnabled);
+        SyncWorker2.syncModePreference.setEnabled(SyncWorker2.notesSyncEnabled || SyncWorker2.backupSyncEnabled);
+        SyncWorker2.syncEnabledPreference.setEnabled(SyncWorker2.notesSyncEnabled || SyncWorker2.backupSyncEnabled);
+        return true;
     }
 }

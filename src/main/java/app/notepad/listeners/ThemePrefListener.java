@@ -4,7 +4,7 @@ import androidx.preference.Preference;
 
 import ru.mivevan.notepad.NotepadPrefsFragment;
 
-public final class ThemePrefListener implements Preference.d {
+public final class ThemePrefListener implements Preference.OnPreferenceChangeListener {
     public final int kind;
     public final NotepadPrefsFragment settings;
 
@@ -14,7 +14,7 @@ public final class ThemePrefListener implements Preference.d {
     }
 
     @Override
-    public final void a(
+    public final boolean onPreferenceChange(
             Preference preference, Object obj) {
         String value;
         // Kind 0 passes the new text to noteTypeFacePref. Other kinds switch the locale.
@@ -24,15 +24,16 @@ public final class ThemePrefListener implements Preference.d {
                 if (newValue == null)
                     newValue = settings.app.prefs.getString("noteTypeFace", "Sans");
                 value = newValue;
-                settings.noteTypeFacePref.D(value);
+                settings.noteTypeFacePref.setSummary(value);
                 break;
             default:
                 settings.updateListSummary(settings.localePref, obj.toString());
                 // The locale is applied before recreate() so the rebuilt activity loads the new
                 // resources.
                 settings.app.needsRestart = true;
-                settings.app.applyLocale(settings.s(), obj.toString());
-                settings.s().recreate();
+                settings.app.applyLocale(settings.requireActivity(), obj.toString());
+                settings.requireActivity().recreate();
         }
+        return true;
     }
 }

@@ -23,6 +23,6 @@ public final class ThemeRadioListener implements RadioGroup.OnCheckedChangeListe
         // false.
         fragment.app.prefs.edit().putBoolean(
                 "SAVE_AS_FLD_INS_TO_START", id == R.id.rbInsertToBegin).apply();
-        fragment.updateInsertPosition(group);
+        fragment.loadInsertPosition(group);
     }
 }

@@ -9,7 +9,7 @@ import ru.mivevan.notepad.ThemeSettingsFragment;
  * Listener that copies the state of the theme preference into ThemeHelper
  * and applies the theme.
  */
-public final class ThemeSelectPreferenceListener implements Preference.e_2 {
+public final class ThemeSelectPreferenceListener implements Preference.OnPreferenceClickListener {
     public final ThemeSettingsFragment settings;
     
     public ThemeSelectPreferenceListener(ThemeSettingsFragment settings) {
@@ -17,10 +17,10 @@ public final class ThemeSelectPreferenceListener implements Preference.e_2 {
     }
     
     @Override
-    public boolean a(Preference p) {
+    public boolean onPreferenceClick(Preference p) {
         ThemeSettingsFragment settings = this.settings;
         // Copied before applyTheme, so the theme is applied with the current preference state.
-        ThemeHelper.highContrast = settings.richThemePref.Q;
+        ThemeHelper.highContrast = settings.richThemePref.isChecked();
         ThemeSettingsFragment.applyTheme(settings);
         // Returning true marks the click as handled.
         return true;

@@ -22,7 +22,7 @@ public final class ThumbnailLoaderThread extends Thread {
                 ThumbnailQueue.pendingUris.remove(last);
                 Note treeNode = ThumbnailQueue.pendingItems.get(uri);
                 try {
-                    Bitmap bitmap = ThumbnailDecoder.decode(context, treeNode, size);
+                    Bitmap bitmap = VideoMetadata.createThumbnail(context, treeNode, size);
                     // A null bitmap is not cached, but its pending entry is still removed.
                     if (bitmap != null)
                         ThumbnailLoader.thumbnailCache.put(uri, new ThumbnailCacheEntry(treeNode, bitmap));

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.ArrayList;
 
 import ru.mivevan.notepad.App;
-import ru.mivevan.notepad.DialogUtils;
+import ru.mivevan.notepad.UiUtils;
 import ru.mivevan.notepad.FolderPagerFragment;
 import ru.mivevan.notepad.R;
 
@@ -18,18 +18,18 @@ public final class TrashMoveFinishRunnable implements Runnable {
     @Override
     public final void run() {
         if (success) {
-            App.markBackupNeeded(task.fragment.s());
+            App.markBackupNeeded(task.fragment.requireActivity());
             task.fragment.refreshCurrentTab();
             task.fragment.removeHiddenFiles();
-            Context context = task.fragment.v();
+            Context context = task.fragment.requireContext();
             ArrayList items = task.items;
             Note treeNode = task.fragment.app.dbFolder;
             FolderPagerFragment.showMovedToast(context, items, task.target);
         } else {
-            DialogUtils.showMessage(task.activity, R.string.can_not_move_file);
+            UiUtils.showMessage(task.activity, R.string.can_not_move_file);
         }
         // The progress dialog is hidden on both success and failure.
-        DialogUtils.hideProgress();
+        UiUtils.hideProgress();
     }
 
     public TrashMoveFinishRunnable(TrashMoveTask moveTask, boolean success) {

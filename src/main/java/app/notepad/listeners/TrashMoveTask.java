@@ -5,7 +5,7 @@ import android.app.Activity;
 import java.util.ArrayList;
 
 import ru.mivevan.notepad.App;
-import ru.mivevan.notepad.DialogUtils;
+import ru.mivevan.notepad.UiUtils;
 import ru.mivevan.notepad.FileCrypto;
 import ru.mivevan.notepad.R;
 import ru.mivevan.notepad.TrashFragment;
@@ -27,29 +27,29 @@ public final class TrashMoveTask implements Runnable {
                 Note treeNode = (Note)items.get(i);
                 // The linked file is fetched before the rename and move so it can be moved
                 // alongside the item and linked again.
-                Note file = FileUtils.getLinkedFile(treeNode, false);
+                Note file = FileUtils.getPropertiesFile(treeNode, false);
                 String oldName = treeNode.getName();
                 String newFileName = TrashFragment.restoreFileName(oldName, treeNode.isDirectory());
 
                 // Encrypted names are decoded, restored and encrypted again
                 if (oldName.endsWith(".locked") && !FileCrypto.isLocked()) {
                     boolean isDirectory = treeNode.isDirectory();
-                    String baseName = FileCrypto.normalizeName(FileUtils.splitName(FileCrypto.decodeName(oldName, isDirectory), isDirectory)[0]);
+                    String baseName = FileCrypto.decodeName(oldName, isDirectory);
                     newFileName = FileCrypto.encrypt(TrashFragment.restoreFileName(baseName, treeNode.isDirectory())) + ".locked";
                 }
                 treeNode.renameTo(newFileName);
                 // Only when the item itself moved is its linked file moved and relinked.
-                treeNode = FileUtils.moveFile(activity, treeNode, target);
+                treeNode = FileUtils.moveToFolder(activity, treeNode, target);
                 if (treeNode != null) {
                     success = true;
-                    FileUtils.linkFiles(treeNode, FileUtils.moveFile(activity, file, target));
+                    FileUtils.linkProperties(treeNode, FileUtils.moveToFolder(activity, file, target));
                     success = true;
                 }
                 // Into a locked target, items are encrypted while crypto is unlocked; a failure
                 // shows a message and the loop continues.
                 if (App.isLocked(target) && !FileCrypto.isLocked() &&
                         !FileCrypto.encryptNode(activity, treeNode, true))
-                        DialogUtils.showMessage(fragment.v(), R.string.operation_failed);
+                        UiUtils.showMessage(fragment.requireContext(), R.string.operation_failed);
             }
         } finally {
             // Posted in finally so the result, and hiding of progress, happen even after an

@@ -2,15 +2,15 @@ package app.notepad.listeners;
 
 import android.content.Context;
 
-import androidx.appcompat.widget.g_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
 
-import ru.mivevan.notepad.DialogUtils;
+import ru.mivevan.notepad.UiUtils;
 import ru.mivevan.notepad.R;
 
 /**
  * state -1 is indeterminate, 0 unchecked, 1 checked; isChecked is true only for 1.
  */
-public final class TriStateCheckBox extends g_2 {
+public final class TriStateCheckBox extends AppCompatCheckBox {
     public int getState() {
         return state; }
 
@@ -56,7 +56,7 @@ public final class TriStateCheckBox extends g_2 {
         // Starts indeterminate, even when three-state mode is off.
         state = -1;
         updateDrawable();
-        int padding = DialogUtils.dpToPx(getContext(), 5);
+        int padding = UiUtils.dpToPx(getContext(), 5);
         setPadding(padding, padding, padding, padding);
     }
 

@@ -16,8 +16,6 @@ public final class VideoCompletionListener implements MediaPlayer.OnCompletionLi
     @Override
     public final void onCompletion(MediaPlayer mediaPlayer) {
         VideoViewActivity videoViewActivity = this.activity;
-        int i = VideoViewActivity.UNSET;
-
         ((ImageButton) videoViewActivity.findViewById(R.id.play)).setImageResource(R.drawable.ic_media_play);
         videoViewActivity.updateSeekBar();
     }

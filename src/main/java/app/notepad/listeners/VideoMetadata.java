@@ -7,10 +7,9 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 import ru.mivevan.notepad.App;
-import ru.mivevan.notepad.DialogUtils;
-import ru.mivevan.notepad.ThumbnailLoader;
+import ru.mivevan.notepad.UiUtils;
 
-import notes.Note;
+import storage.Note;
 
 /**
  * Holds a video's size and rotation read from its metadata. Fields stay 0 when retrieval is
@@ -28,7 +27,7 @@ public final class VideoMetadata {
      * catch below absorbs that.
      */
     public VideoMetadata(Context context, Note file) {
-        if (!DialogUtils.isSupported()) {
+        if (!UiUtils.isVideoSupported()) {
             return;
         }
         int flag = FileMediaDataSource.DEFAULT_FLAGS;
@@ -53,7 +52,7 @@ public final class VideoMetadata {
      * frame.
      */
     public static Bitmap createThumbnail(Context context, Note file, int size) {
-        if (!DialogUtils.isSupported()) {
+        if (!UiUtils.isVideoSupported()) {
             return null;
         }
         Bitmap thumbnail = null;
@@ -65,7 +64,7 @@ public final class VideoMetadata {
                 final var frame = retriever.getFrameAtTime(-1);
                 if (frame != null) {
                     if ((size > 0) && (frame.getWidth() > size)) {
-                        thumbnail = ThumbnailLoader.scaleBitmap(frame, size);
+                        thumbnail = Bitmap.createScaledBitmap(frame, size, frame.getHeight() * size / frame.getWidth(), true);
                     } else {
                         thumbnail = frame;
                     }

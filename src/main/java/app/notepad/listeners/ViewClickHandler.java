@@ -8,6 +8,7 @@ import android.view.View;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -15,7 +16,7 @@ import util.FileUtils;
 
 import ru.mivevan.notepad.App;
 import ru.mivevan.notepad.ColorPickerDialog;
-import ru.mivevan.notepad.DialogUtils;
+import ru.mivevan.notepad.UiUtils;
 import ru.mivevan.notepad.MainActivity;
 import ru.mivevan.notepad.NoteFragment;
 import ru.mivevan.notepad.R;
@@ -62,7 +63,7 @@ public final class ViewClickHandler implements View.OnClickListener {
                 intent = new Intent(mainActivity, SecondActivity.class);
                 intent.setAction("EditBookmarks");
                 mainActivity.startActivity(intent);
-                mainActivity.bookmarksPanel.b();
+                mainActivity.drawerLayout.close();
                 return;
             case 2: {// NoteFragment
                 NoteFragment note = (NoteFragment) this.target;
@@ -77,9 +78,9 @@ public final class ViewClickHandler implements View.OnClickListener {
                 // Only the first non-null source is saved: a single file, then a file list, then
                 // shared text. The activity is finished afterwards in every case, even on failure.
                 if (receive.singleFile != null) {
-                    ReceiveFragment.showSaveResult(receive.v(), receive.singleFile, receive.folder);
+                    ReceiveFragment.showSaveResult(receive.requireContext(), receive.singleFile, receive.folder);
                 } else if (receive.selectedFiles != null) {
-                    Context context = receive.v();
+                    Context context = receive.requireContext();
                     ArrayList<Note> selectedFiles = receive.selectedFiles;
                     Note folder = receive.folder;
                     boolean error = false;
@@ -92,9 +93,9 @@ public final class ViewClickHandler implements View.OnClickListener {
                             error = true;
                         }
                     }
-                    DialogUtils.showToast(context, context.getString(error ? R.string.operation_failed : R.string.operation_complete), 0);
+                    UiUtils.showToast(context, context.getString(error ? R.string.operation_failed : R.string.operation_complete), 0);
                 } else if (receive.text != null) {
-                    Context context = receive.v();
+                    Context context = receive.requireContext();
                     String subject = receive.subject;
                     String text = receive.text;
                     Note folder = receive.folder;
@@ -116,57 +117,56 @@ public final class ViewClickHandler implements View.OnClickListener {
                             name = NoteFragment.sanitizeFileName(text);
                             content = text;
                         }
-                        String name3 = FileUtils.makeUniqueName(folder, name, ".txt", false);
+                        String name3 = FileUtils.uniqueFileName(folder, name, ".txt", false);
                         Note f2 = folder.createFile("*/*", name3);
                         if (f2 == null || !f2.exists()) {
-                            DialogUtils.showToast(context, context.getString(R.string.unable_to_create_file), 0);
+                            UiUtils.showToast(context, context.getString(R.string.unable_to_create_file), 0);
                         } else {
-                            OutputStream os = FileUtils.openWriteStream(context, f2);
+                            OutputStream os = FileUtils.openOutputStream(context, f2);
                             try {
-                                // getBytes() encodes with the platform default charset.
-                                os.write(content.getBytes());
+                                os.write(content.getBytes(StandardCharsets.UTF_8));
                                 os.close();
                                 App.markBackupNeeded(context);
                                 String msg = String.format(context.getString(R.string.file_received), f2.getName());
-                                DialogUtils.showToast(context, msg, 0);
+                                UiUtils.showToast(context, msg, 0);
                             } catch (IOException e) {
-                                DialogUtils.showToast(context, context.getString(R.string.operation_failed), 0);
+                                UiUtils.showToast(context, context.getString(R.string.operation_failed), 0);
                                 e.printStackTrace();
                             }
                         }
                     }
                 }
                 // close activity
-                receive.s().finish();
+                receive.requireActivity().finish();
                 return;
             }
             default: {// WidgetConfigFragment
                 WidgetConfigFragment widget = (WidgetConfigFragment) this.target;
                 ColorPickerDialog fgColorPicker = new ColorPickerDialog();
-                Context context = widget.v();
+                Context context = widget.requireContext();
                 Note note = widget.note;
                 SharedPreferences prefs = widget.prefs;
-                int defFolderColor = FileUtils.getFolderColor(context, note);
+                int defFolderColor = FileUtils.getColorIndex(context, note);
                 // A negative folder color falls back to the ThemePrimaryColor preference, white if
                 // that is unset.
                 int defaultColor = defFolderColor >= 0 ? defFolderColor : prefs.getInt("ThemePrimaryColor", Color.WHITE);
-                fgColorPicker.selectedIndex = WidgetUtils.getWidgetColor(widget.v(), widget.appWidgetId, (Note) widget.note, (SharedPreferences) widget.prefs);
+                fgColorPicker.selectedIndex = WidgetUtils.getWidgetColor(widget.requireContext(), widget.appWidgetId, (Note) widget.note, (SharedPreferences) widget.prefs);
                 // Palette 5 by default, 8 when the system default is night, 9 when only the app is
                 // in night mode; the system check wins.
                 int scheme = 5;
                 if (ThemeHelper.isSystemNightDefault()) {
                     scheme = 8;
-                } else if (ThemeHelper.isNightMode(widget.v())) {
+                } else if (ThemeHelper.isNightMode(widget.requireContext())) {
                     scheme = 9;
                 }
                 fgColorPicker.setColors(FileUtils.getPalette(scheme));
-                fgColorPicker.title = widget.H(R.string.select_color);
+                fgColorPicker.title = widget.getString(R.string.select_color);
                 DialogClickListener buttonListener = new DialogClickListener(widget, 1);
-                fgColorPicker.message = widget.H(R.string.default_color);
+                fgColorPicker.message = widget.getString(R.string.default_color);
                 fgColorPicker.buttonListener = buttonListener;
                 // defaultColor goes to the select listener, not to the dialog.
                 fgColorPicker.selectListener = new ColorPickedListener(widget, defaultColor);
-                fgColorPicker.show2(widget.v());
+                fgColorPicker.show(widget.requireContext());
                 return;
             }
         }

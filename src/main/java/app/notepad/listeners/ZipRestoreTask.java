@@ -7,8 +7,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.zip.ZipInputStream;
 
-import fileutil.FileUtils;
-import ru.mivevan.notepad.DialogUtils;
+import util.FileUtils;
+import ru.mivevan.notepad.UiUtils;
 import ru.mivevan.notepad.MainActivity;
 import ru.mivevan.notepad.R;
 import ru.mivevan.notepad.RestoreFragment;
@@ -43,18 +43,18 @@ public final class ZipRestoreTask implements Runnable {
                     @Override
                     public final void run() {
                         int msg = success ? R.string.operation_complete : R.string.operation_failed;
-                        if (replace || !success) DialogUtils.showToast(activity, msg);
+                        if (replace || !success) UiUtils.showToast(activity, msg);
                         if (success) {
                             Note folder = target;
                             // Restoring into the database folder reloads it in place. Any other
                             // target is opened in targetFragment.
                             if (folder == fragment.app.dbFolder)
-                                fragment.app.reloadIfChanged((MainActivity) fragment.s());
+                                fragment.app.reloadIfChanged((MainActivity) fragment.requireActivity());
                             else
                                 targetFragment.openFolder(folder);
                         }
 
-                        DialogUtils.hideProgress();
+                        UiUtils.hideProgress();
                     }
                 });
     }
@@ -63,10 +63,10 @@ public final class ZipRestoreTask implements Runnable {
     public final void run() {
         boolean success = false;
         try {
-            InputStream is = fragment.v()
+            InputStream is = fragment.requireContext()
                     .getContentResolver().openInputStream(source.getUri());
             ZipInputStream zis = new ZipInputStream(is);
-            Context context = fragment.v();
+            Context context = fragment.requireContext();
             File dir = context.getFilesDir();
             // Unpacks into a scratch folder under app files. The folder is emptied first so files
             // from an earlier run are not copied along.
@@ -79,8 +79,8 @@ public final class ZipRestoreTask implements Runnable {
             if (success) {
                 // The target is cleared only after the archive unpacked fully, so a bad archive
                 // leaves it untouched.
-                FileUtils.clearFolder(target);
-                success = FileUtils.copyFolder(fragment.v(),
+                FileUtils.deleteFolderContents(target);
+                success = FileUtils.copyFolder(fragment.requireContext(),
                         Note.fromFile(tmpFolder), target);
             }
             FileUtils.deleteRecursively(tmpFolder);

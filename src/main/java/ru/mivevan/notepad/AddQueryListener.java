@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.ArrayList;
 
-public final class AddQueryListener implements DialogUtils.StringCallback {
+public final class AddQueryListener implements UiUtils.InputCallback {
 
 	public final Context context;
 	public final App app;
@@ -32,9 +32,9 @@ public final class AddQueryListener implements DialogUtils.StringCallback {
 
 			// Other contexts get no reload.
 			if (context instanceof MainActivity)
-				((MainActivity) context).reloadQueries();
+				((MainActivity) context).rebuildQueriesMenu();
 			else if (context instanceof SecondActivity)
-				((QueriesFragment)((SecondActivity) context).t().E(R.id.fragment_queries)).reloadList();
+				((QueriesFragment)((SecondActivity) context).getSupportFragmentManager().findFragmentById(R.id.fragment_queries)).loadQueries();
 		}
 	}
 }

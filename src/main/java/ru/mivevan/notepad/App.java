@@ -4,7 +4,6 @@ import android.accounts.Account;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -31,6 +30,11 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 
 import java.io.File;
@@ -52,9 +56,11 @@ import java.util.TreeSet;
 import java.util.zip.ZipOutputStream;
 
 import app.notepad.listeners.ImportFileTask;
-import helpers.ReviewState;
+import app.notepad.listeners.DefaultSettings;
 import app.notepad.listeners.ShortcutHelper;
 import app.notepad.listeners.WidgetUtils;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationCompat;
 import util.FileUtils;
 
 /**
@@ -86,30 +92,32 @@ public class App extends Application {
     public static boolean startupFlag = true;
     public static boolean hideTabs = false;
     public static boolean hideTitle = false;
+    public static boolean displayLabels = true;
     public static boolean disableSwipe = false;
     public static boolean searchImmediate = true;
     public static boolean searchCaseSensitive = false;
     public static boolean searchUseRegexp = false;
     public static boolean searchInFileNameOnly = false;
-    public static boolean extraFlag = true;
+    // The Android 11 backup-place warning of the settings screen is shown once while the process lives.
+    public static boolean showAndroid11Warning = true;
 
-    public ArrayList<u7.a_2> folderHistory;
+    public ArrayList<storage.Note> folderHistory;
 
     public SharedPreferences prefs;
     public Properties iniProperties;
     public TreeSet<String> labels;
     public long iniModifiedTime;
 
-    public u7.a_2 dbFolder = null;
-    public ArrayList<u7.a_2> dbFolders = new ArrayList<>();
+    public storage.Note dbFolder = null;
+    public ArrayList<storage.Note> dbFolders = new ArrayList<>();
 
-    public u7.a_2 backupFolder = null;
-    public ArrayList<u7.a_2> backupFolders = new ArrayList<>(); // single item list
+    public storage.Note backupFolder = null;
+    public ArrayList<storage.Note> backupFolders = new ArrayList<>(); // single item list
 
-    public u7.c_2 trashFolder = null;
+    public storage.FileNote trashFolder = null;
 
     // Last opened file
-    public u7.a_2 openedNote = null;
+    public storage.Note openedNote = null;
 
     public String dbPath = "";
     public String backupPath = "";
@@ -140,9 +148,21 @@ public class App extends Application {
             String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
             if (context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED)
                 return true;
-            z.a_2.b(context, new String[]{permission}, 101);
+            ActivityCompat.requestPermissions(context, new String[]{permission}, 101);
             return false;
         }
+        return true;
+    }
+
+    /**
+     * True when shared storage may be written: all-files access from Android 11 on, the legacy
+     * write permission on Android 6 through 10, and always below Android 6.
+     */
+    public final boolean hasStoragePermission(){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
+            return Environment.isExternalStorageManager();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+            return checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         return true;
     }
 
@@ -192,16 +212,16 @@ public class App extends Application {
                 }
             }
 
-            final u7.a_2 newDbFolder = resolveDbFolder(this, dbTempPath);
+            final storage.Note newDbFolder = resolveDbFolder(this, dbTempPath);
             if(newDbFolder==null){
                 dbPath = "";
                 dbFolder = null;
             } else {
                 // At startup (context null), on the first resolve, or when the path points to the
                 // same folder, the switch happens directly and no files are moved.
-                if (dbFolder==null || context==null || FileUtils.isSameFile(newDbFolder, dbFolder)) {
+                if (dbFolder==null || context==null || FileUtils.isInside(newDbFolder, dbFolder)) {
                     setDbFolder(newDbFolder, dbTempPath);
-                }else if(newDbFolder.p().length==0 && dbFolder.p().length!=0){
+                }else if(newDbFolder.listFiles().length==0 && dbFolder.listFiles().length!=0){
                     if (query) {
                         UiUtils.showConfirmDialog(context, R.string.attention, R.string.query_move_db_files,
                                 (dialog, whichButton) -> {
@@ -209,13 +229,13 @@ public class App extends Application {
                             // come from a different folder.
                             FileCrypto.clearKeys();
                             if (whichButton == DialogInterface.BUTTON_POSITIVE) {
-                                UiUtils.showProgress(context);
+                                UiUtils.showProgressDialog(context);
                                 new Thread(new ImportFileTask(this,context,newDbFolder,dbTempPath)).start();
                             } else
                                 setDbFolder(newDbFolder, dbTempPath);
                         });
                     } else {
-                        UiUtils.showProgress(context);
+                        UiUtils.showProgressDialog(context);
                         new Thread(new ImportFileTask(this,context,newDbFolder,dbTempPath)).start();
                     }
                 } else {
@@ -250,27 +270,27 @@ public class App extends Application {
                 }
             }
 
-            final u7.a_2 newBackupFolder = getBackupFolder(this);
+            final storage.Note newBackupFolder = getBackupFolder(this);
             if(newBackupFolder==null){
                 backupPath = "";
                 backupFolder = null;
             } else {
                 // Existing backups are moved only into an empty new folder that differs from the
                 // current one, and only when a context is available to show progress.
-                if (backupFolder!=null && newBackupFolder.p().length==0 && context!=null
-                        && !FileUtils.isSameFile(newBackupFolder, backupFolder)) {
+                if (backupFolder!=null && newBackupFolder.listFiles().length==0 && context!=null
+                        && !FileUtils.isInside(newBackupFolder, backupFolder)) {
                     // Move existing backups into the new empty folder
                     final Activity activity = context;
-                    final u7.a_2 folder = newBackupFolder;
-                    UiUtils.showProgress(context);
+                    final storage.Note folder = newBackupFolder;
+                    UiUtils.showProgressDialog(context);
                     new Thread(new Runnable() {
                            @Override
                            public void run() {
                             try {
-                                FileUtils.moveFiles(activity, backupFolder, folder);
+                                FileUtils.moveContents(activity, backupFolder, folder);
                                 // Remove empty directory
-                                if (backupFolder.p().length==0)
-                                    backupFolder.e();
+                                if (backupFolder.listFiles().length==0)
+                                    backupFolder.delete();
                             } finally {
                                 // The finally block switches to the new folder even if the move
                                 // throws. The fields are updated on the worker thread after the
@@ -304,7 +324,7 @@ public class App extends Application {
      * This always leaves exactly one entry in dbFolders and reloads the ini file of the new
      * folder.
      */
-    public final void setDbFolder(u7.a_2 d, String path){
+    public final void setDbFolder(storage.Note d, String path){
         dbPath = path;
         dbFolder = d;
         dbFolders.clear(); // now we have items only in 1 folder
@@ -323,7 +343,7 @@ public class App extends Application {
         // The db folder is resolved without a context, so a changed path never prompts or moves
         // files at startup.
         refreshDbFolder(null, false);
-        trashFolder = (u7.c_2)getTrashFolder(this);
+        trashFolder = (storage.FileNote)getTrashFolder(this);
 
         folderHistory = new ArrayList<>();
         folderHistory.add(trashFolder);
@@ -336,328 +356,328 @@ public class App extends Application {
         // was resolved.
         loadIni();
 
-        ThemeHelper.themes.clear();
-        ThemeHelper.currentTheme = null;
-        ThemeHelper.addTheme("red_red", R.style.Red_Red);
-        ThemeHelper.addTheme("pink_red", R.style.Pink_Red);
-        ThemeHelper.addTheme("purple_red", R.style.Purple_Red);
-        ThemeHelper.addTheme("deeppurple_red", R.style.DeepPurple_Red);
-        ThemeHelper.addTheme("indigo_red", R.style.Indigo_Red);
-        ThemeHelper.addTheme("blue_red", R.style.Blue_Red);
-        ThemeHelper.addTheme("lightblue_red", R.style.LightBlue_Red);
-        ThemeHelper.addTheme("cyan_red", R.style.Cyan_Red);
-        ThemeHelper.addTheme("teal_red", R.style.Teal_Red);
-        ThemeHelper.addTheme("green_red", R.style.Green_Red);
-        ThemeHelper.addTheme("lightgreen_red", R.style.LightGreen_Red);
-        ThemeHelper.addTheme("lime_red", R.style.Lime_Red);
-        ThemeHelper.addTheme("yellow_red", R.style.Yellow_Red);
-        ThemeHelper.addTheme("amber_red", R.style.Amber_Red);
-        ThemeHelper.addTheme("orange_red", R.style.Orange_Red);
-        ThemeHelper.addTheme("deeporange_red", R.style.DeepOrange_Red);
-        ThemeHelper.addTheme("brown_red", R.style.Brown_Red);
-        ThemeHelper.addTheme("gray_red", R.style.Gray_Red);
-        ThemeHelper.addTheme("bluegray_red", R.style.BlueGray_Red);
-        ThemeHelper.addTheme("white_red", R.style.White_Red);
-        ThemeHelper.addTheme("red_pink", R.style.Red_Pink);
-        ThemeHelper.addTheme("pink_pink", R.style.Pink_Pink);
-        ThemeHelper.addTheme("purple_pink", R.style.Purple_Pink);
-        ThemeHelper.addTheme("deeppurple_pink", R.style.DeepPurple_Pink);
-        ThemeHelper.addTheme("indigo_pink", R.style.Indigo_Pink);
-        ThemeHelper.addTheme("blue_pink", R.style.Blue_Pink);
-        ThemeHelper.addTheme("lightblue_pink", R.style.LightBlue_Pink);
-        ThemeHelper.addTheme("cyan_pink", R.style.Cyan_Pink);
-        ThemeHelper.addTheme("teal_pink", R.style.Teal_Pink);
-        ThemeHelper.addTheme("green_pink", R.style.Green_Pink);
-        ThemeHelper.addTheme("lightgreen_pink", R.style.LightGreen_Pink);
-        ThemeHelper.addTheme("lime_pink", R.style.Lime_Pink);
-        ThemeHelper.addTheme("yellow_pink", R.style.Yellow_Pink);
-        ThemeHelper.addTheme("amber_pink", R.style.Amber_Pink);
-        ThemeHelper.addTheme("orange_pink", R.style.Orange_Pink);
-        ThemeHelper.addTheme("deeporange_pink", R.style.DeepOrange_Pink);
-        ThemeHelper.addTheme("brown_pink", R.style.Brown_Pink);
-        ThemeHelper.addTheme("gray_pink", R.style.Gray_Pink);
-        ThemeHelper.addTheme("bluegray_pink", R.style.BlueGray_Pink);
-        ThemeHelper.addTheme("white_pink", R.style.White_Pink);
-        ThemeHelper.addTheme("red_purple", R.style.Red_Purple);
-        ThemeHelper.addTheme("pink_purple", R.style.Pink_Purple);
-        ThemeHelper.addTheme("purple_purple", R.style.Purple_Purple);
-        ThemeHelper.addTheme("deeppurple_purple", R.style.DeepPurple_Purple);
-        ThemeHelper.addTheme("indigo_purple", R.style.Indigo_Purple);
-        ThemeHelper.addTheme("blue_purple", R.style.Blue_Purple);
-        ThemeHelper.addTheme("lightblue_purple", R.style.LightBlue_Purple);
-        ThemeHelper.addTheme("cyan_purple", R.style.Cyan_Purple);
-        ThemeHelper.addTheme("teal_purple", R.style.Teal_Purple);
-        ThemeHelper.addTheme("green_purple", R.style.Green_Purple);
-        ThemeHelper.addTheme("lightgreen_purple", R.style.LightGreen_Purple);
-        ThemeHelper.addTheme("lime_purple", R.style.Lime_Purple);
-        ThemeHelper.addTheme("yellow_purple", R.style.Yellow_Purple);
-        ThemeHelper.addTheme("amber_purple", R.style.Amber_Purple);
-        ThemeHelper.addTheme("orange_purple", R.style.Orange_Purple);
-        ThemeHelper.addTheme("deeporange_purple", R.style.DeepOrange_Purple);
-        ThemeHelper.addTheme("brown_purple", R.style.Brown_Purple);
-        ThemeHelper.addTheme("gray_purple", R.style.Gray_Purple);
-        ThemeHelper.addTheme("bluegray_purple", R.style.BlueGray_Purple);
-        ThemeHelper.addTheme("white_purple", R.style.White_Purple);
-        ThemeHelper.addTheme("red_deeppurple", R.style.Red_DeepPurple);
-        ThemeHelper.addTheme("pink_deeppurple", R.style.Pink_DeepPurple);
-        ThemeHelper.addTheme("purple_deeppurple", R.style.Purple_DeepPurple);
-        ThemeHelper.addTheme("deeppurple_deeppurple", R.style.DeepPurple_DeepPurple);
-        ThemeHelper.addTheme("indigo_deeppurple", R.style.Indigo_DeepPurple);
-        ThemeHelper.addTheme("blue_deeppurple", R.style.Blue_DeepPurple);
-        ThemeHelper.addTheme("lightblue_deeppurple", R.style.LightBlue_DeepPurple);
-        ThemeHelper.addTheme("cyan_deeppurple", R.style.Cyan_DeepPurple);
-        ThemeHelper.addTheme("teal_deeppurple", R.style.Teal_DeepPurple);
-        ThemeHelper.addTheme("green_deeppurple", R.style.Green_DeepPurple);
-        ThemeHelper.addTheme("lightgreen_deeppurple", R.style.LightGreen_DeepPurple);
-        ThemeHelper.addTheme("lime_deeppurple", R.style.Lime_DeepPurple);
-        ThemeHelper.addTheme("yellow_deeppurple", R.style.Yellow_DeepPurple);
-        ThemeHelper.addTheme("amber_deeppurple", R.style.Amber_DeepPurple);
-        ThemeHelper.addTheme("orange_deeppurple", R.style.Orange_DeepPurple);
-        ThemeHelper.addTheme("deeporange_deeppurple", R.style.DeepOrange_DeepPurple);
-        ThemeHelper.addTheme("brown_deeppurple", R.style.Brown_DeepPurple);
-        ThemeHelper.addTheme("gray_deeppurple", R.style.Gray_DeepPurple);
-        ThemeHelper.addTheme("bluegray_deeppurple", R.style.BlueGray_DeepPurple);
-        ThemeHelper.addTheme("white_deeppurple", R.style.White_DeepPurple);
-        ThemeHelper.addTheme("red_indigo", R.style.Red_Indigo);
-        ThemeHelper.addTheme("pink_indigo", R.style.Pink_Indigo);
-        ThemeHelper.addTheme("purple_indigo", R.style.Purple_Indigo);
-        ThemeHelper.addTheme("deeppurple_indigo", R.style.DeepPurple_Indigo);
-        ThemeHelper.addTheme("indigo_indigo", R.style.Indigo_Indigo);
-        ThemeHelper.addTheme("blue_indigo", R.style.Blue_Indigo);
-        ThemeHelper.addTheme("lightblue_indigo", R.style.LightBlue_Indigo);
-        ThemeHelper.addTheme("cyan_indigo", R.style.Cyan_Indigo);
-        ThemeHelper.addTheme("teal_indigo", R.style.Teal_Indigo);
-        ThemeHelper.addTheme("green_indigo", R.style.Green_Indigo);
-        ThemeHelper.addTheme("lightgreen_indigo", R.style.LightGreen_Indigo);
-        ThemeHelper.addTheme("lime_indigo", R.style.Lime_Indigo);
-        ThemeHelper.addTheme("yellow_indigo", R.style.Yellow_Indigo);
-        ThemeHelper.addTheme("amber_indigo", R.style.Amber_Indigo);
-        ThemeHelper.addTheme("orange_indigo", R.style.Orange_Indigo);
-        ThemeHelper.addTheme("deeporange_indigo", R.style.DeepOrange_Indigo);
-        ThemeHelper.addTheme("brown_indigo", R.style.Brown_Indigo);
-        ThemeHelper.addTheme("gray_indigo", R.style.Gray_Indigo);
-        ThemeHelper.addTheme("bluegray_indigo", R.style.BlueGray_Indigo);
-        ThemeHelper.addTheme("white_indigo", R.style.White_Indigo);
-        ThemeHelper.addTheme("red_blue", R.style.Red_Blue);
-        ThemeHelper.addTheme("pink_blue", R.style.Pink_Blue);
-        ThemeHelper.addTheme("purple_blue", R.style.Purple_Blue);
-        ThemeHelper.addTheme("deeppurple_blue", R.style.DeepPurple_Blue);
-        ThemeHelper.addTheme("indigo_blue", R.style.Indigo_Blue);
-        ThemeHelper.addTheme("blue_blue", R.style.Blue_Blue);
-        ThemeHelper.addTheme("lightblue_blue", R.style.LightBlue_Blue);
-        ThemeHelper.addTheme("cyan_blue", R.style.Cyan_Blue);
-        ThemeHelper.addTheme("teal_blue", R.style.Teal_Blue);
-        ThemeHelper.addTheme("green_blue", R.style.Green_Blue);
-        ThemeHelper.addTheme("lightgreen_blue", R.style.LightGreen_Blue);
-        ThemeHelper.addTheme("lime_blue", R.style.Lime_Blue);
-        ThemeHelper.addTheme("yellow_blue", R.style.Yellow_Blue);
-        ThemeHelper.addTheme("amber_blue", R.style.Amber_Blue);
-        ThemeHelper.addTheme("orange_blue", R.style.Orange_Blue);
-        ThemeHelper.addTheme("deeporange_blue", R.style.DeepOrange_Blue);
-        ThemeHelper.addTheme("brown_blue", R.style.Brown_Blue);
-        ThemeHelper.addTheme("gray_blue", R.style.Gray_Blue);
-        ThemeHelper.addTheme("bluegray_blue", R.style.BlueGray_Blue);
-        ThemeHelper.addTheme("white_blue", R.style.White_Blue);
-        ThemeHelper.addTheme("red_lightblue", R.style.Red_LightBlue);
-        ThemeHelper.addTheme("pink_lightblue", R.style.Pink_LightBlue);
-        ThemeHelper.addTheme("purple_lightblue", R.style.Purple_LightBlue);
-        ThemeHelper.addTheme("deeppurple_lightblue", R.style.DeepPurple_LightBlue);
-        ThemeHelper.addTheme("indigo_lightblue", R.style.Indigo_LightBlue);
-        ThemeHelper.addTheme("blue_lightblue", R.style.Blue_LightBlue);
-        ThemeHelper.addTheme("lightblue_lightblue", R.style.LightBlue_LightBlue);
-        ThemeHelper.addTheme("cyan_lightblue", R.style.Cyan_LightBlue);
-        ThemeHelper.addTheme("teal_lightblue", R.style.Teal_LightBlue);
-        ThemeHelper.addTheme("green_lightblue", R.style.Green_LightBlue);
-        ThemeHelper.addTheme("lightgreen_lightblue", R.style.LightGreen_LightBlue);
-        ThemeHelper.addTheme("lime_lightblue", R.style.Lime_LightBlue);
-        ThemeHelper.addTheme("yellow_lightblue", R.style.Yellow_LightBlue);
-        ThemeHelper.addTheme("amber_lightblue", R.style.Amber_LightBlue);
-        ThemeHelper.addTheme("orange_lightblue", R.style.Orange_LightBlue);
-        ThemeHelper.addTheme("deeporange_lightblue", R.style.DeepOrange_LightBlue);
-        ThemeHelper.addTheme("brown_lightblue", R.style.Brown_LightBlue);
-        ThemeHelper.addTheme("gray_lightblue", R.style.Gray_LightBlue);
-        ThemeHelper.addTheme("bluegray_lightblue", R.style.BlueGray_LightBlue);
-        ThemeHelper.addTheme("white_lightblue", R.style.White_LightBlue);
-        ThemeHelper.addTheme("red_cyan", R.style.Red_Cyan);
-        ThemeHelper.addTheme("pink_cyan", R.style.Pink_Cyan);
-        ThemeHelper.addTheme("purple_cyan", R.style.Purple_Cyan);
-        ThemeHelper.addTheme("deeppurple_cyan", R.style.DeepPurple_Cyan);
-        ThemeHelper.addTheme("indigo_cyan", R.style.Indigo_Cyan);
-        ThemeHelper.addTheme("blue_cyan", R.style.Blue_Cyan);
-        ThemeHelper.addTheme("lightblue_cyan", R.style.LightBlue_Cyan);
-        ThemeHelper.addTheme("cyan_cyan", R.style.Cyan_Cyan);
-        ThemeHelper.addTheme("teal_cyan", R.style.Teal_Cyan);
-        ThemeHelper.addTheme("green_cyan", R.style.Green_Cyan);
-        ThemeHelper.addTheme("lightgreen_cyan", R.style.LightGreen_Cyan);
-        ThemeHelper.addTheme("lime_cyan", R.style.Lime_Cyan);
-        ThemeHelper.addTheme("yellow_cyan", R.style.Yellow_Cyan);
-        ThemeHelper.addTheme("amber_cyan", R.style.Amber_Cyan);
-        ThemeHelper.addTheme("orange_cyan", R.style.Orange_Cyan);
-        ThemeHelper.addTheme("deeporange_cyan", R.style.DeepOrange_Cyan);
-        ThemeHelper.addTheme("brown_cyan", R.style.Brown_Cyan);
-        ThemeHelper.addTheme("gray_cyan", R.style.Gray_Cyan);
-        ThemeHelper.addTheme("bluegray_cyan", R.style.BlueGray_Cyan);
-        ThemeHelper.addTheme("white_cyan", R.style.White_Cyan);
-        ThemeHelper.addTheme("red_teal", R.style.Red_Teal);
-        ThemeHelper.addTheme("pink_teal", R.style.Pink_Teal);
-        ThemeHelper.addTheme("purple_teal", R.style.Purple_Teal);
-        ThemeHelper.addTheme("deeppurple_teal", R.style.DeepPurple_Teal);
-        ThemeHelper.addTheme("indigo_teal", R.style.Indigo_Teal);
-        ThemeHelper.addTheme("blue_teal", R.style.Blue_Teal);
-        ThemeHelper.addTheme("lightblue_teal", R.style.LightBlue_Teal);
-        ThemeHelper.addTheme("cyan_teal", R.style.Cyan_Teal);
-        ThemeHelper.addTheme("teal_teal", R.style.Teal_Teal);
-        ThemeHelper.addTheme("green_teal", R.style.Green_Teal);
-        ThemeHelper.addTheme("lightgreen_teal", R.style.LightGreen_Teal);
-        ThemeHelper.addTheme("lime_teal", R.style.Lime_Teal);
-        ThemeHelper.addTheme("yellow_teal", R.style.Yellow_Teal);
-        ThemeHelper.addTheme("amber_teal", R.style.Amber_Teal);
-        ThemeHelper.addTheme("orange_teal", R.style.Orange_Teal);
-        ThemeHelper.addTheme("deeporange_teal", R.style.DeepOrange_Teal);
-        ThemeHelper.addTheme("brown_teal", R.style.Brown_Teal);
-        ThemeHelper.addTheme("gray_teal", R.style.Gray_Teal);
-        ThemeHelper.addTheme("bluegray_teal", R.style.BlueGray_Teal);
-        ThemeHelper.addTheme("white_teal", R.style.White_Teal);
-        ThemeHelper.addTheme("red_green", R.style.Red_Green);
-        ThemeHelper.addTheme("pink_green", R.style.Pink_Green);
-        ThemeHelper.addTheme("purple_green", R.style.Purple_Green);
-        ThemeHelper.addTheme("deeppurple_green", R.style.DeepPurple_Green);
-        ThemeHelper.addTheme("indigo_green", R.style.Indigo_Green);
-        ThemeHelper.addTheme("blue_green", R.style.Blue_Green);
-        ThemeHelper.addTheme("lightblue_green", R.style.LightBlue_Green);
-        ThemeHelper.addTheme("cyan_green", R.style.Cyan_Green);
-        ThemeHelper.addTheme("teal_green", R.style.Teal_Green);
-        ThemeHelper.addTheme("green_green", R.style.Green_Green);
-        ThemeHelper.addTheme("lightgreen_green", R.style.LightGreen_Green);
-        ThemeHelper.addTheme("lime_green", R.style.Lime_Green);
-        ThemeHelper.addTheme("yellow_green", R.style.Yellow_Green);
-        ThemeHelper.addTheme("amber_green", R.style.Amber_Green);
-        ThemeHelper.addTheme("orange_green", R.style.Orange_Green);
-        ThemeHelper.addTheme("deeporange_green", R.style.DeepOrange_Green);
-        ThemeHelper.addTheme("brown_green", R.style.Brown_Green);
-        ThemeHelper.addTheme("gray_green", R.style.Gray_Green);
-        ThemeHelper.addTheme("bluegray_green", R.style.BlueGray_Green);
-        ThemeHelper.addTheme("white_green", R.style.White_Green);
-        ThemeHelper.addTheme("red_lightgreen", R.style.Red_LightGreen);
-        ThemeHelper.addTheme("pink_lightgreen", R.style.Pink_LightGreen);
-        ThemeHelper.addTheme("purple_lightgreen", R.style.Purple_LightGreen);
-        ThemeHelper.addTheme("deeppurple_lightgreen", R.style.DeepPurple_LightGreen);
-        ThemeHelper.addTheme("indigo_lightgreen", R.style.Indigo_LightGreen);
-        ThemeHelper.addTheme("blue_lightgreen", R.style.Blue_LightGreen);
-        ThemeHelper.addTheme("lightblue_lightgreen", R.style.LightBlue_LightGreen);
-        ThemeHelper.addTheme("cyan_lightgreen", R.style.Cyan_LightGreen);
-        ThemeHelper.addTheme("teal_lightgreen", R.style.Teal_LightGreen);
-        ThemeHelper.addTheme("green_lightgreen", R.style.Green_LightGreen);
-        ThemeHelper.addTheme("lightgreen_lightgreen", R.style.LightGreen_LightGreen);
-        ThemeHelper.addTheme("lime_lightgreen", R.style.Lime_LightGreen);
-        ThemeHelper.addTheme("yellow_lightgreen", R.style.Yellow_LightGreen);
-        ThemeHelper.addTheme("amber_lightgreen", R.style.Amber_LightGreen);
-        ThemeHelper.addTheme("orange_lightgreen", R.style.Orange_LightGreen);
-        ThemeHelper.addTheme("deeporange_lightgreen", R.style.DeepOrange_LightGreen);
-        ThemeHelper.addTheme("brown_lightgreen", R.style.Brown_LightGreen);
-        ThemeHelper.addTheme("gray_lightgreen", R.style.Gray_LightGreen);
-        ThemeHelper.addTheme("bluegray_lightgreen", R.style.BlueGray_LightGreen);
-        ThemeHelper.addTheme("white_lightgreen", R.style.White_LightGreen);
-        ThemeHelper.addTheme("red_lime", R.style.Red_Lime);
-        ThemeHelper.addTheme("pink_lime", R.style.Pink_Lime);
-        ThemeHelper.addTheme("purple_lime", R.style.Purple_Lime);
-        ThemeHelper.addTheme("deeppurple_lime", R.style.DeepPurple_Lime);
-        ThemeHelper.addTheme("indigo_lime", R.style.Indigo_Lime);
-        ThemeHelper.addTheme("blue_lime", R.style.Blue_Lime);
-        ThemeHelper.addTheme("lightblue_lime", R.style.LightBlue_Lime);
-        ThemeHelper.addTheme("cyan_lime", R.style.Cyan_Lime);
-        ThemeHelper.addTheme("teal_lime", R.style.Teal_Lime);
-        ThemeHelper.addTheme("green_lime", R.style.Green_Lime);
-        ThemeHelper.addTheme("lightgreen_lime", R.style.LightGreen_Lime);
-        ThemeHelper.addTheme("lime_lime", R.style.Lime_Lime);
-        ThemeHelper.addTheme("yellow_lime", R.style.Yellow_Lime);
-        ThemeHelper.addTheme("amber_lime", R.style.Amber_Lime);
-        ThemeHelper.addTheme("orange_lime", R.style.Orange_Lime);
-        ThemeHelper.addTheme("deeporange_lime", R.style.DeepOrange_Lime);
-        ThemeHelper.addTheme("brown_lime", R.style.Brown_Lime);
-        ThemeHelper.addTheme("gray_lime", R.style.Gray_Lime);
-        ThemeHelper.addTheme("bluegray_lime", R.style.BlueGray_Lime);
-        ThemeHelper.addTheme("white_lime", R.style.White_Lime);
-        ThemeHelper.addTheme("red_yellow", R.style.Red_Yellow);
-        ThemeHelper.addTheme("pink_yellow", R.style.Pink_Yellow);
-        ThemeHelper.addTheme("purple_yellow", R.style.Purple_Yellow);
-        ThemeHelper.addTheme("deeppurple_yellow", R.style.DeepPurple_Yellow);
-        ThemeHelper.addTheme("indigo_yellow", R.style.Indigo_Yellow);
-        ThemeHelper.addTheme("blue_yellow", R.style.Blue_Yellow);
-        ThemeHelper.addTheme("lightblue_yellow", R.style.LightBlue_Yellow);
-        ThemeHelper.addTheme("cyan_yellow", R.style.Cyan_Yellow);
-        ThemeHelper.addTheme("teal_yellow", R.style.Teal_Yellow);
-        ThemeHelper.addTheme("green_yellow", R.style.Green_Yellow);
-        ThemeHelper.addTheme("lightgreen_yellow", R.style.LightGreen_Yellow);
-        ThemeHelper.addTheme("lime_yellow", R.style.Lime_Yellow);
-        ThemeHelper.addTheme("yellow_yellow", R.style.Yellow_Yellow);
-        ThemeHelper.addTheme("amber_yellow", R.style.Amber_Yellow);
-        ThemeHelper.addTheme("orange_yellow", R.style.Orange_Yellow);
-        ThemeHelper.addTheme("deeporange_yellow", R.style.DeepOrange_Yellow);
-        ThemeHelper.addTheme("brown_yellow", R.style.Brown_Yellow);
-        ThemeHelper.addTheme("gray_yellow", R.style.Gray_Yellow);
-        ThemeHelper.addTheme("bluegray_yellow", R.style.BlueGray_Yellow);
-        ThemeHelper.addTheme("white_yellow", R.style.White_Yellow);
-        ThemeHelper.addTheme("red_amber", R.style.Red_Amber);
-        ThemeHelper.addTheme("pink_amber", R.style.Pink_Amber);
-        ThemeHelper.addTheme("purple_amber", R.style.Purple_Amber);
-        ThemeHelper.addTheme("deeppurple_amber", R.style.DeepPurple_Amber);
-        ThemeHelper.addTheme("indigo_amber", R.style.Indigo_Amber);
-        ThemeHelper.addTheme("blue_amber", R.style.Blue_Amber);
-        ThemeHelper.addTheme("lightblue_amber", R.style.LightBlue_Amber);
-        ThemeHelper.addTheme("cyan_amber", R.style.Cyan_Amber);
-        ThemeHelper.addTheme("teal_amber", R.style.Teal_Amber);
-        ThemeHelper.addTheme("green_amber", R.style.Green_Amber);
-        ThemeHelper.addTheme("lightgreen_amber", R.style.LightGreen_Amber);
-        ThemeHelper.addTheme("lime_amber", R.style.Lime_Amber);
-        ThemeHelper.addTheme("yellow_amber", R.style.Yellow_Amber);
-        ThemeHelper.addTheme("amber_amber", R.style.Amber_Amber);
-        ThemeHelper.addTheme("orange_amber", R.style.Orange_Amber);
-        ThemeHelper.addTheme("deeporange_amber", R.style.DeepOrange_Amber);
-        ThemeHelper.addTheme("brown_amber", R.style.Brown_Amber);
-        ThemeHelper.addTheme("gray_amber", R.style.Gray_Amber);
-        ThemeHelper.addTheme("bluegray_amber", R.style.BlueGray_Amber);
-        ThemeHelper.addTheme("white_amber", R.style.White_Amber);
-        ThemeHelper.addTheme("red_orange", R.style.Red_Orange);
-        ThemeHelper.addTheme("pink_orange", R.style.Pink_Orange);
-        ThemeHelper.addTheme("purple_orange", R.style.Purple_Orange);
-        ThemeHelper.addTheme("deeppurple_orange", R.style.DeepPurple_Orange);
-        ThemeHelper.addTheme("indigo_orange", R.style.Indigo_Orange);
-        ThemeHelper.addTheme("blue_orange", R.style.Blue_Orange);
-        ThemeHelper.addTheme("lightblue_orange", R.style.LightBlue_Orange);
-        ThemeHelper.addTheme("cyan_orange", R.style.Cyan_Orange);
-        ThemeHelper.addTheme("teal_orange", R.style.Teal_Orange);
-        ThemeHelper.addTheme("green_orange", R.style.Green_Orange);
-        ThemeHelper.addTheme("lightgreen_orange", R.style.LightGreen_Orange);
-        ThemeHelper.addTheme("lime_orange", R.style.Lime_Orange);
-        ThemeHelper.addTheme("yellow_orange", R.style.Yellow_Orange);
-        ThemeHelper.addTheme("amber_orange", R.style.Amber_Orange);
-        ThemeHelper.addTheme("orange_orange", R.style.Orange_Orange);
-        ThemeHelper.addTheme("deeporange_orange", R.style.DeepOrange_Orange);
-        ThemeHelper.addTheme("brown_orange", R.style.Brown_Orange);
-        ThemeHelper.addTheme("gray_orange", R.style.Gray_Orange);
-        ThemeHelper.addTheme("bluegray_orange", R.style.BlueGray_Orange);
-        ThemeHelper.addTheme("white_orange", R.style.White_Orange);
-        ThemeHelper.addTheme("red_deeporange", R.style.Red_DeepOrange);
-        ThemeHelper.addTheme("pink_deeporange", R.style.Pink_DeepOrange);
-        ThemeHelper.addTheme("purple_deeporange", R.style.Purple_DeepOrange);
-        ThemeHelper.addTheme("deeppurple_deeporange", R.style.DeepPurple_DeepOrange);
-        ThemeHelper.addTheme("indigo_deeporange", R.style.Indigo_DeepOrange);
-        ThemeHelper.addTheme("blue_deeporange", R.style.Blue_DeepOrange);
-        ThemeHelper.addTheme("lightblue_deeporange", R.style.LightBlue_DeepOrange);
-        ThemeHelper.addTheme("cyan_deeporange", R.style.Cyan_DeepOrange);
-        ThemeHelper.addTheme("teal_deeporange", R.style.Teal_DeepOrange);
-        ThemeHelper.addTheme("green_deeporange", R.style.Green_DeepOrange);
-        ThemeHelper.addTheme("lightgreen_deeporange", R.style.LightGreen_DeepOrange);
-        ThemeHelper.addTheme("lime_deeporange", R.style.Lime_DeepOrange);
-        ThemeHelper.addTheme("yellow_deeporange", R.style.Yellow_DeepOrange);
-        ThemeHelper.addTheme("amber_deeporange", R.style.Amber_DeepOrange);
-        ThemeHelper.addTheme("orange_deeporange", R.style.Orange_DeepOrange);
-        ThemeHelper.addTheme("deeporange_deeporange", R.style.DeepOrange_DeepOrange);
-        ThemeHelper.addTheme("brown_deeporange", R.style.Brown_DeepOrange);
-        ThemeHelper.addTheme("gray_deeporange", R.style.Gray_DeepOrange);
-        ThemeHelper.addTheme("bluegray_deeporange", R.style.BlueGray_DeepOrange);
-        ThemeHelper.addTheme("white_deeporange", R.style.White_DeepOrange);
+        ThemeHelper.entries.clear();
+        ThemeHelper.selectedEntry = null;
+        ThemeHelper.addEntry("red_red", R.style.Red_Red);
+        ThemeHelper.addEntry("pink_red", R.style.Pink_Red);
+        ThemeHelper.addEntry("purple_red", R.style.Purple_Red);
+        ThemeHelper.addEntry("deeppurple_red", R.style.DeepPurple_Red);
+        ThemeHelper.addEntry("indigo_red", R.style.Indigo_Red);
+        ThemeHelper.addEntry("blue_red", R.style.Blue_Red);
+        ThemeHelper.addEntry("lightblue_red", R.style.LightBlue_Red);
+        ThemeHelper.addEntry("cyan_red", R.style.Cyan_Red);
+        ThemeHelper.addEntry("teal_red", R.style.Teal_Red);
+        ThemeHelper.addEntry("green_red", R.style.Green_Red);
+        ThemeHelper.addEntry("lightgreen_red", R.style.LightGreen_Red);
+        ThemeHelper.addEntry("lime_red", R.style.Lime_Red);
+        ThemeHelper.addEntry("yellow_red", R.style.Yellow_Red);
+        ThemeHelper.addEntry("amber_red", R.style.Amber_Red);
+        ThemeHelper.addEntry("orange_red", R.style.Orange_Red);
+        ThemeHelper.addEntry("deeporange_red", R.style.DeepOrange_Red);
+        ThemeHelper.addEntry("brown_red", R.style.Brown_Red);
+        ThemeHelper.addEntry("gray_red", R.style.Gray_Red);
+        ThemeHelper.addEntry("bluegray_red", R.style.BlueGray_Red);
+        ThemeHelper.addEntry("white_red", R.style.White_Red);
+        ThemeHelper.addEntry("red_pink", R.style.Red_Pink);
+        ThemeHelper.addEntry("pink_pink", R.style.Pink_Pink);
+        ThemeHelper.addEntry("purple_pink", R.style.Purple_Pink);
+        ThemeHelper.addEntry("deeppurple_pink", R.style.DeepPurple_Pink);
+        ThemeHelper.addEntry("indigo_pink", R.style.Indigo_Pink);
+        ThemeHelper.addEntry("blue_pink", R.style.Blue_Pink);
+        ThemeHelper.addEntry("lightblue_pink", R.style.LightBlue_Pink);
+        ThemeHelper.addEntry("cyan_pink", R.style.Cyan_Pink);
+        ThemeHelper.addEntry("teal_pink", R.style.Teal_Pink);
+        ThemeHelper.addEntry("green_pink", R.style.Green_Pink);
+        ThemeHelper.addEntry("lightgreen_pink", R.style.LightGreen_Pink);
+        ThemeHelper.addEntry("lime_pink", R.style.Lime_Pink);
+        ThemeHelper.addEntry("yellow_pink", R.style.Yellow_Pink);
+        ThemeHelper.addEntry("amber_pink", R.style.Amber_Pink);
+        ThemeHelper.addEntry("orange_pink", R.style.Orange_Pink);
+        ThemeHelper.addEntry("deeporange_pink", R.style.DeepOrange_Pink);
+        ThemeHelper.addEntry("brown_pink", R.style.Brown_Pink);
+        ThemeHelper.addEntry("gray_pink", R.style.Gray_Pink);
+        ThemeHelper.addEntry("bluegray_pink", R.style.BlueGray_Pink);
+        ThemeHelper.addEntry("white_pink", R.style.White_Pink);
+        ThemeHelper.addEntry("red_purple", R.style.Red_Purple);
+        ThemeHelper.addEntry("pink_purple", R.style.Pink_Purple);
+        ThemeHelper.addEntry("purple_purple", R.style.Purple_Purple);
+        ThemeHelper.addEntry("deeppurple_purple", R.style.DeepPurple_Purple);
+        ThemeHelper.addEntry("indigo_purple", R.style.Indigo_Purple);
+        ThemeHelper.addEntry("blue_purple", R.style.Blue_Purple);
+        ThemeHelper.addEntry("lightblue_purple", R.style.LightBlue_Purple);
+        ThemeHelper.addEntry("cyan_purple", R.style.Cyan_Purple);
+        ThemeHelper.addEntry("teal_purple", R.style.Teal_Purple);
+        ThemeHelper.addEntry("green_purple", R.style.Green_Purple);
+        ThemeHelper.addEntry("lightgreen_purple", R.style.LightGreen_Purple);
+        ThemeHelper.addEntry("lime_purple", R.style.Lime_Purple);
+        ThemeHelper.addEntry("yellow_purple", R.style.Yellow_Purple);
+        ThemeHelper.addEntry("amber_purple", R.style.Amber_Purple);
+        ThemeHelper.addEntry("orange_purple", R.style.Orange_Purple);
+        ThemeHelper.addEntry("deeporange_purple", R.style.DeepOrange_Purple);
+        ThemeHelper.addEntry("brown_purple", R.style.Brown_Purple);
+        ThemeHelper.addEntry("gray_purple", R.style.Gray_Purple);
+        ThemeHelper.addEntry("bluegray_purple", R.style.BlueGray_Purple);
+        ThemeHelper.addEntry("white_purple", R.style.White_Purple);
+        ThemeHelper.addEntry("red_deeppurple", R.style.Red_DeepPurple);
+        ThemeHelper.addEntry("pink_deeppurple", R.style.Pink_DeepPurple);
+        ThemeHelper.addEntry("purple_deeppurple", R.style.Purple_DeepPurple);
+        ThemeHelper.addEntry("deeppurple_deeppurple", R.style.DeepPurple_DeepPurple);
+        ThemeHelper.addEntry("indigo_deeppurple", R.style.Indigo_DeepPurple);
+        ThemeHelper.addEntry("blue_deeppurple", R.style.Blue_DeepPurple);
+        ThemeHelper.addEntry("lightblue_deeppurple", R.style.LightBlue_DeepPurple);
+        ThemeHelper.addEntry("cyan_deeppurple", R.style.Cyan_DeepPurple);
+        ThemeHelper.addEntry("teal_deeppurple", R.style.Teal_DeepPurple);
+        ThemeHelper.addEntry("green_deeppurple", R.style.Green_DeepPurple);
+        ThemeHelper.addEntry("lightgreen_deeppurple", R.style.LightGreen_DeepPurple);
+        ThemeHelper.addEntry("lime_deeppurple", R.style.Lime_DeepPurple);
+        ThemeHelper.addEntry("yellow_deeppurple", R.style.Yellow_DeepPurple);
+        ThemeHelper.addEntry("amber_deeppurple", R.style.Amber_DeepPurple);
+        ThemeHelper.addEntry("orange_deeppurple", R.style.Orange_DeepPurple);
+        ThemeHelper.addEntry("deeporange_deeppurple", R.style.DeepOrange_DeepPurple);
+        ThemeHelper.addEntry("brown_deeppurple", R.style.Brown_DeepPurple);
+        ThemeHelper.addEntry("gray_deeppurple", R.style.Gray_DeepPurple);
+        ThemeHelper.addEntry("bluegray_deeppurple", R.style.BlueGray_DeepPurple);
+        ThemeHelper.addEntry("white_deeppurple", R.style.White_DeepPurple);
+        ThemeHelper.addEntry("red_indigo", R.style.Red_Indigo);
+        ThemeHelper.addEntry("pink_indigo", R.style.Pink_Indigo);
+        ThemeHelper.addEntry("purple_indigo", R.style.Purple_Indigo);
+        ThemeHelper.addEntry("deeppurple_indigo", R.style.DeepPurple_Indigo);
+        ThemeHelper.addEntry("indigo_indigo", R.style.Indigo_Indigo);
+        ThemeHelper.addEntry("blue_indigo", R.style.Blue_Indigo);
+        ThemeHelper.addEntry("lightblue_indigo", R.style.LightBlue_Indigo);
+        ThemeHelper.addEntry("cyan_indigo", R.style.Cyan_Indigo);
+        ThemeHelper.addEntry("teal_indigo", R.style.Teal_Indigo);
+        ThemeHelper.addEntry("green_indigo", R.style.Green_Indigo);
+        ThemeHelper.addEntry("lightgreen_indigo", R.style.LightGreen_Indigo);
+        ThemeHelper.addEntry("lime_indigo", R.style.Lime_Indigo);
+        ThemeHelper.addEntry("yellow_indigo", R.style.Yellow_Indigo);
+        ThemeHelper.addEntry("amber_indigo", R.style.Amber_Indigo);
+        ThemeHelper.addEntry("orange_indigo", R.style.Orange_Indigo);
+        ThemeHelper.addEntry("deeporange_indigo", R.style.DeepOrange_Indigo);
+        ThemeHelper.addEntry("brown_indigo", R.style.Brown_Indigo);
+        ThemeHelper.addEntry("gray_indigo", R.style.Gray_Indigo);
+        ThemeHelper.addEntry("bluegray_indigo", R.style.BlueGray_Indigo);
+        ThemeHelper.addEntry("white_indigo", R.style.White_Indigo);
+        ThemeHelper.addEntry("red_blue", R.style.Red_Blue);
+        ThemeHelper.addEntry("pink_blue", R.style.Pink_Blue);
+        ThemeHelper.addEntry("purple_blue", R.style.Purple_Blue);
+        ThemeHelper.addEntry("deeppurple_blue", R.style.DeepPurple_Blue);
+        ThemeHelper.addEntry("indigo_blue", R.style.Indigo_Blue);
+        ThemeHelper.addEntry("blue_blue", R.style.Blue_Blue);
+        ThemeHelper.addEntry("lightblue_blue", R.style.LightBlue_Blue);
+        ThemeHelper.addEntry("cyan_blue", R.style.Cyan_Blue);
+        ThemeHelper.addEntry("teal_blue", R.style.Teal_Blue);
+        ThemeHelper.addEntry("green_blue", R.style.Green_Blue);
+        ThemeHelper.addEntry("lightgreen_blue", R.style.LightGreen_Blue);
+        ThemeHelper.addEntry("lime_blue", R.style.Lime_Blue);
+        ThemeHelper.addEntry("yellow_blue", R.style.Yellow_Blue);
+        ThemeHelper.addEntry("amber_blue", R.style.Amber_Blue);
+        ThemeHelper.addEntry("orange_blue", R.style.Orange_Blue);
+        ThemeHelper.addEntry("deeporange_blue", R.style.DeepOrange_Blue);
+        ThemeHelper.addEntry("brown_blue", R.style.Brown_Blue);
+        ThemeHelper.addEntry("gray_blue", R.style.Gray_Blue);
+        ThemeHelper.addEntry("bluegray_blue", R.style.BlueGray_Blue);
+        ThemeHelper.addEntry("white_blue", R.style.White_Blue);
+        ThemeHelper.addEntry("red_lightblue", R.style.Red_LightBlue);
+        ThemeHelper.addEntry("pink_lightblue", R.style.Pink_LightBlue);
+        ThemeHelper.addEntry("purple_lightblue", R.style.Purple_LightBlue);
+        ThemeHelper.addEntry("deeppurple_lightblue", R.style.DeepPurple_LightBlue);
+        ThemeHelper.addEntry("indigo_lightblue", R.style.Indigo_LightBlue);
+        ThemeHelper.addEntry("blue_lightblue", R.style.Blue_LightBlue);
+        ThemeHelper.addEntry("lightblue_lightblue", R.style.LightBlue_LightBlue);
+        ThemeHelper.addEntry("cyan_lightblue", R.style.Cyan_LightBlue);
+        ThemeHelper.addEntry("teal_lightblue", R.style.Teal_LightBlue);
+        ThemeHelper.addEntry("green_lightblue", R.style.Green_LightBlue);
+        ThemeHelper.addEntry("lightgreen_lightblue", R.style.LightGreen_LightBlue);
+        ThemeHelper.addEntry("lime_lightblue", R.style.Lime_LightBlue);
+        ThemeHelper.addEntry("yellow_lightblue", R.style.Yellow_LightBlue);
+        ThemeHelper.addEntry("amber_lightblue", R.style.Amber_LightBlue);
+        ThemeHelper.addEntry("orange_lightblue", R.style.Orange_LightBlue);
+        ThemeHelper.addEntry("deeporange_lightblue", R.style.DeepOrange_LightBlue);
+        ThemeHelper.addEntry("brown_lightblue", R.style.Brown_LightBlue);
+        ThemeHelper.addEntry("gray_lightblue", R.style.Gray_LightBlue);
+        ThemeHelper.addEntry("bluegray_lightblue", R.style.BlueGray_LightBlue);
+        ThemeHelper.addEntry("white_lightblue", R.style.White_LightBlue);
+        ThemeHelper.addEntry("red_cyan", R.style.Red_Cyan);
+        ThemeHelper.addEntry("pink_cyan", R.style.Pink_Cyan);
+        ThemeHelper.addEntry("purple_cyan", R.style.Purple_Cyan);
+        ThemeHelper.addEntry("deeppurple_cyan", R.style.DeepPurple_Cyan);
+        ThemeHelper.addEntry("indigo_cyan", R.style.Indigo_Cyan);
+        ThemeHelper.addEntry("blue_cyan", R.style.Blue_Cyan);
+        ThemeHelper.addEntry("lightblue_cyan", R.style.LightBlue_Cyan);
+        ThemeHelper.addEntry("cyan_cyan", R.style.Cyan_Cyan);
+        ThemeHelper.addEntry("teal_cyan", R.style.Teal_Cyan);
+        ThemeHelper.addEntry("green_cyan", R.style.Green_Cyan);
+        ThemeHelper.addEntry("lightgreen_cyan", R.style.LightGreen_Cyan);
+        ThemeHelper.addEntry("lime_cyan", R.style.Lime_Cyan);
+        ThemeHelper.addEntry("yellow_cyan", R.style.Yellow_Cyan);
+        ThemeHelper.addEntry("amber_cyan", R.style.Amber_Cyan);
+        ThemeHelper.addEntry("orange_cyan", R.style.Orange_Cyan);
+        ThemeHelper.addEntry("deeporange_cyan", R.style.DeepOrange_Cyan);
+        ThemeHelper.addEntry("brown_cyan", R.style.Brown_Cyan);
+        ThemeHelper.addEntry("gray_cyan", R.style.Gray_Cyan);
+        ThemeHelper.addEntry("bluegray_cyan", R.style.BlueGray_Cyan);
+        ThemeHelper.addEntry("white_cyan", R.style.White_Cyan);
+        ThemeHelper.addEntry("red_teal", R.style.Red_Teal);
+        ThemeHelper.addEntry("pink_teal", R.style.Pink_Teal);
+        ThemeHelper.addEntry("purple_teal", R.style.Purple_Teal);
+        ThemeHelper.addEntry("deeppurple_teal", R.style.DeepPurple_Teal);
+        ThemeHelper.addEntry("indigo_teal", R.style.Indigo_Teal);
+        ThemeHelper.addEntry("blue_teal", R.style.Blue_Teal);
+        ThemeHelper.addEntry("lightblue_teal", R.style.LightBlue_Teal);
+        ThemeHelper.addEntry("cyan_teal", R.style.Cyan_Teal);
+        ThemeHelper.addEntry("teal_teal", R.style.Teal_Teal);
+        ThemeHelper.addEntry("green_teal", R.style.Green_Teal);
+        ThemeHelper.addEntry("lightgreen_teal", R.style.LightGreen_Teal);
+        ThemeHelper.addEntry("lime_teal", R.style.Lime_Teal);
+        ThemeHelper.addEntry("yellow_teal", R.style.Yellow_Teal);
+        ThemeHelper.addEntry("amber_teal", R.style.Amber_Teal);
+        ThemeHelper.addEntry("orange_teal", R.style.Orange_Teal);
+        ThemeHelper.addEntry("deeporange_teal", R.style.DeepOrange_Teal);
+        ThemeHelper.addEntry("brown_teal", R.style.Brown_Teal);
+        ThemeHelper.addEntry("gray_teal", R.style.Gray_Teal);
+        ThemeHelper.addEntry("bluegray_teal", R.style.BlueGray_Teal);
+        ThemeHelper.addEntry("white_teal", R.style.White_Teal);
+        ThemeHelper.addEntry("red_green", R.style.Red_Green);
+        ThemeHelper.addEntry("pink_green", R.style.Pink_Green);
+        ThemeHelper.addEntry("purple_green", R.style.Purple_Green);
+        ThemeHelper.addEntry("deeppurple_green", R.style.DeepPurple_Green);
+        ThemeHelper.addEntry("indigo_green", R.style.Indigo_Green);
+        ThemeHelper.addEntry("blue_green", R.style.Blue_Green);
+        ThemeHelper.addEntry("lightblue_green", R.style.LightBlue_Green);
+        ThemeHelper.addEntry("cyan_green", R.style.Cyan_Green);
+        ThemeHelper.addEntry("teal_green", R.style.Teal_Green);
+        ThemeHelper.addEntry("green_green", R.style.Green_Green);
+        ThemeHelper.addEntry("lightgreen_green", R.style.LightGreen_Green);
+        ThemeHelper.addEntry("lime_green", R.style.Lime_Green);
+        ThemeHelper.addEntry("yellow_green", R.style.Yellow_Green);
+        ThemeHelper.addEntry("amber_green", R.style.Amber_Green);
+        ThemeHelper.addEntry("orange_green", R.style.Orange_Green);
+        ThemeHelper.addEntry("deeporange_green", R.style.DeepOrange_Green);
+        ThemeHelper.addEntry("brown_green", R.style.Brown_Green);
+        ThemeHelper.addEntry("gray_green", R.style.Gray_Green);
+        ThemeHelper.addEntry("bluegray_green", R.style.BlueGray_Green);
+        ThemeHelper.addEntry("white_green", R.style.White_Green);
+        ThemeHelper.addEntry("red_lightgreen", R.style.Red_LightGreen);
+        ThemeHelper.addEntry("pink_lightgreen", R.style.Pink_LightGreen);
+        ThemeHelper.addEntry("purple_lightgreen", R.style.Purple_LightGreen);
+        ThemeHelper.addEntry("deeppurple_lightgreen", R.style.DeepPurple_LightGreen);
+        ThemeHelper.addEntry("indigo_lightgreen", R.style.Indigo_LightGreen);
+        ThemeHelper.addEntry("blue_lightgreen", R.style.Blue_LightGreen);
+        ThemeHelper.addEntry("lightblue_lightgreen", R.style.LightBlue_LightGreen);
+        ThemeHelper.addEntry("cyan_lightgreen", R.style.Cyan_LightGreen);
+        ThemeHelper.addEntry("teal_lightgreen", R.style.Teal_LightGreen);
+        ThemeHelper.addEntry("green_lightgreen", R.style.Green_LightGreen);
+        ThemeHelper.addEntry("lightgreen_lightgreen", R.style.LightGreen_LightGreen);
+        ThemeHelper.addEntry("lime_lightgreen", R.style.Lime_LightGreen);
+        ThemeHelper.addEntry("yellow_lightgreen", R.style.Yellow_LightGreen);
+        ThemeHelper.addEntry("amber_lightgreen", R.style.Amber_LightGreen);
+        ThemeHelper.addEntry("orange_lightgreen", R.style.Orange_LightGreen);
+        ThemeHelper.addEntry("deeporange_lightgreen", R.style.DeepOrange_LightGreen);
+        ThemeHelper.addEntry("brown_lightgreen", R.style.Brown_LightGreen);
+        ThemeHelper.addEntry("gray_lightgreen", R.style.Gray_LightGreen);
+        ThemeHelper.addEntry("bluegray_lightgreen", R.style.BlueGray_LightGreen);
+        ThemeHelper.addEntry("white_lightgreen", R.style.White_LightGreen);
+        ThemeHelper.addEntry("red_lime", R.style.Red_Lime);
+        ThemeHelper.addEntry("pink_lime", R.style.Pink_Lime);
+        ThemeHelper.addEntry("purple_lime", R.style.Purple_Lime);
+        ThemeHelper.addEntry("deeppurple_lime", R.style.DeepPurple_Lime);
+        ThemeHelper.addEntry("indigo_lime", R.style.Indigo_Lime);
+        ThemeHelper.addEntry("blue_lime", R.style.Blue_Lime);
+        ThemeHelper.addEntry("lightblue_lime", R.style.LightBlue_Lime);
+        ThemeHelper.addEntry("cyan_lime", R.style.Cyan_Lime);
+        ThemeHelper.addEntry("teal_lime", R.style.Teal_Lime);
+        ThemeHelper.addEntry("green_lime", R.style.Green_Lime);
+        ThemeHelper.addEntry("lightgreen_lime", R.style.LightGreen_Lime);
+        ThemeHelper.addEntry("lime_lime", R.style.Lime_Lime);
+        ThemeHelper.addEntry("yellow_lime", R.style.Yellow_Lime);
+        ThemeHelper.addEntry("amber_lime", R.style.Amber_Lime);
+        ThemeHelper.addEntry("orange_lime", R.style.Orange_Lime);
+        ThemeHelper.addEntry("deeporange_lime", R.style.DeepOrange_Lime);
+        ThemeHelper.addEntry("brown_lime", R.style.Brown_Lime);
+        ThemeHelper.addEntry("gray_lime", R.style.Gray_Lime);
+        ThemeHelper.addEntry("bluegray_lime", R.style.BlueGray_Lime);
+        ThemeHelper.addEntry("white_lime", R.style.White_Lime);
+        ThemeHelper.addEntry("red_yellow", R.style.Red_Yellow);
+        ThemeHelper.addEntry("pink_yellow", R.style.Pink_Yellow);
+        ThemeHelper.addEntry("purple_yellow", R.style.Purple_Yellow);
+        ThemeHelper.addEntry("deeppurple_yellow", R.style.DeepPurple_Yellow);
+        ThemeHelper.addEntry("indigo_yellow", R.style.Indigo_Yellow);
+        ThemeHelper.addEntry("blue_yellow", R.style.Blue_Yellow);
+        ThemeHelper.addEntry("lightblue_yellow", R.style.LightBlue_Yellow);
+        ThemeHelper.addEntry("cyan_yellow", R.style.Cyan_Yellow);
+        ThemeHelper.addEntry("teal_yellow", R.style.Teal_Yellow);
+        ThemeHelper.addEntry("green_yellow", R.style.Green_Yellow);
+        ThemeHelper.addEntry("lightgreen_yellow", R.style.LightGreen_Yellow);
+        ThemeHelper.addEntry("lime_yellow", R.style.Lime_Yellow);
+        ThemeHelper.addEntry("yellow_yellow", R.style.Yellow_Yellow);
+        ThemeHelper.addEntry("amber_yellow", R.style.Amber_Yellow);
+        ThemeHelper.addEntry("orange_yellow", R.style.Orange_Yellow);
+        ThemeHelper.addEntry("deeporange_yellow", R.style.DeepOrange_Yellow);
+        ThemeHelper.addEntry("brown_yellow", R.style.Brown_Yellow);
+        ThemeHelper.addEntry("gray_yellow", R.style.Gray_Yellow);
+        ThemeHelper.addEntry("bluegray_yellow", R.style.BlueGray_Yellow);
+        ThemeHelper.addEntry("white_yellow", R.style.White_Yellow);
+        ThemeHelper.addEntry("red_amber", R.style.Red_Amber);
+        ThemeHelper.addEntry("pink_amber", R.style.Pink_Amber);
+        ThemeHelper.addEntry("purple_amber", R.style.Purple_Amber);
+        ThemeHelper.addEntry("deeppurple_amber", R.style.DeepPurple_Amber);
+        ThemeHelper.addEntry("indigo_amber", R.style.Indigo_Amber);
+        ThemeHelper.addEntry("blue_amber", R.style.Blue_Amber);
+        ThemeHelper.addEntry("lightblue_amber", R.style.LightBlue_Amber);
+        ThemeHelper.addEntry("cyan_amber", R.style.Cyan_Amber);
+        ThemeHelper.addEntry("teal_amber", R.style.Teal_Amber);
+        ThemeHelper.addEntry("green_amber", R.style.Green_Amber);
+        ThemeHelper.addEntry("lightgreen_amber", R.style.LightGreen_Amber);
+        ThemeHelper.addEntry("lime_amber", R.style.Lime_Amber);
+        ThemeHelper.addEntry("yellow_amber", R.style.Yellow_Amber);
+        ThemeHelper.addEntry("amber_amber", R.style.Amber_Amber);
+        ThemeHelper.addEntry("orange_amber", R.style.Orange_Amber);
+        ThemeHelper.addEntry("deeporange_amber", R.style.DeepOrange_Amber);
+        ThemeHelper.addEntry("brown_amber", R.style.Brown_Amber);
+        ThemeHelper.addEntry("gray_amber", R.style.Gray_Amber);
+        ThemeHelper.addEntry("bluegray_amber", R.style.BlueGray_Amber);
+        ThemeHelper.addEntry("white_amber", R.style.White_Amber);
+        ThemeHelper.addEntry("red_orange", R.style.Red_Orange);
+        ThemeHelper.addEntry("pink_orange", R.style.Pink_Orange);
+        ThemeHelper.addEntry("purple_orange", R.style.Purple_Orange);
+        ThemeHelper.addEntry("deeppurple_orange", R.style.DeepPurple_Orange);
+        ThemeHelper.addEntry("indigo_orange", R.style.Indigo_Orange);
+        ThemeHelper.addEntry("blue_orange", R.style.Blue_Orange);
+        ThemeHelper.addEntry("lightblue_orange", R.style.LightBlue_Orange);
+        ThemeHelper.addEntry("cyan_orange", R.style.Cyan_Orange);
+        ThemeHelper.addEntry("teal_orange", R.style.Teal_Orange);
+        ThemeHelper.addEntry("green_orange", R.style.Green_Orange);
+        ThemeHelper.addEntry("lightgreen_orange", R.style.LightGreen_Orange);
+        ThemeHelper.addEntry("lime_orange", R.style.Lime_Orange);
+        ThemeHelper.addEntry("yellow_orange", R.style.Yellow_Orange);
+        ThemeHelper.addEntry("amber_orange", R.style.Amber_Orange);
+        ThemeHelper.addEntry("orange_orange", R.style.Orange_Orange);
+        ThemeHelper.addEntry("deeporange_orange", R.style.DeepOrange_Orange);
+        ThemeHelper.addEntry("brown_orange", R.style.Brown_Orange);
+        ThemeHelper.addEntry("gray_orange", R.style.Gray_Orange);
+        ThemeHelper.addEntry("bluegray_orange", R.style.BlueGray_Orange);
+        ThemeHelper.addEntry("white_orange", R.style.White_Orange);
+        ThemeHelper.addEntry("red_deeporange", R.style.Red_DeepOrange);
+        ThemeHelper.addEntry("pink_deeporange", R.style.Pink_DeepOrange);
+        ThemeHelper.addEntry("purple_deeporange", R.style.Purple_DeepOrange);
+        ThemeHelper.addEntry("deeppurple_deeporange", R.style.DeepPurple_DeepOrange);
+        ThemeHelper.addEntry("indigo_deeporange", R.style.Indigo_DeepOrange);
+        ThemeHelper.addEntry("blue_deeporange", R.style.Blue_DeepOrange);
+        ThemeHelper.addEntry("lightblue_deeporange", R.style.LightBlue_DeepOrange);
+        ThemeHelper.addEntry("cyan_deeporange", R.style.Cyan_DeepOrange);
+        ThemeHelper.addEntry("teal_deeporange", R.style.Teal_DeepOrange);
+        ThemeHelper.addEntry("green_deeporange", R.style.Green_DeepOrange);
+        ThemeHelper.addEntry("lightgreen_deeporange", R.style.LightGreen_DeepOrange);
+        ThemeHelper.addEntry("lime_deeporange", R.style.Lime_DeepOrange);
+        ThemeHelper.addEntry("yellow_deeporange", R.style.Yellow_DeepOrange);
+        ThemeHelper.addEntry("amber_deeporange", R.style.Amber_DeepOrange);
+        ThemeHelper.addEntry("orange_deeporange", R.style.Orange_DeepOrange);
+        ThemeHelper.addEntry("deeporange_deeporange", R.style.DeepOrange_DeepOrange);
+        ThemeHelper.addEntry("brown_deeporange", R.style.Brown_DeepOrange);
+        ThemeHelper.addEntry("gray_deeporange", R.style.Gray_DeepOrange);
+        ThemeHelper.addEntry("bluegray_deeporange", R.style.BlueGray_DeepOrange);
+        ThemeHelper.addEntry("white_deeporange", R.style.White_DeepOrange);
 
         // Convert the old color settings into a theme key
         if (prefs.getString("AppThemeKey2", "").isEmpty()) {
@@ -678,38 +698,27 @@ public class App extends Application {
             file.delete();
 
         String themeKey = prefs.getString("AppThemeKey2", "teal_blue");
-        ThemeHelper.richTheme = prefs.getBoolean("RichTheme", false);
+        ThemeHelper.highContrast = prefs.getBoolean("RichTheme", false);
         ThemeHelper.setNightMode(Integer.parseInt(prefs.getString("ThemeNightMode", "-1")));
-        ThemeHelper.defaultStyle = R.style.Teal_Blue;
+        ThemeHelper.baseTheme = R.style.Teal_Blue;
         // An unknown key falls back to the Teal_Blue theme. If that theme is missing too, the
         // first registered theme (red_red) is used.
-        if ((ThemeHelper.currentTheme = ThemeHelper.findTheme(themeKey)) == null) {
-            ThemeHelper.Theme found = null;
-            for (ThemeHelper.Theme theme : ThemeHelper.themes) {
-                if (theme.styleId == R.style.Teal_Blue) {
+        if ((ThemeHelper.selectedEntry = ThemeHelper.findEntry(themeKey)) == null) {
+            ThemeHelper.ThemeEntry found = null;
+            for (ThemeHelper.ThemeEntry theme : ThemeHelper.entries) {
+                if (theme.value == R.style.Teal_Blue) {
                     found = theme;
                     break;
                 }
             }
-            ThemeHelper.currentTheme = found;
+            ThemeHelper.selectedEntry = found;
         }
-        if (ThemeHelper.currentTheme == null)
-            ThemeHelper.currentTheme = ThemeHelper.themes.get(0);
-        ThemeHelper.currentStyle = ThemeHelper.currentTheme.styleId;
+        if (ThemeHelper.selectedEntry == null)
+            ThemeHelper.selectedEntry = ThemeHelper.entries.get(0);
+        ThemeHelper.themeId = ThemeHelper.selectedEntry.value;
         ThemeHelper.applyTheme(this);
 
-        loadDisplaySettings();
-        ThumbnailLoader.useFixedColors = prefs.getString("CustomColorMode","full").equals("full");
-        FileListFactory.useStandardLayout = prefs.getBoolean("centerListIcons", true);
-        FileListFactory.infoMode = Integer.parseInt(prefs.getString("OpenFolderHighlight", "1"));
-        hideTitle = prefs.getBoolean("hideTitle",false);
-        hideTabs = prefs.getBoolean("hideTabs", true);
-        disableSwipe = prefs.getBoolean("disableSwipe", false);
-        searchImmediate = prefs.getBoolean("search_immediate", true);
-        searchCaseSensitive = prefs.getBoolean("search_caseSensitive",false);
-        searchUseRegexp = prefs.getBoolean("search_useRegexp",false);
-        searchInFileNameOnly = prefs.getBoolean("search_InFileNameOnly",false);
-        NoteFragment.useRichText = prefs.getBoolean("useMDToolbar",true);
+        reloadSettings();
         // config change loses current locale
         defaultLocale = Locale.getDefault();
         applyLocale(this, null);
@@ -719,11 +728,11 @@ public class App extends Application {
         GoogleSignInAccount signedInAccount = DriveHelper.signedInAccount;
         if(signedInAccount!=null) {
             String packageName = this.getPackageName();
-            w4.a_2 credential = w4.a_2.b(
+            GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(
                             this, Collections.singleton("https://www.googleapis.com/auth/drive"));
             Account account = signedInAccount.getAccount();
-            credential.f = account != null ? account.name : null;
-            DriveHelper.driveService = new Drive.Builder(new c5.f_2(), new f5.a_2(), credential)
+            credential.setSelectedAccount(account);
+            DriveHelper.driveService = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), credential)
                     .setApplicationName(packageName)
                     .build();
         }
@@ -740,8 +749,8 @@ public class App extends Application {
 
         createNotificationChannel(this);
 
-        boolean playServicesAvailable = j2.e_2.d.c(this) == 0;
-        ReviewState.playServicesAvailable = playServicesAvailable;
+        boolean playServicesAvailable = GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS;
+        DefaultSettings.defaultEnabled = playServicesAvailable;
         if (playServicesAvailable) {
             long lastRequestTime = prefs.getLong("LastReviewQuery", 0L);
             long currentTime = System.currentTimeMillis();
@@ -751,14 +760,14 @@ public class App extends Application {
                 prefs.edit().putLong("LastReviewQuery", currentTime).apply(); // store time only
             } else {
                 // 86400000 ms is one day. For example, 20 days since the last query gives
-                // recentlyQueried false and reviewLevel 3, while 40 days gives reviewLevel 1.
+                // enabled false and maxItems 3, while 40 days gives maxItems 1.
                 // Seven days or fewer means recently queried.
                 long days = (currentTime - lastRequestTime) / 86400000L; // days since last request
-                ReviewState.recentlyQueried = days < 7L;
+                DefaultSettings.enabled = days < 7L;
                 if (days > 30L)
-                    ReviewState.reviewLevel = 1;
+                    DefaultSettings.maxItems = 1;
                 else if (days > 15L)
-                    ReviewState.reviewLevel = 3;
+                    DefaultSettings.maxItems = 3;
             }
         }
         File cacheDir = getExternalCacheDir();
@@ -770,10 +779,28 @@ public class App extends Application {
     }
 
     /**
+     * Reads the display, list and search settings; MainActivity calls it again on every resume.
+     */
+    public final void reloadSettings() {
+        loadDisplaySettings();
+        ThumbnailLoader.useFixedColors = prefs.getString("CustomColorMode","full").equals("full");
+        FileListFactory.useStandardLayout = prefs.getBoolean("centerListIcons", true);
+        FileListFactory.infoMode = Integer.parseInt(prefs.getString("OpenFolderHighlight", "1"));
+        hideTitle = prefs.getBoolean("hideTitle",false);
+        hideTabs = prefs.getBoolean("hideTabs", true);
+        disableSwipe = prefs.getBoolean("disableSwipe", false);
+        searchImmediate = prefs.getBoolean("search_immediate", true);
+        searchCaseSensitive = prefs.getBoolean("search_caseSensitive",false);
+        searchUseRegexp = prefs.getBoolean("search_useRegexp",false);
+        searchInFileNameOnly = prefs.getBoolean("search_InFileNameOnly",false);
+        NoteFragment.richTextEnabled = prefs.getBoolean("useMDToolbar",true);
+    }
+
+    /**
      * The palette depends on night mode. Icons built for the previous theme are dropped here.
      */
     public final void loadDisplaySettings(){
-        folderColors = FileUtils.getColors(ThemeHelper.isNightMode(this) ? 9 : 5);
+        folderColors = FileUtils.getPalette(ThemeHelper.isNightMode(this) ? 9 : 5);
         defaultFolderColor = prefs.getInt("DefFolderColor", 13);
         themeAccentColor = prefs.getInt("ThemeAccentColor", 5);
 
@@ -785,6 +812,7 @@ public class App extends Application {
         checkIcon = null;
         moreIcon = null;
         searchIcon = null;
+        displayLabels = prefs.getBoolean("display_labels", true);
     }
 
     /**
@@ -816,7 +844,7 @@ public class App extends Application {
     /**
      * Resolves the db folder from the saved preferences without changing this App's fields.
      */
-    public static u7.a_2 getDbFolder(Context context){
+    public static storage.Note getDbFolder(Context context){
         final String path = getDbPath(context, PreferenceManager.getDefaultSharedPreferences(context));
         return resolveDbFolder(context, path);
     }
@@ -825,19 +853,19 @@ public class App extends Application {
      * Returns null when the path cannot be resolved or the target folder cannot be used. The
      * subfolder is created when it is missing.
      */
-    public static u7.a_2 resolveDbFolder(Context context, String path){
-        u7.a_2 dbf = FileUtils.fromPath(context, path);
-        if (dbf!=null && dbf.f() && dbf.m()) {
-            if (dbf.j()==null || !dbf.j().equals("Notepad")) {
+    public static storage.Note resolveDbFolder(Context context, String path){
+        storage.Note dbf = FileUtils.fromPath(context, path);
+        if (dbf!=null && dbf.exists() && dbf.isDirectory()) {
+            if (dbf.getName()==null || !dbf.getName().equals("Notepad")) {
                 // Use the "Notepad" subfolder
-                u7.a_2 db = dbf.g("Notepad");
+                storage.Note db = dbf.findFile("Notepad");
                 if (db == null) {
-                    dbf = dbf.c("Notepad");
+                    dbf = dbf.createDirectory("Notepad");
                 } else
                     dbf = db;
             }
             // A folder that was found or created is still rejected here if it fails either check.
-            if (dbf==null || !dbf.m() || !dbf.b()) {
+            if (dbf==null || !dbf.isDirectory() || !dbf.canWrite()) {
                 dbf = null;
             }
         }
@@ -847,19 +875,19 @@ public class App extends Application {
     /**
      * This applies the same rules as resolveDbFolder, but with the NotepadBackups subfolder.
      */
-    public static u7.a_2 getBackupFolder(Context context){
-        u7.a_2 dbf = FileUtils.fromPath(context, getBackupPath(context));
+    public static storage.Note getBackupFolder(Context context){
+        storage.Note dbf = FileUtils.fromPath(context, getBackupPath(context));
 
-        if (dbf!=null && dbf.f() && dbf.m()) {
-            if (dbf.j()==null || !dbf.j().equals("NotepadBackups")) {
+        if (dbf!=null && dbf.exists() && dbf.isDirectory()) {
+            if (dbf.getName()==null || !dbf.getName().equals("NotepadBackups")) {
                 // Use the "NotepadBackups" subfolder
-                u7.a_2 db = dbf.g("NotepadBackups");
+                storage.Note db = dbf.findFile("NotepadBackups");
                 if (db == null)
-                    dbf = dbf.c("NotepadBackups");
+                    dbf = dbf.createDirectory("NotepadBackups");
                 else
                     dbf = db;
             }
-            if (dbf==null || !dbf.m() || !dbf.b()) {
+            if (dbf==null || !dbf.isDirectory() || !dbf.canWrite()) {
                 dbf = null;
             }
         }
@@ -962,7 +990,7 @@ public class App extends Application {
      * A null file yields empty properties. On a read error, whatever was loaded before the failure
      * is returned.
      */
-    public static Properties loadProperties(Context context, u7.a_2 json){
+    public static Properties loadProperties(Context context, storage.Note json){
         final Properties p = new Properties();
         if(json!=null) {
             InputStream is = FileUtils.openInputStream(context, json);
@@ -998,12 +1026,12 @@ public class App extends Application {
     }
 
     public static void showNotification(Context context, String title, String text, Uri uri){
-        z.k_2 builder = new z.k_2(context, "ru.example.Notepad.NotificationChannelId");
-        builder.p.icon = R.drawable.ic_event_note;
-        builder.f = z.k_2.b(text);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "ru.example.Notepad.NotificationChannelId");
+        builder.setSmallIcon(R.drawable.ic_event_note);
+        builder.setContentText(text);
 
         if(title!=null)
-            builder.e = z.k_2.b(title);
+            builder.setContentTitle(title);
         // CRC-16 (CCITT) of the title serves as the notification id
         int id;
         // A null or empty title gets id 0. All such notifications share that id and replace one
@@ -1026,11 +1054,11 @@ public class App extends Application {
         // themeAccentColor is used as an index into folderColors, so it must be smaller than that
         // array's length.
         if(themeAccentColor >= 0)
-            builder.m = folderColors[themeAccentColor];
+            builder.setColor(folderColors[themeAccentColor]);
         // A notification without a uri disappears when tapped. One with a uri stays ongoing and
         // gets a close action that carries its id.
         if (uri == null){
-            builder.p.flags |= Notification.FLAG_AUTO_CANCEL;
+            builder.setAutoCancel(true);
         } else {
             Intent intent = new Intent(context, SingleTaskActivity.class);
             intent.setAction("OpenNoteUri");
@@ -1039,7 +1067,7 @@ public class App extends Application {
             // and close intents share request code 0 but have different actions, so they resolve
             // to separate PendingIntents.
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder.g = pendingIntent;
+            builder.setContentIntent(pendingIntent);
 
             // Add close button
             Intent intent2 = new Intent(context, SingleTaskActivity.class);
@@ -1047,12 +1075,12 @@ public class App extends Application {
             intent2.putExtra("NotificationId", id);
             PendingIntent closeIntent = PendingIntent.getActivity(context, 0,
                     intent2, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder.b.add(new z.i_2(R.drawable.ic_close, context.getString(R.string.close_notification), closeIntent));
+            builder.addAction(new NotificationCompat.Action(R.drawable.ic_close, context.getString(R.string.close_notification), closeIntent));
 
-            builder.p.flags |= Notification.FLAG_ONGOING_EVENT;
+            builder.setOngoing(true);
         }
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(id, builder.a());
+        notificationManager.notify(id, builder.build());
     }
 
     public static void scheduleAutoBackup(Context context, boolean startAutoBackup){
@@ -1139,12 +1167,12 @@ public class App extends Application {
      * fails and a toast is shown when the parent is unusable or a child with that name already
      * exists.
      */
-    public static boolean createFolder(Context context, u7.a_2 parent, String name) {
-        if (parent != null && parent.f() && parent.m()) {
+    public static boolean createFolder(Context context, storage.Note parent, String name) {
+        if (parent != null && parent.exists() && parent.isDirectory()) {
             if (isLocked(parent)) {
                 name = FileCrypto.encrypt(name) + ".locked";
             }
-            if (parent.g(name) == null && parent.c(name) != null) {
+            if (parent.findFile(name) == null && parent.createDirectory(name) != null) {
                 markBackupNeeded(context);
                 return true;
             }
@@ -1158,39 +1186,39 @@ public class App extends Application {
      * the backup set is trimmed to MaxStoredBackups entries (default 10), and NeedBackup is
      * cleared.
      */
-    public static boolean createBackup(Context context, u7.a_2 folder, u7.a_2 backupDir) {
+    public static boolean createBackup(Context context, storage.Note folder, storage.Note backupDir) {
         ContentResolver contentResolver = context.getContentResolver();
         if (folder == null)
             return false;
-        u7.a_2 zipFile = null;
+        storage.Note zipFile = null;
         try {
-            if (!folder.m())
+            if (!folder.isDirectory())
                 return false;
-            if (folder.p().length == 0)
+            if (folder.listFiles().length == 0)
                 return false;
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             // The zero-padded date-time name makes the alphabetical order of archives match their
             // creation order.
             DateFormat format = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.getDefault());
-            if (!backupDir.f())
-                getBackupFolder(context);
-            zipFile = backupDir.d("application/zip", format.format(new Date()));
-            try (OutputStream os = contentResolver.openOutputStream(zipFile.l());
+            if (!backupDir.exists())
+                backupDir = getBackupFolder(context);
+            zipFile = backupDir.createFile("application/zip", format.format(new Date()));
+            try (OutputStream os = contentResolver.openOutputStream(zipFile.getUri());
                  ZipOutputStream zip = new ZipOutputStream(os)) {
                 FileUtils.zipFolder(contentResolver, "", zip, folder);
             }
-            FileListFactory.trimFolder(context, null, backupDir, backupDir, null,
+            FileListFactory.buildLimitedList(context, null, backupDir, backupDir, null,
                     Integer.parseInt(prefs.getString("MaxStoredBackups", "10")),
-                    new FileListFactory.BackupOrder(), 0);
+                    new FileListFactory.FoldersFirstByNameDesc(), 0);
             prefs.edit().putBoolean("NeedBackup", false).apply();
             SyncWorker2.markNeedSync(context, prefs, false);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            // On failure, the created archive entry is passed to e() and false is returned, so
+            // On failure, the created archive entry is passed to delete() and false is returned, so
             // NeedBackup stays set.
             if (zipFile != null)
-                zipFile.e();
+                zipFile.delete();
             return false;
         }
     }
@@ -1199,8 +1227,8 @@ public class App extends Application {
         return ext.equalsIgnoreCase(".md");
     }
 
-    public static boolean isLocked(u7.a_2 file){
-        return file.j().endsWith(".locked");
+    public static boolean isLocked(storage.Note file){
+        return file.getName().endsWith(".locked");
     }
 
     /**
@@ -1212,11 +1240,11 @@ public class App extends Application {
         return ".txt".equals(ext) || ".log".equals(ext) || ".md".equals(ext) || ".csv".equals(ext) || ".xml".equals(ext);
     }
 
-    public static boolean isTextFile(u7.a_2 file){
-        return isTextExtension(FileCrypto.splitName(file.j(), file.m())[1]);
+    public static boolean isTextFile(storage.Note file){
+        return isTextExtension(FileCrypto.splitName(file.getName(), file.isDirectory())[1]);
     }
 
-    public static void openExternally(Context context, u7.a_2 file) {
+    public static void openExternally(Context context, storage.Note file) {
         String name = FileUtils.getNameParts(file)[1];
 
         String mimeType = null;
@@ -1251,7 +1279,7 @@ public class App extends Application {
      * This uses the same storage fallback as the db path. The trash folder is created when it is
      * missing.
      */
-    public static u7.a_2 getTrashFolder(Context context){
+    public static storage.Note getTrashFolder(Context context){
         File appExternalDir = context.getExternalFilesDir(null);
         if (appExternalDir==null || !appExternalDir.canWrite())
             // can't use external storage
@@ -1259,21 +1287,21 @@ public class App extends Application {
         File trashFolder = new File(appExternalDir, "trash");
         if (!trashFolder.exists())
             trashFolder.mkdirs();
-        return u7.a_2.h(trashFolder);
+        return storage.Note.fromFile(trashFolder);
     }
 
     // Dialogs
 
-    public final void showProperties(Context context, u7.a_2 file){
+    public final void showProperties(Context context, storage.Note file){
         if (file==null){
             UiUtils.showToast(context, context.getString(R.string.file_is_not_created), Toast.LENGTH_SHORT);
             return;
         }
         StringBuilder msg = new StringBuilder();
         String title = getString(R.string.properties);
-        msg.append(file.l().getPath());
+        msg.append(file.getUri().getPath());
         msg.append("\n\n");
-        if(file.m()) {
+        if(file.isDirectory()) {
             msg.append(context.getString(R.string.number_of_subfolders)).append(FileUtils.countSubfolders(file))
                .append("\n");
             msg.append(context.getString(R.string.number_of_files)).append(FileUtils.countFiles(file))
@@ -1290,11 +1318,11 @@ public class App extends Application {
                 msg.append(getString(R.string.number_of_words)).append(wordCount).append("\n");
                 msg.append(getString(R.string.number_of_chars)).append(charCount).append("\n\n");
             }
-            msg.append(context.getString(R.string.size)).append(file.o()).append(" ")
+            msg.append(context.getString(R.string.size)).append(file.length()).append(" ")
                .append(context.getString(R.string.bytes));
         }
         msg.append("\n");
-        Date date = new Date(file.n());
+        Date date = new Date(file.lastModified());
         DateFormat dateFormat = DateFormat
                 .getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
         msg.append(context.getString(R.string.last_modified)).append(dateFormat.format(date));
@@ -1306,16 +1334,16 @@ public class App extends Application {
      * An empty name or a name equal to the current base name does nothing. The original extension
      * is always kept, and locked items get an encrypted name again.
      */
-    public static void renameItem(final Context context, u7.a_2 item, String newName, SelectionActions selActions){
+    public static void renameItem(final Context context, storage.Note item, String newName, SelectionActions selActions){
         App app = (App)context.getApplicationContext();
         if(newName.isEmpty())
             return;
 
-        String decryptedName = FileCrypto.decodeName(item.j(), item.m());
-        String[] parts = FileUtils.splitFileName(decryptedName, item.m());
+        String decryptedName = FileCrypto.decodeName(item.getName(), item.isDirectory());
+        String[] parts = FileUtils.splitFileName(decryptedName, item.isDirectory());
         if(newName.equals(parts[0])) // newName matches realName
             return;
-        String newName2 = android.support.v4.media.e_2.j(newName).append(parts[1]).toString();
+        String newName2 = newName + parts[1];
 
         if(isLocked(item)) {
             newName2 = FileCrypto.encrypt(newName2) + ".locked";
@@ -1359,14 +1387,14 @@ public class App extends Application {
             app.updateReferences(context, item, relativePath);
             markBackupNeeded(context);
 
-            if(item.m() && context instanceof MainActivity) {
-                ((FolderPagerFragment)((MainActivity)context).pagerAdapter).removeHiddenFiles();
+            if(item.isDirectory() && context instanceof MainActivity) {
+                ((FolderPagerFragment)((MainActivity)context).currentFragment).removeHiddenFiles();
             }
         }
     }
 
-    public final void updateReferences(Context context, u7.a_2 item, String relativePath){
-        u7.a_2 dbFolder = this.dbFolder;
+    public final void updateReferences(Context context, storage.Note item, String relativePath){
+        storage.Note dbFolder = this.dbFolder;
 
         String relPath = relativePath;
 
@@ -1406,7 +1434,7 @@ public class App extends Application {
                 iniProperties.setProperty("b" + i, newRelPath);
                 saveIni();
                 if(context instanceof MainActivity) {
-                    ((MainActivity) context).refreshBookmarks();
+                    ((MainActivity) context).rebuildBookmarksMenu();
                 }
                 break;
             }
@@ -1419,14 +1447,14 @@ public class App extends Application {
      * The dialog is shown only when trash retention is "0", that is, when deletion is immediate.
      * Otherwise the file goes to the trash without asking.
      */
-    public final void confirmDelete(final Context context, final u7.a_2 menuSelectedFile, int query, final View.OnClickListener completeListener) {
+    public final void confirmDelete(final Context context, final storage.Note menuSelectedFile, int query, final View.OnClickListener completeListener) {
         if(menuSelectedFile==null)
             return;
 
         boolean eliminate = prefs.getString("AutoDeleteFilesFromTrash", "7").equals("0");
         // Without trash the file is deleted immediately, so ask first
         if (eliminate)
-            UiUtils.showQueryDialog(context, query, (dialog, whichButton) -> {
+            UiUtils.showConfirmDialog(context, query, (dialog, whichButton) -> {
                 if (whichButton != DialogInterface.BUTTON_POSITIVE)
                     return;
                 deleteWithFeedback(context, menuSelectedFile, eliminate, completeListener);
@@ -1439,7 +1467,7 @@ public class App extends Application {
     /**
      * The backup is marked as needed before the deletion runs.
      */
-    public final void deleteWithFeedback(Context context, u7.a_2 file, boolean eliminate, View.OnClickListener completeListener){
+    public final void deleteWithFeedback(Context context, storage.Note file, boolean eliminate, View.OnClickListener completeListener){
         markBackupNeeded(context);
         deleteFile(file, eliminate);
         UiUtils.showToast(context, context.getString(eliminate ? R.string.file_deleted
@@ -1452,24 +1480,24 @@ public class App extends Application {
      * Returns false for null. When eliminate is true, the file is removed directly, and its
      * related file is removed only if that succeeds.
      */
-    public final boolean deleteFile(u7.a_2 file, boolean eliminate){
+    public final boolean deleteFile(storage.Note file, boolean eliminate){
         if(file==null) return false;
-        String fileName = file.j();
+        String fileName = file.getName();
         String[] parts = FileUtils.getNameParts(file);
-        u7.a_2 relatedJson = FileUtils.findRelatedFile(file, false);
+        storage.Note relatedJson = FileUtils.getPropertiesFile(file, false);
         if (eliminate) {
-            boolean success = file.e();
+            boolean success = file.delete();
             if(success){
                 if(relatedJson!=null)
-                    relatedJson.e();
+                    relatedJson.delete();
             } else
-                UiUtils.showToast(this, getString(R.string.сannot_delete_file), Toast.LENGTH_SHORT);
+                UiUtils.showToast(this, getString(R.string.cannot_delete_file), Toast.LENGTH_SHORT);
             return success;
         } else {
             String newName;
             if (isLocked(file) && !FileCrypto.isLocked()) {
                 // Decrypt name before adding "_DEL_"
-                String[] decryptedParts = FileUtils.splitFileName(FileCrypto.decrypt(fileName.replace(".locked", "")), file.m());
+                String[] decryptedParts = FileUtils.splitFileName(FileCrypto.decrypt(fileName.replace(".locked", "")), file.isDirectory());
                 // Encrypt modified name
                 newName = FileCrypto.encrypt(decryptedParts[0] + "_DEL_" + (int) (new Date().getTime() / 1000L) + decryptedParts[1]) + ".locked";
             } else // Add stamp "_DEL_"
@@ -1478,16 +1506,16 @@ public class App extends Application {
             // The file is renamed first and then moved, so the trash copy already carries the
             // stamped name. If the move fails, the original name is restored and false is
             // returned.
-            file.r(newName);
-            u7.a_2 destFile = FileUtils.moveToFolder(this, file, trashFolder);
+            file.renameTo(newName);
+            storage.Note destFile = FileUtils.moveToFolder(this, file, trashFolder);
             if(destFile!=null) {
                 // The related file moves to the trash along with the item and is linked to the
                 // moved copy.
-                FileUtils.setRelatedFile(destFile, FileUtils.moveToFolder(this, relatedJson, trashFolder));
+                FileUtils.linkProperties(destFile, FileUtils.moveToFolder(this, relatedJson, trashFolder));
                 return true;
             }
-            file.r(fileName);
-            UiUtils.showToast(this, getString(R.string.сannot_delete_file), Toast.LENGTH_SHORT);
+            file.renameTo(fileName);
+            UiUtils.showToast(this, getString(R.string.cannot_delete_file), Toast.LENGTH_SHORT);
             return false;
         }
     }
@@ -1540,7 +1568,7 @@ public class App extends Application {
     /**
      * CurrentDir is stored relative to the db folder.
      */
-    public final u7.a_2 getCurrentDir() {
+    public final storage.Note getCurrentDir() {
         String dirPath = prefs.getString("CurrentDir", "");
         return FileUtils.findByRelativePath(dbFolder, dirPath);
     }
@@ -1553,10 +1581,10 @@ public class App extends Application {
      * Null, missing or folder items are ignored. The note is remembered as the last opened file
      * before the editor starts.
      */
-    public final void openNote(Context context, u7.a_2 note, String query, boolean readOnly) {
+    public final void openNote(Context context, storage.Note note, String query, boolean readOnly) {
         if ( note==null
-                || !note.f()
-                || note.m()) // Folder
+                || !note.exists()
+                || note.isDirectory()) // Folder
             return;
         App.this.openedNote = note;
 
@@ -1573,12 +1601,12 @@ public class App extends Application {
      * compares this time against the file.
      */
     public final void loadIni(){
-        u7.a_2 iniJson = null;
+        storage.Note iniJson = null;
         if (dbFolder != null) {
-            iniJson = dbFolder.g(".notepad.ini");
+            iniJson = dbFolder.findFile(".notepad.ini");
         }
         iniProperties = loadProperties(this, iniJson);
-        iniModifiedTime = iniJson==null ? 0 : iniJson.n();
+        iniModifiedTime = iniJson==null ? 0 : iniJson.lastModified();
 
         encryptedPassword = iniProperties.getProperty("EncrypedPassword", "");
 
@@ -1596,10 +1624,10 @@ public class App extends Application {
      */
     public final void saveIni() {
         final Properties p = this.iniProperties;
-        final u7.a_2 dbDir = this.dbFolder;
-        u7.a_2 jsonFile = dbDir.g(".notepad.ini");
-        if(jsonFile==null || !jsonFile.f())
-            jsonFile = dbDir.d("*.*", ".notepad.ini");
+        final storage.Note dbDir = this.dbFolder;
+        storage.Note jsonFile = dbDir.findFile(".notepad.ini");
+        if(jsonFile==null || !jsonFile.exists())
+            jsonFile = dbDir.createFile("*.*", ".notepad.ini");
         OutputStream os = FileUtils.openOutputStream(this, jsonFile);
         long modified;
         try {
@@ -1608,7 +1636,7 @@ public class App extends Application {
             } finally {
                 os.close();
             }
-            modified = jsonFile.n();
+            modified = jsonFile.lastModified();
         } catch (IOException e) {
             e.printStackTrace();
             modified = 0;
@@ -1618,11 +1646,11 @@ public class App extends Application {
 
     // Reload the ini file when it was modified outside
     public final void reloadIfChanged(MainActivity context){
-        u7.a_2 jsonFile = this.dbFolder.g(".notepad.ini");
+        storage.Note jsonFile = this.dbFolder.findFile(".notepad.ini");
         if (jsonFile==null && iniModifiedTime==0)
             return;
 
-        if(jsonFile==null || jsonFile.n() != iniModifiedTime){
+        if(jsonFile==null || jsonFile.lastModified() != iniModifiedTime){
 
             // Save key for check current status
             String prevPassword = encryptedPassword;
@@ -1632,11 +1660,11 @@ public class App extends Application {
             // The keys are cleared before the activity resets its encryption state.
             if(!prevPassword.equals(encryptedPassword)){
                 FileCrypto.clearKeys();
-                context.resetEncryption();
+                context.refreshFileList();
             }
-            context.refreshBookmarks();
-            context.refreshLabels();
-            context.refreshFolders();
+            context.rebuildBookmarksMenu();
+            context.rebuildLabelsMenu();
+            context.refreshFileList();
         }
     }
 }

@@ -26,7 +26,7 @@ public class AutoBackupReceiver extends BroadcastReceiver {
             // backup folder is writable.
             int backupError = R.string.backup_error_permissions;
             if (dbFolder != null && backupFolder != null && backupFolder.canWrite()) {
-                if (App.exportZipBackup(context, dbFolder, backupFolder)) {
+                if (App.createBackup(context, dbFolder, backupFolder)) {
                     backupError = R.string.backup_successfully;
                 } else {
                     backupError = R.string.backup_error;
@@ -35,7 +35,7 @@ public class AutoBackupReceiver extends BroadcastReceiver {
             // Success is announced only when BackupInfoShow is on; any failure always gets a
             // notification.
             if (iniProperties.getBoolean("BackupInfoShow", true) || backupError != R.string.backup_successfully) {
-                App.createNotificationChannel2(context);
+                App.createNotificationChannel(context);
                 App.showNotification(context, null, context.getString(backupError), null);
             }
         }

@@ -33,6 +33,17 @@ public final class BookmarkEntry {
         this.path = path;
         this.title = title;
     }
+
+    /** Entries are the same bookmark or query when their paths are equal, whatever their titles. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof BookmarkEntry && path.equals(((BookmarkEntry) o).path);
+    }
+
+    @Override
+    public int hashCode() {
+        return path.hashCode();
+    }
     /**
      * Writes the entries as consecutive keys starting at 0. An empty title removes its key instead
      * of storing an empty value.
@@ -71,7 +82,7 @@ public final class BookmarkEntry {
 
         UiUtils.showInputDialog(activity, activity.getString(R.string.new_name), activity.getString(R.string.title_rename_message), currentTitle, new UiUtils.InputCallback() {
             @Override
-            public void onPasswordEntered(String title) {
+            public void onResult(String title) {
                 if (title.isEmpty()) {
                     app.iniProperties.remove(titlePrefix + position);
 
@@ -80,6 +91,7 @@ public final class BookmarkEntry {
                 }
                 entries.get(position).title = title;
                 app.saveIni();
+                ((ArrayAdapter) listView.getAdapter()).notifyDataSetChanged();
             }
         });
     }
@@ -190,7 +202,7 @@ public final class BookmarkEntry {
 
             // Bookmarks pointing to missing files are dropped and the list is saved again
             if (saveItems) {
-                Note check = FileUtils.findFile(app.dbFolder, path);
+                Note check = FileUtils.findByPath(app.dbFolder, path);
                 if (check == null || !check.exists()) {
                     cleanRequired = true;
                     continue;
@@ -221,14 +233,14 @@ public final class BookmarkEntry {
     }
 
     /**
-     * Returns the app title for "/". For other paths, it returns the file name, cut at the last
+     * Returns the app title for "/". For other paths, it returns the decoded path, cut at the last
      * dot when that dot is not its first character.
      */
     public static String displayName(Context context, String path) {
         if (path.equals("/")) {
             return context.getString(R.string.app_title);
         }
-        String name = NoteFiles.getFileName(path);
+        String name = FileCrypto.getDisplayPath(path);
 
         int index = name.lastIndexOf(".");
 

@@ -36,13 +36,13 @@ public class BookmarksFragment extends Fragment {
             // database folder is shown as a toast.
             if (activity instanceof MainActivity) {
                 MainActivity mainActivity = (MainActivity) activity;
-                // The cast that follows expects showPage to leave a FolderFragment as
+                // The cast that follows expects switchLayout to leave a FolderPagerFragment as
                 // currentFragment.
-                mainActivity.showPage(R.layout.activity_main);
+                mainActivity.switchLayout(R.layout.activity_main);
                 // show folder
-                ((FolderFragment) mainActivity.currentFragment).openFolder(file);
+                ((FolderPagerFragment) mainActivity.currentFragment).openFolder(file);
             } else {
-                DialogUtils.showToast(activity, FileUtils.getRelativePath(file, app.dbFolder), Toast.LENGTH_SHORT);
+                UiUtils.showToast(activity, FileUtils.getRelativePath(file, app.dbFolder), Toast.LENGTH_SHORT);
             }
 
         } else {
@@ -70,6 +70,8 @@ public class BookmarksFragment extends Fragment {
         // The path is stored relative to the database folder, and new entries start with an empty
         // title.
         String path = FileUtils.getRelativePath(f, app.dbFolder);
+        // The root's relative path is "", which would end the stored list; it is kept as "/".
+        if (path.isEmpty()) path = "/";
         // add to bookmarks
         ArrayList<BookmarkEntry> listData = BookmarkEntry.loadList(app, "bt", "b");
         BookmarkEntry entry = new BookmarkEntry("", path);
@@ -82,10 +84,10 @@ public class BookmarksFragment extends Fragment {
             // Only the current activity's visible bookmark list is refreshed; other screens reload
             // on their own.
             if (context instanceof MainActivity) {
-                ((MainActivity) context).refreshBookmarks();
+                ((MainActivity) context).rebuildBookmarksMenu();
             } else if (context instanceof SecondActivity) {
                 BookmarksFragment bookmarksFragment = (BookmarksFragment)
-                        ((SecondActivity) context).t().E(R.id.fragment_bookmarks);
+                        ((SecondActivity) context).getSupportFragmentManager().findFragmentById(R.id.fragment_bookmarks);
                 // The bookmarks fragment may be absent from the second activity's layout.
                 if (bookmarksFragment != null) {
                     bookmarksFragment.loadBookmarks();
@@ -95,7 +97,7 @@ public class BookmarksFragment extends Fragment {
         } else {
             messageText = R.string.bookmark_already_exists;
         }
-        DialogUtils.showToast(context, context.getString(messageText), Toast.LENGTH_SHORT);
+        UiUtils.showToast(context, context.getString(messageText), Toast.LENGTH_SHORT);
     }
 
     public static void showAddBookmarkDialog(final Context context, final App app, Note startFolder) {
@@ -104,10 +106,10 @@ public class BookmarksFragment extends Fragment {
             startFolder = app.dbFolder;
         }
 
-        DialogUtils.selectFolder(context, R.string.add_bookmark, app.dbFolder, startFolder, true,
-                new DialogUtils.OnFolderSelectedListener() {
+        UiUtils.showFileChooser(context, R.string.add_bookmark, app.dbFolder, startFolder, true,
+                new UiUtils.DialogActionCallback() {
                     @Override
-                    public final void onFolderSelected(androidx.appcompat.app.d dialog, Note folder) {
+                    public final void onFileChosen(androidx.appcompat.app.AlertDialog dialog, Note folder) {
                         // The bookmark is saved before the dialog is dismissed.
                         addBookmark(context, app, folder);
                         dialog.dismiss();
@@ -122,8 +124,8 @@ public class BookmarksFragment extends Fragment {
     public App app;
 
     @Override
-    public final void N(Bundle savedInstanceState) {
-        super.N(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -135,8 +137,8 @@ public class BookmarksFragment extends Fragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_bookmarks, container, false);
 
-        s0();
-        app = (App) s().getApplication();
+        setHasOptionsMenu(true);
+        app = (App) requireActivity().getApplication();
         listView = v.findViewById(R.id.listView);
         listView.setEmptyView(v.findViewById(android.R.id.empty));
 
@@ -144,12 +146,12 @@ public class BookmarksFragment extends Fragment {
             // Looks up the stored path by list position, so position 2 reads key "b2". The list
             // must match the saved order.
             String path = app.iniProperties.getProperty("b" + position);
-            Note item = FileUtils.findFile(app.dbFolder, path);
+            Note item = FileUtils.findByPath(app.dbFolder, path);
             // A missing or deleted target shows a message instead of opening.
             if (item != null && item.exists()) {
-                openBookmark(s(), app, item);
+                openBookmark(requireActivity(), app, item);
             } else {
-                DialogUtils.showMessage(v(), R.string.file_does_not_exists);
+                UiUtils.showMessage(requireContext(), R.string.file_does_not_exists);
             }
         });
 
@@ -190,7 +192,7 @@ public class BookmarksFragment extends Fragment {
                 // through to saveList.
                 switch (item.getItemId()) {
                     case R.id.renameTitle:
-                        BookmarkEntry.renameItem(app, s(), listView, bookmarks, "bt");
+                        BookmarkEntry.renameItem(app, requireActivity(), listView, bookmarks, "bt");
                         return true;
                     case R.id.action_moveLineUp:
                         BookmarkEntry.moveChecked(listView, bookmarks, -1);
@@ -201,7 +203,7 @@ public class BookmarksFragment extends Fragment {
                     case R.id.delItem:
                         // The prompt wording depends on how many items are checked. The confirmed
                         // deletion is handled by BookmarkActionListener.
-                        DialogUtils.confirm(s(), listView.getCheckedItemCount() == 1 ?
+                        UiUtils.showConfirmDialog(requireActivity(), listView.getCheckedItemCount() == 1 ?
                                 R.string.query_delete_file : R.string.query_delete_multiple_files,
                                 new BookmarkActionListener(BookmarksFragment.this, mode));
                         return true;
@@ -227,10 +229,10 @@ public class BookmarksFragment extends Fragment {
     }
 
     @Override
-    public final boolean V(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.addBookmark:
-                showAddBookmarkDialog(s(), app, app.dbFolder);
+                showAddBookmarkDialog(requireActivity(), app, app.dbFolder);
                 return true;
             default:
                 return false;
@@ -238,13 +240,13 @@ public class BookmarksFragment extends Fragment {
     }
 
     @Override
-    public final void W() {
-        FolderFragment.resetChoices(listView);
-        G = true;
+    public final void onPause() {
+        FolderPagerFragment.resetChoices(listView);
+        super.onPause();
     }
 
     public final void loadBookmarks() {
         // Rebuilds the list from storage and replaces the in-memory list used by the item actions.
-        bookmarks = BookmarkEntry.setupList(s(), listView, R.layout.list_item_bookmark, "bt", "b");
+        bookmarks = BookmarkEntry.setupList(requireActivity(), listView, R.layout.list_item_bookmark, "bt", "b");
     }
 }

@@ -14,7 +14,8 @@ import android.view.ViewGroup;
 import android.widget.GridLayout;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.graphics.ColorUtils;
 
 import app.notepad.listeners.DispatchClickListener;
 import app.notepad.listeners.TouchHighlightListener;
@@ -35,7 +36,7 @@ public final class ColorPickerDialog {
 
     public int[] colors;
 
-    public androidx.appcompat.app.d dialog;
+    public AlertDialog dialog;
     public GridLayout grid;
 
     public ColorSelectListener selectListener;
@@ -45,7 +46,7 @@ public final class ColorPickerDialog {
 
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 
-        ThemeUtils.isNightMode(context);
+        ThemeHelper.isNightMode(context);
 
         int columnCount = 4;
         int offset = 62;
@@ -100,8 +101,8 @@ public final class ColorPickerDialog {
                         Rect bounds = new Rect();
                         String mark = "\u2713";
 
-                        double whiteContrast = c0.a_2.b(Color.WHITE, currentColor);
-                        double blackContrast = c0.a_2.b(Color.BLACK, currentColor);
+                        double whiteContrast = ColorUtils.calculateContrast(Color.WHITE, currentColor);
+                        double blackContrast = ColorUtils.calculateContrast(Color.BLACK, currentColor);
 
                         // The check mark is black only when black is much more readable than white
                         boolean useBlack = blackContrast - whiteContrast > 5.2;
@@ -137,8 +138,8 @@ public final class ColorPickerDialog {
             swatch.getLayoutParams().width = cell;
         }
 
-        androidx.appcompat.app.d.a_2 dialogBuilder = new androidx.appcompat.app.d.a_2(context);
-        dialogBuilder.a.d = title;
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
+        dialogBuilder.setTitle(title);
 
         android.widget.ScrollView scrollView = new android.widget.ScrollView(context);
         scrollView.addView(grid);
@@ -147,7 +148,7 @@ public final class ColorPickerDialog {
         container.setOrientation(LinearLayout.VERTICAL);
         container.addView(scrollView);
 
-        dialogBuilder.g(container);
+        dialogBuilder.setView(container);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) scrollView.getLayoutParams();
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -167,14 +168,12 @@ public final class ColorPickerDialog {
         layoutParams.leftMargin = spacing * 8;
 
         if (message.length() > 0) {
-            AlertController.b_2 alertParams = dialogBuilder.a;
-            alertParams.k = message;
-            alertParams.l = buttonListener;
+            dialogBuilder.setNeutralButton(message, buttonListener);
         }
 
-        dialogBuilder.b(android.R.string.cancel, null);
+        dialogBuilder.setNegativeButton(android.R.string.cancel, null);
 
-        dialog = dialogBuilder.a();
+        dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -198,6 +197,6 @@ public final class ColorPickerDialog {
     }
 
     public interface ColorSelectListener {
-        void onColorSelected(ColorPickerDialog dialog, int index, int color);
+        void onColorSelected(ColorPickerDialog dialog, int color, int index);
     }
 }

@@ -11,7 +11,7 @@ public final class CreatePasswordClickListener implements Preference.OnPreferenc
     
     @Override public final boolean onPreferenceClick(Preference prefs)
     {
-        var activity=Fragment.s();
+        var activity=Fragment.requireActivity();
         
         var app=Fragment.app;
         

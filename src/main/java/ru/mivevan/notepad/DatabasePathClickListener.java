@@ -20,38 +20,38 @@ public final class DatabasePathClickListener implements Preference.OnPreferenceC
     {
         Fragment.app.dbPathPending=true;
         
-        if (Fragment.databasePlacePref.Y.equals("contentProvider"))
+        if (Fragment.databasePlacePref.getValue().equals("contentProvider"))
         {
             var intent=new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-            Fragment.s().startActivityForResult(
+            Fragment.requireActivity().startActivityForResult(
                 Intent.createChooser(intent,
-                    Fragment.H(R.string.app_name)),
+                    Fragment.getString(R.string.app_name)),
                 1041);
             return true;
         }
         
-        if (!App.requestStoragePermission(Fragment.s()))
+        if (!App.requestStoragePermission(Fragment.requireActivity()))
         {
-            UiUtils.showAlert(Fragment.v(),Fragment.H(R.string.permissions_error_title)
-                                  ,Fragment.H(R.string.permissions_error));
+            UiUtils.showMessage(Fragment.requireContext(),Fragment.getString(R.string.permissions_error_title)
+                                  ,Fragment.getString(R.string.permissions_error));
             return true;
         }
         
-        var picker=new FolderPickerDialog(Fragment.s(),Paths,(Note)Paths.get(0),null,null);
+        var picker=new FilePickerDialog(Fragment.requireActivity(),Paths,(Note)Paths.get(0),null,null);
         picker.setDirectoryTitle();
         picker.setButtonText();
         
-        picker.listener=new FolderPickerDialog.FolderSelectListener()
+        picker.listener=new FilePickerDialog.FolderSelectListener()
         {
             @Override public void onFolderSelected(Note s)
             {
                 var path=s.getUri().getPath();
                 if (s.canRead()&&s.canWrite())
                     {
-                        Fragment.databasePathPref.H(path);
+                        Fragment.databasePathPref.setText(path);
                         Fragment.updateDatabasePath();
                     }
-                    else UiUtils.showMessage(Fragment.v(),R.string.new_db_path_error);
+                    else UiUtils.showMessage(Fragment.requireContext(),R.string.new_db_path_error);
             }
         };
         

@@ -9,7 +9,7 @@ import androidx.preference.Preference;
 public class DatabasePathPreference extends EditTextPreference {
 
     /**
-     * Optional hook; when it is set and returns true, the superclass t() is skipped.
+     * Optional hook; when it is set and returns true, the superclass onClick() is skipped.
      */
     public Preference.OnPreferenceClickListener dialogListener;
 
@@ -26,10 +26,10 @@ public class DatabasePathPreference extends EditTextPreference {
     }
 
     @Override
-    public final void t() {
+    public final void onClick() {
         // A null listener or a false return falls back to the superclass behaviour.
         if (dialogListener == null || !dialogListener.onPreferenceClick(this)) {
-            super.t();
+            super.onClick();
         }
     }
 

@@ -3,6 +3,7 @@ package ru.mivevan.notepad;
 import android.app.Activity;
 import android.content.Context;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
@@ -20,18 +21,11 @@ public final class DriveHelper {
 	public static Drive driveService;
 
 	/**
-	 * Reads the stored account only when none is cached; storage.b is read under the storage lock.
+	 * Reads the stored account only when none is cached.
 	 */
 	public static void loadAccount(Context context) {
 		if (signedInAccount == null) {
-			h2.n_2 storage = h2.n_2.a(context);
-			GoogleSignInAccount account;
-
-			synchronized (storage) {
-				account = storage.b;
-			}
-
-			signedInAccount = account;
+			signedInAccount = GoogleSignIn.getLastSignedInAccount(context);
 		}
 
 		// driveService is kept only while an account is known.
@@ -93,7 +87,7 @@ public final class DriveHelper {
 					.execute();
 
 			// Only the first match is used; further matches are ignored.
-			if (response != null && response.size() > 0)
+			if (response != null && response.getFiles().size() > 0)
 				result = response.getFiles().get(0);
 
 		} catch (Exception e) {

@@ -4,34 +4,38 @@ import android.accounts.Account;
 import android.app.Activity;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 
 import java.util.Collections;
 
-public final class DriveSignInListener implements c3.d {
+public final class DriveSignInListener implements OnSuccessListener {
 
 	public final Activity activity;
-	public final DialogUtils.StringCallback callback;
+	public final UiUtils.InputCallback callback;
 
-	public DriveSignInListener(Activity activity, DialogUtils.StringCallback callback) {
+	public DriveSignInListener(Activity activity, UiUtils.InputCallback callback) {
 		this.activity = activity;
 		this.callback = callback;
 	}
 
 	@Override
-	public final void c(Object o) {
+	public final void onSuccess(Object o) {
 		// Success listener; the result must be a GoogleSignInAccount or the cast throws.
 		GoogleSignInAccount account = (GoogleSignInAccount) o;
 
 		// credential for the signed-in account
-		w4.a_2 credential = w4.a_2.b(activity, Collections.singleton("https://www.googleapis.com/auth/drive"));
+		GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(activity, Collections.singleton("https://www.googleapis.com/auth/drive"));
 		Account account2 = account.getAccount();
 		// An account without an Android Account leaves the credential with no account name.
-		credential.f = account2 == null ? null : account2.name;
+		credential.setSelectedAccount(account2);
 
 		// Built before init, because init clears driveService when no account is stored.
-		DriveHelper.driveService = new Drive.Builder(new c5.f_2(),
-				new f5.a_2(), credential)
+		DriveHelper.driveService = new Drive.Builder(new NetHttpTransport(),
+				new GsonFactory(), credential)
 				.setApplicationName(activity.getPackageName())
 				.build();
 
@@ -39,6 +43,6 @@ public final class DriveSignInListener implements c3.d {
 
 		// callback is optional; null skips the notification.
 		if (callback != null)
-			callback.onResult(DriveHelper.signedInAccount.g);
+			callback.onResult(DriveHelper.signedInAccount.getEmail());
 	}
 }

@@ -38,7 +38,7 @@ public final class FileCrypto {
 		String nodeName = node.getName();
 		try {
 			String dn = decodeName(nodeName, node.isDirectory());
-			String targetPath = FileUtils.uniqueName(node.parent, dn, node.isDirectory());
+			String targetPath = FileUtils.uniqueFileName(node.parent, dn, node.isDirectory());
 			
 			UiUtils.log(targetPath);
 			if (node.isDirectory()) {
@@ -56,7 +56,7 @@ public final class FileCrypto {
 				Note newNode = node.parent.createFile("*/*", targetPath);
 				try (InputStream in = openInputStream(context, node);
 						 OutputStream out = openOutputStream(context, newNode)) {
-					FileUtils.copy(in, out);
+					FileUtils.copyStream(in, out);
 					node.delete();
 					node = newNode;
 					if (decryptedNodes != null) {
@@ -89,7 +89,7 @@ public final class FileCrypto {
 			Note newNode = node.parent.createFile("*/*", filename);
 			try (InputStream in = openInputStream(context, node);
 					 OutputStream out = openOutputStream(context, newNode)) {
-				FileUtils.copy(in, out);
+				FileUtils.copyStream(in, out);
 			} catch (IOException e) {
 				e.printStackTrace();
 				newNode.delete();
@@ -226,7 +226,7 @@ public final class FileCrypto {
 	
 	public static String uniqueLockedName(Note dbFolder, String base, boolean isDir) {
 		String decoded = decodeName(base, isDir);
-		String[] pair = FileUtils.splitExtension(decoded, isDir);
+		String[] pair = FileUtils.splitFileName(decoded, isDir);
 		String baseName = pair[0];
 		String ext = pair[1];
 		String filename = encrypt(base) + ".locked";
@@ -268,7 +268,7 @@ public final class FileCrypto {
 	}
 	
 	public static InputStream openInputStream(Context context, Note note) {
-		InputStream in = FileUtils.getInputStream(context, note);
+		InputStream in = FileUtils.openInputStream(context, note);
 		if (App.isLocked(note)) {
 			if (isLocked()) {
 				return null;
@@ -285,7 +285,7 @@ public final class FileCrypto {
 	}
 	
 	public static OutputStream openOutputStream(Context context, Note note) {
-		OutputStream out = FileUtils.getOutputStream(context, note);
+		OutputStream out = FileUtils.openOutputStream(context, note);
 		if (App.isLocked(note)) {
 			if (isLocked()) {
 				return null;
@@ -302,7 +302,7 @@ public final class FileCrypto {
 	}
 	
 	public static String[] splitName(String name, boolean isDir) {
-		return FileUtils.splitExtension(decodeName(name, isDir), isDir);
+		return FileUtils.splitFileName(decodeName(name, isDir), isDir);
 	}
 	
 	public static String buildPathLabel(Note root, Note item, boolean withParents) {

@@ -19,9 +19,9 @@ public final class FileItemClickListener implements AdapterView.OnItemClickListe
     public final Note currentFolder;
     public final Comparator comparator;
     public final UiUtils.DialogActionCallback actionHandler;
-    public final androidx.appcompat.app.d dialog;
+    public final androidx.appcompat.app.AlertDialog dialog;
 
-    public FileItemClickListener(ListView listView, Context context, Note currentFolder, Comparator comparator, UiUtils.DialogActionCallback actionHandler, androidx.appcompat.app.d dialog) {
+    public FileItemClickListener(ListView listView, Context context, Note currentFolder, Comparator comparator, UiUtils.DialogActionCallback actionHandler, androidx.appcompat.app.AlertDialog dialog) {
         this.listView = listView;
         this.context = context;
         this.currentFolder = currentFolder;
@@ -32,17 +32,17 @@ public final class FileItemClickListener implements AdapterView.OnItemClickListe
 
     @Override
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        FolderAdapters.FolderItem item = (FolderAdapters.FolderItem) listView.getAdapter().getItem(position);
+        FileListFactory.FileEntry item = (FileListFactory.FileEntry) listView.getAdapter().getItem(position);
 
         if (item.file.isDirectory()) {
-            listView.setAdapter(FolderAdapters.buildSimpleList(context, currentFolder, item.file, comparator, 0));
+            listView.setAdapter(FileListFactory.buildSimpleList(context, currentFolder, item.file, comparator, 0));
         } else {
             // Locked files are refused with a warning and never reach the callback.
             if (App.isLocked(item.file)) {
                 UiUtils.showWarning(context, R.string.check_protected_warning);
                 return;
             }
-            actionHandler.onFileSelected(dialog, item.file);
+            actionHandler.onFileChosen(dialog, item.file);
         }
     }
 }

@@ -22,7 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import storage.Note;
-import utils.FileUtils;
+import util.FileUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -141,11 +141,11 @@ public final class FileListFactory {
                     Resources res = appContext.getResources();
                     DisplayMetrics dm = res.getDisplayMetrics();
                     int r = (int) res.getDimension(R.dimen.image_margin);
-                    r = DialogUtils.dpToPx(appContext, r);
+                    r = UiUtils.dpToPx(appContext, r);
                     // Screen width minus the margin on both sides, e.g. 1080 px with r = 48 gives
                     // 984.
                     thumbnailWidth = dm.widthPixels - 2 * r;
-                    iconSize = DialogUtils.dpToPx(appContext, 38);
+                    iconSize = UiUtils.dpToPx(appContext, 38);
                 }
 
                 // With checkInfo the thumbnail is full width; otherwise it is decoded at width 0
@@ -172,15 +172,15 @@ public final class FileListFactory {
         public final void parseName() {
             // An empty name leaves name null and extension "".
             if (file.getName().isEmpty()) return;
-            String[] names = NoteFiles.splitName(file.getName(), isFolder);
-            // Encrypted names are decoded only when NoteFiles.isLocked() is false. On a
+            String[] names = FileCrypto.splitName(file.getName(), isFolder);
+            // Encrypted names are decoded only when FileCrypto.isLocked() is false. On a
             // RuntimeException the stored name is kept.
-            if (!NoteFiles.isLocked()) {
+            if (!FileCrypto.isLocked()) {
                 // Extract original file name
                 if (names[1].equalsIgnoreCase(".locked"))
                     try {
                         String fn = TrashFragment.stripDeletedSuffix(names[0]);
-                        fn = NoteFiles.decrypt(fn);
+                        fn = FileCrypto.decrypt(fn);
                         name = fn;
                         // correct item name
                         names = FileUtils.splitFileName(name, isFolder);
@@ -196,8 +196,8 @@ public final class FileListFactory {
             name =
                     App.isTextExtension(names[1]) ? names[0] :
                             names[1].equals(".zip") ? names[0] :
-                                    isFolder && isLocked && !NoteFiles.isLocked() ? names[0] :
-                                            isLocked && !NoteFiles.isLocked() ? names[0] + names[1] :
+                                    isFolder && isLocked && !FileCrypto.isLocked() ? names[0] :
+                                            isLocked && !FileCrypto.isLocked() ? names[0] + names[1] :
                                                     file.getName();
             extension = names[1];
         }
@@ -228,7 +228,7 @@ public final class FileListFactory {
         TextView chip = new TextView(appContext);
         // 90 % of the list size, e.g. 16 sp gives 14.4 sp.
         chip.setTextSize(TypedValue.COMPLEX_UNIT_SP, 0.9f * App.listTextSize);
-        int p = DialogUtils.dpToPx(appContext, 18);
+        int p = UiUtils.dpToPx(appContext, 18);
         chip.setPadding(p, 0, p, 0);
         chip.setText(text);
         int backColor = ThemeHelper.resolveColorAttr(appContext, R.attr.chipBackColor);
@@ -254,7 +254,7 @@ public final class FileListFactory {
                                       int fileListFlags) {
 
         // Bit 0x200 set means hidden entries (names starting with '.') are listed. Bit 0x1000 set
-        // means ".locked" files stay visible while NoteFiles.isLocked() is true.
+        // means ".locked" files stay visible while FileCrypto.isLocked() is true.
         boolean skipHidden = (fileListFlags & 0x200) != 0x200;
         boolean hideLocked = (fileListFlags & 0x1000) != 0x1000;
 
@@ -281,7 +281,7 @@ public final class FileListFactory {
                 continue;
 
             // Skip locked files if needed
-            if (NoteFiles.isLocked() & hideLocked & fileName.endsWith(".locked"))
+            if (FileCrypto.isLocked() & hideLocked & fileName.endsWith(".locked"))
                 continue;
             // Skip hidden files if needed
             if (skipHidden & fileName.charAt(0) == '.')
@@ -350,7 +350,7 @@ public final class FileListFactory {
                             String line = null;
                             // The stream closes through try-with-resources. A null stream skips
                             // the entry altogether through continue.
-                            try (InputStream stream = NoteFiles.openInputStream(appContext, entry.file)) {
+                            try (InputStream stream = FileCrypto.openInputStream(appContext, entry.file)) {
                                 if (stream == null) continue;
                                 BufferedReader br = new BufferedReader(new InputStreamReader(stream));
                                 while ((line = br.readLine()) != null) {
@@ -378,7 +378,7 @@ public final class FileListFactory {
 
                             // Search in file contents
                             String line = null;
-                            try (InputStream stream = NoteFiles.openInputStream(appContext, entry.file)) {
+                            try (InputStream stream = FileCrypto.openInputStream(appContext, entry.file)) {
                                 if (stream == null) continue;
                                 BufferedReader br = new BufferedReader(new InputStreamReader(stream));
                                 while ((line = br.readLine()) != null) {
@@ -582,7 +582,7 @@ public final class FileListFactory {
                         // This block is reached only with a list view, a row that is not checked,
                         // and infoMode above 0.
                         if (selectedFile != null &&
-                                selectedFile.getPath().equals(current.file.getPath())) {
+                                selectedFile.getUri().equals(current.file.getUri())) {
                             // The alpha goes 0x1f to 0x2f in high-contrast night mode. infoMode 2
                             // adds 0x10 more, e.g. 0x1f888888 becomes 0x2f888888. On other rows
                             // only a ColorDrawable background is cleared, so layout backgrounds
@@ -621,7 +621,7 @@ public final class FileListFactory {
                                     // so edits to the file show only after the list is rebuilt.
                                     StringBuilder text = new StringBuilder();
                                     try {
-                                        InputStream stream = NoteFiles.openInputStream(context, file);
+                                        InputStream stream = FileCrypto.openInputStream(context, file);
                                         if (stream != null) {
                                             BufferedReader br = new BufferedReader(new InputStreamReader(stream));
                                             int rowCount = 0;
@@ -742,11 +742,11 @@ public final class FileListFactory {
                                     }
                                     bmp = App.searchIcon;
                                 } else if (FileUtils.isImageExtension(ext)) {
-                                    if (App.imageIcon == null) {
+                                    if (App.backIcon == null) {
                                         glyphResID = iconForEntry(current);
-                                        App.imageIcon = ThumbnailLoader.createIconDrawable(appContext, -1, glyphResID);
+                                        App.backIcon = ThumbnailLoader.createIconDrawable(appContext, -1, glyphResID);
                                     }
-                                    bmp = App.imageIcon;
+                                    bmp = App.backIcon;
                                 } else if (ext.equals(".locked")) {
                                     if (App.checkIcon == null) {
                                         glyphResID = iconForEntry(current);
@@ -802,7 +802,7 @@ public final class FileListFactory {
                         // buildFileList because equal string literals share one instance.
                         if (current.name == "..") {
                             infoTV.setText(
-                                    DialogUtils.fromHtml(NoteFiles.buildPathLabel(rootFolder, current.file, true))
+                                    UiUtils.fromHtml(FileCrypto.buildPathLabel(rootFolder, current.file, true))
                             );
                         } else if (current.name == ".") {
                             infoTV.setText("");
@@ -853,7 +853,7 @@ public final class FileListFactory {
                                             "\uD83D\uDD12 " + text :
                                             text;
                             infoTV.setText(
-                                    DialogUtils.fromHtml(text)
+                                    UiUtils.fromHtml(text)
                             );
                         }
                     }
@@ -861,7 +861,7 @@ public final class FileListFactory {
                     //---------------------------------------------------------------------------
                     // labels & colors
 
-                    if (App.showDrawerIcons && current.infoFile != null) {
+                    if (App.displayLabels && current.infoFile != null) {
                         ViewGroup tagsLayout = (ViewGroup) convertView.findViewById(R.id.chipGroup);
                         if (tagsLayout != null) {
                             // The row view may be recycled, so old chips are removed first.

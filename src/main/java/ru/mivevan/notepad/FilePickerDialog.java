@@ -1,13 +1,13 @@
 package ru.mivevan.notepad;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.tabs.TabLayout;
@@ -17,7 +17,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.TreeMap;
 
-import notes.Note;
+import storage.Note;
 import app.notepad.listeners.ActionClickListener;
 import app.notepad.listeners.MultiDialogClickListener;
 
@@ -36,12 +36,12 @@ public final class FilePickerDialog {
     public Note selectedFolder;
     public Context context;
     public AlertDialog dialog;
-    public PickerCallbacks pickerCallbacks;
+    public SelectionActions pickerCallbacks;
     public ListView listView;
     /**
      * Used when the constructor gets a null comparator.
      */
-    public Comparator<FileListAdapter.FileEntry> comparator = new FileListAdapter.FoldersFirstByNameAsc();
+    public Comparator<FileListFactory.FileEntry> comparator = new FileListFactory.FoldersFirstByNameAsc();
 
     public interface FolderSelectListener {
         void onFolderSelected(Note folderSelected);
@@ -65,7 +65,7 @@ public final class FilePickerDialog {
     }
 
     public FilePickerDialog(final Context context, final Note f, final Note selected,
-                            final Comparator<FileListAdapter.FileEntry> comparator, final PickerCallbacks pickerCallbacks) {
+                            final Comparator<FileListFactory.FileEntry> comparator, final SelectionActions pickerCallbacks) {
         // A null list leaves folders empty and currentFolder null; both are filled right after.
         this(context, (List<Note>) null, selected, comparator, pickerCallbacks);
         folders.add(f);
@@ -73,7 +73,7 @@ public final class FilePickerDialog {
     }
 
     public FilePickerDialog(final Context context, final List<Note> folders, final Note selected,
-                            final Comparator<FileListAdapter.FileEntry> comparator, final PickerCallbacks pickerCallbacks) {
+                            final Comparator<FileListFactory.FileEntry> comparator, final SelectionActions pickerCallbacks) {
         // With a null or empty list, currentFolder stays null and no tab is built.
         if (folders != null && folders.size() > 0) {
             this.folders.addAll(folders);
@@ -87,7 +87,7 @@ public final class FilePickerDialog {
     }
 
     public final void refreshAdapter() {
-        listView.setAdapter(FileListAdapter.buildSimpleList(context, currentFolder, selectedFolder, comparator, 4608));
+        listView.setAdapter(FileListFactory.buildSimpleList(context, currentFolder, selectedFolder, comparator, 4608));
     }
 
     /**
@@ -98,15 +98,15 @@ public final class FilePickerDialog {
         if(folders.contains(selectedFolder)) {
             dialog.setTitle(directoryTitle);
         } else {
-            dialog.setTitle(PathUtils.buildPathLabel(currentFolder, selectedFolder, true));
+            dialog.setTitle(FileCrypto.buildPathLabel(currentFolder, selectedFolder, true));
         }
     }
 
     public final void show() {
         AlertDialog.Builder b = new AlertDialog.Builder(context);
-        b.c(R.string.new_folder_short, null);
-        b.b(android.R.string.cancel, null);
-        b.e(okCaption, new MultiDialogClickListener(this, 1));
+        b.setNeutralButton(R.string.new_folder_short, null);
+        b.setNegativeButton(android.R.string.cancel, null);
+        b.setPositiveButton(okCaption, new MultiDialogClickListener(this, 1));
         LinearLayout l = new LinearLayout(context);
         l.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -115,21 +115,21 @@ public final class FilePickerDialog {
         tabs.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         for (Note f : folders) {
-            TabLayout.Tab tab = tabs.j();
-            tab.c(f.getTitle());
-            tabs.b(tab, tabs.d_3.isEmpty());
+            TabLayout.Tab tab = tabs.newTab();
+            tab.setText(f.getTitle());
+            tabs.addTab(tab, tabs.getTabCount() == 0);
         }
-        tabs.a(new TabLayout.d() {
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.Tab g) {
+            public void onTabSelected(TabLayout.Tab g) {
                 // Saves the outgoing root's selection before currentFolder changes; the key is its
                 // path.
-                selectionMemory.put(currentFolder.getPath(), selectedFolder);
-                Note f = folders.get(g.d);
+                selectionMemory.put(currentFolder.getUri().toString(), selectedFolder);
+                Note f = folders.get(g.getPosition());
                 // Reselecting the current root only records its selection, with no reload.
                 if (f != currentFolder) {
                     currentFolder = f;
-                    selectedFolder = selectionMemory.get(currentFolder.getPath());
+                    selectedFolder = selectionMemory.get(currentFolder.getUri().toString());
                     // With nothing remembered for this root, the selection starts at the root
                     // itself.
                     if (selectedFolder == null) selectedFolder = currentFolder;
@@ -142,17 +142,17 @@ public final class FilePickerDialog {
             }
 
             @Override
-            public void a() {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b() {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
         tabs.setBackground(null);
-        int color = ThemeUtils.resolveColorAttr(context, R.attr.colorOnSurface);
-        tabs.o(
-                ThemeUtils.resolveColorAttr(context, R.attr.colorAccent),
+        int color = ThemeHelper.resolveColorAttr(context, R.attr.colorOnSurface);
+        tabs.setTabTextColors(
+                ThemeHelper.resolveColorAttr(context, R.attr.colorAccent),
                 color);
         tabs.setSelectedTabIndicatorColor(color);
         // A single root needs no tabs.
@@ -160,7 +160,7 @@ public final class FilePickerDialog {
             tabs.setVisibility(View.GONE);
         } else {
             if (currentFolder != null) {
-                tabs.i(folders.indexOf(currentFolder)).a();
+                tabs.getTabAt(folders.indexOf(currentFolder)).select();
             }
         }
         l.addView(tabs);
@@ -175,15 +175,13 @@ public final class FilePickerDialog {
         refreshAdapter();
         l.addView(listView);
         // the layout becomes the custom view of the dialog
-        AlertController c = (dialog = b.a()).h;
-        c.h = l;
-        c.i = 0;
-        c.j = false;
+        dialog = b.create();
+        dialog.setView(l);
         updateTitle();
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                FileListAdapter.FileEntry fileEntry = (FileListAdapter.FileEntry) listView.getAdapter().getItem(position);
+                FileListFactory.FileEntry fileEntry = (FileListFactory.FileEntry) listView.getAdapter().getItem(position);
                 // Only directories change the selection; clicks on plain files are ignored.
                 if (fileEntry.file.isDirectory()) {
                     selectedFolder = fileEntry.file;
@@ -194,7 +192,6 @@ public final class FilePickerDialog {
         });
         dialog.show();
         // the button's click handler is replaced once the dialog is shown
-        AlertController shown = dialog.h;
-        shown.s.setOnClickListener(new ActionClickListener(this, 0));
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new ActionClickListener(this, 0));
     }
 }

@@ -8,6 +8,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -22,8 +24,8 @@ import app.notepad.listeners.MultiDialogClickListener;
 import app.notepad.listeners.MultiDialogClickListener2;
 import app.notepad.listeners.TriStateCheckBox;
 
-import notes.Note;
-import utils.FileUtils;
+import storage.Note;
+import util.FileUtils;
 
 /**
  * Properties dialog for one or more notes. files must not be empty, since the first entry is
@@ -59,13 +61,13 @@ public final class FilePropertiesDialog {
 
 		ColorPickerDialog colorPickerDialog = new ColorPickerDialog();
 		// The palette argument depends on whether the current theme name contains "Rich".
-		colorPickerDialog.setColors(FileUtils.getColors(themeName.contains("Rich") ? 8 : 5));
+		colorPickerDialog.setColors(FileUtils.getPalette(themeName.contains("Rich") ? 8 : 5));
 		colorPickerDialog.selectedIndex = selectedColorIdx;
 		colorPickerDialog.title = activity.getString(R.string.select_color);
 		colorPickerDialog.message = activity.getString(R.string.default_color);
 		colorPickerDialog.buttonListener = new DeleteFilesListener(files, activity, callback);
 		colorPickerDialog.selectListener = new DeleteFilesConfirmListener(files, activity, callback);
-		colorPickerDialog.show2(activity);
+		colorPickerDialog.show(activity);
 	}
 
 	public static void confirmDecrypt(Activity activity, ArrayList<Note> files, SelectionActions callback) {
@@ -83,7 +85,7 @@ public final class FilePropertiesDialog {
 		if (!encrypted)
 			return;
 
-		DialogUtils.showQuestion(activity, R.string.unencrypt_query, new MultiDialogClickListener2(activity, files, callback, 0));
+		UiUtils.showConfirmDialog(activity, R.string.unencrypt_query, new MultiDialogClickListener2(activity, files, callback, 0));
 	}
 
 	public static void confirmEncrypt(Activity activity, ArrayList<Note> files, SelectionActions callback) {
@@ -100,7 +102,7 @@ public final class FilePropertiesDialog {
 		if (!decrypted)
 			return;
 
-		DialogUtils.showQuestionWithTitle(activity, R.string.attention, R.string.encrypt_query, new BackgroundTaskDialogListener(activity, files, callback));
+		UiUtils.showConfirmDialog(activity, R.string.attention, R.string.encrypt_query, new BackgroundTaskDialogListener(activity, files, callback));
 	}
 
 	public final void show() {
@@ -109,8 +111,8 @@ public final class FilePropertiesDialog {
 		// become 24 and 48 px.
 		int paddingPx = Math.round(1.0f * (activity.getResources().getDisplayMetrics().xdpi / 160.0f));
 
-		androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(activity);
-		builder.a.d = activity.getString(R.string.properties);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.setTitle(activity.getString(R.string.properties));
 
 		LinearLayout layout = new LinearLayout(activity);
 		layout.setOrientation(LinearLayout.VERTICAL);
@@ -211,7 +213,7 @@ public final class FilePropertiesDialog {
 		textView.setText(sb.append("\n").toString());
 
 		// The resource-only overload exists from API 23; older versions need the Context one.
-		if (DialogUtils.isMarshmallowOrLater())
+		if (UiUtils.isMarshmallowOrLater())
 			textView.setTextAppearance(android.R.style.TextAppearance_Widget_TextView);
 		else
 			textView.setTextAppearance(activity, android.R.style.TextAppearance_Widget_TextView);
@@ -270,11 +272,11 @@ public final class FilePropertiesDialog {
 		params.leftMargin = 24 * paddingPx;
 		params.rightMargin = 24 * paddingPx;
 
-		builder.g(wrapper);
+		builder.setView(wrapper);
 
-		builder.c(R.string.change_color, new MultiDialogClickListener(this, 2));
-		builder.b(android.R.string.cancel, CancelClickListener.CANCEL);
-		builder.d(android.R.string.ok, new DialogClickListener(this, 0));
-		builder.h();
+		builder.setNeutralButton(R.string.change_color, new MultiDialogClickListener(this, 2));
+		builder.setNegativeButton(android.R.string.cancel, CancelClickListener.CANCEL);
+		builder.setPositiveButton(android.R.string.ok, new DialogClickListener(this, 0));
+		builder.show();
 	}
 }

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -28,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.regex.Pattern;
 
-import model.Note;
+import storage.Note;
 import app.notepad.listeners.FileActionCallbacks;
 import app.notepad.listeners.FileActionListener;
 import app.notepad.listeners.ListViewModeDialog;
@@ -37,7 +38,7 @@ import app.notepad.listeners.MultiDialogClickListener;
 import app.notepad.listeners.NotePagerAdapter;
 import app.notepad.listeners.SortDialog;
 import app.notepad.listeners.ThumbnailCacheEntry;
-import utils.FileUtils;
+import util.FileUtils;
 
 public class FolderPagerFragment extends Fragment implements SelectionActions {
 	public static final int DEFAULT_INDEX = 0;
@@ -81,13 +82,16 @@ public class FolderPagerFragment extends Fragment implements SelectionActions {
 	public int currentPage = -1;
 
 	@Override
-	public final void N(Bundle savedInstanceState) {
-		super.N(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		try {
 			updateReceiver = new UpdateReceiver();
 			IntentFilter filter = new IntentFilter();
-			filter.addAction("sampleuser.notepad.action.UPDATE_LIST");
-			s().registerReceiver(updateReceiver, filter);
+			filter.addAction("sampledev.notepad.action.UPDATE_LIST");
+			if (Build.VERSION.SDK_INT >= 33)
+				requireActivity().registerReceiver(updateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			else
+				requireActivity().registerReceiver(updateReceiver, filter);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -97,11 +101,11 @@ public class FolderPagerFragment extends Fragment implements SelectionActions {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View root = inflater.inflate(layoutRes, container, false);
 
-		s0();
-		app = (App) s().getApplication();
+		setHasOptionsMenu(true);
+		app = (App) requireActivity().getApplication();
 
-		if(s() instanceof FileActionCallbacks) {
-			hostListener = (FileActionCallbacks) s();
+		if(requireActivity() instanceof FileActionCallbacks) {
+			hostListener = (FileActionCallbacks) requireActivity();
 			hostListener.onFolderOpened(this);
 		}
 
@@ -133,18 +137,18 @@ public class FolderPagerFragment extends Fragment implements SelectionActions {
 		};
 
 		viewPager = (ViewPager) root.findViewById(R.id.view_pager);
-		((MainActivity) s()).tabLayout.setupWithViewPager(viewPager);
+		((MainActivity) requireActivity()).tabLayout.setupWithViewPager(viewPager);
 		ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int position, float positionOffset) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void b(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void c(int position) {
+			public void onPageSelected(int position) {
 				// The previous page is cleared before currentPage is updated. On the first change
 				// currentPage is -1, so getListViewAt returns null and nothing is cleared.
 				resetChoices(getListViewAt(currentPage));
@@ -154,20 +158,18 @@ public class FolderPagerFragment extends Fragment implements SelectionActions {
 				postRefresh();
 			}
 		};
-		if (viewPager.T == null)
-			viewPager.T = new ArrayList<>();
-		viewPager.T.add(pageListener);
+		viewPager.addOnPageChangeListener(pageListener);
 
 		return root;
 	}
 
 	@Override
-	public final void c0(Bundle savedInstanceState) {
-		G = true;
+	public final void onViewStateRestored(Bundle savedInstanceState) {
+		super.onViewStateRestored(savedInstanceState);
 
 		if (savedInstanceState != null) {
 			scrollStates.clear();
-			// At most 25 scroll states are read back, although Y writes all of them. Reading stops
+			// At most 25 scroll states are read back, although onSaveInstanceState writes all of them. Reading stops
 			// at the first missing index.
 			for (int i = 0; i < 25; i++) {
 				if (!savedInstanceState.containsKey("saveTop" + i))
@@ -181,7 +183,7 @@ public class FolderPagerFragment extends Fragment implements SelectionActions {
 			tabLabels.clear();
 			int tabCount = savedInstanceState.getInt("tab_labels_count");
 			for (int i = 0; i < tabCount; i++) {
-				// A tab with no "label<i>-0" key is restored as null. Y writes nothing for a null
+				// A tab with no "label<i>-0" key is restored as null. onSaveInstanceState writes nothing for a null
 				// or empty label list, so an empty list comes back as null.
 				if (savedInstanceState.containsKey("label" + i + "-" + 0)) {
 					ArrayList<String> labels = new ArrayList<String>();
@@ -200,7 +202,7 @@ public class FolderPagerFragment extends Fragment implements SelectionActions {
 	}
 
 	@Override
-	public final void Y(Bundle savedInstanceState) {
+	public final void onSaveInstanceState(Bundle savedInstanceState) {
 		for (int i = 0; i < scrollStates.size(); i++) {
 			ScrollState state = scrollStates.get(i);
 			savedInstanceState.putInt("saveTop" + i, state.scrollOffset);
@@ -280,13 +282,13 @@ public class FolderPagerFragment extends Fragment implements SelectionActions {
 
 	/** Вызывается после нажатия на пункт в меню: показ сортировки, режима просмотра, выделить всё */
 	@Override
-	public boolean V(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 
 		if (id == R.id.action_sortMode)
-			sortSettings.z0(z(), "");
+			sortSettings.show(getParentFragmentManager(), "");
 		else if (id == R.id.action_listViewMode)
-			viewModeDialog.z0(z(), "");
+			viewModeDialog.show(getParentFragmentManager(), "");
 		else if (id == R.id.action_selectAll) {
 			ListView lv = getCurrentListView();
 			if (lv != null) {
@@ -312,20 +314,20 @@ public class FolderPagerFragment extends Fragment implements SelectionActions {
 				list.remove(i);
 		}
 		viewPager.getAdapter().notifyDataSetChanged();
-		((MainActivity) s()).setCurrentTab(tabIndex);
+		((MainActivity) requireActivity()).setFirstTabIcon(tabIndex);
 	}
 
 	@Override
-	public void setFilter(String text) {
+	public void setText(String text) {
 		filterQuery = text;
-		filterPattern = DialogUtils.buildSearchPattern(s(), text);
+		filterPattern = UiUtils.buildSearchPattern(requireActivity(), text);
 		refreshAllTabs();
 	}
 
 	public final void showFolderPicker(final ArrayList<Note> files) {
-		final FolderPickerDialog fileDialog = new FolderPickerDialog(s(), app.dbFolder, app.getCurrentFolder(), comparator, this);
-		fileDialog.prepare();
-		fileDialog.loadFolders();
+		final FilePickerDialog fileDialog = new FilePickerDialog(requireActivity(), app.dbFolder, app.getCurrentDir(), comparator, this);
+		fileDialog.setDirectoryTitle();
+		fileDialog.setButtonText();
 		fileDialog.listener = new FileActionListener(this, files, 0);
 		fileDialog.show();
 	}
@@ -348,26 +350,26 @@ public class FolderPagerFragment extends Fragment implements SelectionActions {
 	public void confirmDelete(final ArrayList<Note> files) {
 		// One file gets the singular prompt, and any other count gets the plural one.
 		int titleId = files.size() == 1 ? R.string.query_delete_file : R.string.query_delete_multiple_files;
-		DialogUtils.showConfirmDialog(s(), titleId, new MultiChoiceDialogListener(this, files, 0));
+		UiUtils.showConfirmDialog(requireActivity(), titleId, new MultiChoiceDialogListener(this, files, 0));
 	}
 
 	public static boolean applyToFiles(FolderPagerFragment thiz, ArrayList<Note> files, Note targetDir) {
-		// Becomes true if at least one note was moved. Each moved note's real file is moved to the
-		// same folder and attached to the moved note.
+		// Becomes true if at least one note was copied. Each copied note's real file is copied to the
+		// same folder and attached to the copy.
 		boolean ok = false;
 		for (int i = 0; i < files.size(); i++) {
 			Note sourceFile = files.get(i);
-			FragmentActivity context = thiz.s();
-			Note sourceRealFile = FileUtils.getRealFile(sourceFile, false);
-			Note targetFile = FileUtils.moveToFolder(context, sourceFile, targetDir);
+			FragmentActivity context = thiz.requireActivity();
+			Note sourceRealFile = FileUtils.getPropertiesFile(sourceFile, false);
+			Note targetFile = FileUtils.copyToFolder(context, sourceFile, targetDir);
 			if (targetFile != null) {
 				ok = true;
-				Note targetRealFile = FileUtils.moveToFolder(context, sourceRealFile, targetDir);
-				FileUtils.attachRealFile(targetFile, targetRealFile);
+				Note targetRealFile = FileUtils.copyToFolder(context, sourceRealFile, targetDir);
+				FileUtils.linkProperties(targetFile, targetRealFile);
 			}
-			if (App.isProtectedFolder(targetDir) && !FileCrypto.isDisabled())
-				if (!FileCrypto.protectFile(context, targetFile, true)) {
-					DialogUtils.showMessage(thiz.v(), R.string.operation_failed);
+			if (App.isLocked(targetDir) && !FileCrypto.isLocked())
+				if (!FileCrypto.encryptNode(context, targetFile, true)) {
+					UiUtils.showMessage(thiz.requireContext(), R.string.operation_failed);
 				}
 		}
 		return ok;
@@ -379,8 +381,8 @@ public class FolderPagerFragment extends Fragment implements SelectionActions {
 			stringId = R.string.file_moved_to_folder;
 		else
 			stringId = R.string.files_moved_to_folder;
-		String targetFolderName = FileCrypto.getDisplayName(targetDir.getName(), true);
-		DialogUtils.showToast(context, String.format(context.getString(stringId), targetFolderName), Toast.LENGTH_SHORT);
+		String targetFolderName = FileCrypto.decodeName(targetDir.getName(), true);
+		UiUtils.showToast(context, String.format(context.getString(stringId), targetFolderName), Toast.LENGTH_SHORT);
 	}
 
 	/** Снимает отметку с пункта, который нельзя отмечать, и тогда возвращает true */
@@ -446,8 +448,7 @@ public class FolderPagerFragment extends Fragment implements SelectionActions {
 		if (position == 0)
 			return "";
 		ArrayList<Note> list = getFileList();
-		s();
-		return FileCrypto.getRelativePath(rootFile, list.get(position), false);
+		return FileCrypto.buildPathLabel(rootFile, list.get(position), false);
 	}
 
 	public final ArrayList<Note> getFileList() {
@@ -507,9 +508,9 @@ public class FolderPagerFragment extends Fragment implements SelectionActions {
 		if (viewPager.getAdapter() == null)
 			return;
 		int position = viewPager.getCurrentItem();
-		MainActivity activity = ((MainActivity) s());
-		DialogUtils.setViewEnabled(activity.prevArrow, position > 0);
-		DialogUtils.setViewEnabled(activity.nextArrow, position < viewPager.getAdapter().getCount() - 1);
+		MainActivity activity = ((MainActivity) requireActivity());
+		UiUtils.setMenuItemEnabled(activity.prevDirItem, position > 0);
+		UiUtils.setMenuItemEnabled(activity.nextDirItem, position < viewPager.getAdapter().getCount() - 1);
 	}
 
 	/** Возвращает родительский файл */
@@ -525,7 +526,7 @@ public class FolderPagerFragment extends Fragment implements SelectionActions {
 		// Ищем вкладку с таким же путём
 		while (--tabToSelect >= 0) {
 			Note file = list.get(tabToSelect);
-			if (file.getPath().equals(joinFile.getPath()))
+			if (file.getUri().equals(joinFile.getUri()))
 				break;
 		}
 		// Если такого пути ещё нет в списке, обновляем список вкладок
@@ -539,7 +540,7 @@ public class FolderPagerFragment extends Fragment implements SelectionActions {
 			do {
 				parentDir = getParentFile(parentDir);
 				list.add(0, parentDir);
-			} while (parentDir != null && !parentDir.getPath().equals(rootFile.getPath()));
+			} while (parentDir != null && !parentDir.getUri().equals(rootFile.getUri()));
 			// Trim per-tab state to the new chain. Scroll states keep at most list.size() - 1
 			// entries and labels at most tabToSelect entries, so the selected last tab starts with
 			// no saved scroll or labels.
@@ -554,11 +555,11 @@ public class FolderPagerFragment extends Fragment implements SelectionActions {
 			}
 
 			viewPager.getAdapter().notifyDataSetChanged();
-			((MainActivity) s()).setCurrentTab(tabIndex);
+			((MainActivity) requireActivity()).setFirstTabIcon(tabIndex);
 		}
 
 		currentFile = joinFile;
-		viewPager.x(tabToSelect);
+		viewPager.setCurrentItem(tabToSelect);
 
 		updateUi();
 	}
@@ -584,15 +585,15 @@ public class FolderPagerFragment extends Fragment implements SelectionActions {
 		@Override
 		public final void onReceive(Context context, Intent intent) {
 			// Only a broadcast naming the current folder's path refreshes the tab.
-			if (currentFile.getPath().toString().equals(intent.getStringExtra("FileUri"))) {
+			if (currentFile.getUri().toString().equals(intent.getStringExtra("FileUri"))) {
 				refreshCurrentTab();
 			}
 		}
 	}
 
 	@Override
-	public void X() {
-		G = true;
+	public void onResume() {
+		super.onResume();
 
 		updateFloatingButton();
 		// Удаляет из вкладок метки, которых больше нет в списке меток
@@ -615,21 +616,21 @@ public class FolderPagerFragment extends Fragment implements SelectionActions {
 	}
 
 	@Override
-	public final void W() {
+	public final void onPause() {
 		resetChoices(getCurrentListView());
-		G = true;
+		super.onPause();
 	}
 
 	@Override
-	public final void Q() {
-		G = true;
+	public final void onDestroy() {
+		super.onDestroy();
 		// Pairs with the registration made at creation.
-		s().unregisterReceiver(updateReceiver);
+		requireActivity().unregisterReceiver(updateReceiver);
 	}
 
 	@Override
 	public final void onConfigurationChanged(Configuration newConfig) {
-		G = true;
+		super.onConfigurationChanged(newConfig);
 		refreshAllTabs();
 	}
 
@@ -650,8 +651,8 @@ public class FolderPagerFragment extends Fragment implements SelectionActions {
 	}
 
 	@Override
-	public void S() {
-		G = true;
+	public void onDetach() {
+		super.onDetach();
 		// The host reference is dropped only when it points at this fragment.
 		if (hostListener == this)
 			hostListener = null;
@@ -719,14 +720,14 @@ public class FolderPagerFragment extends Fragment implements SelectionActions {
 					// views cover only the visible window.
 					FileListFactory.FileEntry entry = (FileListFactory.FileEntry) lv.getAdapter().getItem(firstVisiblePos + i);
 					if (FileUtils.isImageExtension(entry.extension)) {
-						ThumbnailCacheEntry inCache = Thumbnails.thumbnailCache.get(entry.file.getPath());
-						if (inCache != null && inCache.thumbnail != Thumbnails.videoPlaceholder.getBitmap() && inCache.matches(entry.file)) {
+						ThumbnailCacheEntry inCache = ThumbnailLoader.thumbnailCache.get(entry.file.getUri());
+						if (inCache != null && inCache.thumbnail != ThumbnailLoader.videoPlaceholder.getBitmap() && inCache.matches(entry.file)) {
 							entry.thumbnail = null;
 							entry.loadThumbnail(alwaysLoad);
 							ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
 							// Only an image still showing the video placeholder is replaced, so a
 							// thumbnail already set is left alone.
-							if (imageView != null && (BitmapDrawable) imageView.getDrawable() == Thumbnails.videoPlaceholder) {
+							if (imageView != null && (BitmapDrawable) imageView.getDrawable() == ThumbnailLoader.videoPlaceholder) {
 								imageView.setImageDrawable(entry.thumbnail);
 								imageView.invalidate();
 							}
@@ -742,7 +743,7 @@ public class FolderPagerFragment extends Fragment implements SelectionActions {
 	}
 
 	@Override
-	public boolean hasHiddenFiles() {
+	public boolean isEditable() {
 		return false;
 	}
 
@@ -781,7 +782,7 @@ public class FolderPagerFragment extends Fragment implements SelectionActions {
 			String path = viewPager.getAdapter().getPageTitle(tab).toString();
 			sb.append(path);
 		} else {
-			String title = H(fallbackTitleRes);
+			String title = getString(fallbackTitleRes);
 			sb.append(title);
 		}
 		return sb.toString();

@@ -1,6 +1,7 @@
 package ru.mivevan.notepad;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.util.TypedValue;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -32,9 +33,9 @@ public class FontSizeDialog extends DialogFragment implements SeekBar.OnSeekBarC
     public FontSizeRatioListener listener = null;
 
     @Override
-    public final Dialog x0() {
-        FragmentActivity context = s();
-        density = E().getDisplayMetrics().density;
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        FragmentActivity context = requireActivity();
+        density = getResources().getDisplayMetrics().density;
         LinearLayout container = new LinearLayout(context);
         container.setOrientation(LinearLayout.VERTICAL);
         sampleText = new TextView(context);
@@ -45,7 +46,7 @@ public class FontSizeDialog extends DialogFragment implements SeekBar.OnSeekBarC
         LinearLayout.LayoutParams sampleParams = (LinearLayout.LayoutParams) sampleText.getLayoutParams();
         // Three times the 18dp base text size, so the sample fits at the 2.0 maximum.
         sampleParams.height = (int) ((float) 18 * density * (float) 3);
-        sampleParams.topMargin = sampleParams.leftMargin = UiUtils.dpToPx(s(), 16);
+        sampleParams.topMargin = sampleParams.leftMargin = UiUtils.dpToPx(requireActivity(), 16);
         sampleParams.width = Integer.MAX_VALUE;
         sizeSeekBar = new SeekBar(context);
         // 31 positions, 0..30, each worth 0.05 of ratio.
@@ -57,15 +58,15 @@ public class FontSizeDialog extends DialogFragment implements SeekBar.OnSeekBarC
         container.addView(sizeSeekBar);
         percentText = new TextView(context);
         container.addView(percentText);
-        ((LinearLayout.LayoutParams) percentText.getLayoutParams()).leftMargin = UiUtils.dpToPx(s(), 16);
+        ((LinearLayout.LayoutParams) percentText.getLayoutParams()).leftMargin = UiUtils.dpToPx(requireActivity(), 16);
         // Needs sizeSeekBar, percentText and sampleText all created.
         updatePreview();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.a.d = titleText;
-        builder.a.r = container;
-        builder.b(android.R.string.cancel, null);
-        builder.d(android.R.string.ok, new FontSizeConfirmListener(this));
-        return builder.a();
+        builder.setTitle(titleText);
+        builder.setView(container);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setPositiveButton(android.R.string.ok, new FontSizeConfirmListener(this));
+        return builder.create();
     }
     public final void updatePreview() {
         // Example: progress 4 gives 14 * 0.05 = 0.7, shown as "70%".

@@ -1,12 +1,14 @@
 package ru.mivevan.notepad;
 
+import com.google.android.gms.tasks.OnFailureListener;
+
 /**
  * Failure listener that discards the exception, so the caller gets no error signal.
  */
-public final class IgnoreErrorListener implements c3.c_2 {
+public final class IgnoreErrorListener implements OnFailureListener {
 
 	@Override
-	public final void b(Exception e) {
+	public final void onFailure(Exception e) {
 		// failures are ignored
 	}
 }

@@ -1,6 +1,6 @@
 package ru.mivevan.notepad;
 
-public final class LabelRenameListener implements DialogUtils.StringCallback {
+public final class LabelRenameListener implements UiUtils.InputCallback {
 
 	public final LabelsFragment fragment;
 	public final String oldLabel;

@@ -3,6 +3,7 @@ package ru.mivevan.notepad;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.res.Resources;
+import android.os.Bundle;
 import android.util.TypedValue;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -32,6 +33,19 @@ public final class LabelsDialog extends DialogFragment {
         app = (App) activity.getApplicationContext();
         labelStates = new TreeMap<>();
     }
+
+    /** Used by the FragmentManager when it re-creates the dialog, e.g. after a rotation. */
+    public LabelsDialog() {
+    }
+
+    @Override public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A re-created dialog has lost its caller's activity, states and listener, so it closes.
+        if (activity == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
     /**
      * Leaves labels holding exactly the labels whose state is 1; mixed (-1) ones are left out.
      * Every label in app.labels needs an entry in labelStates, or unboxing the missing value
@@ -59,9 +73,9 @@ public final class LabelsDialog extends DialogFragment {
     public final void showAddLabelDialog() {
         LabelsFragment.showAddLabelDialog(activity, false, new UiUtils.InputCallback() {
             @Override
-            public void onTextChanged(String text) {
+            public void onResult(String text) {
                 if (activity instanceof MainActivity) {
-                    ((MainActivity)activity).refreshLabels();
+                    ((MainActivity)activity).rebuildLabelsMenu();
                 }
                 // A newly added label starts checked.
                 labelStates.put(text, 1);
@@ -72,12 +86,12 @@ public final class LabelsDialog extends DialogFragment {
         });
     }
 
-    @Override public final Dialog x0() {
+    @Override public final Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.a.d = H(R.string.labels);
+        builder.setTitle(getString(R.string.labels));
         LinearLayout container = new LinearLayout(activity);
         container.setOrientation(LinearLayout.VERTICAL);
-        int space8 = UiUtils.dpToPx(v(), 5);
+        int space8 = UiUtils.dpToPx(requireContext(), 5);
         for (String s : app.labels) {
             TriStateCheckBox check = new TriStateCheckBox(activity);
             int state = labelStates.get(s);
@@ -99,11 +113,11 @@ public final class LabelsDialog extends DialogFragment {
         ScrollView scroll = new ScrollView(activity);
         scroll.addView(container);
         container.setPadding(density * 24, density * 12, density * 24, density * 12);
-        builder.a.r = scroll;
-        builder.b(android.R.string.cancel, null);
-        builder.c(R.string.add_label, new ButtonCallbackListener(this));
-        builder.d(android.R.string.ok, new LabelsDialogOkListener(this));
-        return builder.a();
+        builder.setView(scroll);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setNeutralButton(R.string.add_label, new ButtonCallbackListener(this));
+        builder.setPositiveButton(android.R.string.ok, new LabelsDialogOkListener(this));
+        return builder.create();
     }
 
     public interface LabelsChangeListener {

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Properties;
 import java.util.TreeSet;
 
-public class LabelsFragment extends androidx.fragment.app.m_2 {
+public class LabelsFragment extends androidx.fragment.app.Fragment {
     public ListView listView;
     public App app;
   
@@ -76,7 +76,7 @@ public class LabelsFragment extends androidx.fragment.app.m_2 {
   public static void showAddLabelDialog(final Context context, final boolean showExistsMessage, final UiUtils.InputCallback inputCallback) {
     UiUtils.showInputDialog(context, R.string.add_label, "", new UiUtils.InputCallback() {
         @Override
-        public void onInput(final String inputLabel) {
+        public void onResult(final String inputLabel) {
           if(inputLabel == null) return;
           App app = (App)context.getApplicationContext();
           boolean labelInserted = false;
@@ -90,7 +90,7 @@ public class LabelsFragment extends androidx.fragment.app.m_2 {
             UiUtils.showToast(app, app.getString(R.string.label_already_exists), 0);
           } else {
             if(inputCallback != null) {
-              inputCallback.onInput(inputLabel);
+              inputCallback.onResult(inputLabel);
             }
           }
         }
@@ -113,7 +113,7 @@ public class LabelsFragment extends androidx.fragment.app.m_2 {
         continue;
       }
       if(!f.getName().endsWith(".ini")) continue;
-      Properties iniProperties = FileUtils.readProperties(v(), f);
+      Properties iniProperties = FileUtils.readProperties(requireContext(), f);
       TreeSet<String> labels = new TreeSet<>();
       readLabels(iniProperties, labels);
       if(labels.contains(oldLabel)) {
@@ -122,31 +122,31 @@ public class LabelsFragment extends androidx.fragment.app.m_2 {
         // now-unused trailing key.
         labels.add(newLabel);
         writeLabels(iniProperties, labels);
-        FileUtils.writeProperties(v(), f, iniProperties);
+        FileUtils.writeProperties(requireContext(), f, iniProperties);
       }
     }
   }
 
   @Override
-  public final void N(Bundle savedInstanceState) {
-    super.N(savedInstanceState);
+  public final void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
   
   
   @Override
-  public final void O(final Menu menu, final MenuInflater inflater) {
+  public final void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
     inflater.inflate(R.menu.fragment_labels_menu, menu);
   }
   
   @Override
-  public final boolean V(final MenuItem item) {
+  public final boolean onOptionsItemSelected(final MenuItem item) {
     switch(item.getItemId()) {
       case R.id.addLabel:
         // With showExistsMessage true, a duplicate only shows a toast, so the list is refreshed
         // only after a new label.
-        showAddLabelDialog(s(), true, new UiUtils.InputCallback() {
+        showAddLabelDialog(requireActivity(), true, new UiUtils.InputCallback() {
             @Override
-            public void onInput(final String inputLabel) {
+            public void onResult(final String inputLabel) {
               refreshLabelList();
             }
           });
@@ -156,10 +156,10 @@ public class LabelsFragment extends androidx.fragment.app.m_2 {
   }
   
   @Override
-  public final View P(LayoutInflater p1, ViewGroup p2, Bundle p3) {
+  public final View onCreateView(LayoutInflater p1, ViewGroup p2, Bundle p3) {
     View v = p1.inflate(R.layout.fragment_labes, p2, false);
-    s0();
-    app = (App)s().getApplication();
+    setHasOptionsMenu(true);
+    app = (App)requireActivity().getApplication();
     listView = (ListView)v.findViewById(R.id.listView);
     listView.setEmptyView(v.findViewById(android.R.id.empty));
     
@@ -191,7 +191,7 @@ public class LabelsFragment extends androidx.fragment.app.m_2 {
               } else {
                 messageRes = R.string.query_delete_multiple_files;
               }
-              UiUtils.showConfirmDialog(s(), messageRes, new LabelDeleteListener(LabelsFragment.this));
+              UiUtils.showConfirmDialog(requireActivity(), messageRes, new LabelDeleteListener(LabelsFragment.this));
               break;  
             }
             case R.id.rename: {
@@ -208,7 +208,7 @@ public class LabelsFragment extends androidx.fragment.app.m_2 {
               // The label is looked up by key "l" + position. This relies on refreshLabelList
               // listing labels in the same l0, l1, … order.
               final String oldLabel = app.iniProperties.getProperty("l" + position);
-              UiUtils.showInputDialog(s(), R.string.change_label, oldLabel, 
+              UiUtils.showInputDialog(requireActivity(), R.string.change_label, oldLabel, 
                                   new LabelRenameListener(LabelsFragment.this, oldLabel));
             }
           }
@@ -243,7 +243,7 @@ public class LabelsFragment extends androidx.fragment.app.m_2 {
         continue;
       }
       if(!f.getName().endsWith(".ini")) continue;
-      Properties iniProperties = FileUtils.readProperties(v(), f);
+      Properties iniProperties = FileUtils.readProperties(requireContext(), f);
       TreeSet<String> labels = new TreeSet<>();
       readLabels(iniProperties, labels);
       boolean changed = false;
@@ -254,7 +254,7 @@ public class LabelsFragment extends androidx.fragment.app.m_2 {
       }
       if(changed) {
         writeLabels(iniProperties, labels);
-        FileUtils.writeProperties(v(), f, iniProperties);
+        FileUtils.writeProperties(requireContext(), f, iniProperties);
       }
     }
   }
@@ -271,7 +271,7 @@ public class LabelsFragment extends androidx.fragment.app.m_2 {
       labels.add(label);
     }
 
-    ArrayAdapter<String> adapter = new ArrayAdapter<String>(v(), 
+    ArrayAdapter<String> adapter = new ArrayAdapter<String>(requireContext(), 
                                                    R.layout.list_item_label, android.R.id.text1,
                                                    labels) {
       @Override

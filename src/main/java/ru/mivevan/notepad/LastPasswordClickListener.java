@@ -1,11 +1,12 @@
 package ru.mivevan.notepad;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
 
 /**
  * Preference click handler that asks for the last password and then refreshes the key buttons.
  */
-public final class LastPasswordClickListener implements Preference.e_2 {
+public final class LastPasswordClickListener implements Preference.OnPreferenceClickListener {
 
 	public final NotepadPrefsFragment settings;
 
@@ -14,12 +15,12 @@ public final class LastPasswordClickListener implements Preference.e_2 {
 	}
 
 	@Override
-	public final boolean a(Preference preference) {
-		final androidx.fragment.app.p_2 activity = settings.s();
+	public final boolean onPreferenceClick(Preference preference) {
+		final FragmentActivity activity = settings.requireActivity();
 		App app = settings.app;
 
-		DialogUtils.showInputDialog(activity, R.string.enter_lastPassword, 0,
-				new PasswordVerifyCallback(app, activity, new DialogUtils.StringCallback() {
+		UiUtils.showPasswordDialog(activity, R.string.enter_lastPassword, 0,
+				new PasswordVerifyCallback(app, activity, new UiUtils.InputCallback() {
 			@Override
 			public void onResult(String s) {
 				// Runs when PasswordVerifyCallback passes a result on; the string itself is not

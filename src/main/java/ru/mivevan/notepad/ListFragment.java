@@ -41,7 +41,7 @@ public class ListFragment extends FolderPagerFragment
   public MenuItem syncMenuItem;
 
   public ListFragment() {
-    initPrefKeys("List");
+    setPrefKeyPrefix("List");
     layoutRes = R.layout.fragment_list;
     titleRes = R.layout.page_list_main;
     tabIndex = R.drawable.ic_home;
@@ -49,50 +49,50 @@ public class ListFragment extends FolderPagerFragment
   }
 
   @Override
-  public final void O(Menu menu, MenuInflater inflater) {
+  public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     inflater.inflate(R.menu.fragment_list_menu, menu);
     syncMenuItem = menu.findItem(R.id.action_sync);
     // Sync is offered here only when swipe is disabled and SyncWorker2 is enabled.
-    syncMenuItem.setVisible(App.disableSwipe && SyncWorker2.enabled);
-    super.O(menu, inflater);
+    syncMenuItem.setVisible(App.disableSwipe && SyncWorker2.notesSyncEnabled);
+    super.onCreateOptionsMenu(menu, inflater);
   }
 
   @Override
-  public final View P(LayoutInflater p1, ViewGroup p2, Bundle p3) {
-    View v = super.P(p1, p2, p3);
+  public final View onCreateView(LayoutInflater p1, ViewGroup p2, Bundle p3) {
+    View v = super.onCreateView(p1, p2, p3);
     // When the app is not ready, the base view is returned without setting up the pager or the
     // current folder.
     if(app.isNotReady()) return v;
-    mRootFile = app.dbFolder;
+    rootFile = app.dbFolder;
     NotePagerAdapter adapter = new NotePagerAdapter(this, app.dbFolders, titleRes);
-    mViewPager.setAdapter(adapter);
+    viewPager.setAdapter(adapter);
     String dirName = "";
     SharedPreferences prefs = app.prefs;
-    // Restores the folder saved by saveCurrentDir, as a path relative to mRootFile.
+    // Restores the folder saved by saveCurrentDir, as a path relative to rootFile.
     dirName = prefs.getString("CurrentDir", "");
-    currentNote = FileUtils.resolvePath(mRootFile, dirName);
-    openFolder(currentNote);
-    MainActivity mainActivity = (MainActivity)s();
-    mainActivity.setToolbarIcon(tabIndex);
-    sortDialog.dialogListener = new DialogConfirmListener(this, 0);
+    currentFile = FileUtils.findByRelativePath(rootFile, dirName);
+    openFolder(currentFile);
+    MainActivity mainActivity = (MainActivity)requireActivity();
+    mainActivity.setFirstTabIcon(tabIndex);
+    sortSettings.dialogListener = new DialogConfirmListener(this, 0);
     return v;
   }
 
   @Override
-  public final boolean V(final MenuItem item) {
+  public final boolean onOptionsItemSelected(final MenuItem item) {
     switch (item.getItemId()) {
       case R.id.action_addBookmark:
-        BookmarksFragment.addBookmark(s(), app, currentNote);
+        BookmarksFragment.addBookmark(requireActivity(), app, currentFile);
         return true;
       case R.id.action_add:
-        hostListener.addNote();
+        hostListener.onRefresh();
         return true;
       // finish() is overridden below to show the new-folder dialog.
       case R.id.action_newFolder:
         finish();
         return true;
       case R.id.action_insertFromGallery: {
-          if(FileCrypto.checkAccessDenied(s(), currentNote)) {
+          if(FileCrypto.checkAccessDenied(requireActivity(), currentFile)) {
             return true;
           }
           Intent pickIntent = new Intent(Intent.ACTION_PICK,
@@ -103,20 +103,20 @@ public class ListFragment extends FolderPagerFragment
         return true;
       case R.id.action_sortMode:
         // Loads the current folder's sort settings into the dialog before it is shown.
-        applySortMode(currentNote);
-        sortDialog.z0(z(), "");
+        applySortMode(currentFile);
+        sortSettings.show(getParentFragmentManager(), "");
         return true;
       default:
-        return super.V(item);
+        return super.onOptionsItemSelected(item);
     }
   }
 
   @Override
-  public final void L(int requestCode, 
+  public final void onActivityResult(int requestCode, 
                                int resultCode, 
                                final Intent data) {
 
-    super.L(requestCode, resultCode, data);
+    super.onActivityResult(requestCode, resultCode, data);
     if(resultCode != Activity.RESULT_OK) {
       return;
     }
@@ -126,27 +126,27 @@ public class ListFragment extends FolderPagerFragment
         // Only request code 1, the gallery pick, is handled. The picked file is saved into the
         // current folder.
         if(requestCode == 1) {
-          Context context = v();
+          Context context = requireContext();
           
           Note noteFile = ReceiveFragment.fileFromUri(context, uri);
-          ReceiveFragment.showSaveResult(context, noteFile, currentNote);
+          ReceiveFragment.showSaveResult(context, noteFile, currentFile);
         }
       }
     }
   }
   
   @Override
-  public final void X() {
-    super.X();
+  public final void onResume() {
+    super.onResume();
     if(!App.disableSwipe) {
-      MainActivity mainActivity = (MainActivity)s();
+      MainActivity mainActivity = (MainActivity)requireActivity();
       // Posted to a Handler, so the sync check runs after the current message finishes instead of
-      // inside X().
+      // inside onResume().
       new Handler().post(new SyncCheckTask(1, app, mainActivity));
     }
-    // Equivalent to App.disableSwipe && SyncWorker2.enabled, the same rule as in O().
+    // Equivalent to App.disableSwipe && SyncWorker2.notesSyncEnabled, the same rule as in onCreateOptionsMenu().
     if(syncMenuItem != null)
-      syncMenuItem.setVisible(!App.disableSwipe ? false : SyncWorker2.enabled);
+      syncMenuItem.setVisible(!App.disableSwipe ? false : SyncWorker2.notesSyncEnabled);
   }
   
   /**
@@ -154,8 +154,8 @@ public class ListFragment extends FolderPagerFragment
    * keys read as false.
    */
   public final void applySortMode(Note f) {
-    SortDialog dialog = sortDialog;
-    Properties iniProperties = FileUtils.getNoteProperties(v(), f);
+    SortDialog dialog = sortSettings;
+    Properties iniProperties = FileUtils.getNoteProperties(requireContext(), f);
     boolean iniLoaded = false;
     if(iniProperties != null && iniProperties.getProperty("OwnSortMode", "false").equals("true")) {
       iniLoaded = true;
@@ -178,7 +178,7 @@ public class ListFragment extends FolderPagerFragment
       dialog.ownSortMode = false;
     }
     // Own sort mode is offered for every folder except the root, which is compared by reference.
-    sortDialog.showOwnSort = (f != mRootFile);
+    sortSettings.showOwnSort = (f != rootFile);
     
   }
 
@@ -186,7 +186,7 @@ public class ListFragment extends FolderPagerFragment
   public final void updateUi() {
     // Order matters: sort settings, then the comparator built from them, then the list refresh,
     // then the saved folder.
-    applySortMode(currentNote);
+    applySortMode(currentFile);
     updateComparator();
     super.updateUi();
     saveCurrentDir();
@@ -202,7 +202,7 @@ public class ListFragment extends FolderPagerFragment
   }
 
   public final void saveCurrentDir() {
-    String dirName = FileUtils.relativePath(currentNote, mRootFile);
+    String dirName = FileUtils.getRelativePath(currentFile, rootFile);
     app.prefs.edit().putString("CurrentDir", dirName).apply();
   }
 
@@ -216,7 +216,7 @@ public class ListFragment extends FolderPagerFragment
       super.confirmDelete(files);
       return;
     }
-    final Activity activity = s();
+    final Activity activity = requireActivity();
     if(FileCrypto.isLocked()) {
       for(int i = 0; i < files.size(); i++) {
         // A single denied file aborts the whole delete before the progress dialog is shown.
@@ -226,7 +226,21 @@ public class ListFragment extends FolderPagerFragment
     }
     
     UiUtils.showProgressDialog(activity);
-    (new Thread(new Runnable() {
+    (new Thread(new TrashTask(activity, files, this))).start();
+  }
+
+  /** Moves the files to the trash on a worker thread, then reports through TrashResultTask. */
+  public final class TrashTask implements Runnable {
+      public final Activity activity;
+      public final ArrayList<Note> files;
+      public final ListFragment fragment;
+
+      public TrashTask(Activity activity, ArrayList<Note> files, ListFragment fragment) {
+        this.activity = activity;
+        this.files = files;
+        this.fragment = fragment;
+      }
+
       @Override
       public void run() {
         // Stops at the first failed delete. With 3 files and a failure on the second, the third is
@@ -245,14 +259,13 @@ public class ListFragment extends FolderPagerFragment
           activity.runOnUiThread(new TrashResultTask(this, success));
         }
       }
-    })).start();
   }
   
   
   @Override
   public final void refreshTab(int tab) {
     // Rejects a tab outside the pager adapter's range.
-    if(tab < 0 || tab >= mViewPager.getAdapter().c()) return;
+    if(tab < 0 || tab >= viewPager.getAdapter().getCount()) return;
     ArrayList<Note> fileList = getFileList();
     Note folder = fileList.get(tab);
     // The next tab's folder, or null for the last tab.
@@ -264,12 +277,12 @@ public class ListFragment extends FolderPagerFragment
     applySortMode(folder);
     updateComparator();
     ListAdapter adapter = FileListFactory.buildFileList(
-      s(), listView, mRootFile, folder, folder2,
+      requireActivity(), listView, rootFile, folder, folder2,
       filterQuery, filterPattern, labels,comparator,
-      viewModeDialog.getViewFlags(), true);
+      viewModeDialog.computeFlags(), true);
     listView.setAdapter(adapter);
     restoreScroll();
-    loadThumbnails(FileListFactory.hasInfoFlag(viewModeDialog.getViewFlags()));
+    loadThumbnails(FileListFactory.hasInfoFlag(viewModeDialog.computeFlags()));
   }
 
   public static ArrayList getCheckedFiles(ListFragment param, ListView listView) {
@@ -295,19 +308,19 @@ public class ListFragment extends FolderPagerFragment
     listView.setOnScrollListener(new AbsListView.OnScrollListener() {
         @Override
         public void onScrollStateChanged(final AbsListView view, final int scrollState) {
-          MainActivity mainActivity = (MainActivity)s();
+          MainActivity mainActivity = (MainActivity)requireActivity();
           if(mainActivity.fabMode == 0) {
             // The FAB hides while the user drags the list. It reappears, and thumbnails load, on
             // idle or fling.
             if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
-              mainActivity.fab.i(null, true);
+              mainActivity.fab.hide();
             } else {
-              mainActivity.fab.o(null, true);
-              loadThumbnails(FileListFactory.hasInfoFlag(viewModeDialog.getViewFlags()));
+              mainActivity.fab.show();
+              loadThumbnails(FileListFactory.hasInfoFlag(viewModeDialog.computeFlags()));
             }
           }
           saveScroll();
-          SyncWorker2.updateVisibleItems(ListFragment.this.s(), listView, 1);
+          SyncWorker2.updateRefreshEnabled(ListFragment.this.requireActivity(), listView, 1);
         }
 
         @Override
@@ -325,10 +338,10 @@ public class ListFragment extends FolderPagerFragment
 
           MenuInflater inflater = p1.getMenuInflater();
           inflater.inflate(R.menu.fragment_list_context_menu, p2);
-          if(!App.showDrawerIcons) {
+          if(!App.displayLabels) {
             p2.findItem(R.id.action_changeLabels).setVisible(false);
           }
-          ThemeHelper.tintMenuIcons(v(), p2, null);
+          ThemeHelper.tintMenuIcons(requireContext(), p2, null);
 
           return true;
         }
@@ -341,7 +354,7 @@ public class ListFragment extends FolderPagerFragment
         @Override
         public boolean onActionItemClicked(final ActionMode p1, MenuItem p2) {
           // Returns false without finishing the action mode, so the selection is kept.
-          if(FileCrypto.checkAccessDenied(s(), currentNote)) {
+          if(FileCrypto.checkAccessDenied(requireActivity(), currentFile)) {
             return false;
           }
           final ArrayList<Note> checkedFiles = getCheckedFiles(ListFragment.this, listView);
@@ -357,23 +370,23 @@ public class ListFragment extends FolderPagerFragment
 
           switch(p2.getItemId()) {
             case R.id.action_share:
-              FileUtils.shareFiles(s(), checkedFiles);
+              FileUtils.shareFiles(requireActivity(), checkedFiles);
               break;
             case R.id.action_open_with:
-              Context context = v();
+              Context context = requireContext();
               App.openExternally(context, note);
               break;
             case R.id.action_changeColor:
-              FilePropertiesDialog.showColorDialog(s(), checkedFiles, ListFragment.this);
+              FilePropertiesDialog.showColorDialog(requireActivity(), checkedFiles, ListFragment.this);
               break;
             case R.id.action_delete:
               confirmDelete(checkedFiles);
               break;
             case R.id.action_copy_to:
-              runOperation(checkedFiles);
+              showFolderPicker(checkedFiles);
               break;
             case R.id.action_moveTo: {
-                FolderPickerDialog dlg = new FolderPickerDialog(s(), app.dbFolder, currentNote,
+                FilePickerDialog dlg = new FilePickerDialog(requireActivity(), app.dbFolder, currentFile,
                                                                 comparator, ListFragment.this);
                 dlg.setDirectoryTitle();
                 dlg.setButtonText();
@@ -383,7 +396,7 @@ public class ListFragment extends FolderPagerFragment
               break;
             case R.id.action_changeLabels: {
                 final ListFragment listFragment = ListFragment.this;
-                final LabelsDialog dialog = new LabelsDialog(s());
+                final LabelsDialog dialog = new LabelsDialog(requireActivity());
                 dialog.listener = new LabelsDialogListener(listFragment, dialog, checkedFiles);
                 // With no labels defined yet, the add-label dialog opens directly.
                 if(app.labels.isEmpty()) {
@@ -412,7 +425,7 @@ public class ListFragment extends FolderPagerFragment
                       }
                     }
                   }
-                  dialog.z0(listFragment.z(), "");
+                  dialog.show(listFragment.getParentFragmentManager(), "");
                 }
               }
               break;
@@ -420,14 +433,14 @@ public class ListFragment extends FolderPagerFragment
                 // The checked state mirrors the first checked file's lock state, set in
                 // onItemCheckedStateChanged.
                 if(p2.isChecked()) {
-                  FilePropertiesDialog.confirmDecrypt(s(), checkedFiles, ListFragment.this);
+                  FilePropertiesDialog.confirmDecrypt(requireActivity(), checkedFiles, ListFragment.this);
                 } else {
-                  FilePropertiesDialog.confirmEncrypt(s(), checkedFiles, ListFragment.this);
+                  FilePropertiesDialog.confirmEncrypt(requireActivity(), checkedFiles, ListFragment.this);
                 }
               }
               break;
             case R.id.action_info:
-              FilePropertiesDialog dialog = new FilePropertiesDialog(s(), 
+              FilePropertiesDialog dialog = new FilePropertiesDialog(requireActivity(), 
                                                                      checkedFiles, ListFragment.this);
               dialog.show();
               break;
@@ -437,21 +450,21 @@ public class ListFragment extends FolderPagerFragment
                 if(FileCrypto.isLocked() && note.getName().endsWith(".locked")) break;
                 String text;
                 if(App.isTextFile(note)) {
-                  text = NoteFragment.readFileUtf8(s(), note);
+                  text = NoteFragment.readFileUtf8(requireActivity(), note);
                 } else {
-                  text = FileUtils.relativePath(note, mRootFile);
+                  text = FileUtils.getRelativePath(note, rootFile);
                 }
-                App.copyToClipboard(s(), text);
+                App.copyToClipboard(requireActivity(), text);
               }
               break;
 
             case R.id.action_rename: {
-                FragmentActivity activity = s();
+                FragmentActivity activity = requireActivity();
                 if(!note.exists()) {
                   break;
                 }
                 String name = FileCrypto.decodeName(note.getName(), note.isDirectory());
-                String[] comps = FileUtils.splitName(name, note.isDirectory());
+                String[] comps = FileUtils.splitFileName(name, note.isDirectory());
                 UiUtils.showInputDialog(activity, R.string.new_name, comps[0],
                                  new NoteCallbackListener(activity, note, ListFragment.this));
               }
@@ -497,12 +510,12 @@ public class ListFragment extends FolderPagerFragment
    */
   @Override
   public final void finish() {
-    if(FileCrypto.checkAccessDenied(s(), currentNote)) return;
-    UiUtils.showInputDialog(s(), R.string.new_folder, "",
+    if(FileCrypto.checkAccessDenied(requireActivity(), currentFile)) return;
+    UiUtils.showInputDialog(requireActivity(), R.string.new_folder, "",
                        new UiUtils.InputCallback() {
                          @Override
-                         public void onInput(final String inputText) {
-                           if(App.createFolder(v(), currentNote, inputText)) {
+                         public void onResult(final String inputText) {
+                           if(App.createFolder(requireContext(), currentFile, inputText)) {
                              refreshCurrentTab();
                            }
                          }

@@ -1,6 +1,5 @@
 package ru.mivevan.notepad;
 
-import android.accounts.Account;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
@@ -11,38 +10,42 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.text.TextUtils;
 import android.util.DisplayMetrics;
-import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
-import java.util.Set;
 
 import storage.Note;
 import app.notepad.listeners.DefaultSettings;
@@ -50,15 +53,15 @@ import app.notepad.listeners.DispatchClickListener;
 import app.notepad.listeners.FileActionCallbacks;
 import app.notepad.listeners.MainClickListener;
 import app.notepad.listeners.MainLongClickListener;
-import app.notepad.listeners.MainRunnable;
+import app.notepad.listeners.MainActivityTask;
 import app.notepad.listeners.MultiActionClickListener;
 import app.notepad.listeners.RemoveShortcutListener;
-import ui.ReviewRequestListener;
+import app.notepad.listeners.ReviewAndMoveListener;
 import app.notepad.listeners.ViewClickHandler;
 import util.FileUtils;
 
-public class MainActivity extends e.j_2
-        implements FileActionCallbacks, NavigationView.a_2 {
+public class MainActivity extends AppCompatActivity
+        implements FileActionCallbacks, NavigationView.OnNavigationItemSelectedListener {
 
     /**
      * These three fields are a snapshot of the theme at creation, used only for comparison in
@@ -70,7 +73,7 @@ public class MainActivity extends e.j_2
 
     public DrawerLayout drawerLayout;
     public NavigationView navigationView;
-    public e.c_2 drawerToggle;
+    public ActionBarDrawerToggle drawerToggle;
     public Menu optionsMenu = null; // menu for current activity
     public FloatingActionButton fab;
     public SearchView searchView;
@@ -78,6 +81,7 @@ public class MainActivity extends e.j_2
     public MenuItem searchItem, hideTabsItem, prevDirItem, nextDirItem; // search, tabs and folder navigation items
     public boolean recentExpanded, bookmarksExpanded, labelsExpanded, queriesExpanded;
     public int fabVisibility;
+    public int fabMode = 0; // 0: the lists hide the FAB while they are dragged
     public TabLayout tabLayout;
     public SelectionActions currentFragment = null;
     public LinearLayout container;
@@ -87,23 +91,23 @@ public class MainActivity extends e.j_2
     public final void onCreate(Bundle savedInstanceState) {
 
         // The theme values are captured before super.onCreate. onResume passes these same fields
-        // to ThemeHelper.isThemeChanged to detect a changed theme.
+        // to ThemeHelper.recreateIfChanged to detect a changed theme.
         app = ((App) getApplication());
         // Determine theme for popup windows and for FolderPagerFragment
-        popupTheme = ThemeHelper.getPopupTheme(this);
-        darkThemeEnabled = ThemeHelper.isDarkTheme(this);
-        themeVariant = ThemeHelper.variant;
-        ThemeHelper.applyWindowTheme(getWindow(), darkThemeEnabled);
+        popupTheme = ThemeHelper.applyTheme(this);
+        darkThemeEnabled = ThemeHelper.isNightMode(this);
+        themeVariant = ThemeHelper.highContrast;
+        ThemeHelper.applyNavigationBarStyle(getWindow(), darkThemeEnabled);
 
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.navigation_view_activity);
-        ThemeHelper.applyTheme(this, themeVariant);
+        ThemeHelper.applyStatusBar(this, themeVariant);
 
         // Manually set toolbar as ActionBar in NavigationView
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setPopupTheme(popupTheme);
-        z(toolbar);
+        setSupportActionBar(toolbar);
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -117,9 +121,9 @@ public class MainActivity extends e.j_2
 
             // mutate() gives this divider its own drawable state, so the tint is not shared with
             // other uses of the same resource.
-            Drawable middleDrawable = a0.a_2.b_2.b(this, R.drawable.ic_goto_right).mutate();
+            Drawable middleDrawable = ContextCompat.getDrawable(this, R.drawable.ic_goto_right).mutate();
 
-            int onPrimaryColor = ThemeHelper.getAttrColor(this, R.attr.colorOnPrimary);
+            int onPrimaryColor = ThemeHelper.resolveColorAttr(this, R.attr.colorOnPrimary);
             // Clearing the top bit of the alpha byte halves the opacity of an opaque colour. For
             // example, 0xFFFFFFFF becomes 0x7FFFFFFF, which is alpha 127 of 255. A colour whose
             // alpha is already below 0x80 passes through unchanged.
@@ -129,7 +133,7 @@ public class MainActivity extends e.j_2
             layout.setDividerPadding(24);
             layout.setDividerDrawable(middleDrawable);
 
-            tabLayout.o(translucentColor, onPrimaryColor);
+            tabLayout.setTabTextColors(translucentColor, onPrimaryColor);
         }
         tabLayout.setTabIconTint(tabLayout.getTabTextColors());
         // End setup of tab layout
@@ -143,22 +147,11 @@ public class MainActivity extends e.j_2
 
         // Setup drawer view
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerToggle = new e.c_2(this, drawerLayout, toolbar);
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
+                R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         // Register the toggle as drawer listener
-        if (drawerLayout.w == null) {
-            drawerLayout.w = new ArrayList<>();
-        }
-        drawerLayout.w.add(drawerToggle);
-        drawerToggle.e(drawerToggle.b.n() ? 1.0f : 0.0f);
-        g.e_2 arrowDrawable = drawerToggle.c;
-        int contentDescription = drawerToggle.b.n() ? drawerToggle.e : drawerToggle.d;
-        if (!drawerToggle.f) {
-            if (!drawerToggle.a.d()) {
-                Log.w("ActionBarDrawerToggle", "DrawerToggle may not show up because NavigationIcon is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);");
-                drawerToggle.f = true;
-            }
-        }
-        drawerToggle.a.b(arrowDrawable, contentDescription);
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
 
         ///////////////NAVIGATION////////////////////////////
@@ -167,51 +160,24 @@ public class MainActivity extends e.j_2
         navigationView.setNavigationItemSelectedListener(this);
 
         container = (LinearLayout) findViewById(R.id.container);
-        getLayoutInflater().inflate(app.layoutId, container);
+        getLayoutInflater().inflate(app.mainLayoutRes, container);
         updateViews();
         // END setup views
         ///////////////////////////////////////////////////
 
-        if (app.root == null || app.rootDir == null) App.initRoot(this);
+        if (app.dbFolder == null || app.dbFolders == null) App.requestStoragePermission(this);
 
-        if (SyncWorker2.autoSyncEnabled || SyncWorker2.syncEnabled) {
-            GoogleSignInAccount account = DriveHelper.account;
+        if (SyncWorker2.backupSyncEnabled || SyncWorker2.notesSyncEnabled) {
+            GoogleSignInAccount account = DriveHelper.signedInAccount;
             if (account != null) {
 
-                Scope[] scopeArray = {new Scope("https://www.googleapis.com/auth/drive")};
-                Set<Scope> scopes = new HashSet<>();
-                Collections.addAll(scopes, scopeArray);
-                Set<Scope> grantedScopes = new HashSet<>(account.m);
+                Scope driveScope = new Scope("https://www.googleapis.com/auth/drive");
                 // A new sign-in is requested only when the account lacks the Drive scope. An
                 // account that already has it starts nothing.
-                if (!grantedScopes.containsAll(scopes)) {
-                    // Drive scope is not granted yet
-                    GoogleSignInAccount lastAccount = DriveHelper.account;
-                    Scope[] driveScopes = {new Scope("https://www.googleapis.com/auth/drive")};
-                    Set<Scope> requestedScopes = new HashSet<>();
-                    HashMap<Integer, h2.a_2> extensions = new HashMap<>();
-                    requestedScopes.add(driveScopes[0]);
-                    // The same scope is added twice, but a set keeps one entry.
-                    requestedScopes.addAll(Arrays.asList(driveScopes));
-                    Account signInAccount = null;
-                    if (lastAccount != null && !TextUtils.isEmpty(lastAccount.g)) {
-                        String accountName = lastAccount.g;
-                        Objects.requireNonNull(accountName, "null reference");
-                        m2.o_2.d(accountName);
-                        signInAccount = new Account(accountName, "com.google");
-                    }
-                    if (requestedScopes.contains(GoogleSignInOptions.r)) {
-                        Scope excludedScope = GoogleSignInOptions.q;
-                        if (requestedScopes.contains(excludedScope)) {
-                            requestedScopes.remove(excludedScope);
-                        }
-                    }
-                    ArrayList<Scope> scopeList = new ArrayList<>(requestedScopes);
-                    GoogleSignInOptions gso = new GoogleSignInOptions(3, scopeList, signInAccount, false, false, false, null, null, extensions, null);
-                    g2.a_2 googleSignInClient = new g2.a_2(this, gso);
+                if (!GoogleSignIn.hasPermissions(account, driveScope)) {
                     // onActivityResult only acts on request code 101, so the result for code 0
                     // goes straight to the superclass.
-                    startActivityForResult(googleSignInClient.c(), 0);
+                    GoogleSignIn.requestPermissions(this, 0, account, driveScope);
                 }
             }
         }
@@ -249,11 +215,7 @@ public class MainActivity extends e.j_2
 
         getMenuInflater().inflate(R.menu.menu_main, menu);
 
-        if (menu instanceof e0.a_2) {
-            ((e0.a_2) menu).setGroupDividerEnabled(true);
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            k0.h_2.a(menu, true);
-        }
+        MenuCompat.setGroupDividerEnabled(menu, true);
 
         // Define the SearchView in menu
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
@@ -271,32 +233,34 @@ public class MainActivity extends e.j_2
         prevDirItem.setVisible(App.hideTabs);
         nextDirItem.setVisible(App.hideTabs);
         if (currentFragment != null) {
-            ((FolderPagerFragment) currentFragment).updateDirMenuItems();
+            ((FolderPagerFragment) currentFragment).updateNavigationArrows();
         }
 
         searchView = (SearchView) searchItem.getActionView();
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
 
-        UiUtils.setSearchItemsVisible(menu, !searchView.T);
-        searchView.setOnQueryTextListener(new SearchView.m_2() {
+        UiUtils.setSearchItemsVisible(menu, !searchView.isIconified());
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public final void a(String query) {
+            public final boolean onQueryTextChange(String query) {
                 // While typing, the list filters only if immediate search is on. An emptied query
                 // always filters, so clearing the box restores the full list.
                 if (App.searchImmediate || query.isEmpty()) {
                     // Lowercasing is skipped for regular expressions, because changing case alters
                     // escapes such as \W into \w.
-                    if (!App.searchCaseSensitive && !App.searchUseRegExp) query = query.toLowerCase();
-                    if (!MainActivity.this.app.hasPermissionError()) {
-                        currentFragment.filter(query);
+                    if (!App.searchCaseSensitive && !App.searchUseRegexp) query = query.toLowerCase();
+                    if (!MainActivity.this.app.isNotReady()) {
+                        currentFragment.setText(query);
                     }
                 }
+                return true;
             }
 
             @Override
-            public final void b(String query) {
-                if (!App.searchCaseSensitive && !App.searchUseRegExp) query = query.toLowerCase();
-                currentFragment.filter(query);
+            public final boolean onQueryTextSubmit(String query) {
+                if (!App.searchCaseSensitive && !App.searchUseRegexp) query = query.toLowerCase();
+                currentFragment.setText(query);
+                return true;
             }
         });
 
@@ -304,7 +268,7 @@ public class MainActivity extends e.j_2
             @Override
             public final boolean onMenuItemActionExpand(MenuItem item) {
                 // Empty query on search view open
-                searchView.u("", false);
+                searchView.setQuery("", false);
                 fab.setVisibility(View.INVISIBLE);
 
                 UiUtils.setMenuItemsVisible(menu, false);
@@ -337,7 +301,7 @@ public class MainActivity extends e.j_2
                 !(currentFragment instanceof RestoreFragment)) searchItem.setVisible(true);
         else searchItem.setVisible(false);
 
-        ThemeHelper.tintMenu(this, menu, null);
+        ThemeHelper.tintMenuIcons(this, menu, null);
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -346,7 +310,7 @@ public class MainActivity extends e.j_2
     public final boolean onOptionsItemSelected(MenuItem item) {
         // Every options action, including sync and tab toggling, is blocked while storage
         // permission is in error.
-        if (app.hasPermissionError()) {
+        if (app.isNotReady()) {
             UiUtils.showMessage(this, getString(R.string.permissions_error_title), 0);
             return true;
         }
@@ -360,13 +324,13 @@ public class MainActivity extends e.j_2
 
             case R.id.action_next_dir:
                 if (currentFragment != null) {
-                    currentFragment.goToDir(1);
+                    currentFragment.isChecked(1);
                 }
                 return true;
 
             case R.id.action_prev_dir:
                 if (currentFragment != null) {
-                    currentFragment.goToDir(-1);
+                    currentFragment.isChecked(-1);
                 }
                 return true;
 
@@ -378,7 +342,7 @@ public class MainActivity extends e.j_2
                 return true;
 
             case R.id.action_sync:
-                SyncWorker2.syncNow(app, this);
+                SyncWorker2.startSyncWork(app, this);
                 return true;
 
             default:
@@ -386,30 +350,107 @@ public class MainActivity extends e.j_2
         }
     }
 
+    @Override
+    public final boolean onNavigationItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.action_notes:
+                switchLayout(R.layout.activity_main);
+                break;
+            case R.id.action_restore:
+                switchLayout(R.layout.activity_main_restore);
+                break;
+            case R.id.action_trash:
+                switchLayout(R.layout.activity_main_trash);
+                break;
+            case R.id.action_lock:
+                FileCrypto.clearKeys();
+                refreshFileList();
+                break;
+            case R.id.action_lock_open:
+                UiUtils.showPasswordDialog(this, R.string.enter_password, 0, new PasswordListener(this));
+                break;
+            case R.id.action_settings:
+                startActivity(new Intent(this, SecondActivity.class).setAction("ShowSettings"));
+                break;
+            case R.id.action_about:
+                startActivity(new Intent(this, SecondActivity.class).setAction("ShowAbout"));
+                break;
+            case R.id.action_exit:
+                finish();
+                break;
+            // The group headers expand or collapse their group and keep the drawer open.
+            case R.id.recent:
+                toggleRecent(true);
+                return true;
+            case R.id.bookmarks:
+                toggleBookmarks(true);
+                return true;
+            case R.id.labels:
+                toggleLabels(true);
+                return true;
+            case R.id.queries:
+                toggleQueries(true);
+                return true;
+            // Recent files and bookmarks carry their path below the db folder as the intent action.
+            case R.id.grp_recent:
+                onFileSelected(FileUtils.findByPath(app.dbFolder, item.getIntent().getAction()));
+                break;
+            case R.id.grp_bookmarks: {
+                Note note = FileUtils.findByPath(app.dbFolder, item.getIntent().getAction());
+                if (note == null || !note.exists()) {
+                    UiUtils.showMessage(this, getString(R.string.file_does_not_exists), 0);
+                } else {
+                    BookmarksFragment.openBookmark(this, app, note);
+                }
+                break;
+            }
+            // A saved query is run as a search in the current list.
+            case R.id.grp_queries:
+                if (searchItem != null && currentFragment != null) {
+                    searchItem.expandActionView();
+                    searchView.setQuery(item.getIntent().getAction(), true);
+                }
+                break;
+            case R.id.addBookmark:
+                BookmarksFragment.showAddBookmarkDialog(this, app, app.getCurrentDir());
+                break;
+            case R.id.addQuery:
+                UiUtils.showInputDialog(this, R.string.add_query, "", new AddQueryListener(app, this));
+                break;
+            case R.id.addLabel:
+                LabelsFragment.showAddLabelDialog(this, true, new MainActivityCallback(this));
+                break;
+            default:
+                return false;
+        }
+        drawerLayout.close();
+        return true;
+    }
+
     public final void switchLayout(int layoutID) {
         try {
             // Nothing happens when the requested layout is already shown. Any exception is printed
             // and swallowed.
-            if (app.layoutId != layoutID) {
-                app.layoutId = layoutID;
+            if (app.mainLayoutRes != layoutID) {
+                app.mainLayoutRes = layoutID;
                 container.removeAllViewsInLayout();
 
                 // Clean up FolderPagerFragment if we are moving to different layout
-                androidx.fragment.app.w fragmentManager = t();
-                androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fragmentManager);
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                FragmentTransaction ft = fragmentManager.beginTransaction();
                 try {
                     if (currentFragment != null) {
-                        ft.k((androidx.fragment.app.m_2) currentFragment);
+                        ft.remove((Fragment) currentFragment);
                     }
                     // currentFragment stays null until a fragment reports itself through
                     // onFolderOpened.
                     currentFragment = null;
                 } finally {
-                    ft.f();
+                    ft.commit();
                 }
 
                 // Inflate new layout
-                getLayoutInflater().inflate(app.layoutId, container);
+                getLayoutInflater().inflate(app.mainLayoutRes, container);
                 updateViews();
             }
         } catch (Exception e) {
@@ -418,7 +459,7 @@ public class MainActivity extends e.j_2
     }
 
     public final ImageButton createIconButton(int drawableRes, int contentDescription) {
-        int tintColorInt = ThemeHelper.getAttrColor(this, R.attr.colorOnBackground);
+        int tintColorInt = ThemeHelper.resolveColorAttr(this, R.attr.colorOnBackground);
         ImageButton iconButton = new ImageButton(this);
         iconButton.setImageResource(drawableRes);
         iconButton.setContentDescription(getString(contentDescription));
@@ -439,8 +480,8 @@ public class MainActivity extends e.j_2
         // Layouts without a pull-to-refresh view are tolerated.
         if (swipeLayout != null) {
             swipeLayout.setEnabled(false);
-            swipeLayout.setOnRefreshListener(new n0.b_2(this));
-            if (App.swipeRefreshDisabled) {
+            swipeLayout.setOnRefreshListener(() -> SyncWorker2.startSyncWork(app, this));
+            if (App.disableSwipe) {
                 swipeLayout.setEnabled(false);
             }
         }
@@ -468,16 +509,16 @@ public class MainActivity extends e.j_2
         ArrayList<BookmarkEntry> bookmarks = BookmarkEntry.loadList(app, "bt", "b");
         for (int index = 0; index < bookmarks.size(); ++index) {
 
-            String bookmarkValue = bookmarks.get(index).value;
+            String bookmarkValue = bookmarks.get(index).path;
             // Doesn't show protected files as bookmarks if user not entered locking password
             if (FileCrypto.isLocked() && bookmarkValue.endsWith(".locked")) {
                 continue;
             }
 
             // Bookmark label
-            String labelValue = bookmarks.get(index).label;
+            String labelValue = bookmarks.get(index).title;
             if (labelValue.isEmpty()) {
-                labelValue = BookmarkEntry.getDisplayName(MainActivity.this, bookmarkValue);
+                labelValue = BookmarkEntry.displayName(MainActivity.this, bookmarkValue);
             }
             // All bookmark items share one id and are told apart only by this Intent, whose action
             // string is the bookmark value.
@@ -570,9 +611,9 @@ public class MainActivity extends e.j_2
         ArrayList<BookmarkEntry> bookmarks = BookmarkEntry.loadList(app, "qt", "q");
         for (int index = 0; index < bookmarks.size(); ++index) {
 
-            String bookmarkValue = bookmarks.get(index).value;
+            String bookmarkValue = bookmarks.get(index).path;
 
-            String labelValue = bookmarks.get(index).label;
+            String labelValue = bookmarks.get(index).title;
             if (labelValue.isEmpty()) {
                 labelValue = bookmarkValue;
             }
@@ -634,7 +675,7 @@ public class MainActivity extends e.j_2
                         if (labelValues != null && labelValues.contains(label)) {
                             // Remove label from the current tab
                             int currentItem = folderFragment.viewPager.getCurrentItem();
-                            ArrayList<String> tabLabels = folderFragment.getTabLabels(currentItem);
+                            ArrayList<String> tabLabels = folderFragment.getLabelsAt(currentItem);
                             if (tabLabels != null) {
                                 tabLabels.remove(label);
                                 // An emptied list is stored as null, the same value that padded
@@ -652,7 +693,7 @@ public class MainActivity extends e.j_2
                             while (folderFragment.tabLabels.size() <= currentItem) {
                                 folderFragment.tabLabels.add(null);
                             }
-                            ArrayList<String> tabLabels = folderFragment.getTabLabels(currentItem);
+                            ArrayList<String> tabLabels = folderFragment.getLabelsAt(currentItem);
                             if (tabLabels == null) {
                                 tabLabels = new ArrayList<>();
                                 folderFragment.tabLabels.set(currentItem, tabLabels);
@@ -660,7 +701,7 @@ public class MainActivity extends e.j_2
                             tabLabels.add(label);
                             folderFragment.refreshCurrentTab();
                         }
-                        drawerLayout.b();
+                        drawerLayout.close();
                         updateLabelChips();
                         if (currentFragment != null) {
                             setTitle(((FolderPagerFragment) currentFragment).buildTitle());
@@ -708,13 +749,12 @@ public class MainActivity extends e.j_2
     }
 
     public final void postMenuRefresh() {
-        final Menu menu = navigationView.getMenu();
         // The Handler binds to the calling thread's looper. Callers run on the UI thread, so the
         // refresh runs after the current pass finishes.
         final Handler handler = new Handler();
 
         // Refresh menu after main thread UI settles down
-        handler.post(new b0.g_2(MainActivity.this, menu, 1));
+        handler.post(navigationView::invalidate);
     }
 
     public final void rebuildRecentMenu() {
@@ -742,7 +782,7 @@ public class MainActivity extends e.j_2
                 if (FileCrypto.isLocked() && recentValue.endsWith(".locked")) {
                     continue;
                 }
-                String labelValue = BookmarkEntry.getDisplayName(MainActivity.this, recentValue);
+                String labelValue = BookmarkEntry.displayName(MainActivity.this, recentValue);
                 Intent myIntent = new Intent(recentValue);
 
                 // Add new menu item to group
@@ -787,13 +827,15 @@ public class MainActivity extends e.j_2
         Menu navMenu = ((NavigationView) findViewById(R.id.nav_view)).getMenu();
 
         // Show or hide password lock on preference change
-        boolean isPasswordSet = !app.lockPassword.isEmpty();
+        boolean isPasswordSet = !app.encryptedPassword.isEmpty();
         // Lock and unlock are mutually exclusive, and both are hidden when no password is set.
         navMenu.findItem(R.id.action_lock).setVisible(isPasswordSet && !FileCrypto.isLocked());
         navMenu.findItem(R.id.action_lock_open).setVisible(isPasswordSet && FileCrypto.isLocked());
 
         // Refresh views
-        ((FolderPagerFragment) currentFragment).removeHiddenFiles();
+        if (currentFragment != null) {
+            ((FolderPagerFragment) currentFragment).removeHiddenFiles();
+        }
         rebuildBookmarksMenu();
 
         if (App.hideTabs && currentFragment != null) {
@@ -808,7 +850,7 @@ public class MainActivity extends e.j_2
         // fragment cannot add notes. The result is kept in fabVisibility for restoring after
         // search.
         if (!p.getBoolean("hideFloatingButton", false) && currentFragment != null) {
-            fabVisibility = currentFragment.canAddNotes() ? View.VISIBLE : View.INVISIBLE;
+            fabVisibility = currentFragment.hasChanges() ? View.VISIBLE : View.INVISIBLE;
         } else {
             fabVisibility = View.INVISIBLE;
         }
@@ -841,15 +883,19 @@ public class MainActivity extends e.j_2
     }
 
     public final void setFirstTabIcon(int iconId) {
-        TabLayout.g_2 tab = tabLayout.i(0);
+        TabLayout.Tab tab = tabLayout.getTabAt(0);
         if (tab != null) {
-            View tabView = tab.f;
-            if (tabView == null) {
-                // A tab without a view throws rather than being skipped silently.
-                throw new IllegalArgumentException("Tab not attached to a TabLayout");
-            }
-            tab.b(f.a_2.b(tabView.getContext(), iconId));
+            tab.setIcon(iconId);
         }
+    }
+
+    /** Lists the current folder again, e.g. after notes were locked or unlocked. */
+    public final void refreshFileList() {
+        if (currentFragment != null) {
+            ((FolderPagerFragment) currentFragment).refreshCurrentTab();
+        }
+        // The lock items, bookmarks and recent files depend on the lock state and on the files.
+        refreshNavigation();
     }
 
     @Override
@@ -875,47 +921,49 @@ public class MainActivity extends e.j_2
             rebuildRecentMenu();
             UiUtils.showMessage(this, getString(R.string.file_does_not_exists), 0);
         } else {
-            searchView.clearFocus();
+            if (searchView != null) {
+                searchView.clearFocus();
+            }
             // Recent files are recorded only while the main notes layout is shown.
-            if (app.layoutId == R.layout.activity_main) {
+            if (app.mainLayoutRes == R.layout.activity_main) {
                 addRecent(app, f);
             }
             // Locale.ROOT keeps extension matching independent of the device language, such as the
             // Turkish dotted and dotless i.
-            String extension = FileCrypto.splitFileName(f.getName(), f.isDirectory())[1].toLowerCase(Locale.ROOT);
+            String extension = FileCrypto.splitName(f.getName(), f.isDirectory())[1].toLowerCase(Locale.ROOT);
             // The order of checks matters. Text files open in the editor first, a locked file
             // prompts for the password only while locking is active, and anything unmatched goes
             // to an external app.
             if (App.isTextFile(f)) {
-                app.openInEditor(this,
-                        f, ((FolderPagerFragment) currentFragment).currentFile,
-                        !currentFragment.isReadOnly());
-            } else if (App.isLockedFile(f) && FileCrypto.isLocked()) {
+                app.openNote(this,
+                        f, ((FolderPagerFragment) currentFragment).filterQuery,
+                        !currentFragment.isEmptyNote());
+            } else if (App.isLocked(f) && FileCrypto.isLocked()) {
                 UiUtils.showPasswordDialog(this, R.string.enter_password, 0, new PasswordListener(this));
-            } else if (FileUtils.isImage(extension)) {
+            } else if (FileUtils.isImageExtension(extension)) {
                 Intent intent = new Intent(this, PhotoViewActivity.class);
-                intent.setData(NotepadContentProvider.getUri(this, f));
+                intent.setData(NotepadContentProvider.buildUri(this, f));
                 startActivity(intent);
-            } else if (FileUtils.isVideo(extension)) {
+            } else if (FileUtils.isVideoExtension(extension)) {
                 Intent intent = new Intent(this, VideoViewActivity.class);
-                intent.setData(NotepadContentProvider.getUri(this, f));
+                intent.setData(NotepadContentProvider.buildUri(this, f));
                 startActivity(intent);
             } else {
-                App.openWithExternalApp(this, f);
+                App.openExternally(this, f);
             }
         }
     }
 
     @Override
     public final void onRefresh() {
-        Note folder = ((FolderPagerFragment) currentFragment).currentDir;
+        Note folder = ((FolderPagerFragment) currentFragment).currentFile;
         if (folder == null || !folder.exists()) {
             UiUtils.showMessage(this, getString(R.string.directory_does_not_exists), 0);
         } else {
-            // Nothing is opened when requestUnlock returns true.
-            if (FileCrypto.requestUnlock(this, folder)) return;
+            // Nothing is opened when checkAccessDenied returns true.
+            if (FileCrypto.checkAccessDenied(this, folder)) return;
             Intent intent = new Intent(this, SecondActivity.class);
-            // Pull-to-refresh here opens SecondActivity with the "NewNote" action, not a reload.
+            // Adding a note opens SecondActivity with the "NewNote" action.
             intent.setAction("NewNote");
             startActivity(intent);
         }
@@ -934,7 +982,7 @@ public class MainActivity extends e.j_2
         }
         ArrayList<String> recentList = loadRecentList(app);
         if (_note != null) {
-            String recentEntry = FileUtils.toPath(_note, app.root);
+            String recentEntry = FileUtils.getRelativePath(_note, app.dbFolder);
             recentList.remove(recentEntry); // It's okay to remove nonexistent value
             recentList.add(0, recentEntry);
         }
@@ -966,7 +1014,7 @@ public class MainActivity extends e.j_2
         for (int index = 0; index < recentCount; ++index) {
             String recentFileStr = app.prefs.getString("r" + index, "");
             if (!recentFileStr.isEmpty()) {
-                Note note = FileUtils.fromPath(app.root, recentFileStr);
+                Note note = FileUtils.findByPath(app.dbFolder, recentFileStr);
                 if (note != null && note.exists() && !note.isDirectory()) {
                     result.add(recentFileStr);
                 }
@@ -982,8 +1030,8 @@ public class MainActivity extends e.j_2
         // resultCode is ignored for code 101. Access is judged only by hasStoragePermission().
         if (requestCode == 101 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (app.hasStoragePermission()) {
-                app.storageAccessGranted = true;
-                app.initStorage(null);
+                app.backupPathPending = app.createDefaultBackupFolder();
+                app.refreshBackupFolder(null);
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -996,8 +1044,8 @@ public class MainActivity extends e.j_2
         if (requestCode == 101 && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (app.hasStoragePermission()) {
-                app.storageAccessGranted = true;
-                app.initStorage(null);
+                app.backupPathPending = app.createDefaultBackupFolder();
+                app.refreshBackupFolder(null);
             }
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1007,9 +1055,9 @@ public class MainActivity extends e.j_2
     public final void onBackPressed() {
         // Back is handled in this priority: close the drawer, return to the notes layout, clear
         // the label filter, go up one folder, and only then perform the default back.
-        if (drawerLayout.n()) {
-            drawerLayout.b();
-        } else if (app.layoutId != R.layout.activity_main) {
+        if (drawerLayout.isOpen()) {
+            drawerLayout.close();
+        } else if (app.mainLayoutRes != R.layout.activity_main) {
             switchLayout(R.layout.activity_main);
             MenuItem item = navigationView.getMenu().findItem(R.id.action_notes);
             item.setChecked(true);
@@ -1020,7 +1068,7 @@ public class MainActivity extends e.j_2
             ((FolderPagerFragment) currentFragment).clearLabels();
             // When the label group was expanded, it is collapsed along with clearing the filter.
             if (labelsExpanded) toggleLabels(true);
-        } else if (currentFragment == null || !currentFragment.goToDir(-1)) {
+        } else if (currentFragment == null || !currentFragment.isChecked(-1)) {
             super.onBackPressed();
         }
     }
@@ -1038,7 +1086,7 @@ public class MainActivity extends e.j_2
     @Override
     public final void setTitle(CharSequence title) {
         super.setTitle(title);
-        ThemeHelper.updateTitle(this, title);
+        ThemeHelper.setTaskLabel(this, title);
     }
 
     @Override
@@ -1048,7 +1096,7 @@ public class MainActivity extends e.j_2
             super.recreate();
         } else {
             Handler handler = new Handler();
-            handler.post(new MainRunnable(this, 0));
+            handler.post(new MainActivityTask(this, 0));
         }
     }
 
@@ -1068,13 +1116,13 @@ public class MainActivity extends e.j_2
         super.onResume();
         // When the theme changed, the pending flag is cleared and the rest of the resume work is
         // skipped.
-        if (ThemeHelper.isThemeChanged(this, popupTheme, darkThemeEnabled, themeVariant)) {
-            app.recreatePending = false; // Don't recreate if theme was changed
-        } else if (app.recreatePending) {
-            app.recreatePending = false;
+        if (ThemeHelper.recreateIfChanged(this, popupTheme, darkThemeEnabled, themeVariant)) {
+            app.needsRestart = false; // Don't recreate if theme was changed
+        } else if (app.needsRestart) {
+            app.needsRestart = false;
             recreate();
         } else {
-            if (App.swipeRefreshDisabled) {
+            if (App.disableSwipe) {
                 // Refresh pull-to-refresh visibility
                 SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout)
                         findViewById(R.id.swipeRefreshLayout);
@@ -1087,42 +1135,38 @@ public class MainActivity extends e.j_2
 
             // Update preferences.
             app.reloadSettings();
-            app.updateRoot(null, false);
-            app.initStorage(null);
-            app.applySettings(this, null);
-            App.checkPermissions(this, false);
+            app.refreshDbFolder(null, false);
+            app.refreshBackupFolder(null);
+            app.applyLocale(this, null);
+            App.requestStoragePermission(this);
 
-            if (SyncWorker2.restartRequested) {
+            if (SyncWorker2.accountChanged) {
                 // Cancel scheduled work before rescheduling
-                r1.k_2 workManager = r1.k_2.b(this.app);
-                a2.b_2 cancelWork = new a2.b_2(workManager);
-                ((c2.b_2) workManager.d).a(cancelWork);
+                WorkManager.getInstance(this.app).cancelAllWork();
                 // After cancelling, sync is rescheduled only if it is still enabled. The restart
                 // flag is reset either way.
-                if (SyncWorker2.syncEnabled || SyncWorker2.autoSyncEnabled) {
-                    SyncWorker2.schedule(this.app);
+                if (SyncWorker2.notesSyncEnabled || SyncWorker2.backupSyncEnabled) {
+                    SyncWorker2.schedulePeriodicSync(this.app);
                 }
-                SyncWorker2.restartRequested = false;
-            } else if (SyncWorker2.syncEnabled || SyncWorker2.autoSyncEnabled) {
+                SyncWorker2.accountChanged = false;
+            } else if (SyncWorker2.notesSyncEnabled || SyncWorker2.backupSyncEnabled) {
                 // Schedule sync if no work is running or enqueued
-                r1.k_2 instance = r1.k_2.b(this.app);
-                a2.n_2 statusesByTagResult = new a2.m_2(instance);
-                ((c2.b_2) instance.d).a.execute(statusesByTagResult);
-                b2.a_2<List<q1.m_2>> statusesByTag = statusesByTagResult.d;
+                ListenableFuture<List<WorkInfo>> statusesByTag =
+                        WorkManager.getInstance(this.app).getWorkInfosByTag("PeriodicSyncWorker");
 
                 boolean syncExists = false;
                 try {
-                    List<q1.m_2> workStatuses = statusesByTag.get();
-                    for (q1.m_2 stat : workStatuses) {
-                        q1.m_2.a_2 s = stat.b;
-                        if (s == q1.m_2.a_2.RUNNING || s == q1.m_2.a_2.ENQUEUED) {
+                    List<WorkInfo> workStatuses = statusesByTag.get();
+                    for (WorkInfo stat : workStatuses) {
+                        WorkInfo.State s = stat.getState();
+                        if (s == WorkInfo.State.RUNNING || s == WorkInfo.State.ENQUEUED) {
                             syncExists = true;
                         }
                     }
                     // Scheduling happens only when no sync is running or enqueued, so resuming
                     // does not pile up duplicate work. An exception skips scheduling.
                     if (!syncExists) {
-                        SyncWorker2.schedule(this.app);
+                        SyncWorker2.schedulePeriodicSync(this.app);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1144,7 +1188,7 @@ public class MainActivity extends e.j_2
             exitItem.setTitle(R.string.exit);
             exitItem.setVisible(app.prefs.getBoolean("display_menu_exit", true));
 
-            if (app.hasPermissionError()) {
+            if (app.isNotReady()) {
                 UiUtils.showMessage(this,
                         getString(R.string.permissions_error_title), 0);
             } else {
@@ -1157,8 +1201,8 @@ public class MainActivity extends e.j_2
 
             // Without a permission error, a fragment with no current folder causes a recreate
             // instead of the usual refresh.
-            if (!app.hasPermissionError() &&
-                    ((FolderPagerFragment) currentFragment).currentDir == null) {
+            if (!app.isNotReady() && currentFragment != null &&
+                    ((FolderPagerFragment) currentFragment).currentFile == null) {
                 recreate();
             } else {
                 updateFloatingButton();
@@ -1167,42 +1211,28 @@ public class MainActivity extends e.j_2
             }
             // While the search view is expanded, the search option items are re-shown after the
             // resume changes.
-            if (searchView != null && !searchView.T) {
+            if (searchView != null && !searchView.isIconified()) {
                 UiUtils.setSearchItemsVisible(optionsMenu, true);
             }
             // The review countdown drops by one on each resume while it is zero or more, and fires
             // only when it reaches zero. For example, 3 fires on the third resume. A negative
-            // start never reaches zero. reviewRequested stops a second request in the same
+            // start never reaches zero. DefaultSettings.enabled stops a second request in the same
             // process.
-            if (!DefaultSettings.reviewRequested) {
-                if (DefaultSettings.reviewEnabled) {
-                    if (DefaultSettings.launchesUntilReview >= 0) DefaultSettings.launchesUntilReview--;
-                    if (DefaultSettings.launchesUntilReview == 0) {
+            if (!DefaultSettings.enabled) {
+                if (DefaultSettings.defaultEnabled) {
+                    if (DefaultSettings.maxItems >= 0) DefaultSettings.maxItems--;
+                    if (DefaultSettings.maxItems == 0) {
                         // Save time of the review request.
                         app.prefs.edit().putLong("LastReviewQuery", System.currentTimeMillis()).apply();
-                        DefaultSettings.reviewRequested = true;
+                        DefaultSettings.enabled = true;
                         Context applicationContext = getApplicationContext();
                         // The application context is preferred, and the activity is used only when
                         // it is null.
                         Context context = applicationContext == null ? this : applicationContext;
-                        o4.d reviewManager = new o4.d(new o4.f_2(context));
-                        o4.f_2 reviewService = reviewManager.a;
-                        m1.q_2 logger = o4.f_2.c;
-                        logger.g("requestInAppReview (%s)", reviewService.b);
-                        r4.n_2 request;
-                        // Both branches leave a request object, so the listener below is always
-                        // attached, even when the review service is unavailable.
-                        if (reviewService.a == null) {
-                            logger.e("Play Store app is either not installed or not the official version");
-                            j4.a_2 error = new j4.a_2(-1, 1);
-                            request = new r4.n_2<>();
-                            request.d(error);
-                        } else {
-                            r4.k_2 taskSource = new r4.k_2();
-                            reviewService.a.b(new j4.i_2(reviewService, taskSource, taskSource, 2), taskSource);
-                            request = taskSource.a;
-                        }
-                        request.a(new ReviewRequestListener(reviewManager, this));
+                        ReviewManager reviewManager = ReviewManagerFactory.create(context);
+                        // Without the Play Store the request fails, and the listener then does
+                        // nothing.
+                        reviewManager.requestReviewFlow().addOnCompleteListener(new ReviewAndMoveListener(reviewManager, this));
                     }
                 }
             }

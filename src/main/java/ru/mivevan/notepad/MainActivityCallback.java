@@ -1,7 +1,7 @@
 package ru.mivevan.notepad;
 
 /**
- * Ignores the entered text and only refreshes the activity.
+ * Ignores the entered text and only rebuilds the drawer's labels (after the drawer's add-label item).
  */
 public final class MainActivityCallback implements UiUtils.InputCallback {
     public final MainActivity activity;
@@ -11,7 +11,7 @@ public final class MainActivityCallback implements UiUtils.InputCallback {
     }
 
     @Override
-    public void onInput(String text) {
-        activity.refresh();
+    public void onResult(String text) {
+        activity.rebuildLabelsMenu();
     }
 }

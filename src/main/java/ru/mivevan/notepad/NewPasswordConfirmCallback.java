@@ -30,8 +30,8 @@ public final class NewPasswordConfirmCallback implements UiUtils.InputCallback
                             e.printStackTrace();
                             verifier="";
                         }
-                        App.EncrypedPassword=verifier;
-                        App.iniProperties.setProperty("EncrypedPassword",App.EncrypedPassword);
+                        App.encryptedPassword=verifier;
+                        App.iniProperties.setProperty("EncrypedPassword",App.encryptedPassword);
                         App.iniProperties.setProperty("PasswordCreated",UiUtils.currentDateTime());
                         App.saveIni();
                         App.markBackupNeeded(Context);

@@ -1,7 +1,7 @@
 package ru.mivevan.notepad;
 
 import android.content.Context;
-import model.Note;
+import storage.Note;
 
 /**
  * Passes text entered in an input dialog to App.renameItem as the new name of the note captured at
@@ -19,7 +19,7 @@ public final class NoteCallbackListener implements UiUtils.InputCallback {
     }
 
     @Override
-    public void onInput(String text) {
+    public void onResult(String text) {
         App.renameItem(context, note, text, listener);
     }
 }

@@ -40,29 +40,49 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.MenuCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
+
+import org.commonmark.node.Image;
+
+import io.noties.markwon.AbstractMarkwonPlugin;
+import io.noties.markwon.Markwon;
+import io.noties.markwon.MarkwonSpansFactory;
+import io.noties.markwon.SoftBreakAddsNewLinePlugin;
+import io.noties.markwon.SpanFactory;
+import io.noties.markwon.core.MarkwonTheme;
+import io.noties.markwon.ext.strikethrough.StrikethroughPlugin;
+import io.noties.markwon.ext.tables.TablePlugin;
+import io.noties.markwon.ext.tables.TableTheme;
+import io.noties.markwon.html.HtmlPlugin;
+import io.noties.markwon.image.ImagesPlugin;
+import io.noties.markwon.linkify.LinkifyPlugin;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import c4.FileUtils;
+import util.FileUtils;
 import notepad.ui.CallbackAdapter;
 import app.notepad.listeners.CharsetDialogFragment;
 import app.notepad.listeners.ColorSpanApplier;
@@ -80,18 +100,19 @@ import app.notepad.listeners.NoteButtonClickListener;
 import app.notepad.listeners.NoteFocusListener;
 import app.notepad.listeners.NoteFragmentTask;
 import app.notepad.listeners.NoteSaveWatcher;
-import app.notepad.listeners.NoteSchemeHandler;
+import app.notepad.listeners.FileThumbnailProvider;
 import app.notepad.listeners.NoteTextWatcher;
 import app.notepad.listeners.PreferenceAndImageListener;
 import app.notepad.listeners.PrintWebViewClient;
 import app.notepad.listeners.ScrollToPositionTask;
-import app.notepad.listeners.SearchViewClickHandler;
+import app.notepad.listeners.MultiActionClickListener;
 import app.notepad.listeners.ShortcutHelper;
 import app.notepad.listeners.UndoManager;
 import app.notepad.listeners.ViewClickHandler;
-import app.notepad.listeners.WrappingSpanFactory;
+import app.notepad.listeners.LinkSpanConverter;
+import style.SpanStyleTagHandler;
 
-public class NoteFragment extends androidx.fragment.app.m_2 {
+public class NoteFragment extends Fragment {
 
     private static final int phoneLinkify = Linkify.PHONE_NUMBERS;
     private static final int emailLinkify = Linkify.EMAIL_ADDRESSES;
@@ -116,24 +137,25 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
     public Menu menu;
     public SearchView searchView;
     public String defaultName = "", extension = "", baseName = "", noteText = "", savedTitle = "",
-            searchQuery, lastSearchQuery = "";
+            searchQuery = "", lastSearchQuery = "";
     public TreeSet<String> labels = new TreeSet<>();
     public App app;
     public UndoManager undoHistory;
     public SearchHighlighter searchHighlighter;
-    public p5.f_2 markdownRenderer = null;
+    public Markwon markdownRenderer = null;
     public ScrollView scrollView;
     public EditText titleEdit, noteEdit, lastFocusedView = null;
     public ChipGroup labelsGroup;
-    public u7.a_2 parentDir, currentFile;
+    public storage.Note parentDir, currentFile;
     public GestureDetector gestureDetector;
+    public WebView printWebView;
     public static int charCount, lineCount;
 
     /**
      * Returns the word count and, as a side effect, sets the static charCount and lineCount. They
      * are reset to 0 first and stay 0 for non-text files, and charCount excludes line breaks.
      */
-    public static int countWords(final Context context, final u7.a_2 mNote) {
+    public static int countWords(final Context context, final storage.Note mNote) {
         int cnt = 0;
         charCount = 0;
         lineCount = 0;
@@ -141,7 +163,7 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
         if (App.isTextFile(mNote)) {
             try (InputStream is = FileCrypto.openInputStream(context, mNote)) {
                 if (is == null) return 0;
-                BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
                 String line;
                 String[] words;
                 while ((line = reader.readLine()) != null) {
@@ -169,131 +191,57 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
     }
 
     /**
-     * Builds a markdown renderer for mNote. Plugins are collected, passed through the registry,
-     * and then each one, in the registry's order, configures the parser, theme, configuration,
-     * visitor and spans. Configuration parts no plugin set get defaults afterwards.
+     * Builds a markdown renderer for mNote: the core plugin that Markwon.builder adds, soft breaks
+     * as new lines, strikethrough, linkify with linkifyMask, tables, headings without a break line,
+     * images whose file: links resolve from mNote, HTML with the span colour handler, and images
+     * that are links too. Each hook runs once per plugin in that order, so a later plugin can
+     * override what an earlier one set.
      */
-    public static android.support.v4.media.b_2 createRenderer(final Context context, final int linkifyMask,
-                                                             final u7.a_2 mNote) {
-        final float density = context.getResources().getDisplayMetrics().density;
+    public static Markwon createRenderer(final Context context, final int linkifyMask,
+                                         final storage.Note mNote) {
+        // Cell padding 4dp and border width 1dp (rounded to the nearest pixel: 4dp at density
+        // 2.625 is 10.5 and becomes 11); odd rows are not shaded.
+        final TableTheme.Builder codeOptions = TableTheme.buildWithDefaults(context);
+        codeOptions.tableOddRowBackgroundColor(16777215);
 
-        final u5.m_2.a_2 codeOptions = new u5.m_2.a_2();
-        final float dp4 = 4;
-        // Rounds dp to the nearest pixel: 4dp at density 2.625 is 10.5 and becomes 11.
-        codeOptions.a = (int) (dp4 * density + 0.5F);
-        final float dp1 = 1;
-        codeOptions.b = (int) (density * dp1 + 0.5F);
-        codeOptions.c = 16777215;
+        final ImagesPlugin imagesPlugin = ImagesPlugin.create();
+        final FileThumbnailProvider schemeHandler = new FileThumbnailProvider(context, mNote);
+        imagesPlugin.addSchemeHandler(schemeHandler);
 
-        final ArrayList<p5.g_2> plugins = new ArrayList<>(3);
-        final TextView.BufferType bufferType = TextView.BufferType.SPANNABLE;
-        plugins.add(new q5.p_2());
-        plugins.add(new p5.p_2());
-        plugins.add(new t5.a_2());
-        plugins.add(new h6.a_2(linkifyMask));
-        final u5.m_2 options = new u5.m_2(codeOptions);
-        plugins.add(new u5.f_2(options));
-        plugins.add(new p5.a_2() {
-            @Override
-            public final void k(q5.r_2.a_2 theme) {
-                theme.e = 0;
-            }
-        });
+        final HtmlPlugin htmlPlugin = HtmlPlugin.create();
+        htmlPlugin.addHandler(new SpanStyleTagHandler());
 
-        final b6.m_2 imagesPlugin = new b6.m_2();
-        final NoteSchemeHandler schemeHandler = new NoteSchemeHandler(context, mNote);
-        imagesPlugin.a.b(schemeHandler);
-        plugins.add(imagesPlugin);
-
-        final v5.c_2 htmlPlugin = new v5.c_2();
-        final a6.j_2 tagHandler = new a6.j_2(1);
-        final v5.h_2.c_2 tagBuilder = htmlPlugin.a;
-        if (tagBuilder.b) {
-            throw new IllegalStateException("Builder has been already built");
-        }
-        // Every tag the handler reports maps to that same handler. This must happen before the
-        // html builder is built, which the check above enforces.
-        for (String tag : (Collection<String>) tagHandler.b()) {
-            tagBuilder.a.put(tag, tagHandler);
-        }
-        plugins.add(htmlPlugin);
-
-        plugins.add(
-                new p5.a_2() {
+        return Markwon.builder(context)
+                .usePlugin(SoftBreakAddsNewLinePlugin.create())
+                .usePlugin(StrikethroughPlugin.create())
+                .usePlugin(LinkifyPlugin.create(linkifyMask))
+                .usePlugin(TablePlugin.create(codeOptions.build()))
+                .usePlugin(new AbstractMarkwonPlugin() {
                     @Override
-                    public final void h(p5.h_2.a_2 builder) {
-                        // Only wraps a span factory that is already registered in a
-                        // WrappingSpanFactory; when none is registered, nothing is added.
-                        final p5.i_2.a_2 spansBuilder = (p5.i_2.a_2) builder;
-                        final p5.q_2 factory = (p5.q_2) spansBuilder.a.get(q7.m_2.class);
-                        if (factory != null) {
-                            spansBuilder.a(q7.m_2.class, new WrappingSpanFactory(factory));
-                        }
+                    public final void configureTheme(MarkwonTheme.Builder theme) {
+                        theme.headingBreakHeight(0);
                     }
-                });
-
-        if (plugins.isEmpty()) {
-            throw new IllegalStateException(
-                    "No plugins were added to this builder. Use #usePlugin method to add them");
-        }
-        final p5.o_2 registry = new p5.o_2(plugins);
-        for (p5.g_2 plugin : plugins) {
-            registry.a(plugin);
-        }
-        final ArrayList orderedPlugins = registry.b;
-
-        final r7.d.a_2 parserBuilder = new r7.d.a_2();
-        final float themeDensity = context.getResources().getDisplayMetrics().density;
-        final q5.r_2.a_2 themeBuilder = new q5.r_2.a_2();
-        themeBuilder.d = (int) (8 * themeDensity + 0.5F);
-        themeBuilder.a = (int) (24 * themeDensity + 0.5F);
-        final int width = themeBuilder.b = (int) (dp4 * themeDensity + 0.5F);
-        themeBuilder.e = themeBuilder.c = (int) (dp1 * themeDensity + 0.5F);
-        themeBuilder.f = width;
-
-        final p5.e_2.a_2 configBuilder = new p5.e_2.a_2();
-        final p5.m_2.a_2 visitorBuilder = new p5.m_2.a_2();
-        final p5.i_2.a_2 spansBuilder = new p5.i_2.a_2();
-        // Each hook runs once per plugin on shared builders, so a later plugin can override what
-        // an earlier one set.
-        for (p5.g_2 plugin : (ArrayList<p5.g_2>) orderedPlugins) {
-            plugin.c(parserBuilder);
-            plugin.k(themeBuilder);
-            plugin.i(configBuilder);
-            plugin.a(visitorBuilder);
-            plugin.h(spansBuilder);
-        }
-        final q5.r_2 theme = new q5.r_2(themeBuilder);
-        // The span map is frozen here, so no factory can be registered after the plugin loop.
-        final p5.i_2 spans = new p5.i_2(Collections.unmodifiableMap(spansBuilder.a));
-        configBuilder.a = theme;
-        configBuilder.g = spans;
-        // Only fields left null by every plugin get these defaults, so a value set by a plugin
-        // always wins.
-        if (configBuilder.b == null) {
-            configBuilder.b = new b6.e_2();
-        }
-        if (configBuilder.c == null) {
-            configBuilder.c = new FileUtils();
-        }
-        if (configBuilder.d == null) {
-            configBuilder.d = new p5.d();
-        }
-        if (configBuilder.e == null) {
-            configBuilder.e = new d6.a_2.a_3();
-        }
-        if (configBuilder.f == null) {
-            configBuilder.f = new b6.l_2();
-        }
-        final p5.e_2 configuration = new p5.e_2(configBuilder);
-        final p5.k_2 visitorFactory = new p5.k_2(visitorBuilder, configuration);
-        return new p5.f_2(bufferType, new r7.d(parserBuilder), visitorFactory,
-                Collections.unmodifiableList(orderedPlugins), true);
+                })
+                .usePlugin(imagesPlugin)
+                .usePlugin(htmlPlugin)
+                .usePlugin(
+                        new AbstractMarkwonPlugin() {
+                            @Override
+                            public final void configureSpansFactory(MarkwonSpansFactory.Builder builder) {
+                                // Only wraps a span factory that is already registered in a
+                                // LinkSpanConverter; when none is registered, nothing is added.
+                                final SpanFactory factory = builder.getFactory(Image.class);
+                                if (factory != null) {
+                                    builder.setFactory(Image.class, new LinkSpanConverter(factory));
+                                }
+                            }
+                        })
+                .build();
     }
 
     @Override
-    public final void K() {
-        G = true;
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // loadingDepth stays above zero while this runs, so any linkify call made in between is
         // skipped until the final decrement.
@@ -345,7 +293,7 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
         clearSearchSpans(nText);
         if (searchHighlighter != null) {
             searchHighlighter.currentIndex = -1;
-            searchHighlighter.matches.clear();
+            searchHighlighter.highlights.clear();
         }
         if (searchQuery == null) return;
         if (searchQuery.isEmpty()) return;
@@ -356,7 +304,7 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
             searchQuery = searchQuery.toLowerCase();
         }
 
-        final Pattern pattern = UiUtils.buildSearchPattern(s(), searchQuery);
+        final Pattern pattern = UiUtils.buildSearchPattern(requireActivity(), searchQuery);
         highlightMatches(titleEdit, searchQuery, pattern);
         highlightMatches(noteEdit, searchQuery, pattern);
         final Handler h = new Handler();
@@ -365,27 +313,23 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
     }
 
     @Override
-    public final void O(final Menu menu, final MenuInflater inflater) {
+    public final void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
 
         this.menu = menu;
         if (!readOnly) {
             inflater.inflate(R.menu.fragment_note_menu, menu);
 
             // enable menu group dividers.
-            if (menu instanceof e0.a_2) {
-                ((e0.a_2) menu).setGroupDividerEnabled(true);
-            } else if (Build.VERSION.SDK_INT >= 28) {
-                k0.h_2.a(menu, true);
-            }
+            MenuCompat.setGroupDividerEnabled(menu, true);
 
             final SearchManager searchManager =
-                    (SearchManager) s().getSystemService(Context.SEARCH_SERVICE);
+                    (SearchManager) requireActivity().getSystemService(Context.SEARCH_SERVICE);
             searchItem = menu.findItem(R.id.action_search);
             searchView = (SearchView) searchItem.getActionView();
             searchView.setSearchableInfo(
-                    searchManager.getSearchableInfo(s().getComponentName()));
+                    searchManager.getSearchableInfo(requireActivity().getComponentName()));
 
-            UiUtils.setSearchOptionsVisible(menu, !searchView.T);
+            UiUtils.setSearchItemsVisible(menu, !searchView.isIconified());
 
             markdownItem = menu.findItem(R.id.action_markdown);
             saveItem = menu.findItem(R.id.action_save);
@@ -410,18 +354,18 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
                     searchPrevItem.setVisible(false);
                     searchPositionItem.setVisible(false);
 
-                    UiUtils.setOtherItemsVisible(menu, true);
-                    UiUtils.setSearchOptionsVisible(menu, false);
+                    UiUtils.setMenuItemsVisible(menu, true);
+                    UiUtils.setSearchItemsVisible(menu, false);
                     searchHighlighter = null;
-                    s().invalidateOptionsMenu();
+                    requireActivity().invalidateOptionsMenu();
                     return true;
                 }
 
                 @Override
                 public final boolean onMenuItemActionExpand(MenuItem item) {
 
-                    UiUtils.setOtherItemsVisible(menu, false);
-                    UiUtils.setSearchOptionsVisible(menu, true);
+                    UiUtils.setMenuItemsVisible(menu, false);
+                    UiUtils.setSearchItemsVisible(menu, true);
                     searchNextItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     searchPrevItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     // On normal-size screens below 400 dpi the position counter is shown only if
@@ -441,10 +385,10 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
             };
             searchItem.setOnActionExpandListener(handleSearchViewListener);
 
-            searchView.setOnSearchClickListener(new SearchViewClickHandler(this, 2));
-            searchView.setOnQueryTextListener(new SearchView.m_2() {
+            searchView.setOnSearchClickListener(new MultiActionClickListener(this, 2));
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public final void a(final String query) {
+                public final boolean onQueryTextChange(final String query) {
                     // With immediate search off, typing searches only once the box is cleared; the
                     // other callback always searches.
                     if (app.prefs.getBoolean("search_immediate", true) || query.isEmpty()) {
@@ -454,25 +398,27 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
                     if (!searchQuery.isEmpty()) {
                         lastSearchQuery = searchQuery;
                     }
+                    return false;
                 }
 
                 @Override
-                public final void b(final String query) {
+                public final boolean onQueryTextSubmit(final String query) {
                     searchQuery = query;
                     applySearch();
+                    return false;
                 }
             });
 
             // Reading and then clearing the extra makes the search run once, not each time the
             // menu is rebuilt.
             final String searchString
-                    = s().getIntent().getStringExtra("SearchString");
+                    = requireActivity().getIntent().getStringExtra("SearchString");
             // Reset SearchString
-            s().getIntent().putExtra("SearchString", "");
+            requireActivity().getIntent().putExtra("SearchString", "");
             if (searchString != null && !searchString.isEmpty()) {
                 if (searchItem.expandActionView()) {
-                    searchView.u(searchString, true);
-                    s().findViewById(R.id.edTitle)
+                    searchView.setQuery(searchString, true);
+                    requireActivity().findViewById(R.id.edTitle)
                             .requestFocus();
                 }
             }
@@ -496,35 +442,35 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
         if (menu != null) {
             final MenuItem item = menu.findItem(R.id.addLabel);
             if (item != null) {
-                item.setVisible(App.showDrawerIcons);
+                item.setVisible(App.displayLabels);
             }
         }
 
         updateEditMenu();
 
-        ThemeHelper.tintMenuIcons(s(), menu, null);
+        ThemeHelper.tintMenuIcons(requireActivity(), menu, null);
     }
 
     @Override
-    public final View P(final LayoutInflater inflater, final ViewGroup container,
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                         Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         final View v = inflater.inflate(R.layout.fragment_note, container, false);
 
         // enable options menu
-        s0();
+        setHasOptionsMenu(true);
 
-        defaultName = H(R.string.unnamed_note);
+        defaultName = getString(R.string.unnamed_note);
 
-        app = (App) s().getApplication();
+        app = (App) requireActivity().getApplication();
 
         autoEdit = app.prefs.getBoolean("autoEdit", false);
         dblClickEdit = app.prefs.getBoolean("dblClickEdit", true);
-        final androidx.fragment.app.p_2 activity = s();
+        final FragmentActivity activity = requireActivity();
         titleEdit = v.findViewById(R.id.edTitle);
         noteEdit = v.findViewById(R.id.edNote);
         labelsGroup = v.findViewById(R.id.labels);
-        if (!App.showDrawerIcons) {
+        if (!App.displayLabels) {
             labelsGroup.setVisibility(View.INVISIBLE);
         } else {
             labelsGroup.setOnClickListener(new NoteButtonClickListener(this));
@@ -570,7 +516,7 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
         }
 
         // ParentDir is relative to dbFolder and FileName is the on-disk name. These keys must
-        // match the ones written in Y().
+        // match the ones written in onSaveInstanceState().
         if (savedInstanceState != null) {
             final String fileName = savedInstanceState.getString("FileName");
             final String dirName = savedInstanceState.getString("ParentDir");
@@ -578,9 +524,9 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
             if (dirName != null) {
                 parentDir = FileUtils.findByPath(app.dbFolder, dirName);
                 if (parentDir != null) {
-                    u7.a_2 fn = null;
+                    storage.Note fn = null;
                     if (fileName != null) {
-                        fn = parentDir.g(fileName);
+                        fn = parentDir.findFile(fileName);
                     }
                     // editMode is set before opening because loadContent decides rendering from
                     // it. It is set again afterwards so the saved value is the one that remains.
@@ -599,7 +545,7 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
             // Saved state without a resolvable folder leaves the note read-only and shows an error
             // toast.
             setReadOnly(true);
-            UiUtils.showToast(s(),
+            UiUtils.showToast(requireActivity(),
                     "Error read from savedInstanceState", Toast.LENGTH_SHORT);
         } else {
             // Without saved state, a note starts in edit mode exactly when autoEdit is on.
@@ -612,13 +558,13 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
     public final void showColorPicker(final boolean fillOrTextColor) {
         final ColorPickerDialog colorPickerDialog = new ColorPickerDialog();
         colorPickerDialog.title
-                = H(fillOrTextColor
+                = getString(fillOrTextColor
                 ? R.string.select_fill_color : R.string.select_text_color);
-        final int[] indices = FileUtils.getPalette(ThemeHelper.isNightMode(v()) ? 9 : 5);
+        final int[] indices = FileUtils.getPalette(ThemeHelper.isNightMode(requireContext()) ? 9 : 5);
         colorPickerDialog.setColors(indices);
         colorPickerDialog.selectedIndex = -1;
         colorPickerDialog.selectListener = new ColorSpanApplier(this, fillOrTextColor);
-        colorPickerDialog.showDialog(v());
+        colorPickerDialog.show(requireContext());
     }
 
     /**
@@ -629,55 +575,46 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
         if (editMode) {
             noteEdit.setText(noteText);
         } else {
-            markdownRenderer = (p5.f_2) createRenderer(s(), linkifyMask, parentDir);
-
-            final TextView textView = noteEdit;
-            final Spanned spanned = markdownRenderer.c(noteText);
-            for (final p5.g_2 plugin : markdownRenderer.g) {
-                plugin.e(textView, spanned);
-            }
-            textView.setText(spanned, markdownRenderer.d);
-            for (final p5.g_2 plugin : markdownRenderer.g) {
-                plugin.b(textView);
-            }
+            markdownRenderer = createRenderer(requireActivity(), linkifyMask, parentDir);
+            markdownRenderer.setMarkdown(noteEdit, noteText);
             scheduleRender();
         }
         setDirty(false);
     }
 
     @Override
-    public final boolean V(final MenuItem item) {
+    public final boolean onOptionsItemSelected(final MenuItem item) {
         // Handle item selection
         final int id = item.getItemId();
         if (id == R.id.action_search_caseSensitive
                 || id == R.id.action_search_immediate
                 || id == R.id.action_search_useRegExp) {
-            UiUtils.handleSearchOption(app, item, searchView);
+            UiUtils.toggleSearchOption(app, item, searchView);
         } else if (id == R.id.action_undo) {
-            // position counts the applied changes. Undo steps back one and restores before. Redo
-            // applies the change at position and steps forward, and the redo item's enabled state
-            // uses the same position < size test.
+            // cursor counts the applied changes. Undo steps back one and restores removedText.
+            // Redo applies the change at cursor and steps forward, and the redo item's enabled state
+            // uses the same cursor < size test.
             if (undoHistory.canUndo()) {
                 final UndoManager undo = undoHistory;
                 UndoManager.TextChange change = null;
                 final UndoManager.UndoStack undoStack = undo.history;
                 // return the last item and move the stack pointer back
-                if (undoStack.position != 0) {
-                    undoStack.position--;
-                    change = undoStack.changes.get(undoStack.position);
+                if (undoStack.cursor != 0) {
+                    undoStack.cursor--;
+                    change = undoStack.changes.get(undoStack.cursor);
                 }
                 if (change != null) {
                     Editable s = undo.textView.getEditableText();
-                    final int start = change.start;
+                    final int start = change.position;
                     // The range to replace is what the change inserted. A change at 5 with before
                     // "ab" and after "xyz" replaces 5..8 with "ab" and leaves the cursor at 7; a
                     // null side counts as empty.
-                    int end = start + (change.after == null ? 0 : change.after.length());
+                    int end = start + (change.insertedText == null ? 0 : change.insertedText.length());
 
                     // set this to prevent this change being added to the history
-                    undo.undoing = true;
-                    s.replace(start, end, change.before);
-                    undo.undoing = false;
+                    undo.ignoreChanges = true;
+                    s.replace(start, end, change.removedText);
+                    undo.ignoreChanges = false;
 
                     // remove underline spans
                     final UnderlineSpan[] ucSpans = s.getSpans(0, s.length(), UnderlineSpan.class);
@@ -687,35 +624,35 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
                         s.removeSpan(uSpan);
                     }
 
-                    end = change.before == null ? start : start + change.before.length();
+                    end = change.removedText == null ? start : start + change.removedText.length();
                     Selection.setSelection(s, end);
                 }
                 updateUndoRedo();
             } else {
-                UiUtils.showMessage(s(), R.string.nothing_to_undo);
+                UiUtils.showMessage(requireActivity(), R.string.nothing_to_undo);
             }
         } else if (id == R.id.action_redo) {
             final UndoManager.UndoStack undoStack = undoHistory.history;
-            // Redo is possible only while position is below the number of recorded changes.
-            if (undoStack.position < undoStack.changes.size()) {
+            // Redo is possible only while cursor is below the number of recorded changes.
+            if (undoStack.cursor < undoStack.changes.size()) {
                 final UndoManager redo = undoHistory;
                 UndoManager.TextChange change = null;
                 final UndoManager.UndoStack redoStack = redo.history;
                 // return the next item and move the stack pointer forward
-                if (redoStack.position < redoStack.changes.size()) {
-                    change = redoStack.changes.get(redoStack.position);
-                    redoStack.position++;
+                if (redoStack.cursor < redoStack.changes.size()) {
+                    change = redoStack.changes.get(redoStack.cursor);
+                    redoStack.cursor++;
                 }
                 if (change != null) {
                     final Editable s = redo.textView.getEditableText();
-                    final int start = change.start;
+                    final int start = change.position;
                     // Redo replaces what before occupied with after. For the same change, 5..7
                     // holding "ab" becomes "xyz" and the cursor goes to 8.
-                    int end = start + (change.before == null ? 0 : change.before.length());
+                    int end = start + (change.removedText == null ? 0 : change.removedText.length());
                     // set this to prevent this change being added to the history
-                    redo.undoing = true;
-                    s.replace(start, end, change.after);
-                    redo.undoing = false;
+                    redo.ignoreChanges = true;
+                    s.replace(start, end, change.insertedText);
+                    redo.ignoreChanges = false;
                     // remove underline spans
                     final UnderlineSpan[] ucSpans
                             = s.getSpans(0, s.length(), UnderlineSpan.class);
@@ -723,16 +660,16 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
                         s.removeSpan(uSpan);
                     }
 
-                    end = change.after == null ? start : start + change.after.length();
+                    end = change.insertedText == null ? start : start + change.insertedText.length();
                     Selection.setSelection(s, end);
                 }
                 updateUndoRedo();
             } else {
-                UiUtils.showMessage(s(), R.string.nothing_to_redo);
+                UiUtils.showMessage(requireActivity(), R.string.nothing_to_redo);
             }
         } else if (id == R.id.action_undo_all) {
             UiUtils.showConfirmDialog(
-                    v(),
+                    requireContext(),
                     R.string.cancel_query_title,
                     R.string.cancel_query_message,
                     new MarkdownToggleListener(this));
@@ -741,7 +678,7 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
             final EditText editText = titleEdit.isFocused() ? titleEdit : noteEdit;
 
             String text = "";
-            final Context context = s();
+            final Context context = requireActivity();
             final ClipboardManager clipboard = (ClipboardManager)
                     context.getSystemService(Context.CLIPBOARD_SERVICE);
             // If the clipboard contains an item, insert its text
@@ -753,7 +690,7 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
                     if (clipItem.getText() == null) continue;
                     text = clipItem.getText().toString();
                     if (text.isEmpty()) {
-                        text = clipItem.coerceToText(s()).toString();
+                        text = clipItem.coerceToText(requireActivity()).toString();
                     }
                     if (text.isEmpty()) continue;
                     // Text is inserted at the selection start; a selected range is not replaced.
@@ -814,8 +751,8 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
         } else if (id == R.id.action_save) {
             setEditMode(!editMode);
         } else if (id == R.id.action_insertImage) {
-            final Context context = v();
-            final u7.a_2 dbFolder = app.dbFolder;
+            final Context context = requireContext();
+            final storage.Note dbFolder = app.dbFolder;
             UiUtils.showFileChooser(
                     context,
                     R.string.action_insert_image,
@@ -825,10 +762,10 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
                     new PreferenceAndImageListener(this));
         } else if (id == R.id.action_insertSpecialChar) {
             final EditText editText = titleEdit.isFocused() ? titleEdit : noteEdit;
-            final SpecialCharDialog dialog = new SpecialCharDialog();
-            dialog.listener
+            final SymbolDialogFragment dialog = new SymbolDialogFragment();
+            dialog.symbolTarget
                     = new FolderNameConfirmCallback(editText);
-            dialog.z0(((e.j_2) s()).t(), "");
+            dialog.show(((AppCompatActivity) requireActivity()).getSupportFragmentManager(), "");
         } else if (id == R.id.action_insertDateTime) {
             final String defFormat = app.prefs.getString("dateFormat", "4");
             final EditText editText = titleEdit.isFocused() ? titleEdit : noteEdit;
@@ -840,10 +777,10 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
                                 DateFormatDialogFragment.formatDate(defFormat));
             } else {
                 final DateFormatDialogFragment dateDialog = new DateFormatDialogFragment();
-                dateDialog.listener
+                dateDialog.clickListener
                         = new InsertTextClickListener(
                         editText, dateDialog);
-                dateDialog.z0(z(), "");
+                dateDialog.show(getParentFragmentManager(), "");
             }
         } else if (id == R.id.action_share) {
             saveIfDirty();
@@ -853,11 +790,13 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
             final String bodyText = noteEdit.getText().toString();
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, titleEdit.getText().toString());
             sendIntent.putExtra(Intent.EXTRA_TEXT, bodyText);
-            v0(
+            startActivity(
                     Intent.createChooser(
-                            sendIntent, s().getString(R.string.share_via)));
+                            sendIntent, requireActivity().getString(R.string.share_via)));
         } else if (id == R.id.action_print) {
-            final WebView webView = new WebView(s());
+            // Kept in printWebView until printing starts, so it is not collected before the page
+            // has loaded.
+            final WebView webView = printWebView = new WebView(requireActivity());
             webView.setWebViewClient(new PrintWebViewClient(this));
 
             // The title line is left out when it only repeats the start of the body.
@@ -869,20 +808,20 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
             webView.loadDataWithBaseURL(null, s.toString(),
                     "text/plain", "UTF-8", null);
         } else if (id == R.id.action_copy_to_clipboard) {
-            App.copyToClipboard(s(), noteEdit.getText().toString());
+            App.copyToClipboard(requireActivity(), noteEdit.getText().toString());
         } else if (id == R.id.action_change_charset) {
             if (currentFile == null) {
-                UiUtils.showMessage(s(), R.string.file_is_not_created);
+                UiUtils.showMessage(requireActivity(), R.string.file_is_not_created);
             } else {
                 final CharsetDialogFragment f = new CharsetDialogFragment();
-                f.listener
+                f.clickListener
                         = new MultiChoiceDialogListener(this, f, 1);
-                f.z0(z(), "");
+                f.show(getParentFragmentManager(), "");
             }
         } else if (id == R.id.action_notify) {
             String title = titleEdit.getText().toString();
             if (title.isEmpty()) {
-                title = s().getString(R.string.app_name);
+                title = requireActivity().getString(R.string.app_name);
             }
             saveIfDirty();
             // Saving may create the file for a new note, so currentFile is checked after it.
@@ -892,15 +831,15 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
                         title,
                         noteEdit.getText().toString(),
                         NotepadContentProvider
-                                .buildUri(v(), currentFile));
+                                .buildUri(requireContext(), currentFile));
             } else {
-                UiUtils.showMessage(s(), R.string.file_is_not_created);
+                UiUtils.showMessage(requireActivity(), R.string.file_is_not_created);
             }
         } else if (id == R.id.addBookmark) {
             if (currentFile == null) {
-                UiUtils.showMessage(s(), R.string.file_is_not_created);
+                UiUtils.showMessage(requireActivity(), R.string.file_is_not_created);
             } else {
-                BookmarksFragment.addBookmark(s(), app, currentFile);
+                BookmarksFragment.addBookmark(requireActivity(), app, currentFile);
             }
         } else if (id == R.id.action_check) {
             toggleLinePrefix("\u2610 ", "\u2611 ");
@@ -1001,7 +940,7 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
                     = noteEdit.getText()
                     .subSequence(selectionStart, selectionEnd).toString();
 
-            final Context context = v();
+            final Context context = requireContext();
             final NoteTextReplacer dialogListener
                     = new NoteTextReplacer(
                     this, selectionText, selectionStart, selectionEnd);
@@ -1049,14 +988,14 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
             editLinkUrl.setText(linkUrl);
             layout.addView(editLinkUrl);
 
-            final androidx.appcompat.app.d.a_2 alertDialogBuilder
-                    = new androidx.appcompat.app.d.a_2(context);
-            alertDialogBuilder.f(
+            final AlertDialog.Builder alertDialogBuilder
+                    = new AlertDialog.Builder(context);
+            alertDialogBuilder.setTitle(
                     selectionText.isEmpty()
                             ? R.string.link_insert : R.string.link_properties);
-            alertDialogBuilder.a.r = layout;
+            alertDialogBuilder.setView(layout);
             alertDialogBuilder
-                    .d(
+                    .setPositiveButton(
                             android.R.string.ok,
                             new MultiDialogClickListener2(
                                     dialogListener,
@@ -1064,17 +1003,17 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
                                     editLinkUrl,
                                     1
                             ));
-            alertDialogBuilder.b(android.R.string.cancel, null);
+            alertDialogBuilder.setNegativeButton(android.R.string.cancel, null);
 
-            final Dialog dialog = alertDialogBuilder.a();
+            final Dialog dialog = alertDialogBuilder.create();
             editLinkText.requestFocus();
             dialog.getWindow()
                     .setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
             dialog.show();
         } else if (id == R.id.action_insert_link_to_file) {
             setMarkdownMode(true);
-            final App application = (App) s().getApplicationContext();
-            final Context context = v();
+            final App application = (App) requireActivity().getApplicationContext();
+            final Context context = requireContext();
 
             UiUtils.showFileChooser(
                     context,
@@ -1086,7 +1025,7 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
         } else if (id == R.id.action_insert_table) {
             setMarkdownMode(true);
             final NoteFragmentListener dialogListener = new NoteFragmentListener(this);
-            UiUtils.showTableDialog(s(), dialogListener);
+            UiUtils.showTableDialog(requireActivity(), dialogListener);
         } else if (id == R.id.action_insert_line_break) {
             setMarkdownMode(true);
             noteEdit.getText().insert(noteEdit.getSelectionStart(), "<br/>\n");
@@ -1107,22 +1046,22 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
             updateToolbarVisibility();
         } else if (id == R.id.action_addShortcut) {
             saveIfDirty();
-            ShortcutHelper.createShortcut(s(), currentFile);
+            ShortcutHelper.createShortcut(requireActivity(), currentFile);
         } else if (id == R.id.addLabel) {
             showLabelDialog();
         } else if (id == R.id.action_search_next) {
             // Moves only within 0..size-1; with currentIndex -1 and no matches nothing changes.
-            if (searchHighlighter.currentIndex < searchHighlighter.matches.size() - 1) {
-                searchHighlighter.unhighlightCurrent();
-                searchHighlighter.currentIndex++;
+            if (searchHighlighter.currentIndex < searchHighlighter.highlights.size() - 1) {
                 searchHighlighter.highlightCurrent();
+                searchHighlighter.currentIndex++;
+                searchHighlighter.scrollToCurrent();
             }
             updateSearchNav();
         } else if (id == R.id.action_search_prev) {
             if (searchHighlighter.currentIndex > 0) {
-                searchHighlighter.unhighlightCurrent();
-                searchHighlighter.currentIndex--;
                 searchHighlighter.highlightCurrent();
+                searchHighlighter.currentIndex--;
+                searchHighlighter.scrollToCurrent();
             }
             updateSearchNav();
         } else {
@@ -1131,39 +1070,39 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
         return true;
     }
 
-    public final void openFile(u7.a_2 file, final String charset) {
+    public final void openFile(storage.Note file, final String charset) {
         ++loadingDepth;
         // Pending edits of the previous note are saved before switching.
         saveIfDirty();
 
-        parentDir = file.a;
+        parentDir = file.parent;
         // A file with no known parent gets one from its URI: the decoded URI minus the last path
         // segment, so ".../notes/a.txt" with segment "a.txt" gives ".../notes/". The file is
-        // looked up again in that folder only when parentRoot.m() is true.
+        // looked up again in that folder only when parentRoot.isDirectory() is true.
         if (parentDir == null) {
             final String fileName
-                    = file.l().getLastPathSegment();
+                    = file.getUri().getLastPathSegment();
             final String dirName
-                    = Uri.decode(file.l().toString());
+                    = Uri.decode(file.getUri().toString());
             final String parentName
                     = dirName.substring(
                     0, dirName.length() - fileName.length());
-            final u7.a_2 parentRoot
-                    = FileUtils.fromPath(s(), parentName);
-            if (parentRoot.m()) {
+            final storage.Note parentRoot
+                    = FileUtils.fromPath(requireActivity(), parentName);
+            if (parentRoot.isDirectory()) {
                 parentDir = parentRoot;
-                file = parentRoot.g(fileName);
+                file = parentRoot.findFile(fileName);
             }
         }
         currentFile = file;
 
         // parseFileName must run before loadContent, which picks rendering by extension.
-        parseFileName(currentFile.j());
+        parseFileName(currentFile.getName());
         titleEdit.setText(savedTitle = baseName);
         loadContent(charset);
 
-        if (App.showDrawerIcons) {
-            LabelsFragment.loadLabels(v(), currentFile, labels);
+        if (App.displayLabels) {
+            LabelsFragment.readLabelsFromFile(requireContext(), currentFile, labels);
             // Labels just read from disk are the saved state, so they count as unchanged.
             labelsChanged = false;
         }
@@ -1180,50 +1119,50 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
     }
 
     @Override
-    public final void W() {
-        G = true;
+    public final void onPause() {
+        super.onPause();
 
         // Pending edits are saved first, so the time recorded next is taken after this fragment's
         // own write.
         saveIfDirty();
         if (currentFile != null) {
-            lastModified = currentFile.n();
+            lastModified = currentFile.lastModified();
         }
     }
 
     public final void saveLabels() {
-        if (!App.showDrawerIcons) {
+        if (!App.displayLabels) {
             return;
         }
         if (labelsChanged && currentFile != null) {
-            final Context context = v();
-            Properties properties = FileUtils.loadProperties(context, currentFile);
+            final Context context = requireContext();
+            Properties properties = FileUtils.getNoteProperties(context, currentFile);
             if (properties == null) {
                 properties = new Properties();
             }
-            LabelsFragment.storeLabels(properties, labels);
+            LabelsFragment.writeLabels(properties, labels);
             FileUtils.saveProperties(context, currentFile, properties);
         }
-        // The flag is cleared in every case that gets past the showDrawerIcons check, including
+        // The flag is cleared in every case that gets past the displayLabels check, including
         // when no file exists yet.
         labelsChanged = false;
     }
 
     @Override
-    public final void X() {
-        G = true;
+    public final void onResume() {
+        super.onResume();
 
         // A locked note is not shown while encryption is locked; the host is finished instead.
         if (extension.equalsIgnoreCase(".locked")
                 && FileCrypto.isLocked()) {
-            s().finish();
+            requireActivity().finish();
             return;
         }
 
         if (currentFile != null) {
             // check if the file has changed
-            if (currentFile.f()) {
-                final long newLastModified = currentFile.q();
+            if (currentFile.exists()) {
+                final long newLastModified = currentFile.lastModified();
                 // Reloads only when a time was recorded earlier and it differs now; while
                 // lastModified is null nothing is reloaded.
                 if (lastModified != null
@@ -1231,15 +1170,15 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
                     loadContent("UTF-8");
                 }
             } else {
-                // When currentFile.f() is false the host is finished and nothing below runs.
-                s().finish();
+                // When currentFile.exists() is false the host is finished and nothing below runs.
+                requireActivity().finish();
                 return;
             }
         }
         setDirty(false);
 
-        if (searchView != null && !searchView.T) {
-            UiUtils.setSearchOptionsVisible(menu, true);
+        if (searchView != null && !searchView.isIconified()) {
+            UiUtils.setSearchItemsVisible(menu, true);
         }
     }
 
@@ -1255,7 +1194,7 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
         }
 
         final String[] v
-                = FileUtils.splitExtension(FileCrypto.decodeName(fileName, false), false);
+                = FileUtils.splitFileName(FileCrypto.decodeName(fileName, false), false);
 
         baseName = TrashFragment.stripDeletedSuffix(v[0]);
         extension = v[1];
@@ -1285,12 +1224,12 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
             if (editMode) {
                 if (extension.equalsIgnoreCase(".md")) {
                     if (showMdHint) {
-                        UiUtils.showHint(v(), R.string.markdown_edit_hint);
+                        UiUtils.showHint(requireContext(), R.string.markdown_edit_hint);
                         showMdHint = false;
                     }
                 } else if (showTxtHint) {
                     if (!richTextEnabled) {
-                        UiUtils.showHint(v(), R.string.markdown_edit_hint2);
+                        UiUtils.showHint(requireContext(), R.string.markdown_edit_hint2);
                         showTxtHint = false;
                     }
                 }
@@ -1310,15 +1249,15 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
                 R.menu.fragment_note_menu_edit_md :
                 R.menu.fragment_note_menu_edit_txt;
 
-        final ActionMenuView menuBottom = s().findViewById(R.id.toolbarEdit2);
+        final ActionMenuView menuBottom = requireActivity().findViewById(R.id.toolbarEdit2);
         final int color = ThemeHelper
-                .resolveColorAttr(v(), R.attr.colorOnSurface);
+                .resolveColorAttr(requireContext(), R.attr.colorOnSurface);
         // Submenu icons are tinted only when the on-primary and on-surface colors differ; in that
         // case the bottom bar also takes the main toolbar's popup theme.
         final boolean isVisible = ThemeHelper
-                .resolveColorAttr(v(), R.attr.colorOnPrimary) != color;
+                .resolveColorAttr(requireContext(), R.attr.colorOnPrimary) != color;
         if (isVisible) {
-            final Toolbar toolBar = s().findViewById(R.id.toolbar);
+            final Toolbar toolBar = requireActivity().findViewById(R.id.toolbar);
             menuBottom.setPopupTheme(toolBar.getPopupTheme());
         }
         final Menu setupMenu = menuBottom.getMenu();
@@ -1326,7 +1265,7 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
         if (setupMenu.size() > 0) {
             setupMenu.clear();
         }
-        s().getMenuInflater().inflate(id, setupMenu);
+        requireActivity().getMenuInflater().inflate(id, setupMenu);
 
         if (isVisible) {
             for (int i = 0; i < setupMenu.size(); i++) {
@@ -1350,18 +1289,18 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 
         // Set the toolbar's click listener
         menuBottom.setOnMenuItemClickListener(new CallbackAdapter(this));
-        ThemeHelper.tintMenuIcons(v(), setupMenu, menuBottom.getOverflowIcon());
+        ThemeHelper.tintMenuIcons(requireContext(), setupMenu, menuBottom.getOverflowIcon());
     }
 
     public final void refreshLabelChips() {
         labelsGroup.removeAllViews();
-        if (App.showDrawerIcons) {
+        if (App.displayLabels) {
             if (!labels.isEmpty()) {
                 final TreeSet<String> allLabels = app.labels;
                 for (final String item : labels) {
                     // Labels no longer defined app-wide stay in labels but get no chip.
                     if (allLabels.contains(item)) {
-                        final Chip chip = new Chip(s(), null);
+                        final Chip chip = new Chip(requireActivity(), null);
                         chip.setText(item);
                         chip.setClickable(false);
                         labelsGroup.addView(chip);
@@ -1396,31 +1335,31 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 
     public final void updateTitle() {
         String title;
-        if (parentDir == app.dbFolder) {
-            title = H(R.string.app_title);
-        } else if (FileUtils.isSame(parentDir, app.trashFolder)) {
-            title = H(R.string.trash);
-        } else if (parentDir.l().getPath().startsWith(
+        if (parentDir.equals(app.dbFolder)) {
+            title = getString(R.string.app_title);
+        } else if (FileUtils.isInside(parentDir, app.trashFolder)) {
+            title = getString(R.string.trash);
+        } else if (parentDir.getUri().getPath().startsWith(
                 app.getFilesDir().getPath() + "/tmp_backup")) {
-            title = H(R.string.backup_and_restore);
+            title = getString(R.string.backup_and_restore);
         } else {
-            s();
-            title = FileCrypto.displayPath(
+            requireActivity();
+            title = FileCrypto.buildPathLabel(
                     app.dbFolder,
                     currentFile == null ? parentDir : currentFile, true);
         }
         LinkTouchMovementMethod.currentFolder = parentDir;
 
-        s().setTitle(title);
+        requireActivity().setTitle(title);
     }
 
     public final void updateUndoRedo() {
         if (undoItem == null || redoItem == null) return;
 
-        UiUtils.setItemEnabled(undoItem, undoHistory.canUndo());
+        UiUtils.setMenuItemEnabled(undoItem, undoHistory.canUndo());
         final UndoManager undo = undoHistory;
-        UiUtils.setItemEnabled(
-                redoItem, (undo.history.position < undo.history.changes.size()));
+        UiUtils.setMenuItemEnabled(
+                redoItem, (undo.history.cursor < undo.history.changes.size()));
         // The note counts as clean again once every change is undone and neither the extension nor
         // the title differ from what is on disk.
         if (dirty && !undo.canUndo()
@@ -1432,7 +1371,7 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 
     public final void clearUndoHistory() {
         if (undoHistory != null) {
-            undoHistory.history.position = 0;
+            undoHistory.history.cursor = 0;
             undoHistory.history.changes.clear();
             updateUndoRedo();
         }
@@ -1450,11 +1389,11 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
     }
 
     public final void showLabelDialog() {
-        if (!App.showDrawerIcons) {
+        if (!App.displayLabels) {
             return;
         }
 
-        final LabelsDialog dialog = new LabelsDialog(s());
+        final LabelsDialog dialog = new LabelsDialog(requireActivity());
         dialog.restoreCheckedLabels(labels);
         dialog.listener
                 = new LabelsDialog.LabelsChangeListener() {
@@ -1467,15 +1406,15 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
         };
         // With no labels defined at all, the dialog goes straight to creating one.
         if (app.labels.isEmpty()) {
-            dialog.createLabel();
+            dialog.showAddLabelDialog();
         } else {
-            dialog.z0(z(), "");
+            dialog.show(getParentFragmentManager(), "");
         }
     }
 
-    public static u7.a_2 resolveFileUri(
+    public static storage.Note resolveFileUri(
             final Context context,
-            u7.a_2 workingDir, final String file) {
+            storage.Note workingDir, final String file) {
         // The first 7 characters are dropped as the link prefix and only "%20" is decoded. A
         // string shorter than 7 characters throws.
         final String filePath = file.substring(7).replaceAll("%20", " ");
@@ -1484,11 +1423,11 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
             // An absolute path starts from dbFolder or the temporary backup folder when workingDir
             // is one of them, otherwise from workingDir itself.
             final App app = (App) context.getApplicationContext();
-            if (FileUtils.isSame(workingDir, app.dbFolder)) {
+            if (FileUtils.isInside(workingDir, app.dbFolder)) {
                 workingDir = app.dbFolder;
             } else {
-                final u7.a_2 backupDir = RestoreFragment.getTempBackup(app, false);
-                if (FileUtils.isSame(workingDir, backupDir)) {
+                final storage.Note backupDir = RestoreFragment.getTempBackup(app, false);
+                if (FileUtils.isInside(workingDir, backupDir)) {
                     workingDir = backupDir;
                 }
             }
@@ -1499,7 +1438,7 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
     public final String getCurrentExtension() {
         return currentFile != null
                 ? FileCrypto.splitName(
-                currentFile.j(), false)[1] : ".txt";
+                currentFile.getName(), false)[1] : ".txt";
     }
 
     public final int findLineEnd(final Editable et, int end) {
@@ -1529,10 +1468,10 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
             final Matcher m = pattern.matcher(originalString);
             while (i < originalString.length() && m.find(i)) {
                 if (m.start() != m.end()) {
-                    final SearchHighlighter.Match match
-                            = new SearchHighlighter.Match(m.start(), m.end(), editText);
-                    searchHighlighter.matches.add(match);
-                    searchHighlighter.highlight(match, searchHighlighter.highlightColor);
+                    final SearchHighlighter.Highlight match
+                            = new SearchHighlighter.Highlight(m.start(), m.end(), editText);
+                    searchHighlighter.highlights.add(match);
+                    searchHighlighter.applyHighlight(match, searchHighlighter.highlightColor);
                     i = m.end();
                     continue;
                 }
@@ -1550,11 +1489,11 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
             // conditions must stay identical.
             int index = originalString.indexOf(processedQuery);
             while (index >= 0) {
-                final SearchHighlighter.Match match
-                        = new SearchHighlighter.Match(
+                final SearchHighlighter.Highlight match
+                        = new SearchHighlighter.Highlight(
                         index, index + processedQuery.length(), editText);
-                searchHighlighter.matches.add(match);
-                searchHighlighter.highlight(
+                searchHighlighter.highlights.add(match);
+                searchHighlighter.applyHighlight(
                         match, searchHighlighter.highlightColor);
                 index = originalString.indexOf(processedQuery, match.end);
             }
@@ -1605,12 +1544,12 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
         setDirty(false);
 
         if (currentFile != null) {
-            if (!currentFile.f()) {
+            if (!currentFile.exists()) {
                 return;
             }
         }
 
-        if (s() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -1642,29 +1581,29 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
                 // the name is made unique, so an existing file is never reused.
                 if (App.isLocked(parentDir) && !FileCrypto.isLocked()) {
                     thumbnail
-                            = FileCrypto.uniqueEncodedName(parentDir, writeString + extension, false);
+                            = FileCrypto.uniqueLockedName(parentDir, writeString + extension, false);
                 } else {
                     thumbnail
                             = FileUtils.uniqueFileName(
                             parentDir, writeString, extension, false);
                 }
                 currentFile
-                        = parentDir.d("*/*", thumbnail);
-                MainActivity.onNoteSaved(app, currentFile);
+                        = parentDir.createFile("*/*", thumbnail);
+                MainActivity.addRecent(app, currentFile);
             } else {// an existing file
                 final String newName = writeString + extension;
                 final String thumbnail;
                 if (App.isLocked(currentFile)) {
-                    thumbnail = FileCrypto.encodeName(newName) + ".locked";
+                    thumbnail = FileCrypto.encrypt(newName) + ".locked";
                 } else {
                     thumbnail = newName;
                 }
                 // Compares with the name the title would produce, including the encoded ".locked"
                 // form for locked notes; any difference means a rename.
-                if (!currentFile.j().equals(thumbnail)) {
+                if (!currentFile.getName().equals(thumbnail)) {
                     // we need to rename it
                     final String oldName
-                            = FileUtils.relativePath(currentFile, app.dbFolder);
+                            = FileUtils.getRelativePath(currentFile, app.dbFolder);
                     String fileName;
                     if (App.isLocked(currentFile)) {
                         // A locked note is not renamed while encryption is locked, and its body is
@@ -1673,7 +1612,7 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
                             return;
                         }
                         fileName
-                                = FileCrypto.uniqueEncodedName(parentDir, writeString + extension, false);
+                                = FileCrypto.uniqueLockedName(parentDir, writeString + extension, false);
                     } else {
                         fileName
                                 = FileUtils.uniqueFileName(
@@ -1681,35 +1620,34 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
                     }
                     // If the rename fails, currentFile stays as it was and the body is written
                     // under the old name.
-                    if (FileUtils.rename(
-                            s(), currentFile, fileName)) {
-                        currentFile = parentDir.g(fileName);
-                        app.onNoteRenamed(s(), currentFile, oldName);
-                        MainActivity.onNoteSaved(app, currentFile);
+                    if (FileUtils.renameFile(
+                            requireActivity(), currentFile, fileName)) {
+                        currentFile = parentDir.findFile(fileName);
+                        app.updateReferences(requireActivity(), currentFile, oldName);
+                        MainActivity.addRecent(app, currentFile);
                     }
                 }
             }
             // Catches both a new file that could not be created and a file that no longer passes
-            // f().
-            if (currentFile == null || !currentFile.f()) {
-                UiUtils.showMessage(s(), R.string.unable_to_create_file);
+            // exists().
+            if (currentFile == null || !currentFile.exists()) {
+                UiUtils.showMessage(requireActivity(), R.string.unable_to_create_file);
                 return;
             }
             try (OutputStream os
-                         = FileCrypto.openOutputStream(s(), currentFile)) {
-                // getBytes() uses the platform default charset, which on Android is UTF-8,
-                // whatever charset the note was opened with.
-                os.write(bodyText.getBytes());
+                         = FileCrypto.openOutputStream(requireActivity(), currentFile)) {
+                // Written as UTF-8, whatever charset the note was opened with.
+                os.write(bodyText.getBytes(StandardCharsets.UTF_8));
             }
             saveLabels();
 
-            UiUtils.showToastRes(s(), R.string.save_success, Toast.LENGTH_SHORT);
-            App.markBackupNeeded(s());
+            UiUtils.showToast(requireActivity(), R.string.save_success, Toast.LENGTH_SHORT);
+            App.markBackupNeeded(requireActivity());
 
             // savedTitle now matches the file name, which updateUndoRedo compares to decide
             // whether edits were fully undone.
             noteText = bodyText;
-            parseFileName(currentFile.j());
+            parseFileName(currentFile.getName());
             savedTitle = baseName;
             clearUndoHistory();
         } catch (IOException e) {
@@ -1719,7 +1657,7 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 
     public final void loadContent(final String charset) {
         if (currentFile == null) return;
-        noteText = readFile(s(), currentFile, charset);
+        noteText = readFile(requireActivity(), currentFile, charset);
         if (this.extension.equalsIgnoreCase(".md")
                 && !editMode && !autoEdit) {
             renderMarkdown();
@@ -1728,7 +1666,7 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
         }
     }
 
-    public final void openFileUtf8(final u7.a_2 file) {
+    public final void openFileUtf8(final storage.Note file) {
         openFile(file, "UTF-8");
     }
 
@@ -1741,19 +1679,19 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
     }
 
     @Override
-    public final void Y(final Bundle outState) {
+    public final void onSaveInstanceState(final Bundle outState) {
         // Saving first makes FileName the name after any rename done by saveNote.
         saveIfDirty();
         outState.putBoolean("ReadOnly", readOnly);
-        outState.putString("ParentDir", FileUtils.relativePath(parentDir, app.dbFolder));
+        outState.putString("ParentDir", FileUtils.getRelativePath(parentDir, app.dbFolder));
         if (currentFile != null) {
-            outState.putString("FileName", currentFile.j());
+            outState.putString("FileName", currentFile.getName());
         }
         outState.putBoolean("EditMode", editMode);
         outState.putInt("iniLastCursorPosition", cursorPosition);
     }
 
-    public static String readFileUtf8(final Context context, final u7.a_2 currentFile) {
+    public static String readFileUtf8(final Context context, final storage.Note currentFile) {
         return readFile(context, currentFile, "UTF-8");
     }
 
@@ -1763,9 +1701,9 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
      * far is returned.
      */
     public static String readFile(
-            final Context context, final u7.a_2 currentFile,
+            final Context context, final storage.Note currentFile,
             final String charset) {
-        FileUtils.checkFile(currentFile);
+        Objects.requireNonNull(currentFile);
         StringBuilder buf = new StringBuilder();
         try (InputStream is = FileCrypto.openInputStream(context, currentFile)) {
             if (is != null) {
@@ -1909,7 +1847,7 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
 
     public final void toggleKeyboard(final boolean show) {
         final InputMethodManager im = (InputMethodManager)
-                s().getSystemService(Context.INPUT_METHOD_SERVICE);
+                requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (show) {
             if (lastFocusedView == null) {
                 noteEdit.requestFocus();
@@ -1919,9 +1857,9 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
             }
             im.showSoftInput(lastFocusedView, 0);
         } else {
-            View currentView = s().getCurrentFocus();
+            View currentView = requireActivity().getCurrentFocus();
             if (currentView == null) {
-                currentView = new View(s());
+                currentView = new View(requireActivity());
             }
             im.hideSoftInputFromWindow(currentView.getWindowToken(), 0);
         }
@@ -1971,7 +1909,7 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
         final boolean toolbarEnabled
                 = app.prefs.getBoolean("show_edit_toolbar", true);
         final int visibility = editMode && toolbarEnabled ? View.VISIBLE : View.GONE;
-        final View topPanel = s().findViewById(R.id.topPanel);
+        final View topPanel = requireActivity().findViewById(R.id.topPanel);
         final ViewGroup.LayoutParams params
                 = topPanel.getLayoutParams();
         // The panel height is reset to wrap content before every visibility change.
@@ -2046,19 +1984,22 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
     public final void scheduleRender() {
         if (saveScheduled) return;
         saveScheduled = true;
-        new Handler().postDelayed(new androidx.activity.d(this, 3), 1000L);
+        new Handler().postDelayed(() -> {
+            saveScheduled = false;
+            applySearch();
+        }, 1000L);
     }
 
     public final void updateSearchNav() {
         // Shown 1-based: currentIndex -1 with 5 matches reads "0/5", and the first match reads
         // "1/5".
         searchPositionItem.setTitle((searchHighlighter.currentIndex + 1)
-                + "/" + searchHighlighter.matches.size());
-        UiUtils.setItemEnabled(
+                + "/" + searchHighlighter.highlights.size());
+        UiUtils.setMenuItemEnabled(
                 searchPrevItem, searchHighlighter.currentIndex > 0);
-        UiUtils.setItemEnabled(
+        UiUtils.setMenuItemEnabled(
                 searchNextItem,
-                searchHighlighter.currentIndex < searchHighlighter.matches.size() - 1);
+                searchHighlighter.currentIndex < searchHighlighter.highlights.size() - 1);
     }
 
     public final void setMarkdownMode(final boolean markdownMode) {
@@ -2129,7 +2070,10 @@ public class NoteFragment extends androidx.fragment.app.m_2 {
             if (dblClickEdit) {
                 pendingDoubleTap = true;
                 final Handler h = new Handler();
-                h.postDelayed(new androidx.activity.g_2(this, 2), 500L);
+                h.postDelayed(() -> {
+                    pendingDoubleTap = false;
+                    setEditMode(true);
+                }, 500L);
             }
             return false;
         }

@@ -14,7 +14,7 @@ public final class NoteTextReplacer implements UiUtils.InputCallback {
 
 	/**
 	 * Конструктор.
-	 * {@link #onTextChanged(String)} будет выполнять замену только в том случае, если
+	 * {@link #onResult(String)} будет выполнять замену только в том случае, если
 	 * текст изменился.
 	 *
 	 * @param fragment фрагмент редактирования заметки
@@ -31,7 +31,7 @@ public final class NoteTextReplacer implements UiUtils.InputCallback {
     }
 
     @Override
-    public final void onTextChanged(String text) {
+    public final void onResult(String text) {
         // Equal text skips the edit, so an unchanged confirm leaves the note untouched. start and
         // end must still lie within the current note text, or Editable.replace throws.
         if (!originalText.equals(text)) {

@@ -12,8 +12,8 @@ import android.os.BaseBundle;
 import android.preference.PreferenceManager;
 import android.widget.RemoteViews;
 
-import c4.FileUtils;
-import u7.Note;
+import util.FileUtils;
+import storage.Note;
 import app.notepad.listeners.WidgetUtils;
 
 /** Implementation of App Widget functionality. */
@@ -23,6 +23,11 @@ public class NoteWidget extends AppWidgetProvider {
 	 * then pushes them to the manager.
 	 */
 	public static void updateWidget(Context context, AppWidgetManager appWidgetManager, int theAppWidgetId) {
+		updateWidget(context, appWidgetManager, theAppWidgetId, 0);
+	}
+
+	/** layoutRes 0 picks the layout by theme and colour; the small widget passes its own layout. */
+	public static void updateWidget(Context context, AppWidgetManager appWidgetManager, int theAppWidgetId, int layoutRes) {
 
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -30,7 +35,7 @@ public class NoteWidget extends AppWidgetProvider {
 		// The note path is stored per widget under "WIDGET_NOTE_<id>". A missing entry yields an
 		// empty path. onDeleted removes the same key, so both places must use the same prefix.
 		String path = sp.getString("WIDGET_NOTE_" + theAppWidgetId, "");
-		Note noteFile = FileUtils.resolve(baseDir, path);
+		Note noteFile = FileUtils.findByPath(baseDir, path);
 
 		sp = PreferenceManager.getDefaultSharedPreferences(context);
 		boolean colorfulWidgetTitle = ThemeHelper.isSystemNightDefault();
@@ -43,7 +48,7 @@ public class NoteWidget extends AppWidgetProvider {
 		} else if (selectedColor == 19) {
 			layoutID = R.layout.note_widget_day_night_white;
 		} else {
-			// selectedColor indexes both COLOR_BRIGHTNESS and the getThemeColors arrays, so it
+			// selectedColor indexes both COLOR_BRIGHTNESS and the getPalette arrays, so it
 			// must be in range for each.
 			if (FileUtils.COLOR_BRIGHTNESS[selectedColor] <= 5) {
 				layoutID = R.layout.note_widget_day_night_dark_title;
@@ -51,6 +56,8 @@ public class NoteWidget extends AppWidgetProvider {
 				layoutID = R.layout.note_widget_day_night_light_title;
 			}
 		}
+		if (layoutRes != 0)
+			layoutID = layoutRes;
 		RemoteViews views = new RemoteViews(context.getPackageName(), layoutID);
 
 		boolean isAppInDarkMode = ThemeHelper.isNightMode(context.getApplicationContext());
@@ -81,7 +88,7 @@ public class NoteWidget extends AppWidgetProvider {
 		else
 			colorTheme = 6;
 
-		int titleBackgroundColor = FileUtils.getThemeColors(colorTheme)[selectedColor];
+		int titleBackgroundColor = FileUtils.getPalette(colorTheme)[selectedColor];
 		// Clearing bit 28 lowers a full alpha byte, for example 0xff112233 becomes 0xef112233.
 		if (colorfulWidgetTitle)
 			titleBackgroundColor &= 0xefffffff;
@@ -110,11 +117,13 @@ public class NoteWidget extends AppWidgetProvider {
 		}
 		views.setTextViewText(R.id.widget_title, fileTitle);
 
-		String noteContents = NoteFragment.readFileUtf8(context, noteFile);
+		// A stored note that no longer exists shows no text.
+		String noteText = noteFile == null ? "" : NoteFragment.readFileUtf8(context, noteFile);
+		CharSequence noteContents = noteText;
 		// Only files whose extension is ".md" in any case are rendered. Other files show their raw
 		// text.
-		if (FileUtils.splitName(noteFile)[1].equalsIgnoreCase(".md")) {
-			noteContents = NoteFragment.createRenderer(context, 0, noteFile.context).render(noteContents);
+		if (noteFile != null && FileUtils.getNameParts(noteFile)[1].equalsIgnoreCase(".md")) {
+			noteContents = NoteFragment.createRenderer(context, 0, noteFile.parent).toMarkdown(noteText);
 		}
 		views.setTextViewText(R.id.widget_note, noteContents);
 
@@ -162,13 +171,18 @@ public class NoteWidget extends AppWidgetProvider {
 
 	@Override
 	public void onDeleted(Context context, int[] appWidgetIds) {
+		removeWidgetSettings(context, appWidgetIds);
+		super.onDeleted(context, appWidgetIds);
+	}
+
+	/** Also used by the small widget, which keeps its settings under the same keys. */
+	public static void removeWidgetSettings(Context context, int[] appWidgetIds) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		for (int appWidgetId : appWidgetIds) {
 			// Both per-widget keys are dropped so no settings outlive the widget.
 			sp.edit().remove(("WIDGET_NOTE_" + Integer.toString(appWidgetId))).apply();
 			sp.edit().remove(("WIDGET_THEME_COLOR_" + Integer.toString(appWidgetId))).apply();
 		}
-		super.onDeleted(context, appWidgetIds);
 	}
 
 	@Override
@@ -192,7 +206,7 @@ public class NoteWidget extends AppWidgetProvider {
 		if (!handled) {
 			super.onReceive(context, intent);
 
-			DialogUtils.log("onReceive");
+			UiUtils.log("onReceive");
 		}
 	}
 }

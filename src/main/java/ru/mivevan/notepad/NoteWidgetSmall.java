@@ -14,7 +14,7 @@ public class NoteWidgetSmall extends AppWidgetProvider{
                                 int appWidgetId) {
 
         // Every widget of this provider is drawn with the small layout.
-        t.a(context, appWidgetManager, appWidgetId, R.layout.note_widget_small, true);
+        NoteWidget.updateWidget(context, appWidgetManager, appWidgetId, R.layout.note_widget_small);
     }
 
     @Override
@@ -39,7 +39,7 @@ public class NoteWidgetSmall extends AppWidgetProvider{
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
         // Receives the same IDs the system reports as deleted, before the base class handler runs.
-        t.a(context, appWidgetIds);
+        NoteWidget.removeWidgetSettings(context, appWidgetIds);
         super.onDeleted(context, appWidgetIds);
     }
 }

@@ -15,8 +15,8 @@ import android.webkit.MimeTypeMap;
 import java.io.File;
 import java.io.FileNotFoundException;
 
-import c4.FileUtils;
-import u7.Note;
+import util.FileUtils;
+import storage.Note;
 
 /**
  * Content provider for sharing note files with external applications
@@ -59,7 +59,7 @@ public class NotepadContentProvider extends ContentProvider {
 				values[i++] = noteFile.getName();
 			} else if (OpenableColumns.SIZE.equals(col)) {
 				columns[i] = OpenableColumns.SIZE;
-				values[i++] = noteFile.getSize();
+				values[i++] = noteFile.length();
 			}
 		}
 
@@ -81,14 +81,14 @@ public class NotepadContentProvider extends ContentProvider {
 	 * Gets the file for a given content: URI.
 	 */
 	public static Note resolveNoteFile(Context context, Uri uri) {
-		// A null URI gives null. A URI with any other authority is handed to FileUtils.fromUri.
+		// A null URI gives null. A URI with any other authority is handed to FileUtils.fromPath.
 		if (uri == null)
 			return null;
 
 		if (!"ru.mivevan.notepad.provider".equals(uri.getAuthority()))
-			return FileUtils.fromUri(context, uri.toString());
+			return FileUtils.fromPath(context, uri.toString());
 
-		String path = uri.toString().substring(38);
+		String path = uri.toString().substring(37);
 		// Both the raw and the percent-decoded forms are checked, so "%2E%2E" is rejected as well
 		// as "..".
 		if (hasParentSegment(path) || hasParentSegment(Uri.decode(path)))
@@ -102,7 +102,7 @@ public class NotepadContentProvider extends ContentProvider {
 			path = path.substring(11);
 			baseDir = app.backupFolder;
 		}
-		return FileUtils.resolve(baseDir, path);
+		return FileUtils.findByPath(baseDir, path);
 	}
 
 	private static boolean hasParentSegment(String path) {
@@ -116,8 +116,8 @@ public class NotepadContentProvider extends ContentProvider {
 
 	/**
 	 * This is the inverse of resolveNoteFile. The relative path is appended directly after the
-	 * authority, so that method's fixed 38-character cut only lines up when the path begins with
-	 * "/".
+	 * authority, so that method's fixed 37-character cut (the length of
+	 * "content://ru.mivevan.notepad.provider") leaves the path with its leading "/".
 	 */
 	public static Uri buildUri(Context context, Note noteFile) {
 		boolean isBackup = false;
@@ -143,6 +143,8 @@ public class NotepadContentProvider extends ContentProvider {
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
 		Note noteFile = resolveNoteFile(getContext(), uri);
+		if (noteFile == null)
+			throw new FileNotFoundException(uri.toString());
 		// Notes that are themselves content URIs are reopened through the resolver with the same
 		// mode string.
 		if (noteFile.getUri().getScheme().equals("content")) {

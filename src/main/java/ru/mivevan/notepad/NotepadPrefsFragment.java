@@ -6,17 +6,20 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.FragmentActivity;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.MultiSelectListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceScreen;
 
@@ -45,7 +48,6 @@ import app.notepad.listeners.SyncPreferenceClickListener;
 import app.notepad.listeners.PreferenceValueListener;
 import app.notepad.listeners.DateFormatDialogFragment;
 
-import resources.DrawableLoader;
 import storage.Note;
 import toolbar.ToolbarPreferences;
 
@@ -53,7 +55,7 @@ import toolbar.ToolbarPreferences;
  * Settings screen built from R.xml.preferences. It wires each preference to its listener, keeps
  * summaries in sync with stored values, and filters entries by the search query typed in the menu.
  */
-public class NotepadPrefsFragment extends androidx.preference.b_2 {
+public class NotepadPrefsFragment extends PreferenceFragmentCompat {
     public static final int DEFAULT_FLAG = 0;
     public MenuItem searchMenuItem = null;
     public SearchView searchView = null;
@@ -82,16 +84,13 @@ public class NotepadPrefsFragment extends androidx.preference.b_2 {
      * visited. An icon given only by resource id is loaded once and stored back on the preference.
      */
     public static void tintPreferenceIcons(Context context, PreferenceScreen settings) {
-        int color = UiUtils.resolveColor(context, R.attr.colorSecondary);
+        int color = ThemeHelper.resolveColorAttr(context, R.attr.colorSecondary);
 
         // Inject tint color into preference icons
-        for (int pos = 0, len = settings.J(); pos < len; pos++) {
-            Preference pref = settings.I(pos);
-            Drawable icon = pref.n;
-
+        for (int pos = 0, len = settings.getPreferenceCount(); pos < len; pos++) {
+            Preference pref = settings.getPreference(pos);
             // Get icon from the resource id if needed
-            if (icon == null && pref.m != 0)
-                icon = pref.n = DrawableLoader.getDrawable(pref.d_3, pref.m);
+            Drawable icon = pref.getIcon();
 
             // Entries with neither a drawable nor a resource id stay without a tint.
             if (icon != null)
@@ -104,18 +103,18 @@ public class NotepadPrefsFragment extends androidx.preference.b_2 {
      * index-aligned. Calling this twice would append a duplicate choice.
      */
     public final void addContentProviderChoice(ListPreference preference) {
-        ArrayList<CharSequence> values = new ArrayList<>(Arrays.asList(preference.W));
-        ArrayList<CharSequence> keys = new ArrayList<>(Arrays.asList(preference.X));
+        ArrayList<CharSequence> values = new ArrayList<>(Arrays.asList(preference.getEntries()));
+        ArrayList<CharSequence> keys = new ArrayList<>(Arrays.asList(preference.getEntryValues()));
 
         // Add content provider
-        values.add(H(R.string.content_provider));
+        values.add(getString(R.string.content_provider));
         keys.add("contentProvider");
 
         CharSequence[] newValues = values.toArray(new CharSequence[values.size()]);
         CharSequence[] newKeys = keys.toArray(new CharSequence[keys.size()]);
 
-        preference.J(newValues);
-        preference.X = newKeys;
+        preference.setEntries(newValues);
+        preference.setEntryValues(newKeys);
     }
 
     /**
@@ -124,10 +123,10 @@ public class NotepadPrefsFragment extends androidx.preference.b_2 {
      * files directory exists.
      */
     public final void addExternalStorageChoice(ListPreference preference) {
-        ArrayList<CharSequence> values = new ArrayList<>(Arrays.asList(preference.W));
-        ArrayList<CharSequence> keys = new ArrayList<>(Arrays.asList(preference.X));
+        ArrayList<CharSequence> values = new ArrayList<>(Arrays.asList(preference.getEntries()));
+        ArrayList<CharSequence> keys = new ArrayList<>(Arrays.asList(preference.getEntryValues()));
 
-        File[] dirs = s().getExternalFilesDirs(null);
+        File[] dirs = requireActivity().getExternalFilesDirs(null);
         if (dirs != null && dirs.length > 1 && dirs[1] != null && dirs[1].canWrite()) {
             // Add second external storage choice
             values.add(values.get(1) + " 2");
@@ -136,25 +135,25 @@ public class NotepadPrefsFragment extends androidx.preference.b_2 {
             CharSequence[] newValues = values.toArray(new CharSequence[values.size()]);
             CharSequence[] newKeys = keys.toArray(new CharSequence[keys.size()]);
 
-            preference.J(newValues);
-            preference.X = newKeys;
+            preference.setEntries(newValues);
+            preference.setEntryValues(newKeys);
         }
     }
 
     public final void addCustomPathChoice(ListPreference preference) {
         // Custom path is offered only before Android 11
         if (Build.VERSION.SDK_INT < 30) {
-            ArrayList<CharSequence> values = new ArrayList<>(Arrays.asList(preference.W));
-            ArrayList<CharSequence> keys = new ArrayList<>(Arrays.asList(preference.X));
+            ArrayList<CharSequence> values = new ArrayList<>(Arrays.asList(preference.getEntries()));
+            ArrayList<CharSequence> keys = new ArrayList<>(Arrays.asList(preference.getEntryValues()));
 
-            values.add(H(R.string.database_place_custom));
+            values.add(getString(R.string.database_place_custom));
             keys.add("custom");
 
             CharSequence[] newValues = values.toArray(new CharSequence[values.size()]);
             CharSequence[] newKeys = keys.toArray(new CharSequence[keys.size()]);
 
-            preference.J(newValues);
-            preference.X = newKeys;
+            preference.setEntries(newValues);
+            preference.setEntryValues(newKeys);
         }
     }
 
@@ -163,13 +162,13 @@ public class NotepadPrefsFragment extends androidx.preference.b_2 {
      * categories keep their visibility.
      */
     public static void filterPreferences(NotepadPrefsFragment fragment) {
-        for (int pos = 0; pos < fragment.X.g.J(); pos++) {
-            Preference pref = fragment.X.g.I(pos);
+        for (int pos = 0; pos < fragment.getPreferenceScreen().getPreferenceCount(); pos++) {
+            Preference pref = fragment.getPreferenceScreen().getPreference(pos);
             if (pref instanceof PreferenceCategory) {
                 PreferenceGroup group = (PreferenceCategory) pref;
 
-                for (int i = 0; i < group.J(); i++)
-                    fragment.setPreferenceVisible(group.I(i), true);
+                for (int i = 0; i < group.getPreferenceCount(); i++)
+                    fragment.setPreferenceVisible(group.getPreference(i), true);
             }
         }
 
@@ -183,10 +182,10 @@ public class NotepadPrefsFragment extends androidx.preference.b_2 {
      * title is checked first and the summary only when the title does not match.
      */
     public final boolean matchesQuery(Preference pref) {
-        Boolean visible = pref.k.toString().toLowerCase().contains(searchQuery);
+        Boolean visible = pref.getTitle().toString().toLowerCase().contains(searchQuery);
 
         if (!visible)
-            visible = pref.l().toString().toLowerCase().contains(searchQuery);
+            visible = pref.getSummary().toString().toLowerCase().contains(searchQuery);
 
         return visible;
     }
@@ -200,12 +199,7 @@ public class NotepadPrefsFragment extends androidx.preference.b_2 {
         if(visible)
             visible = matchesQuery(pref);
 
-        if(pref.z != visible) {
-            pref.z = visible;
-            Preference.c_2 listener = pref.J;
-            if (listener != null)
-                ((androidx.preference.c_2) listener).m();
-        }
+        pref.setVisible(visible);
     }
 
     /**
@@ -217,30 +211,30 @@ public class NotepadPrefsFragment extends androidx.preference.b_2 {
         String path = null;
 
         // Get external storage path
-        File dir = s().getExternalFilesDir(null);
+        File dir = requireActivity().getExternalFilesDir(null);
 
-        String place = backupPlacePref.Y;
+        String place = backupPlacePref.getValue();
         switch (place) {
             case "external":
-                path = (dir != null) ? dir.getPath() : s().getFilesDir().getPath();
+                path = (dir != null) ? dir.getPath() : requireActivity().getFilesDir().getPath();
                 break;
 
             case "external2":
-                File[] dirs = s().getExternalFilesDirs(null);
+                File[] dirs = requireActivity().getExternalFilesDirs(null);
 
                 if (dirs != null && dirs.length > 1 && dirs[1] != null)
                     dir = dirs[1];
-                path = (dir != null) ? dir.getPath() : s().getFilesDir().getPath();
+                path = (dir != null) ? dir.getPath() : requireActivity().getFilesDir().getPath();
                 break;
 
             case "internal":
-                path = s().getFilesDir().getPath();
+                path = requireActivity().getFilesDir().getPath();
                 break;
         }
 
         // Just use custom path if it's not direct file system path
         if (path == null)
-            path = backupPathPref.W;
+            path = backupPathPref.getText();
 
         // Initialize with default path if needed
         if (path == null)
@@ -260,10 +254,10 @@ public class NotepadPrefsFragment extends androidx.preference.b_2 {
             path += "NotepadBackups";
         }
 
-        backupPathPref.D(path);
+        backupPathPref.setSummary(path);
 
         // Apply the changed backup path
-        app.applyBackupPath(s());
+        app.refreshBackupFolder(requireActivity());
     }
 
     /**
@@ -273,43 +267,43 @@ public class NotepadPrefsFragment extends androidx.preference.b_2 {
     public final void onBackupPlaceChanged(String newValue) {
         // Update UI according to choice
         if (newValue == null)
-            newValue = backupPlacePref.Y;
-        int pos = backupPlacePref.H(newValue);
+            newValue = backupPlacePref.getValue();
+        int pos = backupPlacePref.findIndexOfValue(newValue);
         if (pos >= 0) {
-            String summary = backupPlacePref.W[pos].toString();
-            backupPlacePref.D(summary);
+            String summary = backupPlacePref.getEntries()[pos].toString();
+            backupPlacePref.setSummary(summary);
         }
-        backupPathPref.B(newValue.equals("custom") || newValue.equals("contentProvider"));
+        backupPathPref.setEnabled(newValue.equals("custom") || newValue.equals("contentProvider"));
     }
 
     public final void updateDatabasePath() {
         String path = null;
 
         // Get external storage path
-        File dir = s().getExternalFilesDir(null);
+        File dir = requireActivity().getExternalFilesDir(null);
 
-        String place = databasePlacePref.Y;
+        String place = databasePlacePref.getValue();
         switch (place) {
             case "external":
-                path = (dir != null) ? dir.getPath() : s().getFilesDir().getPath();
+                path = (dir != null) ? dir.getPath() : requireActivity().getFilesDir().getPath();
                 break;
 
             case "external2":
-                File[] dirs = s().getExternalFilesDirs(null);
+                File[] dirs = requireActivity().getExternalFilesDirs(null);
 
                 if (dirs != null && dirs.length > 1 && dirs[1] != null)
                     dir = dirs[1];
-                path = (dir != null) ? dir.getPath() : s().getFilesDir().getPath();
+                path = (dir != null) ? dir.getPath() : requireActivity().getFilesDir().getPath();
                 break;
 
             case "internal":
-                path = s().getFilesDir().getPath();
+                path = requireActivity().getFilesDir().getPath();
                 break;
         }
 
         // Just use custom path if it's not direct file system path
         if (path == null)
-            path = databasePathPref.W;
+            path = databasePathPref.getText();
 
         // Initialize with default path if needed
         if (path == null)
@@ -328,10 +322,10 @@ public class NotepadPrefsFragment extends androidx.preference.b_2 {
             path += "Notepad";
         }
 
-        databasePathPref.D(path);
+        databasePathPref.setSummary(path);
 
         // Apply the changed database path
-        app.applyDatabasePath(s(), true);
+        app.refreshDbFolder(requireActivity(), true);
     }
 
     /**
@@ -342,16 +336,16 @@ public class NotepadPrefsFragment extends androidx.preference.b_2 {
         // Update UI according to choice
         if (newValue == null) {
             SharedPreferences prefs = app.prefs;
-            newValue = prefs.getString("DatabasePlace", databasePlacePref.Y);
+            newValue = prefs.getString("DatabasePlace", databasePlacePref.getValue());
         }
 
-        int pos = databasePlacePref.H(newValue);
+        int pos = databasePlacePref.findIndexOfValue(newValue);
         if (pos >= 0) {
-            String summary = databasePlacePref.W[pos].toString();
-            databasePlacePref.D(summary);
+            String summary = databasePlacePref.getEntries()[pos].toString();
+            databasePlacePref.setSummary(summary);
         }
 
-        databasePathPref.B(newValue.equals("custom") || newValue.equals("contentProvider"));
+        databasePathPref.setEnabled(newValue.equals("custom") || newValue.equals("contentProvider"));
     }
 
     /**
@@ -360,10 +354,10 @@ public class NotepadPrefsFragment extends androidx.preference.b_2 {
      */
     public final void updateListSummary(ListPreference pref, String value) {
         if (value == null)
-            value = pref.Y;
-        int pos = pref.H(value);
-        CharSequence summary = (pos >= 0) ? pref.W[pos] : pref.W[1];
-        pref.D(summary.toString());
+            value = pref.getValue();
+        int pos = pref.findIndexOfValue(value);
+        CharSequence summary = (pos >= 0) ? pref.getEntries()[pos] : pref.getEntries()[1];
+        pref.setSummary(summary.toString());
     }
 
     /**
@@ -375,7 +369,7 @@ public class NotepadPrefsFragment extends androidx.preference.b_2 {
             SharedPreferences prefs = app.prefs;
             value = prefs.getString("MaxStoredBackups", "10");
         }
-        maxStoredBackupsPref.D(H(R.string.max_stored_backup) + value);
+        maxStoredBackupsPref.setSummary(getString(R.string.max_stored_backup) + value);
     }
 
     /**
@@ -391,7 +385,7 @@ public class NotepadPrefsFragment extends androidx.preference.b_2 {
             value = prefs.getStringSet("autoURLDetect", defaultValue);
         }
         String summary = value.toString();
-        autoUrlDetectPref.D(summary);
+        autoUrlDetectPref.setSummary(summary);
     }
 
     /**
@@ -399,12 +393,12 @@ public class NotepadPrefsFragment extends androidx.preference.b_2 {
      */
     public final void updateListFontSizeSummary(float value) {
         int percent = (int) (value * 100.0F);
-        listFontSizePref.D(Integer.toString(percent) + "%");
+        listFontSizePref.setSummary(Integer.toString(percent) + "%");
     }
 
     public final void updateNoteFontSizeSummary(float value) {
         int percent = (int) (value * 100.0F);
-        noteFontSizePref.D(Integer.toString(percent) + "%");
+        noteFontSizePref.setSummary(Integer.toString(percent) + "%");
     }
 
     /**
@@ -413,35 +407,35 @@ public class NotepadPrefsFragment extends androidx.preference.b_2 {
     public final void updateRecentCountSummary(String value) {
         if (value == null)
             value = Integer.toString(MainActivity.recentCount);
-        recentCountPref.D(H(R.string.recent_count_summary)
+        recentCountPref.setSummary(getString(R.string.recent_count_summary)
                 + " - "
                 + value);
     }
 
     @Override
-    public final void X() {
-        G = true;
+    public final void onResume() {
+        super.onResume();
 
         // Post an update to the hosting activity
-        androidx.fragment.app.p_2 activity = s();
+        FragmentActivity activity = requireActivity();
 
         // A new Handler posts on the current thread's looper, so the activity update runs after
         // this call returns.
-        new Handler().post(new androidx.activity.d(activity, 5));
+        new Handler().post(activity::invalidateOptionsMenu);
     }
 
     /**
      * Load preferences from resources
      */
     @Override
-    public final void x0() {
-        s0();
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setHasOptionsMenu(true);
 
         // Must come before anything below that reads app.
-        app = (App) s().getApplication();
+        app = (App) requireActivity().getApplication();
 
         // Add preferences from resources
-        w0(R.xml.preferences);
+        addPreferencesFromResource(R.xml.preferences);
 
         // Get list of available storage roots
         ArrayList<Note> dirs = new ArrayList<>();
@@ -454,7 +448,7 @@ public class NotepadPrefsFragment extends androidx.preference.b_2 {
             file = Note.fromFile(new File("/sdcard"));
             dirs.add(file);
 
-            File[] mntList = s().getExternalFilesDirs(null);
+            File[] mntList = requireActivity().getExternalFilesDirs(null);
             if (mntList != null && mntList.length > 1 && mntList[1] != null && mntList[1].canWrite()) {
                 file = Note.fromFile(mntList[1]);
                 List<String> parts = file.getUri().getPathSegments();
@@ -469,43 +463,43 @@ public class NotepadPrefsFragment extends androidx.preference.b_2 {
             dirs.add(file);
         }
 
-        PreferenceScreen screen = X.g;
-        tintPreferenceIcons(v(), screen);
+        PreferenceScreen screen = getPreferenceScreen();
+        tintPreferenceIcons(requireContext(), screen);
 
         // Account sync
-        DriveHelper.init(s());
+        DriveHelper.init(requireActivity());
 
-        androidx.fragment.app.p_2 activity = s();
+        FragmentActivity activity = requireActivity();
 
         // Configure sync preferences
-        SyncWorker2.accountPreference  = k("googleAccount");
-        SyncWorker2.notesSyncPreference  = (CheckBoxPreference) k("syncNotes");
-        SyncWorker2.backupSyncPreference  = (CheckBoxPreference) k("syncBackups");
+        SyncWorker2.accountPreference  = findPreference("googleAccount");
+        SyncWorker2.notesSyncPreference  = (CheckBoxPreference) findPreference("syncNotes");
+        SyncWorker2.backupSyncPreference  = (CheckBoxPreference) findPreference("syncBackups");
 
-        SyncWorker2.accountPreference.i = new SyncPreferenceClickListener(app, activity);
+        SyncWorker2.accountPreference.setOnPreferenceClickListener(new SyncPreferenceClickListener(app, activity));
 
         SyncPreferenceChangeListener backupChangeListener = new SyncPreferenceChangeListener(activity, app);
-        SyncWorker2.notesSyncPreference.h = backupChangeListener;
-        SyncWorker2.backupSyncPreference.h = backupChangeListener;
+        SyncWorker2.notesSyncPreference.setOnPreferenceChangeListener(backupChangeListener);
+        SyncWorker2.backupSyncPreference.setOnPreferenceChangeListener(backupChangeListener);
 
-        SyncWorker2.syncModePreference = (ListPreference) k("syncInterval");
-        SyncWorker2.syncModePreference.h= new TextPreferenceChangeListener();
+        SyncWorker2.syncModePreference = (ListPreference) findPreference("syncInterval");
+        SyncWorker2.syncModePreference.setOnPreferenceChangeListener(new TextPreferenceChangeListener());
         SyncWorker2.setSyncMode(null);
 
-        SyncWorker2.syncEnabledPreference = (CheckBoxPreference) k("disableSwipe");
-        SyncWorker2.syncEnabledPreference.h = PreferenceValueListener.DISABLE_SWIPE_LISTENER;
+        SyncWorker2.syncEnabledPreference = (CheckBoxPreference) findPreference("disableSwipe");
+        SyncWorker2.syncEnabledPreference.setOnPreferenceChangeListener(PreferenceValueListener.DISABLE_SWIPE_LISTENER);
 
         // Runs after all the sync fields above are assigned.
         SyncWorker2.updateAccountState(activity);
 
         // Fill database path
-        databasePathPref = (DatabasePathPreference) k("DatabasePath");
-        databasePathPref.i = new AcceptPreferenceClickListener();
-        databasePathPref.X = new DatabasePathClickListener(this, dirs);
+        databasePathPref = (DatabasePathPreference) findPreference("DatabasePath");
+        databasePathPref.setOnPreferenceClickListener(new AcceptPreferenceClickListener());
+        databasePathPref.dialogListener = new DatabasePathClickListener(this, dirs);
 
         // Change summary according to choice
-        databasePlacePref = (ListPreference) k("DatabasePlace");
-        databasePlacePref.h = new SearchModePreferenceListener(this);
+        databasePlacePref = (ListPreference) findPreference("DatabasePlace");
+        databasePlacePref.setOnPreferenceChangeListener(new SearchModePreferenceListener(this));
         // Choices are appended in this order, so "contentProvider" is always last and "external2"
         // or "custom" appear only when their conditions hold. They must be added before
         // onDatabasePlaceChanged so the summary lookup can find the added keys.
@@ -519,19 +513,19 @@ public class NotepadPrefsFragment extends androidx.preference.b_2 {
         updateDatabasePath();
 
         // Fill backup path
-        backupPathPref = (DatabasePathPreference) k("BackupPath");
-        backupPathPref.i = new ConsumePreferenceClickListener();
-        backupPathPref.X = new StoragePathClickListener(this);
+        backupPathPref = (DatabasePathPreference) findPreference("BackupPath");
+        backupPathPref.setOnPreferenceClickListener(new ConsumePreferenceClickListener());
+        backupPathPref.dialogListener = new StoragePathClickListener(this);
 
         // Change summary according to choice
-        backupPlacePref  = (ListPreference) k("BackupPlace");
-        backupPlacePref.h = new SearchQueryPreferenceListener(this);
+        backupPlacePref  = (ListPreference) findPreference("BackupPlace");
+        backupPlacePref.setOnPreferenceChangeListener(new SearchQueryPreferenceListener(this));
         addExternalStorageChoice(backupPlacePref);
         addCustomPathChoice(backupPlacePref);
         addContentProviderChoice(backupPlacePref);
         if (Build.VERSION.SDK_INT >= 30) {
-            if (backupPlacePref.Y.equals("custom") && app.backupPath.startsWith("content://")) {
-                backupPlacePref.K("contentProvider");
+            if (backupPlacePref.getValue().equals("custom") && app.backupPath.startsWith("content://")) {
+                backupPlacePref.setValue("contentProvider");
             }
         }
         onBackupPlaceChanged(null);
@@ -539,31 +533,31 @@ public class NotepadPrefsFragment extends androidx.preference.b_2 {
 
         // Show the Android 11 backup warning once
         {
-            String place = backupPlacePref.Y;
+            String place = backupPlacePref.getValue();
             if (App.showAndroid11Warning && !place.equals("custom") && !place.equals("contentProvider")) {
                 App.showAndroid11Warning = false;
-                Messages.showMessage(s(), R.string.android11_backup_warning);
+                UiUtils.showMessage(requireActivity(), R.string.android11_backup_warning);
             }
         }
 
         // Key buttons
-        createKeyPref = k("createKey");
-        changeKeyPref = k("changeKey");
-        clearKeyPref = k("clearKey");
+        createKeyPref = findPreference("createKey");
+        changeKeyPref = findPreference("changeKey");
+        clearKeyPref = findPreference("clearKey");
         // Needs all three key entries assigned, since it updates each of them.
         updateKeyButtons();
-        createKeyPref.i = new CreatePasswordClickListener(this);
-        changeKeyPref.i = new ChangePasswordClickListener(this);
-        clearKeyPref.i = new LastPasswordClickListener(this);
+        createKeyPref.setOnPreferenceClickListener(new CreatePasswordClickListener(this));
+        changeKeyPref.setOnPreferenceClickListener(new ChangePasswordClickListener(this));
+        clearKeyPref.setOnPreferenceClickListener(new LastPasswordClickListener(this));
 
         // Backup rotation
-        maxStoredBackupsPref = k("MaxStoredBackups");
-        maxStoredBackupsPref.i = new BackupRotationClickListener(this);
+        maxStoredBackupsPref = findPreference("MaxStoredBackups");
+        maxStoredBackupsPref.setOnPreferenceClickListener(new BackupRotationClickListener(this));
         updateMaxBackupsSummary(null);
 
         // Colors theme
-        Preference pref = k("colorTheme");
-        pref.i = new SettingsThemeClickListener(this);
+        Preference pref = findPreference("colorTheme");
+        pref.setOnPreferenceClickListener(new SettingsThemeClickListener(this));
 
         // Change list and note font size
         listPreviewSettings = new FontSizeDialog();
@@ -572,17 +566,17 @@ public class NotepadPrefsFragment extends androidx.preference.b_2 {
         listPreviewSettings.ratio = App.listFontSizeRatio;
         listPreviewSettings.listener = new ListFontSizeListener(this);
 
-        listFontSizePref = k("listFontSize");
-        listFontSizePref.i = new FontPreferenceChangeListener(this);
+        listFontSizePref = findPreference("listFontSize");
+        listFontSizePref.setOnPreferenceClickListener(new ClearTextPreferenceListener(this));
         // The summary starts from the stored ratio. For example, 1.0 shows "100%".
         updateListFontSizeSummary(listPreviewSettings.ratio);
 
-        listTypeFacePref = (ListPreference) k("listTypeFace");
-        listTypeFacePref.h = new ClearTextPreferenceListener(this);
+        listTypeFacePref = (ListPreference) findPreference("listTypeFace");
+        listTypeFacePref.setOnPreferenceChangeListener(new FontPreferenceChangeListener(this));
         // The raw stored name, defaulting to "Sans", is shown as the summary rather than a list
         // label.
         String value = app.prefs.getString("listTypeFace", "Sans");
-        listTypeFacePref.D(value);
+        listTypeFacePref.setSummary(value);
 
         // Note font size
         notePreviewSettings = new FontSizeDialog();
@@ -592,43 +586,43 @@ public class NotepadPrefsFragment extends androidx.preference.b_2 {
         notePreviewSettings.ratio = App.noteFontSizeRatio;
         notePreviewSettings.listener = new NoteFontSizeListener(this);
 
-        noteFontSizePref = k("noteFontSize");
-        noteFontSizePref.i = new ClearSearchPreferenceListener(this);
+        noteFontSizePref = findPreference("noteFontSize");
+        noteFontSizePref.setOnPreferenceClickListener(new ClearSearchPreferenceListener(this));
         updateNoteFontSizeSummary(notePreviewSettings.ratio);
 
-        noteTypeFacePref = (ListPreference) k("noteTypeFace");
-        noteTypeFacePref.h = new ThemePrefListener(this, 0);
+        noteTypeFacePref = (ListPreference) findPreference("noteTypeFace");
+        noteTypeFacePref.setOnPreferenceChangeListener(new ThemePrefListener(this, 0));
         value = app.prefs.getString("noteTypeFace", "Sans");
-        noteTypeFacePref.D(value);
+        noteTypeFacePref.setSummary(value);
 
-        pref = k("centerListIcons");
-        pref.h = PreferenceValueListener.CENTER_LIST_ICONS_LISTENER;
+        pref = findPreference("centerListIcons");
+        pref.setOnPreferenceChangeListener(PreferenceValueListener.CENTER_LIST_ICONS_LISTENER);
 
-        pref = k("hideTitle");
-        pref.h = new BooleanPrefListener(this, 0);
+        pref = findPreference("hideTitle");
+        pref.setOnPreferenceChangeListener(new BooleanPrefListener(this, 0));
 
-        pref = k("autoEdit");
-        pref.h = new DoubleClickPrefListener(this, 0);
+        pref = findPreference("autoEdit");
+        pref.setOnPreferenceChangeListener(new DoubleClickPrefListener(this, 0));
 
-        pref = k("useMDToolbar");
-        pref.h = ToolbarPreferences.CHANGE_LISTENER;
+        pref = findPreference("useMDToolbar");
+        pref.setOnPreferenceChangeListener(ToolbarPreferences.CHANGE_LISTENER);
 
-        autoUrlDetectPref = (MultiSelectListPreference) k("autoURLDetect");
-        autoUrlDetectPref.h = new StringSetPrefListener(this);
+        autoUrlDetectPref = (MultiSelectListPreference) findPreference("autoURLDetect");
+        autoUrlDetectPref.setOnPreferenceChangeListener(new StringSetPrefListener(this));
         updateAutoUrlSummary(null);
 
-        dateFormatPref = (ListPreference) k("dateFormat");
-        dateFormatPref.h = new BooleanPrefListener(this, 1);
+        dateFormatPref = (ListPreference) findPreference("dateFormat");
+        dateFormatPref.setOnPreferenceChangeListener(new BooleanPrefListener(this, 1));
         {
             // Predefined format values
-            CharSequence[] values = dateFormatPref.X;
-            // Assumes at most six format values. Slot 0 gets the "list with choice" label instead
+            CharSequence[] values = dateFormatPref.getEntryValues();
+            // One label per format value. Slot 0 gets the "list with choice" label instead
             // of a formatted sample, and the other slots get a sample date rendered with their
             // pattern.
-            CharSequence[] newValues = new CharSequence[6];
+            CharSequence[] newValues = new CharSequence[values.length];
 
             // Add default value (visual)
-            newValues[0] = H(R.string.list_with_choice);
+            newValues[0] = getString(R.string.list_with_choice);
 
             // Assign visual values to list
             for (int i = 1; i < values.length; i++) {
@@ -637,37 +631,37 @@ public class NotepadPrefsFragment extends androidx.preference.b_2 {
                 newValues[i] = visualValue;
             }
 
-            dateFormatPref.J(newValues);
+            dateFormatPref.setEntries(newValues);
             // Runs after the labels are replaced, so the summary shows the visual label rather
             // than the raw pattern.
             updateListSummary(dateFormatPref, null);
         }
 
-        autoDeleteTrashPref = (ListPreference) k("AutoDeleteFilesFromTrash");
-        autoDeleteTrashPref.h = new DoubleClickPrefListener(this, 1);
+        autoDeleteTrashPref = (ListPreference) findPreference("AutoDeleteFilesFromTrash");
+        autoDeleteTrashPref.setOnPreferenceChangeListener(new DoubleClickPrefListener(this, 1));
         updateListSummary(autoDeleteTrashPref, null);
 
-        recentCountPref = k("recent_count");
-        recentCountPref.i = new RecentCountPreferenceListener(this);
+        recentCountPref = findPreference("recent_count");
+        recentCountPref.setOnPreferenceClickListener(new RecentCountPreferenceListener(this));
         updateRecentCountSummary(null);
 
-        localePref = (ListPreference) k("locale");
-        localePref.h = new ThemePrefListener(this, 1);
+        localePref = (ListPreference) findPreference("locale");
+        localePref.setOnPreferenceChangeListener(new ThemePrefListener(this, 1));
         updateListSummary(localePref, null);
     }
 
     @Override
-    public final void O(Menu menu, MenuInflater inflater) {
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.fragment_pref_menu, menu);
 
-        SearchManager searchManager = (SearchManager) s().getSystemService(Context.SEARCH_SERVICE);
+        SearchManager searchManager = (SearchManager) requireActivity().getSystemService(Context.SEARCH_SERVICE);
         searchMenuItem = menu.findItem(R.id.action_search);
         searchView = (SearchView) searchMenuItem.getActionView();
-        searchView.setSearchableInfo(searchManager.getSearchableInfo(s().getComponentName()));
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(requireActivity().getComponentName()));
 
-        searchView.setOnQueryTextListener(new SearchView.m_2() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public void a(String query) {
+            public boolean onQueryTextChange(String query) {
                 // Lowercased once here so matchesQuery compares lowercase with lowercase. Both
                 // submit and text change refilter the list.
                 searchQuery = query.toLowerCase();
@@ -676,12 +670,14 @@ public class NotepadPrefsFragment extends androidx.preference.b_2 {
                 if (!searchQuery.isEmpty()) {
                     String str = searchQuery.toLowerCase();
                 }
+                return true;
             }
 
             @Override
-            public void b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 searchQuery = query.toLowerCase();
                 filterPreferences(NotepadPrefsFragment.this);
+                return true;
             }
         });
     }

@@ -1,8 +1,8 @@
 package ru.mivevan.notepad;
 
 /**
- * Compares the entered password with the stored config password. A match grants access; a mismatch
- * shows a warning.
+ * Compares the entered password with the stored password verifier. A match unlocks the notes and
+ * refreshes the list; a mismatch shows a warning.
  */
 public final class PasswordListener implements UiUtils.InputCallback {
     public final MainActivity activity;
@@ -12,12 +12,12 @@ public final class PasswordListener implements UiUtils.InputCallback {
     }
 
     @Override
-    public final void onPasswordEntered(String password) {
+    public final void onResult(String password) {
 
-        boolean valid = NoteFiles.checkPassword(password, activity.config.password);
+        boolean valid = FileCrypto.checkPassword(password, activity.app.encryptedPassword);
 
         if(valid) {
-            activity.grantAccess();
+            activity.refreshFileList();
             UiUtils.showMessage(activity, R.string.access_granted);
         } else {
             UiUtils.showWarning(activity, R.string.invalid_password);

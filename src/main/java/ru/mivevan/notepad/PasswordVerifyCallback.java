@@ -11,9 +11,9 @@ public final class PasswordVerifyCallback implements UiUtils.InputCallback
     
     @Override public final void onResult(final String s)
     {
-        if (FileCrypto.checkPassword(s,App.EncrypedPassword))
+        if (FileCrypto.checkPassword(s,App.encryptedPassword))
             {
-                UiUtils.showProgress(Activity);
+                UiUtils.showProgressDialog(Activity);
                 
                 new Thread(new Runnable()
                     {
@@ -27,9 +27,9 @@ public final class PasswordVerifyCallback implements UiUtils.InputCallback
                                             if (!FileCrypto.decryptAll(Activity,App.trashFolder,null))
                                                 FileCrypto.deleteDecrypted(App.trashFolder);
                                             ok=true;
-                                            App.EncrypedPassword="";
+                                            App.encryptedPassword="";
                                             FileCrypto.clearKeys();
-                                            App.iniProperties.setProperty("EncrypedPassword",App.EncrypedPassword);
+                                            App.iniProperties.setProperty("EncrypedPassword",App.encryptedPassword);
                                             App.iniProperties.setProperty("PasswordCreated",UiUtils.currentDateTime());
                                             App.saveIni();
                                         }

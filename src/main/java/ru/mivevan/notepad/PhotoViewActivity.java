@@ -10,9 +10,9 @@ import com.ortiz.touchview.TouchImageView;
 
 import java.util.ArrayList;
 
-import c4.FileUtils;
-import u7.Note;
-import u7.ProviderNoteFile;
+import util.FileUtils;
+import storage.Note;
+import storage.ProviderNoteFile;
 import app.notepad.listeners.CloseActivityClickListener;
 import app.notepad.listeners.FullscreenActivity;
 
@@ -55,7 +55,7 @@ public class PhotoViewActivity extends FullscreenActivity implements View.OnClic
 			e.printStackTrace();
 			imageView.setImageBitmap(null);
 
-			DialogUtils.showToast(this, this.getString(R.string.error_load_image), 1);
+			UiUtils.showToast(this, this.getString(R.string.error_load_image), 1);
 		}
 	}
 

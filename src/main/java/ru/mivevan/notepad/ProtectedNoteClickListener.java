@@ -4,17 +4,17 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.ListView;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 
-import model.Note;
+import storage.Note;
 
 public final class ProtectedNoteClickListener implements DialogInterface.OnClickListener {
     public final ListView listView;
     public final Context context;
     public final UiUtils.DialogActionCallback callback;
-    public final d dialog;
+    public final AlertDialog dialog;
 
-    public ProtectedNoteClickListener(ListView listView, Context context, UiUtils.DialogActionCallback callback, d dialog) {
+    public ProtectedNoteClickListener(ListView listView, Context context, UiUtils.DialogActionCallback callback, AlertDialog dialog) {
         this.listView = listView;
         this.context = context;
         this.callback = callback;
@@ -24,14 +24,14 @@ public final class ProtectedNoteClickListener implements DialogInterface.OnClick
     @Override
     public void onClick(DialogInterface dialog, int id) {
         // The folder is read from the list at click time, and the adapter must be a
-        // FolderBrowser.FileListAdapter or the cast throws.
-        Note note = ((FolderBrowser.FileListAdapter) listView.getAdapter()).directory;
+        // FileListFactory.FileListAdapter or the cast throws.
+        Note note = ((FileListFactory.FileListAdapter) listView.getAdapter()).directory;
         // A locked note only shows a warning, and the callback never runs.
         if (App.isLocked(note)) {
             UiUtils.showMessage(context, R.string.check_protected_warning);
         } else {
             // This passes the stored dialog, not the one given to onClick.
-            callback.onConfirm(this.dialog, note);
+            callback.onFileChosen(this.dialog, note);
         }
     }
 }

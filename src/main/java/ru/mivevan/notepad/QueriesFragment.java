@@ -12,13 +12,13 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 
 import app.notepad.listeners.QueryDeleteListener;
 
-public class QueriesFragment extends m_2 {
+public class QueriesFragment extends Fragment {
 	public ListView listView;
 
 	public ArrayList<BookmarkEntry> queries;
@@ -28,13 +28,13 @@ public class QueriesFragment extends m_2 {
 	public MenuItem moveDownItem;
 
 	@Override
-	public View P(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View rootView = inflater.inflate(R.layout.fragment_queries, container, false);
 
-		s0();
-		app = (App) s().getApplication();
+		setHasOptionsMenu(true);
+		app = (App) requireActivity().getApplication();
 
 		// setup the list view
 		listView = (ListView) rootView.findViewById(R.id.listView);
@@ -45,7 +45,7 @@ public class QueriesFragment extends m_2 {
 				// Tapping a query opens an input dialog prefilled with its text. SaveQueryListener
 				// receives the entry being edited.
 				final BookmarkEntry theQuery = queries.get(position);
-				DialogUtils.showInputDialog(s(), R.string.change_query,
+				UiUtils.showInputDialog(requireActivity(), R.string.change_query,
 						theQuery.path, new SaveQueryListener(QueriesFragment.this, theQuery));
 			}
 		});
@@ -75,10 +75,10 @@ public class QueriesFragment extends m_2 {
 						if (listView.getCheckedItemCount() != 1) {
 							titleId = R.string.query_delete_multiple_files;
 						}
-						DialogUtils.showConfirmDialog(s(), titleId, new QueryDeleteListener(QueriesFragment.this, mode));
+						UiUtils.showConfirmDialog(requireActivity(), titleId, new QueryDeleteListener(QueriesFragment.this, mode));
 						return true;
 					case R.id.renameTitle:
-						BookmarkEntry.renameItem(app, s(), listView, queries, "qt");
+						BookmarkEntry.renameItem(app, requireActivity(), listView, queries, "qt");
 						return true;
 					case R.id.action_moveLineUp:
 						// The reorder is saved at once under "qt"/"q". These cases fall through to
@@ -118,18 +118,18 @@ public class QueriesFragment extends m_2 {
 	}
 
 	@Override
-	public void O(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.fragment_queries_menu, menu);
 	}
 
 	@Override
-	public boolean V(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		// Handle item selection
 		switch (item.getItemId()) {
 			case R.id.addQuery:
 				// A new query starts from empty text.
-				DialogUtils.showInputDialog(s(), R.string.add_query,
-						"", new AddQueryListener(app, s()));
+				UiUtils.showInputDialog(requireActivity(), R.string.add_query,
+						"", new AddQueryListener(app, requireActivity()));
 				return true;
 			default:
 				return false;
@@ -137,16 +137,16 @@ public class QueriesFragment extends m_2 {
 	}
 
 	@Override
-	public void W() {
+	public void onPause() {
 		// clear the checked items when leaving the list view
 		FolderPagerFragment.resetChoices(listView);
-		G = true;
+		super.onPause();
 	}
 
 	public static final int NO_POSITION = 0;
 	public void loadQueries() {
 		// This loads from the same "qt"/"q" keys that saveList writes. Changing one side without
 		// the other loses the saved order.
-		queries = BookmarkEntry.setupList(s(), listView, R.layout.list_item_query, "qt", "q");
+		queries = BookmarkEntry.setupList(requireActivity(), listView, R.layout.list_item_query, "qt", "q");
 	}
 }

@@ -35,7 +35,7 @@ import app.notepad.listeners.SaveOptionClickListener;
 import app.notepad.listeners.ShowDateFormatClickListener;
 import app.notepad.listeners.ThemeRadioListener;
 import app.notepad.listeners.ViewClickHandler;
-import utils.FileUtils;
+import util.FileUtils;
 
 /** Фрагмент для приёма внешних файлов (SEND / SEND_MULTIPLE) и сохранения в заметку или как отдельный файл. */
 public class ReceiveFragment extends Fragment {
@@ -65,7 +65,7 @@ public class ReceiveFragment extends Fragment {
 					return null;
 				try {
 					String path = Uri.decode(u.toString());
-					f = FileUtils.fileFromPath(p, path);
+					f = FileUtils.fromPath(p, path);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -115,10 +115,10 @@ public class ReceiveFragment extends Fragment {
 	{
 		View v = inflater.inflate(R.layout.fragment_receive, container, false);
 
-		app = (App) s().getApplication();
-		s().setTitle(R.string.receive_title);
+		app = (App) requireActivity().getApplication();
+		requireActivity().setTitle(R.string.receive_title);
 
-		Intent intent = s().getIntent();
+		Intent intent = requireActivity().getIntent();
 		String _action = intent.getAction();
 		subject = intent.getStringExtra(Intent.EXTRA_SUBJECT);
 		text = intent.getStringExtra(Intent.EXTRA_TEXT);
@@ -130,7 +130,7 @@ public class ReceiveFragment extends Fragment {
 			if (uris != null) {
 				selectedFiles = new ArrayList<>();
 				for (Uri u : uris) {
-					Note f = fileFromUri(v(), u);
+					Note f = fileFromUri(requireContext(), u);
 					// URIs that cannot be resolved are silently skipped.
 					if (f != null)
 						selectedFiles.add(f);
@@ -139,7 +139,7 @@ public class ReceiveFragment extends Fragment {
 		}
 		else {
 			Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-			singleFile = fileFromUri(v(), uri);
+			singleFile = fileFromUri(requireContext(), uri);
 		}
 
 		StringBuilder sbInfo = new StringBuilder();
@@ -213,19 +213,19 @@ public class ReceiveFragment extends Fragment {
 
 		if (singleFile != null) {
 			// A declared MIME type decides. Without one, the file content is checked.
-			if (singleFile.getMimeType() == null) {
+			if (singleFile.getType() == null) {
 				isTextFile = App.isTextFile(singleFile);
 			}
 			else {
-				String t = singleFile.getMimeType();
+				String t = singleFile.getType();
 				isTextFile = t.startsWith("text");
 			}
 		}
 		else {
 			if (selectedFiles != null) {
 				for (Note f : selectedFiles) {
-					if (f.getMimeType() != null) {
-						isTextFile = f.getMimeType().startsWith("text");
+					if (f.getType() != null) {
+						isTextFile = f.getType().startsWith("text");
 					}
 					else {
 						isTextFile = App.isTextFile(f);
@@ -237,7 +237,7 @@ public class ReceiveFragment extends Fragment {
 			}
 			else {
 				// With no stream at all, the intent's declared type decides.
-				String type = s().getIntent().getType();
+				String type = requireActivity().getIntent().getType();
 				isTextFile = type.startsWith("text");
 			}
 		}
@@ -257,21 +257,21 @@ public class ReceiveFragment extends Fragment {
 	public static void showSaveResult(Context context, Note file, Note toFolder) {
 		if (saveFileToFolder(context, file, toFolder)) {
 			String fmt = context.getString(R.string.file_received);
-			DialogUtils.showToast(context, String.format(fmt, file.getName()), Toast.LENGTH_SHORT);
+			UiUtils.showToast(context, String.format(fmt, file.getName()), Toast.LENGTH_SHORT);
 		}
 		else
-			DialogUtils.showToast(context, context.getString(R.string.operation_failed), Toast.LENGTH_SHORT);
+			UiUtils.showToast(context, context.getString(R.string.operation_failed), Toast.LENGTH_SHORT);
 	}
 
 	public static boolean saveFileToFolder(Context context, Note file, Note target) {
 		if (file != null) {
 			String name = file.getName();
 			String[] nameParts = FileUtils.splitFileName(name, file.isDirectory());
-			name = FileUtils.uniqueName(target, nameParts[0], nameParts[1], file.isDirectory());
+			name = FileUtils.uniqueFileName(target, nameParts[0], nameParts[1], file.isDirectory());
 
 			// Directories are never copied and give false.
 			if (!file.isDirectory()) {
-				Note outFile = target.createChild("*/*", name);
+				Note outFile = target.createFile("*/*", name);
 				boolean ok = FileUtils.copyFile(context, file, outFile);
 				if (ok) {
 					// A backup is marked only after a successful copy.
@@ -284,7 +284,7 @@ public class ReceiveFragment extends Fragment {
 	}
 
 	public static boolean saveNoteToFile(Context context, Note note, Note toFile, boolean insStart, boolean insDate, int format) {
-		String[] nameParts = FileUtils.splitNoteName(note);
+		String[] nameParts = FileUtils.getNameParts(note);
 		return saveToFile(context, nameParts[0], NoteFragment.readFileUtf8(context, note), toFile, insStart, insDate, format);
 	}
 
@@ -306,15 +306,15 @@ public class ReceiveFragment extends Fragment {
 
 			// Create temp file for writing
 			String newName = origName + ".~tmp";
-			tmpFile = parent.findChild(newName);
+			tmpFile = parent.findFile(newName);
 			if ((tmpFile == null) || !tmpFile.exists()) {
-				tmpFile = parent.createChild("*/*", newName);
+				tmpFile = parent.createFile("*/*", newName);
 			}
 			else {
 				// A leftover temp file from an earlier run is recreated empty, so its old content
 				// never leaks into the result.
 				tmpFile.delete();
-				tmpFile = parent.createChild("*/*", newName);
+				tmpFile = parent.createFile("*/*", newName);
 			}
 
 			// Create stream to temp file
@@ -340,7 +340,7 @@ public class ReceiveFragment extends Fragment {
 			// This runs only after the stream is closed, so the temp file is complete before the
 			// original is removed.
 			toFile.delete();
-			tmpFile.rename(origName);
+			tmpFile.renameTo(origName);
 			App.markBackupNeeded(context);
 			return true;
 		}
@@ -383,15 +383,15 @@ public class ReceiveFragment extends Fragment {
 
 	public final void loadFolderSetting(TextInputEditText edFolder) {
 		String folderRel = app.prefs.getString("SAVE_AS_FLD_FOLDER", "");
-		folder = FileUtils.resolveFolder(app.dbFolder, folderRel);
+		folder = FileUtils.findByRelativePath(app.dbFolder, folderRel);
 		// Compared by reference: an empty or root setting shows the app title instead of a path.
-		CharSequence tmpPath = (folder == app.dbFolder) ? H(R.string.app_title) : FileCrypto.getDisplayPath(folderRel);
+		CharSequence tmpPath = (folder == app.dbFolder) ? getString(R.string.app_title) : FileCrypto.getDisplayPath(folderRel);
 		edFolder.setText(tmpPath);
 	}
 
 	public final void loadNoteSetting(TextInputEditText edNote, Button btSaveToNote) {
 		String noteRel = app.prefs.getString("SAVE_AS_FLD_NOTE", "");
-		note = FileUtils.resolveFolder(app.dbFolder, noteRel);
+		note = FileUtils.findByRelativePath(app.dbFolder, noteRel);
 		// A stored path that resolves to a folder is not a valid note target, so the save-to-note
 		// button stays disabled.
 		if(note.isDirectory())

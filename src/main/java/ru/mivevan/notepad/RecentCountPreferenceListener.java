@@ -13,14 +13,14 @@ public final class RecentCountPreferenceListener implements Preference.OnPrefere
     @Override
     public final boolean onPreferenceClick(Preference preference) {
         UiUtils.showInputDialog(
-                this.settings.v(),
+                this.settings.requireContext(),
                 R.string.recent_count,
                 R.string.recent_count_summary,
                 15,
                 MainActivity.recentCount,
                 new UiUtils.InputCallback() {
                     @Override
-                    public final void onTextChanged(String s) {
+                    public final void onResult(String s) {
                         // The raw text is saved before parsing, so text Integer.valueOf rejects is
                         // already stored when it throws, and recentCount keeps its old value.
                         settings.app.prefs.edit().putString("recent_count", s).apply();

@@ -30,7 +30,7 @@ import app.notepad.listeners.RestoreTask;
 import app.notepad.listeners.NotePagerAdapter;
 import app.notepad.listeners.SyncCheckTask;
 import app.notepad.listeners.ZipRestoreTask;
-import utils.FileUtils;
+import util.FileUtils;
 import storage.Note;
 
 /**
@@ -55,7 +55,7 @@ public class RestoreFragment extends FolderPagerFragment
 	public int maxStoredBackups = 100;
 	public RestoreFragment()
 	{
-		initPrefKeys("Backup");
+		setPrefKeyPrefix("Backup");
 		layoutRes = R.layout.fragment_restore;
 		titleRes = R.layout.page_list_restore;
 		tabIndex = R.drawable.ic_restore;
@@ -68,7 +68,7 @@ public class RestoreFragment extends FolderPagerFragment
 		if (tempBackup!=null)
 		{
 			Note file = getFileList().get(pos);
-			if (file.getPath().equals(tempBackup.getPath()))
+			if (file.getUri().equals(tempBackup.getUri()))
 			{return selectedBackup.getName();}
 		}
 		return super.getTitleAt(pos);
@@ -94,12 +94,12 @@ public class RestoreFragment extends FolderPagerFragment
 	public void refreshTab(int pos)
 	{
 		// Out-of-range positions are ignored.
-		if (pos < 0 || pos >= viewPager.getAdapter().c()) {return;}
+		if (pos < 0 || pos >= viewPager.getAdapter().getCount()) {return;}
 		Note currentFolder = getFileList().get(pos);
 		ListView listView = getListViewAt(pos);
 		ArrayList<String> labels = getLabelsAt(pos);
 		if (listView==null) {return;}
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(s());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
 		// The limit is stored as a string. A value that fails to parse is reset to "10" and
 		// written back, so later reads succeed.
 		try
@@ -119,10 +119,10 @@ public class RestoreFragment extends FolderPagerFragment
 		}
 		else
 		{
-			mode = sortPrefs.getListFlags();
+			mode = viewModeDialog.computeFlags();
 			if (listViewModeItem!=null) {listViewModeItem.setVisible(true);}
 		}
-		listView.setAdapter(FolderAdapters.buildLimitedList(s(), listView, rootFile,
+		listView.setAdapter(FileListFactory.buildLimitedList(requireActivity(), listView, rootFile,
 				currentFolder, labels, maxStoredBackups, comparator, mode));
 		restoreScroll();
 	}
@@ -137,21 +137,21 @@ public class RestoreFragment extends FolderPagerFragment
 	public boolean isEditable()
 	{
 		if (app.backupFolder==null || !app.backupFolder.exists())
-		{app.backupFolder = App.getBackupFolder(v());}
+		{app.backupFolder = App.getBackupFolder(requireContext());}
 		// An empty database folder means there is nothing to back up. The method still returns
 		// true, as every path does.
 		if (app.dbFolder.listFiles().length==0)
 		{
-			UiUtils.showToast(s(), R.string.empty_backup);
+			UiUtils.showToast(requireActivity(), R.string.empty_backup);
 			return true;
 		}
 		if (!app.backupFolder.canWrite())
-		{UiUtils.showToastWithDuration(s(), R.string.backup_error_permissions, Toast.LENGTH_LONG);}
+		{UiUtils.showToast(requireActivity(), R.string.backup_error_permissions, Toast.LENGTH_LONG);}
 		else
 		{
 			// The backup runs on a plain thread once progress is shown.
-			androidx.fragment.app.p_2 activity = s();
-			UiUtils.showProgress(activity);
+			androidx.fragment.app.FragmentActivity activity = requireActivity();
+			UiUtils.showProgressDialog(activity);
 			RestoreTask task = new RestoreTask(this, activity, this);
 			Thread t = new Thread(task);
 			t.start();
@@ -181,7 +181,7 @@ public class RestoreFragment extends FolderPagerFragment
 			}
 			case R.id.action_clear_all:
 			{
-				UiUtils.showConfirmDialog(s(), R.string.attention, R.string.delete_all_backups_query,
+				UiUtils.showConfirmDialog(requireActivity(), R.string.attention, R.string.delete_all_backups_query,
 						new RestoreConfirmListener(this));
 				return true;
 			}
@@ -191,7 +191,7 @@ public class RestoreFragment extends FolderPagerFragment
 				intent.addCategory(Intent.CATEGORY_OPENABLE);
 				intent.setType("application/zip");
 				intent = Intent.createChooser(intent,
-						s().getString(R.string.import_from));
+						requireActivity().getString(R.string.import_from));
 				// Request code 1099 is matched in onActivityResult.
 				startActivityForResult(intent, 1099);
 				return true;
@@ -201,13 +201,13 @@ public class RestoreFragment extends FolderPagerFragment
 	}
 
 	@Override
-	public void X()
+	public void onResume()
 	{
-		super.X();
+		super.onResume();
 		if (!App.disableSwipe)
 		{
 			App app = this.app;
-			MainActivity activity = (MainActivity) s();
+			MainActivity activity = (MainActivity) requireActivity();
 			new Handler().post(new SyncCheckTask(2, app, activity));
 		}
 		if (syncItem != null) {syncItem.setVisible(App.disableSwipe && SyncWorker2.backupSyncEnabled);}
@@ -216,10 +216,10 @@ public class RestoreFragment extends FolderPagerFragment
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent resultData)
 	{
-		Activity activity = s();
+		Activity activity = requireActivity();
 		// A cancelled picker leaves everything unchanged.
 		if (resultCode != Activity.RESULT_OK) {return;}
-		ContentResolver resolver = s().getContentResolver();
+		ContentResolver resolver = requireActivity().getContentResolver();
 		ListView listView = getCurrentListView();
 		try
 		{
@@ -234,39 +234,39 @@ public class RestoreFragment extends FolderPagerFragment
 					// deleted, and the imported zip brings the count back to 10.
 					for (int i = adapter.getCount()-1 ; i>=maxStoredBackups-1 ; i--)
 					{
-						FolderAdapters.FolderItem item = (FolderAdapters.FolderItem) adapter.getItem(i);
+						FileListFactory.FileEntry item = (FileListFactory.FileEntry) adapter.getItem(i);
 						item.file.delete();
 					}
 					Uri zipUri = resultData.getData();
-					Note zipNote = Note.fromUri(s(), zipUri);
-					FileUtils.copyToFolder(s(), zipNote, app.backupFolder);
+					Note zipNote = Note.fromUri(requireActivity(), zipUri);
+					FileUtils.copyToFolder(requireActivity(), zipNote, app.backupFolder);
 					refreshCurrentTab();
-					UiUtils.showToast(s(), R.string.operation_complete);
+					UiUtils.showToast(requireActivity(), R.string.operation_complete);
 					break;
 				}
 				case 1100:
 				{
 					Uri uri = resultData.getData();
-					Note note = Note.fromUri(s(), uri);
+					Note note = Note.fromUri(requireActivity(), uri);
 					// exportBackup was set when the export chooser was started, because the result
 					// arrives here.
-					if (!FileUtils.copyFile(s(), exportBackup, note))
-					{UiUtils.showToast(s(), R.string.operation_failed);}
+					if (!FileUtils.copyFile(requireActivity(), exportBackup, note))
+					{UiUtils.showToast(requireActivity(), R.string.operation_failed);}
 					break;
 				}
 			}
 		}
 		catch (Exception e)
 		{
-			UiUtils.showToast(s(), R.string.operation_failed);
+			UiUtils.showToast(requireActivity(), R.string.operation_failed);
 			e.printStackTrace();
 		}
 	}
 
 	@Override
-	public void S()
+	public void onDetach()
 	{
-		G = true;
+		super.onDetach();
 		// Drops the host listener only if it is this fragment, then removes any extracted folder.
 		if (hostListener == this) { hostListener = null;}
 		clearTempBackup();
@@ -284,17 +284,17 @@ public class RestoreFragment extends FolderPagerFragment
 		NotePagerAdapter adapter = new NotePagerAdapter(this, app.backupFolders, titleRes);
 		viewPager.setAdapter(adapter);
 		viewPager.setCurrentItem(DEFAULT_POSITION);
-		((MainActivity) s()).setSectionIcon(tabIndex);
+		((MainActivity) requireActivity()).setFirstTabIcon(tabIndex);
 		currentFile = getFileList().get(DEFAULT_POSITION);
 		SharedPreferences prefs = app.prefs;
 		String path = prefs.getString("BackupPlace","");
 		if (!path.equals("custom") && !path.equals("contentProvider") &&
 				app.backupFolder.length() > 2L &&
-				App.showSearchHints)
+				App.startupFlag)
 		{
 			// The static flag is cleared so the warning appears once while the process lives.
-			App.showSearchHints = false;
-			UiUtils.showMessage(s(), R.string.android11_backup_warning);
+			App.startupFlag = false;
+			UiUtils.showMessage(requireActivity(), R.string.android11_backup_warning);
 		}
 		updateUi();
 		return view;
@@ -308,7 +308,7 @@ public class RestoreFragment extends FolderPagerFragment
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				Adapter adapter = listView.getAdapter();
-				FolderAdapters.FolderItem item = (FolderAdapters.FolderItem) adapter.getItem(position);
+				FileListFactory.FileEntry item = (FileListFactory.FileEntry) adapter.getItem(position);
 				Note note = item.file;
 				String ext = item.extension;
 				// The file vanished on disk, so the list is rebuilt.
@@ -330,8 +330,8 @@ public class RestoreFragment extends FolderPagerFragment
 					selectedBackup = note;
 					startRestore(RestoreFragment.this, note, tempBackup, false);
 				}
-				else if (App.isTextExtension(ext)) {hostListener.openFile(note);}
-				else {App.openExternally(v(), note);}
+				else if (App.isTextExtension(ext)) {hostListener.onFileSelected(note);}
+				else {App.openExternally(requireContext(), note);}
 			}
 		});
 		listView.setOnScrollListener(new AbsListView.OnScrollListener()
@@ -344,16 +344,16 @@ public class RestoreFragment extends FolderPagerFragment
 			public void onScrollStateChanged(AbsListView view, int
 					scrollState)
 			{
-				boolean disableSlidingTab = ((MainActivity) s()).fabBehavior==0;
+				boolean disableSlidingTab = ((MainActivity) requireActivity()).fabMode==0;
 				if (disableSlidingTab)
 				{
 					boolean hardHide = scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL;
-					if (hardHide) {((MainActivity) s()).fab.i(null, true);}
-					else {((MainActivity) s()).fab.o(null, true);}
+					if (hardHide) {((MainActivity) requireActivity()).fab.hide();}
+					else {((MainActivity) requireActivity()).fab.show();}
 				}
 				// Scroll is saved on every state change, not only when scrolling stops.
 				saveScroll();
-				SyncWorker2.syncOnScroll(s(), listView, 2);
+				SyncWorker2.updateRefreshEnabled(requireActivity(), listView, 2);
 			}
 		});
 		listView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
@@ -372,7 +372,7 @@ public class RestoreFragment extends FolderPagerFragment
 							: R.menu.fragment_restore_context_menu2;
 					inflater.inflate(menuRes, menu);
 				}
-				ThemeHelper.tintMenuIcons(v(),menu,null);
+				ThemeHelper.tintMenuIcons(requireContext(),menu,null);
 				return true;
 			}
 			@Override
@@ -410,7 +410,7 @@ public class RestoreFragment extends FolderPagerFragment
 					if (checked.valueAt(i))
 					{
 						Adapter adapter = listView.getAdapter();
-						FolderAdapters.FolderItem item2 = (FolderAdapters.FolderItem) adapter.getItem(checked.keyAt(i));
+						FileListFactory.FileEntry item2 = (FileListFactory.FileEntry) adapter.getItem(checked.keyAt(i));
 						Note file = item2.file;
 						list.add(file);
 					}
@@ -427,12 +427,12 @@ public class RestoreFragment extends FolderPagerFragment
 					}
 					case R.id.action_copy_to:
 					{
-						runOperation(list);
+						showFolderPicker(list);
 						break;
 					}
 					case R.id.action_share:
 					{
-						FileUtils.share(s(), list);
+						FileUtils.shareFiles(requireActivity(), list);
 						break;
 					}
 					case R.id.action_export:
@@ -442,7 +442,7 @@ public class RestoreFragment extends FolderPagerFragment
 						intent.setType("application/zip");
 						intent.putExtra(Intent.EXTRA_TITLE, selected.getName());
 						exportBackup = selected;
-						intent = Intent.createChooser(intent, s().getString(R.string.export_to));
+						intent = Intent.createChooser(intent, requireActivity().getString(R.string.export_to));
 						startActivityForResult(intent, 1100);
 						break;
 					}
@@ -455,11 +455,11 @@ public class RestoreFragment extends FolderPagerFragment
 							if (which == DialogInterface.BUTTON_POSITIVE)
 							startRestore(RestoreFragment.this, selected, app.dbFolder, true);
 						};
-						UiUtils.showConfirmDialog(s(), R.string.attention, R.string.restore_query, cb);
+						UiUtils.showConfirmDialog(requireActivity(), R.string.attention, R.string.restore_query, cb);
 						break;
 					}
 					case R.id.action_info:
-					{app.showProperties(s(), selected);}
+					{app.showProperties(requireActivity(), selected);}
 				}
 				// Ends the action mode, whose destroy callback refreshes the list.
 				mode.finish();
@@ -473,7 +473,7 @@ public class RestoreFragment extends FolderPagerFragment
 		if (tempBackup==null) {tempBackup = getTempBackup(app,false);}
 		if (tempBackup!=null)
 		{
-			FileUtils.clearFolder(tempBackup);
+			FileUtils.deleteFolderContents(tempBackup);
 			tempBackup.delete();
 			tempBackup = null;
 			ArrayList<Note> fileList = getFileList();
@@ -482,7 +482,7 @@ public class RestoreFragment extends FolderPagerFragment
 				// The pager falls back to the root page alone.
 				fileList.clear();
 				fileList.add(0,rootFile);
-				viewPager.getAdapter().i();
+				viewPager.getAdapter().notifyDataSetChanged();
 			}
 		}
 	}
@@ -505,8 +505,8 @@ public class RestoreFragment extends FolderPagerFragment
 	public static void startRestore(RestoreFragment fragment, Note zip, Note targetDir,
 										boolean restorePrefs)
 	{
-		androidx.fragment.app.p_2 activity = fragment.s();
-		UiUtils.showProgress(activity);
+		androidx.fragment.app.FragmentActivity activity = fragment.requireActivity();
+		UiUtils.showProgressDialog(activity);
 		ZipRestoreTask task = new ZipRestoreTask(fragment, zip, targetDir, activity,
 				restorePrefs, fragment);
 		Thread t = new Thread(task);

@@ -1,6 +1,6 @@
 package ru.mivevan.notepad;
 
-public final class SaveQueryListener implements DialogUtils.StringCallback {
+public final class SaveQueryListener implements UiUtils.InputCallback {
 
 	public final QueriesFragment fragment;
 	public final BookmarkEntry queryHolder;
@@ -19,5 +19,6 @@ public final class SaveQueryListener implements DialogUtils.StringCallback {
 		// Edits the entry in place, then saves the whole list.
 		queryHolder.path = query;
 		BookmarkEntry.saveList(fragment.app, fragment.queries, "qt", "q");
+		((android.widget.ArrayAdapter) fragment.listView.getAdapter()).notifyDataSetChanged();
 	}
 }

@@ -8,7 +8,7 @@ import android.widget.ScrollView;
 
 import java.util.ArrayList;
 
-import utils.FileUtils;
+import util.FileUtils;
 
 public final class SearchHighlighter {
 
@@ -71,10 +71,10 @@ public final class SearchHighlighter {
 
 		// Night mode picks other columns of the same color row for both colors.
 		int idx = ThemeHelper.isNightMode(scrollView.getContext()) ? 8 : 5;
-		highlightColor = FileUtils.colorTable[12][idx];
+		highlightColor = FileUtils.colorPalette[12][idx];
 
 		idx = ThemeHelper.isNightMode(scrollView.getContext()) ? 9 : 6;
-		currentColor = FileUtils.colorTable[12][idx];
+		currentColor = FileUtils.colorPalette[12][idx];
 
 		highlights = new ArrayList<>();
 		currentIndex = -1;

@@ -14,17 +14,20 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.WindowManager;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.common.api.Status;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
 import app.notepad.listeners.ClearNoteClickListener;
 
 /**
  * Activity used for subscreens like settings, about, bookmarks, labels, queries and single notes
  */
-public class SecondActivity extends e.j_2
+public class SecondActivity extends AppCompatActivity
 {
     public NotepadPrefsFragment settingsFragment;
     public App app;
@@ -50,11 +53,11 @@ public class SecondActivity extends e.j_2
         // Both skip action bar setup.
         if (toolbar == null) {return;}
         toolbar.setPopupTheme(popupTheme);
-        z(toolbar);
-        e.a_2 ab = x();
-        ab.o(true);
-        ab.m(true);
-        ab.n();
+        setSupportActionBar(toolbar);
+        ActionBar ab = getSupportActionBar();
+        ab.setDisplayShowTitleEnabled(true);
+        ab.setDisplayShowHomeEnabled(true);
+        ab.setDisplayHomeAsUpEnabled(true);
     }
     public int popupTheme = 0;
     @Override
@@ -76,19 +79,19 @@ public class SecondActivity extends e.j_2
         {
             setContentView(R.layout.activity_second_prefs);
             settingsFragment = new NotepadPrefsFragment();
-            androidx.fragment.app.w fragManager = t();
-            androidx.fragment.app.a_2 trans = new androidx.fragment.app.a_2(fragManager);
-            trans.d(R.id.frame_layout, settingsFragment);
-            trans.f();
+            FragmentManager fragManager = getSupportFragmentManager();
+            FragmentTransaction trans = fragManager.beginTransaction();
+            trans.replace(R.id.frame_layout, settingsFragment);
+            trans.commit();
             titleRes = R.string.action_settings;
         }
         else if (action.equals("ShowThemeSettings"))
         {
             setContentView(R.layout.activity_second_prefs);
-            androidx.fragment.app.w fragManager = t();
-            androidx.fragment.app.a_2 trans = new androidx.fragment.app.a_2(fragManager);
-            trans.d(R.id.frame_layout, new ThemeSettingsFragment());
-            trans.f();
+            FragmentManager fragManager = getSupportFragmentManager();
+            FragmentTransaction trans = fragManager.beginTransaction();
+            trans.replace(R.id.frame_layout, new ThemeSettingsFragment());
+            trans.commit();
             titleRes = R.string.color_theme_summary;
         }
         else if (action.equals("ShowAbout"))
@@ -133,7 +136,7 @@ public class SecondActivity extends e.j_2
         {
             applyKeepScreenOn();
             setContentView(R.layout.activity_second_note);
-            noteFragment = (NoteFragment) t().E(R.id.note_fragment_note);
+            noteFragment = (NoteFragment) getSupportFragmentManager().findFragmentById(R.id.note_fragment_note);
             // On recreation nothing is cleared or reopened, so the fragment keeps its restored
             // state.
             if (savedInstanceState==null)
@@ -233,41 +236,11 @@ public class SecondActivity extends e.j_2
                 androidx.fragment.app.p_2 activity = settingsFragment.s();
                 SyncCallback callback = new SyncCallback(settingsFragment);
                 if (requestCode != 1001 || resultCode != Activity.RESULT_OK || data == null) {return;}
-                p2.a_2 signInLogger = h2.m_2.a;
-                // Builds the sign-in result from the extras the Google sign-in screen returned
-                Status status = data.getParcelableExtra("googleSignInStatus");
-                GoogleSignInAccount account = data.getParcelableExtra("googleSignInAccount");
-                g2.b_2 signInResult;
-                // Without an account the result carries the returned status, or Status.k when
-                // there is none.
-                if (account == null)
-                {signInResult = new g2.b_2(null, status == null ? Status.k : status);}
-                else
-                {signInResult = new g2.b_2(account, Status.i);}
-                GoogleSignInAccount signedInAccount = signInResult.e;
-                c3.r_2<GoogleSignInAccount> task;
-                // The task completes with the account only when the status check passes and an
-                // account exists. Otherwise it fails with an error built from the status.
-                if (signInResult.d.m() && signedInAccount != null)
-                {
-                    task = new c3.r_2<>();
-                    task.e(signedInAccount);
-                }
-                else
-                {
-                    k2.b_2 error = j4.y0_2.x(signInResult.d);
-                    task = new c3.r_2<>();
-                    task.d(error);
-                }
                 // On success the account is passed to DriveSignInListener together with the
                 // settings callback.
-                DriveSignInListener successListener = new DriveSignInListener(activity, callback);
-                c3.q_2 executor = c3.g_2.a;
-                task.b.a(new c3.l_2(executor, successListener));
-                task.g();
-                IgnoreErrorListener failureListener = new IgnoreErrorListener();
-                task.b.a(new c3.j_2(executor, failureListener));
-                task.g();
+                GoogleSignIn.getSignedInAccountFromIntent(data)
+                        .addOnSuccessListener(new DriveSignInListener(activity, callback))
+                        .addOnFailureListener(new IgnoreErrorListener());
                 break;
             }
             case 1041:
@@ -275,9 +248,9 @@ public class SecondActivity extends e.j_2
                 // 1041 sets the database path and 1042 the backup path. The URI string is stored
                 // before the grant is taken, so a failed grant still saves the path and only shows
                 // a toast.
-                settingsFragment.dbPathPref.H(data.getDataString());
+                settingsFragment.databasePathPref.setText(data.getDataString());
                 settingsFragment.updateDatabasePath();
-                resolver = settingsFragment.s().getContentResolver();
+                resolver = settingsFragment.requireActivity().getContentResolver();
                 try
                 {
                     Uri uri2 = data.getData();
@@ -286,16 +259,16 @@ public class SecondActivity extends e.j_2
                 }
                 catch (Exception err)
                 {
-                    androidx.fragment.app.p_2 activity = settingsFragment.s();
+                    androidx.fragment.app.FragmentActivity activity = settingsFragment.requireActivity();
                     UiUtils.showToast(activity, R.string.new_db_path_error);
                 }
                 break;
             }
             case 1042:
             {
-                settingsFragment.backupPathPref.H(data.getDataString());
+                settingsFragment.backupPathPref.setText(data.getDataString());
                 settingsFragment.updateBackupPath();
-                resolver = settingsFragment.s().getContentResolver();
+                resolver = settingsFragment.requireActivity().getContentResolver();
                 try
                 {
                     Uri uri2 = data.getData();
@@ -303,7 +276,7 @@ public class SecondActivity extends e.j_2
                 }
                 catch (Exception err)
                 {
-                    androidx.fragment.app.p_2 activity = settingsFragment.s();
+                    androidx.fragment.app.FragmentActivity activity = settingsFragment.requireActivity();
                     UiUtils.showToast(activity, R.string.new_backup_path_error);
                 }
                 break;

@@ -2,18 +2,21 @@ package ru.mivevan.notepad;
 
 import android.app.Activity;
 
-public final class SignOutCompleteListener implements c3.b_2<Void> {
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+public final class SignOutCompleteListener implements OnCompleteListener<Void> {
 
 	public final Activity activity;
-	public final DialogUtils.StringCallback callback;
+	public final UiUtils.InputCallback callback;
 
-	public SignOutCompleteListener(Activity activity, DialogUtils.StringCallback callback) {
+	public SignOutCompleteListener(Activity activity, UiUtils.InputCallback callback) {
 		this.activity = activity;
 		this.callback = callback;
 	}
 
 	@Override
-	public final void d(c3.r_2<Void> task) {
+	public final void onComplete(Task<Void> task) {
 		// Cleared first so init reloads from storage, which also drops driveService when nothing
 		// is stored.
 		DriveHelper.signedInAccount = null;

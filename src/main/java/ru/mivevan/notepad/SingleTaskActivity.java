@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
-import notes.Note;
+import storage.Note;
 import util.FileUtils;
 
 public class SingleTaskActivity extends SecondActivity {
@@ -24,17 +24,17 @@ public class SingleTaskActivity extends SecondActivity {
 			// WIDGET_NOTE_42 for widget 42.
 			int widgetId = intent.getIntExtra("appWidgetID", 0);
 			String noteName = sp.getString("WIDGET_NOTE_" + Integer.toString(widgetId), "");
-			Note note = FileUtils.findNote(app.dbFolder, noteName);
+			Note note = FileUtils.findByPath(app.dbFolder, noteName);
 			
 			// Folders are rejected as well as missing notes, because only a file can be opened in
 			// the note fragment.
-			if (note == null || note.isFolder()) {
+			if (note == null || note.isDirectory()) {
 				// Incorrect widget Id. Open activity to configure widget
 				setContentView(R.layout.activity_second_widget_config);
 			} else {
 				applyKeepScreenOn();
 				setContentView(R.layout.activity_second_note);
-				noteFragment = (NoteFragment) t().E(R.id.note_fragment_note);
+				noteFragment = (NoteFragment) getSupportFragmentManager().findFragmentById(R.id.note_fragment_note);
 				noteFragment.openFileUtf8(note);
 			}
 		} else if (action.equals("OpenNoteUri")) {
@@ -46,9 +46,9 @@ public class SingleTaskActivity extends SecondActivity {
 			// The note layout is inflated before the check, so the fragment exists even when the
 			// activity then finishes with a toast.
 			setContentView(R.layout.activity_second_note);
-			noteFragment = (NoteFragment) t().E(R.id.note_fragment_note);
+			noteFragment = (NoteFragment) getSupportFragmentManager().findFragmentById(R.id.note_fragment_note);
 			
-			if (note == null || note.isFolder() || !note.isFile()) {
+			if (note == null || note.isDirectory() || !note.isFile()) {
 				UiUtils.showToast(this, getString(R.string.file_does_not_exists), Toast.LENGTH_SHORT);
 				finish();
 			} else {
@@ -75,7 +75,8 @@ public class SingleTaskActivity extends SecondActivity {
 	@Override
 	public final void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		
+		// The fragments read the extras through getIntent(), so the new intent replaces the old.
+		setIntent(intent);
 		setupFromIntent(getIntent(), null);
 	}
 

@@ -20,22 +20,22 @@ public final class StoragePathClickListener implements Preference.OnPreferenceCl
     {
         Fragment.app.backupPathPending=true;
         
-        if (Fragment.backupPlacePref.Y.equals("contentProvider"))
+        if (Fragment.backupPlacePref.getValue().equals("contentProvider"))
         {
             var intent=new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-            Fragment.s().startActivityForResult(
+            Fragment.requireActivity().startActivityForResult(
                 Intent.createChooser(intent,
-                    Fragment.H(R.string.app_name)),
+                    Fragment.getString(R.string.app_name)),
                 1042);
             return true;
         }
         
-        if (!App.requestStoragePermission(Fragment.s()))return true;
+        if (!App.requestStoragePermission(Fragment.requireActivity()))return true;
         
         var sdcard=new File("/sdcard");
         Note note=Note.fromFile(sdcard);
         
-        var picker=new FolderPickerDialog(Fragment.s(),note,note,null,null);
+        var picker=new FilePickerDialog(Fragment.requireActivity(),note,note,null,null);
         picker.setDirectoryTitle();
         picker.setButtonText();
         

@@ -41,15 +41,15 @@ public final class SymbolClickListener implements android.widget.AdapterView.OnI
 
 			// The in-memory list and the stored value are kept identical.
 			SymbolDialogFragment.recentSymbols[0] = recentList.split(";");
-			PreferenceManager.getDefaultSharedPreferences(dialog.s()).edit()
+			PreferenceManager.getDefaultSharedPreferences(dialog.requireActivity()).edit()
 					.putString("InsertSymbolDialog-recent", recentList)
 					.apply();
 
-			// The target must be a FolderNameConfirmCallback whose view is an EditText.
-			EditText editText = (EditText) ((FolderNameConfirmCallback) dialog.symbolTarget).view;
+			// The target must be a FolderNameConfirmCallback whose target is an EditText.
+			EditText editText = (EditText) ((FolderNameConfirmCallback) dialog.symbolTarget).target;
 			// Inserted at the selection start; selected text is not replaced.
 			editText.getText().insert(editText.getSelectionStart(), s);
-			dialog.w0(false, false);
+			dialog.dismiss();
 		}
 	}
 }

@@ -8,7 +8,7 @@ public final class SyncCallback implements UiUtils.InputCallback
     }
     
     @Override public final void onResult(String s)
-    {SyncWorker2.updateAccountState(Npf.s());}
+    {SyncWorker2.updateAccountState(Npf.requireActivity());}
     
     public final NotepadPrefsFragment Npf;
 }

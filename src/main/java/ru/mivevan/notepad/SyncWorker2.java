@@ -5,11 +5,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.ListView;
 
+import androidx.core.util.Pair;
 import androidx.lifecycle.LiveData;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
@@ -26,12 +26,13 @@ import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import utils.FileUtils;
+import util.FileUtils;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
+import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.client.http.InputStreamContent;
 import com.google.api.client.util.DateTime;
 import com.google.api.services.drive.Drive;
@@ -105,16 +106,12 @@ public class SyncWorker2 extends Worker {
         boolean isAccountExists = DriveHelper.signedInAccount != null;
         if (isAccountExists) {
             accountPreference.setTitle(R.string.googleAccount);
-            accountPreference.setSummary(DriveHelper.signedInAccount.g);
-            accountPreference.setLayoutResource(0);
+            accountPreference.setSummary(DriveHelper.signedInAccount.getEmail());
+            accountPreference.setLayoutResource(androidx.preference.R.layout.preference_material);
         } else {
             accountPreference.setTitle("");
             accountPreference.setSummary("");
             accountPreference.setLayoutResource(R.layout.sign_in_layout);
-            // Deferred to run after the current call; the activity must be a MainActivity when no
-            // account exists.
-            Handler handler = new Handler();
-            handler.post(() -> ((MainActivity) a).updateAccountViewState());
         }
 
         notesSyncPreference.setEnabled(isAccountExists);
@@ -256,14 +253,14 @@ public class SyncWorker2 extends Worker {
             // The sign-in result returns with request code 1001.
             a.startActivityForResult(client.getSignInIntent(), 1001);
         } else {
-            DialogUtils.showConfirmDialog(a, R.string.signOut, R.string.signOutMessage, (dialogInterface, which) -> {
+            UiUtils.showConfirmDialog(a, R.string.signOut, R.string.signOutMessage, (dialogInterface, which) -> {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
 
                         GoogleSignInOptions signOutOptions =
                                 new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).build();
                         GoogleSignInClient client = GoogleSignIn.getClient(a, signOutOptions);
-                        client.signOut().addOnCompleteListener(new TaskCompleteListener(a,
+                        client.signOut().addOnCompleteListener(new SignOutCompleteListener(a,
                                 s -> SyncWorker2.updateAccountState(a)));
 
                         // Flags are cleared at once; the account view is updated only when
@@ -349,7 +346,7 @@ public class SyncWorker2 extends Worker {
                 int errorCode = output.getInt("ErrorCode", 0);
                 String errorMessage = getErrorMessage(app, errorCode)
                         + ". " + a.getString(R.string.seeSyncLogFile);
-                DialogUtils.showToast(a, errorMessage, 0);
+                UiUtils.showToast(a, errorMessage, 0);
             }
         });
     }
@@ -753,7 +750,7 @@ public class SyncWorker2 extends Worker {
                             .executeMediaAsInputStream();
             OutputStream targetOutputStream =
                     FileUtils.openOutputStream(getApplicationContext(), item.documentFile);
-            FileUtils.copy(sourceInputStream, targetOutputStream);
+            FileUtils.copyStream(sourceInputStream, targetOutputStream);
             sourceInputStream.close();
             targetOutputStream.close();
             long lmt = item.driveFile.getModifiedTime().getValue();
@@ -839,7 +836,7 @@ public class SyncWorker2 extends Worker {
         syncState.driveEntriesById.remove(driveFile.driveFile.getId());
 
         item.parent = getDriveParentItem(driveFile);
-        item.documentFile = FileUtils.moveFile(getApplicationContext(), item.documentFile,
+        item.documentFile = FileUtils.moveToFolder(getApplicationContext(), item.documentFile,
                 ((SyncItem) item.parent).documentFile);
 
         syncState.items.remove(item);
@@ -1005,7 +1002,7 @@ public class SyncWorker2 extends Worker {
                 // items marked for removal will be saved here
                 ArrayList<SyncItem> removalItems = new ArrayList<>();
                 // items whose path differs from the path in Drive Cloud will be saved here
-                ArrayList<j0.c_2> pathChanged = new ArrayList<>();
+                ArrayList<Pair> pathChanged = new ArrayList<>();
 
                 // looking for files that exist both in our list
                 // and in the list of files from the last synchronization
@@ -1081,7 +1078,7 @@ public class SyncWorker2 extends Worker {
                             // remove and re-add items in the set this loop is iterating.
                             if (!item.getFullPath().equals(
                                     driveFile.getFullPath()))
-                                pathChanged.add(new j0.c_2(item, driveFile));
+                                pathChanged.add(new Pair(item, driveFile));
                             continue;
                         }
 
@@ -1095,9 +1092,9 @@ public class SyncWorker2 extends Worker {
                 }
 
                 // for all files presented in both lists, change the path
-                for (j0.c_2 pair : pathChanged) {
-                    SyncItem item = (SyncItem) pair.a;
-                    DriveEntry overFile = (DriveEntry) pair.b;
+                for (Pair pair : pathChanged) {
+                    SyncItem item = (SyncItem) pair.first;
+                    DriveEntry overFile = (DriveEntry) pair.second;
                     if (!item.name.equals(item.driveFile.getName())) {
                         // a renamed item with the same folder is not moved
                         if (item.path.equals(overFile.path)) {
@@ -1125,7 +1122,7 @@ public class SyncWorker2 extends Worker {
                     }
                 }
 
-                ArrayList<j0.c_2> mergingItems = new ArrayList<>();
+                ArrayList<Pair> mergingItems = new ArrayList<>();
 
                 Iterator<LocalEntry> lfIter = syncState.localEntries.values().iterator();
                 while (lfIter.hasNext()) {
@@ -1142,18 +1139,18 @@ public class SyncWorker2 extends Worker {
                             // Claimed at once so a second local copy with the same content cannot
                             // be paired with the same item.
                             similarItem.documentFile = localFile.documentFile;
-                            mergingItems.add(new j0.c_2(similarItem, localFile));
+                            mergingItems.add(new Pair(similarItem, localFile));
                         }
                     }
                 }
 
-                for (j0.c_2 pair : mergingItems) {
+                for (Pair pair : mergingItems) {
 
                     if (syncFailed)
                         break;
 
-                    SyncItem item = (SyncItem) pair.a;
-                    LocalEntry localFile = (LocalEntry) pair.b;
+                    SyncItem item = (SyncItem) pair.first;
+                    LocalEntry localFile = (LocalEntry) pair.second;
 
                     SyncItem parent = getLocalParentItem(localFile);
                     // The same name means the file was moved locally, so it is moved in the cloud.
@@ -1408,7 +1405,7 @@ public class SyncWorker2 extends Worker {
             try {
                 DriveHelper.driveService.files().delete(driveFile.driveFile.getId()).execute();
                 cloudChanged = true;
-            } catch (x4.a_2 ex) {
+            } catch (GoogleJsonResponseException ex) {
                 // this error is ignored
             } catch (Exception ex) {
                 syncFailed = true;
@@ -1440,7 +1437,7 @@ public class SyncWorker2 extends Worker {
                         DriveHelper.driveService.files().get(driveIni.driveFile.getId()).executeMediaAsInputStream();
                 OutputStream iniOutputStream =
                         FileUtils.openOutputStream(getApplicationContext(), targetTmpFile);
-                FileUtils.copy(iniInputStream, iniOutputStream);
+                FileUtils.copyStream(iniInputStream, iniOutputStream);
                 iniInputStream.close();
                 iniOutputStream.close();
 
@@ -1869,7 +1866,7 @@ public class SyncWorker2 extends Worker {
             if (logFile == null) {
                 logFile = rootNote.createFile("*/*", ".sync.log");
             }
-            logStream = FileUtils.openOutputStreamWithMode(getApplicationContext(), logFile, "wa");
+            logStream = FileUtils.openOutputStream(getApplicationContext(), logFile, "wa");
         }
 
         try {

@@ -10,16 +10,13 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.text.TextUtils;
-import android.util.Log;
 import android.util.TypedValue;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
 
-import compat.AppDelegate;
-import compat.ThemedActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 /**
@@ -55,7 +52,7 @@ public final class ThemeHelper {
         entries.add(new ThemeEntry(name, themeEnum));
     }
 
-    public static boolean recreateIfChanged(ThemedActivity activity, int theme, boolean nightMode, boolean highContrast) {
+    public static boolean recreateIfChanged(Activity activity, int theme, boolean nightMode, boolean highContrast) {
         // The highContrast parameter shadows the static field, hence the qualified name.
         // Recreation happens only when one of the three values differs.
         if (themeId == theme && nightMode == isNightMode(activity) && ThemeHelper.highContrast == highContrast) {
@@ -100,21 +97,7 @@ public final class ThemeHelper {
             nightMode = mode;
             // Only -1 to 3 reach the delegates; any other value is still stored, and isNightMode
             // then reports day.
-            if (mode != -1 && mode != 0 && mode != 1 && mode != 2 && mode != 3) {
-                Log.d("AppCompatDelegate", "setDefaultNightMode() called with an unknown mode");
-            } else if (AppDelegate.defaultNightMode != mode) {
-                AppDelegate.defaultNightMode = mode;
-                // The lock guards activeDelegates during iteration; references whose delegate was
-                // collected are skipped.
-                synchronized (AppDelegate.delegatesLock) {
-                    for (WeakReference<AppDelegate> reference : AppDelegate.activeDelegates) {
-                        AppDelegate delegate = reference.get();
-                        if (delegate != null) {
-                            delegate.applyDayNight();
-                        }
-                    }
-                }
-            }
+            AppCompatDelegate.setDefaultNightMode(mode);
         }
     }
 

@@ -1,10 +1,12 @@
 package ru.mivevan.notepad;
 
 import android.app.Activity;
+import android.os.Bundle;
 
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 
 import app.notepad.listeners.AccentColorPreferenceListener;
 import app.notepad.listeners.ColorPickerPreferenceListener;
@@ -15,13 +17,13 @@ import app.notepad.listeners.SettingsPreferenceListener;
 import app.notepad.listeners.ThemeSelectPreferenceListener;
 import app.notepad.listeners.WidgetUtils;
 
-import utils.FileUtils;
+import util.FileUtils;
 
 /**
  * Theme settings screen. Pickers store palette indices, which index both colorNames and
  * R.array.colorNames.
  */
-public class ThemeSettingsFragment extends androidx.preference.b_2 {
+public class ThemeSettingsFragment extends PreferenceFragmentCompat {
 
 	public static final int DEFAULT_FLAG = 0;
 
@@ -55,7 +57,7 @@ public class ThemeSettingsFragment extends androidx.preference.b_2 {
 				.putString("AppThemeKey2", themeKey)
 				.apply();
 
-		Activity activity = settings.s();
+		Activity activity = settings.requireActivity();
 		ThemeHelper.ThemeEntry newTheme = ThemeHelper.findEntry(themeKey);
 
 		if (newTheme != null) {
@@ -66,14 +68,14 @@ public class ThemeSettingsFragment extends androidx.preference.b_2 {
 		}
 
 		// Widgets and display settings are refreshed whether or not a theme matched.
-		WidgetUtils.requestWidgetUpdate(settings.s());
+		WidgetUtils.requestWidgetUpdate(settings.requireActivity());
 
 		settings.app.loadDisplaySettings();
 	}
 
 	public final void updateDefFolderColorSummary() {
-		String[] colorNames = E().getStringArray(R.array.colorNames);
-		defFolderColorPref.D(colorNames[defFolderColorPicker.selectedIndex]);
+		String[] colorNames = getResources().getStringArray(R.array.colorNames);
+		defFolderColorPref.setSummary(colorNames[defFolderColorPicker.selectedIndex]);
 	}
 
 	/**
@@ -88,10 +90,10 @@ public class ThemeSettingsFragment extends androidx.preference.b_2 {
 		else
 			mode = s;
 
-		int index = customColorModePref.H(mode);
-		String name = customColorModePref.W[index].toString();
+		int index = customColorModePref.findIndexOfValue(mode);
+		String name = customColorModePref.getEntries()[index].toString();
 
-		customColorModePref.D(name);
+		customColorModePref.setSummary(name);
 
 		if (s != null)
 			ThumbnailLoader.useFixedColors = mode.equals("full");
@@ -99,16 +101,16 @@ public class ThemeSettingsFragment extends androidx.preference.b_2 {
 
 	public final void updateNightMode(String s) {
 		if (s == null)
-			s = nightModePref.Y;
+			s = nightModePref.getValue();
 
-		int index = nightModePref.H(s);
+		int index = nightModePref.findIndexOfValue(s);
 		// A value missing from the entries falls back to entry 1.
 		if (index < 0)
 			index = 1;
 
-		String name = nightModePref.W[index].toString();
+		String name = nightModePref.getEntries()[index].toString();
 
-		nightModePref.D(name);
+		nightModePref.setSummary(name);
 	}
 
 	/**
@@ -122,9 +124,9 @@ public class ThemeSettingsFragment extends androidx.preference.b_2 {
 			value = app.prefs.getString("OpenFolderHighlight", Integer.toString(FileListFactory.infoMode));
 
 		int index = Integer.parseInt(value);
-		String name = openFolderHighlightPref.W[index].toString();
+		String name = openFolderHighlightPref.getEntries()[index].toString();
 
-		openFolderHighlightPref.D(name);
+		openFolderHighlightPref.setSummary(name);
 
 		if (s != null)
 			FileListFactory.infoMode = index;
@@ -136,32 +138,32 @@ public class ThemeSettingsFragment extends androidx.preference.b_2 {
 	public String[] colorNames = new String[20];
 
 	@Override
-	public final void x0() {
-		app = (App) s().getApplication();
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+		app = (App) requireActivity().getApplication();
 
 		// prepare color names
 		for (int i = 0; i <= 19; i++)
 			colorNames[i] = FileUtils.colorNames[i].toLowerCase().replace(" ", "");
 
-		w0(R.xml.pref_theme);
+		addPreferencesFromResource(R.xml.pref_theme);
 
-		NotepadPrefsFragment.tintPreferenceIcons(v(), X.g);
+		NotepadPrefsFragment.tintPreferenceIcons(requireContext(), getPreferenceScreen());
 
-		primaryColorPref = k("ThemePrimaryColor");
-		primaryColorPref.i = new ColorPickerPreferenceListener(this);
+		primaryColorPref = findPreference("ThemePrimaryColor");
+		primaryColorPref.setOnPreferenceClickListener(new ColorPickerPreferenceListener(this));
 
-		accentColorPref = k("ThemeAccentColor");
-		accentColorPref.i = new AccentColorPreferenceListener(this);
+		accentColorPref = findPreference("ThemeAccentColor");
+		accentColorPref.setOnPreferenceClickListener(new AccentColorPreferenceListener(this));
 
-		nightModePref = (ListPreference) k("ThemeNightMode");
-		nightModePref.h = new PreferenceAndImageListener(this);
+		nightModePref = (ListPreference) findPreference("ThemeNightMode");
+		nightModePref.setOnPreferenceChangeListener(new PreferenceAndImageListener(this));
 		// Called after the listener is set, and reads the list's current value.
 		updateNightMode(null);
 
-		richThemePref = (CheckBoxPreference) k("RichTheme");
-		richThemePref.i = new ThemeSelectPreferenceListener(this);
+		richThemePref = (CheckBoxPreference) findPreference("RichTheme");
+		richThemePref.setOnPreferenceClickListener(new ThemeSelectPreferenceListener(this));
 		// Depends on whether the night mode value is "1".
-		richThemePref.B(!nightModePref.Y.equals("1"));
+		richThemePref.setEnabled(!nightModePref.getValue().equals("1"));
 
 		primaryColorPicker = new ColorPickerDialog();
 		primaryColorPicker.selectedIndex = app.prefs.getInt("ThemePrimaryColor", 0);
@@ -171,12 +173,12 @@ public class ThemeSettingsFragment extends androidx.preference.b_2 {
 		accentColorPicker.selectedIndex = app.prefs.getInt("ThemeAccentColor", 0);
 		accentColorPicker.selectListener = new AccentColorListener(this);
 
-		String[] colorNames = E().getStringArray(R.array.colorNames);
-		primaryColorPref.D(colorNames[primaryColorPicker.selectedIndex]);
-		accentColorPref.D(colorNames[accentColorPicker.selectedIndex]);
+		String[] colorNames = getResources().getStringArray(R.array.colorNames);
+		primaryColorPref.setSummary(colorNames[primaryColorPicker.selectedIndex]);
+		accentColorPref.setSummary(colorNames[accentColorPicker.selectedIndex]);
 
-		defFolderColorPref = k("DefFolderColor");
-		defFolderColorPref.i = new FolderColorPreferenceListener(this);
+		defFolderColorPref = findPreference("DefFolderColor");
+		defFolderColorPref.setOnPreferenceClickListener(new FolderColorPreferenceListener(this));
 
 		defFolderColorPicker = new ColorPickerDialog();
 		// An unset folder color defaults to index 13; the primary and accent pickers default to 0.
@@ -185,12 +187,12 @@ public class ThemeSettingsFragment extends androidx.preference.b_2 {
 		// Needs defFolderColorPicker set just above.
 		updateDefFolderColorSummary();
 
-		customColorModePref = (ListPreference) k("CustomColorMode");
-		customColorModePref.h = new SettingsPreferenceListener(this);
+		customColorModePref = (ListPreference) findPreference("CustomColorMode");
+		customColorModePref.setOnPreferenceChangeListener(new SettingsPreferenceListener(this));
 		updateCustomColorMode(null);
 
-		openFolderHighlightPref = (ListPreference) k("OpenFolderHighlight");
-		openFolderHighlightPref.h = new DefaultPreferenceListener(this);
+		openFolderHighlightPref = (ListPreference) findPreference("OpenFolderHighlight");
+		openFolderHighlightPref.setOnPreferenceChangeListener(new DefaultPreferenceListener(this));
 		updateOpenFolderHighlight(null);
 	}
 

@@ -51,7 +51,7 @@ public final class ThumbnailLoader {
      * bounds cannot be decoded. When maxSize is positive, the result is at most maxSize wide and
      * the height keeps the aspect ratio.
      */
-    public static BitmapDrawable decodeThumbnail(Context context, FolderAdapters.FolderItem item, int maxSize) {
+    public static BitmapDrawable decodeThumbnail(Context context, FileListFactory.FileEntry item, int maxSize) {
         if (item.extension == null) return null;
         if (item.extension.isEmpty()) return null;
         if (!FileUtils.isImageExtension(item.extension)) return null;
@@ -67,7 +67,7 @@ public final class ThumbnailLoader {
         int width = 0;
         int height = 0;
 
-        try (InputStream in = NoteFiles.openInputStream(context, item.file)) {
+        try (InputStream in = FileCrypto.openInputStream(context, item.file)) {
             if (in == null) return null;
             BitmapFactory.decodeStream(in, null, originalOptions);
             width = originalOptions.outWidth;
@@ -88,7 +88,7 @@ public final class ThumbnailLoader {
         }
 
         // A second stream is opened because the bounds pass has already consumed the first one.
-        try (InputStream in = NoteFiles.openInputStream(context, item.file)) {
+        try (InputStream in = FileCrypto.openInputStream(context, item.file)) {
             Bitmap bitmap = BitmapFactory.decodeStream(in, null, scaledOptions);
             if (bitmap == null) return null;
 
@@ -117,7 +117,7 @@ public final class ThumbnailLoader {
      * file. Otherwise the file is queued for the background worker and a shared placeholder is
      * returned.
      */
-    public static BitmapDrawable getVideoThumbnail(Context context, FolderAdapters.FolderItem item, int maxSize) {
+    public static BitmapDrawable getVideoThumbnail(Context context, FileListFactory.FileEntry item, int maxSize) {
         if (item.extension == null) return null;
         if (item.extension.isEmpty()) return null;
         if (!FileUtils.isVideoExtension(item.extension)) return null;
@@ -133,15 +133,15 @@ public final class ThumbnailLoader {
         // Queue the file for the background loader; a file already queued moves to the end
         Note file = item.file;
         Uri uri = file.getUri();
-        if (ThumbnailQueue.pending.containsKey(uri)) {
-            ThumbnailQueue.order.remove(uri);
-            ThumbnailQueue.order.add(uri);
+        if (ThumbnailQueue.pendingItems.containsKey(uri)) {
+            ThumbnailQueue.pendingUris.remove(uri);
+            ThumbnailQueue.pendingUris.add(uri);
         } else {
-            ThumbnailQueue.pending.put(uri, file);
-            ThumbnailQueue.order.add(uri);
+            ThumbnailQueue.pendingItems.put(uri, file);
+            ThumbnailQueue.pendingUris.add(uri);
             // A worker is started only when none is recorded; otherwise only the queue grows.
-            if (ThumbnailQueue.worker == null) {
-                (ThumbnailQueue.worker = new ThumbnailLoaderThread(context, maxSize)).start();
+            if (ThumbnailQueue.loader == null) {
+                (ThumbnailQueue.loader = new ThumbnailLoaderThread(context, maxSize)).start();
             }
         }
 
@@ -165,8 +165,9 @@ public final class ThumbnailLoader {
             videoPlaceholder = new BitmapDrawable(context.getResources(), bitmap);
         }
         // Once this entry is cached, later calls for the same file return the placeholder from the
-        // cache and skip the queue, for as long as the entry matches.
-        thumbnailCache.put(item.file.getUri(), new ThumbnailCacheEntry(item.file, videoPlaceholder.getBitmap()));
+        // cache and skip the queue, for as long as the entry matches. A thumbnail the worker has
+        // already stored is not overwritten.
+        thumbnailCache.putIfAbsent(item.file.getUri(), new ThumbnailCacheEntry(item.file, videoPlaceholder.getBitmap()));
 
         return videoPlaceholder;
     }
@@ -177,7 +178,7 @@ public final class ThumbnailLoader {
      */
     public static Bitmap loadBitmap(Context context, Note file) {
         Bitmap bitmap = null;
-        try (InputStream in = NoteFiles.openInputStream(context, file)) {
+        try (InputStream in = FileCrypto.openInputStream(context, file)) {
             bitmap = BitmapFactory.decodeStream(in);
         } catch (IOException e) {
             e.printStackTrace();
@@ -194,9 +195,9 @@ public final class ThumbnailLoader {
 
         appContext = context;
         Drawable icon = context.getResources().getDrawable(res);
-        int size = FolderAdapters.iconSize;
+        int size = FileListFactory.iconSize;
 
-        boolean nightMode = ThemeUtils.isNightMode(appContext);
+        boolean nightMode = ThemeHelper.isNightMode(appContext);
 
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -219,10 +220,10 @@ public final class ThumbnailLoader {
                     break;
                 case R.drawable.li_md:
                 case R.drawable.li_note:
-                    idx = App.defaultNoteColor;
+                    idx = App.themeAccentColor;
                     break;
                 default:
-                    idx = App.defaultFileColor;
+                    idx = App.defaultIconIndex;
                     break;
             }
         }
@@ -238,7 +239,7 @@ public final class ThumbnailLoader {
             iconColor = Color.BLACK;
             circleColor = App.folderColors[App.defaultFolderColor];
         }
-        else if (FileUtils.COLOR_INDEXES[idx] > 5) {
+        else if (FileUtils.COLOR_BRIGHTNESS[idx] > 5) {
             iconColor = Color.BLACK;
             showStroke = false;
         }
@@ -289,7 +290,7 @@ public final class ThumbnailLoader {
                 if (showStroke) {
                     borderColor = Color.DKGRAY;
                 } else {
-                    if (ThemeUtils.highContrast) borderColor = Color.BLACK;
+                    if (ThemeHelper.highContrast) borderColor = Color.BLACK;
                     else borderColor = 0xFF121212;
                 }
             } else {
@@ -312,7 +313,7 @@ public final class ThumbnailLoader {
     public static BitmapDrawable makeCircular(Context context, BitmapDrawable roundedDrawable) {
         if (roundedDrawable == null || roundedDrawable.getBitmap() == null) return null;
 
-        int size = FolderAdapters.iconSize;
+        int size = FileListFactory.iconSize;
         Bitmap source = scaleBitmap(roundedDrawable.getBitmap(), size);
         int newWidth, newHeight;
 

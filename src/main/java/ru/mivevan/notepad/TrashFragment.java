@@ -21,9 +21,9 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.regex.Pattern;
 
-import app.notepad.listeners.MoveToListener;
+import app.notepad.listeners.FileActionListener;
 import app.notepad.listeners.NotePagerAdapter;
-import notes.Note;
+import storage.Note;
 import util.FileUtils;
 
 public class TrashFragment extends FolderPagerFragment {
@@ -32,7 +32,7 @@ public class TrashFragment extends FolderPagerFragment {
 	
 	/* Remove the "_DEL_" suffix from the base name, keeping the rest */
 	public static String restoreFileName(String fileName, boolean noteened) {
-		String[] parts = FileUtils.splitName(fileName, noteened);
+		String[] parts = FileUtils.splitFileName(fileName, noteened);
 		int pos = parts[0].lastIndexOf("_DEL_");
 		if (pos > 0)
 			parts[0] = parts[0].substring(0, pos);
@@ -48,10 +48,10 @@ public class TrashFragment extends FolderPagerFragment {
 	@Override
 	public final void refreshTab(int position) {
 		// Positions outside the pager's page count are ignored.
-		if (position < 0 || position >= viewPager.getAdapter().c())
+		if (position < 0 || position >= viewPager.getAdapter().getCount())
 			return;
 		
-		Note dir = (Note) currentFileList().get(position);
+		Note dir = (Note) getFileList().get(position);
 		ListView listView = getListViewAt(position);
 		ArrayList<String> checkedItems = getLabelsAt(position);
 		
@@ -59,13 +59,13 @@ public class TrashFragment extends FolderPagerFragment {
 			return;
 		
 		ListAdapter adapter = null;
-		Context context = s();
+		Context context = requireActivity();
 		Note rootDir = rootFile;
 		String fp = filterQuery;
 		Pattern p = filterPattern;
 		Comparator comparator = this.comparator;
 		
-		int flags = sortPrefs.getSortMode();
+		int flags = viewModeDialog.computeFlags();
 		
 		if (dir != null) {
 			FileListFactory.appContext = context;
@@ -88,7 +88,7 @@ public class TrashFragment extends FolderPagerFragment {
 	}
 
 	public TrashFragment() {
-		initPrefKeys("Trash");
+		setPrefKeyPrefix("Trash");
 		layoutRes = R.layout.fragment_trash;
 		titleRes = R.layout.page_list_trash;
 		tabIndex = R.drawable.ic_delete;
@@ -107,13 +107,13 @@ public class TrashFragment extends FolderPagerFragment {
 	}
 	
 	@Override
-	public final void O(Menu menu, MenuInflater inflater) {
+	public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.fragment_trash_menu, menu);
 	}
 
 	@Override
-	public final View P(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = super.P(inflater, container, savedInstanceState);
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View v = super.onCreateView(inflater, container, savedInstanceState);
 	
 		// Set folder
 		rootFile = app.trashFolder;
@@ -126,11 +126,11 @@ public class TrashFragment extends FolderPagerFragment {
 		viewPager.setCurrentItem(DEFAULT_POSITION);
 		
 		// UI elements
-		MainActivity mainActivity = (MainActivity) s();
-		mainActivity.setIcon(tabIndex);
+		MainActivity mainActivity = (MainActivity) requireActivity();
+		mainActivity.setFirstTabIcon(tabIndex);
 
 		// The first page's folder becomes the current file before updateUi reads it.
-		Note dir = (Note) currentFileList().get(DEFAULT_POSITION);
+		Note dir = (Note) getFileList().get(DEFAULT_POSITION);
 		currentFile = dir;
 		
 		updateUi();
@@ -148,11 +148,11 @@ public class TrashFragment extends FolderPagerFragment {
 				Note file = holder.file;
 				// Files with a text extension open inside the app and other files open externally.
 				// Anything that is not a plain file is navigated into as a folder.
-				if (file.isFile() && !file.isFolder()) {
+				if (file.isFile() && !file.isDirectory()) {
 					if (App.isTextExtension(holder.extension))
-						hostListener.openNote(file);
+						hostListener.onFileSelected(file);
 					else
-						App.openExternally(v(), file);
+						App.openExternally(requireContext(), file);
 				} else {
 					openFolder(file);
 				}
@@ -199,7 +199,7 @@ public class TrashFragment extends FolderPagerFragment {
 			@Override
 			public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 				mode.getMenuInflater().inflate(R.menu.fragment_trash_context_menu, menu);
-				ThemeHelper.tintMenuIcons(v(), menu, null);
+				ThemeHelper.tintMenuIcons(requireContext(), menu, null);
 				return true;
 			}
 			
@@ -224,15 +224,15 @@ public class TrashFragment extends FolderPagerFragment {
 				
 				switch (item.getItemId()) {
 				case R.id.action_info:
-					app.showProperties(s(), firstSelectedFile);
+					app.showProperties(requireActivity(), firstSelectedFile);
 					break;
 				case R.id.action_moveTo:
 					// Choose a target folder and move the selected files there
-					Note startFolder = app.getCurrentFolder();
-					FolderChooser chooser = new FolderChooser(s(), app.dbFolder, startFolder, comparator, TrashFragment.this);
-					chooser.prepare();
-					chooser.build();
-					chooser.listener = new MoveToListener(TrashFragment.this, selected, 1);
+					Note startFolder = app.getCurrentDir();
+					FilePickerDialog chooser = new FilePickerDialog(requireActivity(), app.dbFolder, startFolder, comparator, TrashFragment.this);
+					chooser.setDirectoryTitle();
+					chooser.setButtonText();
+					chooser.listener = new FileActionListener(TrashFragment.this, selected, 1);
 					chooser.show();
 					break;
 				case R.id.action_delete:
@@ -250,19 +250,19 @@ public class TrashFragment extends FolderPagerFragment {
 	}
 
 	@Override
-	public final boolean V(MenuItem item) {
+	public final boolean onOptionsItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
 		switch (itemId) {
 		case R.id.action_empty_trash:
-			UiUtils.showConfirmDialog(s(), R.string.attention, R.string.empty_trash_query, new DialogInterface.OnClickListener() {
+			UiUtils.showConfirmDialog(requireActivity(), R.string.attention, R.string.empty_trash_query, new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
 						// Delete files
-						if (FileUtils.emptyFolder(rootFile))
-							UiUtils.showToast(s(), R.string.trash_cleaned);
+						if (FileUtils.deleteFolderContents(rootFile))
+							UiUtils.showToast(requireActivity(), R.string.trash_cleaned);
 						removeHiddenFiles();
 						refreshCurrentTab();
 						break;
@@ -274,7 +274,7 @@ public class TrashFragment extends FolderPagerFragment {
 			});
 			return true;
 		default:
-			return super.V(item);
+			return super.onOptionsItemSelected(item);
 		}
 	}
 }

@@ -18,14 +18,14 @@ public final class TrashResultTask implements Runnable {
 
 			// A single file gets the singular message.
 			int id = holder.files.size() == 1 ? R.string.file_moved_to_trash : R.string.files_moved_to_trash;
-			DialogUtils.showToast(holder.activity, id);
-			((MainActivity) holder.activity).reloadFiles();
+			UiUtils.showToast(holder.activity, id);
+			((MainActivity) holder.activity).refreshFileList();
 		} else {
-			DialogUtils.showToast(holder.activity, R.string.operation_failed);
+			UiUtils.showToast(holder.activity, R.string.operation_failed);
 		}
 
 		// Runs on both outcomes, so the action ends and progress hides either way.
-		holder.fragment.finishAction();
-		DialogUtils.hideProgress();
+		holder.fragment.removeHiddenFiles();
+		UiUtils.hideProgress();
 	}
 }

@@ -21,7 +21,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+
+import java.io.IOException;
 
 import app.notepad.listeners.CachedSourceStream;
 import app.notepad.listeners.FileMediaDataSource;
@@ -30,7 +33,7 @@ import app.notepad.listeners.VideoCompletionListener;
 import app.notepad.listeners.VideoMetadata;
 import app.notepad.listeners.VideoPreparedListener;
 import app.notepad.listeners.VideoSeekCompleteListener;
-import notes.Note;
+import storage.Note;
 import tasks.PositionTicker;
 
 public class VideoViewActivity extends FullscreenActivity implements View.OnClickListener
@@ -143,12 +146,12 @@ public class VideoViewActivity extends FullscreenActivity implements View.OnClic
 		setupToggleButton(R.id.content_view);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		z(toolbar);
+		setSupportActionBar(toolbar);
 
-		e.a_2 actionBar = x();
-		actionBar.o(true);
-		actionBar.m(true);
-		actionBar.n();
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayShowTitleEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		findViewById(R.id.play).setOnClickListener(this);
 		positionText = (TextView) findViewById(R.id.txtPosition);
@@ -196,7 +199,7 @@ public class VideoViewActivity extends FullscreenActivity implements View.OnClic
 		Uri uri = intent.getData();
 		note = NotepadContentProvider.resolveNoteFile(this, uri);
 
-		setTitle(FileCrypto.decodeName(note.getPath(), false));
+		setTitle(FileCrypto.decodeName(note.getName(), false));
 
 		if (!UiUtils.isVideoSupported())
 		{
@@ -205,7 +208,14 @@ public class VideoViewActivity extends FullscreenActivity implements View.OnClic
 		}
 
 		videoSize = new VideoMetadata(this, note);
-		mediaSource = App.isLocked(note) ? new CachedSourceStream(this, note, true) : new FileMediaDataSource(this, note);
+		try {
+			mediaSource = App.isLocked(note) ? new CachedSourceStream(this, note, true) : new FileMediaDataSource(this, note);
+		} catch (IOException e) {
+			e.printStackTrace();
+			UiUtils.showToast(this, getString(R.string.operation_failed), Toast.LENGTH_SHORT);
+			finish();
+			return;
+		}
 
 		videoView = (SurfaceView) findViewById(R.id.video_view);
 		videoView.getHolder().addCallback(new SurfaceHolder.Callback()
@@ -223,17 +233,16 @@ public class VideoViewActivity extends FullscreenActivity implements View.OnClic
 
 				Handler handler = new Handler();
 				// The first position tick is posted 500 ms after the surface appears.
-				handler.postDelayed(positionTicker = new PositionTicker(this, handler, 2), 500);
+				handler.postDelayed(positionTicker = new PositionTicker(VideoViewActivity.this, handler), 500);
 			}
 
 			@Override
 			public void surfaceDestroyed(SurfaceHolder holder)
 			{
-				// The player is tied to the surface. Once it is released and nulled, onDestroy and
-				// updateSeekBar skip it.
-				mediaPlayer.stop();
-				mediaPlayer.release();
-				mediaPlayer = null;
+				// The surface goes whenever the activity leaves the screen and comes back with it,
+				// so the player only loses its display here; onDestroy releases it.
+				if (mediaPlayer != null)
+					mediaPlayer.setDisplay(null);
 			}
 		});
 
@@ -400,8 +409,8 @@ public class VideoViewActivity extends FullscreenActivity implements View.OnClic
 
 		if (mediaSource instanceof CachedSourceStream)
 		{
-			float cachedLength = mediaSource.file.getSize();
-			float fileLength = note.getSize();
+			float cachedLength = mediaSource.file.length();
+			float fileLength = note.length();
 			// The secondary bar shows the cached share of the file, capped at 1. For example, 30
 			// MB cached of 120 MB with a 200000 ms duration marks 50000.
 			seekBar.setSecondaryProgress((int)(duration * Math.min(1d, cachedLength / fileLength)));
@@ -456,7 +465,9 @@ public class VideoViewActivity extends FullscreenActivity implements View.OnClic
 	{
 		super.onPause();
 
-		if (mediaPlayer.isPlaying())
-			mediaPlayer.stop();
+		// Paused, not stopped, so that play works again after a return; the player is null when
+		// video is unsupported or its source failed to open.
+		if (mediaPlayer != null && mediaPlayer.isPlaying())
+			mediaPlayer.pause();
 	}
 }

@@ -4,17 +4,16 @@ import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.media.e_2;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import model.Note;
+import storage.Note;
 import app.notepad.listeners.MultiActionClickListener;
 import app.notepad.listeners.ViewClickHandler;
 import app.notepad.listeners.WidgetUtils;
@@ -24,7 +23,7 @@ import util.FileUtils;
  * Widget settings screen that picks the note shown by a widget and, for a real widget id, its
  * colour.
  */
-public class WidgetConfigFragment extends m_2 {
+public class WidgetConfigFragment extends Fragment {
     public SharedPreferences prefs;
     public int appWidgetId;
     public String noteId;
@@ -38,14 +37,14 @@ public class WidgetConfigFragment extends m_2 {
     public static final int NONE = 0;
 
     @Override
-    public final View P(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_widget_config, container, false);
 
-        prefs = PreferenceManager.getDefaultSharedPreferences(s());
+        prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
         // A missing extra gives 0, which counts as NONE and hides the colour row.
-        appWidgetId = s().getIntent().getIntExtra("appWidgetID", 0);
-        noteId = App.getDbPath(s(), prefs);
-        baseNote = App.resolveDbFolder(s(), noteId);
+        appWidgetId = requireActivity().getIntent().getIntExtra("appWidgetID", 0);
+        noteId = App.getDbPath(requireActivity(), prefs);
+        baseNote = App.resolveDbFolder(requireActivity(), noteId);
 
         noteEdit = (TextInputEditText) view.findViewById(R.id.edNote);
         noteLayout = (TextInputLayout) view.findViewById(R.id.edNoteInputLayout);
@@ -76,10 +75,10 @@ public class WidgetConfigFragment extends m_2 {
 
     public final void bindNoteText() {
         // Without a positive widget id no stored path is read, and an empty path is looked up.
-        String noteText = appWidgetId > NONE ? prefs.getString(e_2.j("WIDGET_NOTE_").append(Integer.toString(appWidgetId)).toString(), "") : "";
+        String noteText = appWidgetId > NONE ? prefs.getString(new StringBuilder("WIDGET_NOTE_").append(Integer.toString(appWidgetId)).toString(), "") : "";
         note = FileUtils.findByPath(baseNote, noteText);
         // A missing note or a folder shows the hint text instead of a relative path.
-        String text = note == null || note.isFolder() ? H(R.string.note_widget_hint) : FileUtils.getRelativePath(baseNote, note);
+        String text = note == null || note.isDirectory() ? getString(R.string.note_widget_hint) : FileUtils.getRelativePath(note, baseNote);
         noteEdit.setText(text);
         // The colour is rebound because it depends on the note just resolved.
         bindColor();
@@ -87,13 +86,13 @@ public class WidgetConfigFragment extends m_2 {
 
     public final void bindColor() {
         // The returned index must be in range for both colorNames and the palette arrays below.
-        int color = WidgetUtils.getWidgetColor(v(), appWidgetId, note, prefs);
-        String[] colors = E().getStringArray(R.array.colorNames);
+        int color = WidgetUtils.getWidgetColor(requireContext(), appWidgetId, note, prefs);
+        String[] colors = getResources().getStringArray(R.array.colorNames);
         colorEdit.setText(colors[color]);
         // The same index picks from the night or the day palette.
-        int[] allColors = ThemeHelper.isNightMode(v()) ?
-                FileUtils.getColors(9) :
-                FileUtils.getColors(5);
+        int[] allColors = ThemeHelper.isNightMode(requireContext()) ?
+                FileUtils.getPalette(9) :
+                FileUtils.getPalette(5);
         colorLayout.setStartIconTintList(ColorStateList.valueOf(allColors[color]));
     }
 }
