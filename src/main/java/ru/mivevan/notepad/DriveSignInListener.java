@@ -37,6 +37,7 @@ public final class DriveSignInListener implements OnSuccessListener {
 		DriveHelper.driveService = new Drive.Builder(new NetHttpTransport(),
 				new GsonFactory(), credential)
 				.setApplicationName(activity.getPackageName())
+				.setRootUrl(System.getProperty("drive.rootUrl", Drive.DEFAULT_ROOT_URL))
 				.build();
 
 		DriveHelper.init(activity);

@@ -233,7 +233,7 @@ public class SecondActivity extends AppCompatActivity
         {
             case 1001:
             {
-                androidx.fragment.app.p_2 activity = settingsFragment.s();
+                androidx.fragment.app.FragmentActivity activity = settingsFragment.requireActivity();
                 SyncCallback callback = new SyncCallback(settingsFragment);
                 if (requestCode != 1001 || resultCode != Activity.RESULT_OK || data == null) {return;}
                 // On success the account is passed to DriveSignInListener together with the

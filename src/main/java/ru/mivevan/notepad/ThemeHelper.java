@@ -48,7 +48,7 @@ public final class ThemeHelper {
         return Build.VERSION.SDK_INT >= 29 && nightMode == -1;
     }
 
-    public static void addEntry(String name, int themeEnum) {
+    public static void addTheme(String name, int themeEnum) {
         entries.add(new ThemeEntry(name, themeEnum));
     }
 
