@@ -3,7 +3,8 @@
 // files and folders in a folder on this machine and answers over loopback HTTP the calls the app makes: files list
 // (q: name / mimeType / trashed / '<id>' in parents / properties has { key = .. and value = .. }, with and, or, not;
 // paging), files get (fields, alt=media), create, update (metadata with properties merged, addParents /
-// removeParents, resumable or simple media upload), delete (404 as a JSON error), changes startPageToken and list.
+// removeParents, resumable or simple media upload), download (alt=media, also under /download/), delete (404 as a
+// JSON error), changes startPageToken and list.
 // There is no sign-in: requests are not checked for tokens.
 // Start: java driveserver.DriveServer <folder> [port]  (or DriveServer.start(folder, port) in the same JVM), then
 // run the app with -Ddrive.rootUrl=http://127.0.0.1:<port>/ (the root URL App and DriveSignInListener give the
@@ -207,6 +208,8 @@ public final class DriveServer implements HttpHandler {
                 default:
                     throw new DriveError(405, "methodNotAllowed", method + " is not allowed here", null);
             }
+        } else if (path.startsWith("/download/drive/v3/files/") && method.equals("GET")) {
+            sendMedia(ex, file(path.substring(25)));
         } else if (path.equals("/drive/v3/changes/startPageToken") && method.equals("GET")) {
             JsonObject out = new JsonObject();
             out.addProperty("kind", "drive#startPageToken");

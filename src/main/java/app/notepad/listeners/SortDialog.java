@@ -53,6 +53,20 @@ public final class SortDialog extends DialogFragment
         this.owner = owner;
     }
 
+    /** Used by the FragmentManager when it re-creates the dialog, e.g. after a rotation. */
+    public SortDialog() {
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A re-created dialog has lost its folder list and listener, so it closes.
+        if (owner == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
+
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
         FragmentActivity activity = requireActivity();

@@ -749,6 +749,8 @@ public class App extends Application {
         }
 
         createNotificationChannel(this);
+        // Arms the daily auto backup and trash cleanup (and the boot receiver that re-arms it).
+        scheduleAutoBackup(this, false);
 
         boolean playServicesAvailable = GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS;
         DefaultSettings.defaultEnabled = playServicesAvailable;
@@ -780,10 +782,11 @@ public class App extends Application {
     }
 
     /**
-     * Reads the display, list and search settings; MainActivity calls it again on every resume.
+     * Reads the display, font, list and search settings; MainActivity calls it again on every resume.
      */
     public final void reloadSettings() {
         loadDisplaySettings();
+        loadFontSettings();
         ThumbnailLoader.useFixedColors = prefs.getString("CustomColorMode","full").equals("full");
         FileListFactory.useStandardLayout = prefs.getBoolean("centerListIcons", true);
         FileListFactory.infoMode = Integer.parseInt(prefs.getString("OpenFolderHighlight", "1"));
@@ -1379,6 +1382,7 @@ public class App extends Application {
                 // Reset own caches and apply new
                 fileEntry.cachedTime = null;
                 fileEntry.cachedSize = null;
+                fileEntry.infoFile = FileUtils.getPropertiesFile(fileEntry.file, false);
                 fileEntry.parseName();
 
                 arrayAdapter.sort(comparator);

@@ -37,7 +37,8 @@ public final class FileCrypto {
 		}
 		String nodeName = node.getName();
 		try {
-			String dn = decodeName(nodeName, node.isDirectory());
+			// The plain name keeps a trash "_DEL_" stamp, which decodeName drops for display.
+			String dn = decrypt(nodeName.replace(".locked", ""));
 			String targetPath = FileUtils.uniqueFileName(node.parent, dn, node.isDirectory());
 			
 			UiUtils.log(targetPath);

@@ -703,7 +703,7 @@ public class FolderPagerFragment extends Fragment implements SelectionActions {
 		final ListView lv = getCurrentListView();
 		if (lv == null || lv.getAdapter().isEmpty())
 			return;
-		// Retries every 1000 ms for as long as any visible image row has no usable cache entry.
+		// Retries every 1000 ms for as long as any visible video row has no usable cache entry.
 		// Usable means present, not the video placeholder bitmap, and matching the file. There is
 		// no retry limit.
 		new Handler().postDelayed(new Runnable() {
@@ -719,7 +719,7 @@ public class FolderPagerFragment extends Fragment implements SelectionActions {
 					// Adapter rows are indexed from the first visible position, because child
 					// views cover only the visible window.
 					FileListFactory.FileEntry entry = (FileListFactory.FileEntry) lv.getAdapter().getItem(firstVisiblePos + i);
-					if (FileUtils.isImageExtension(entry.extension)) {
+					if (FileUtils.isVideoExtension(entry.extension)) {
 						ThumbnailCacheEntry inCache = ThumbnailLoader.thumbnailCache.get(entry.file.getUri());
 						if (inCache != null && inCache.thumbnail != ThumbnailLoader.videoPlaceholder.getBitmap() && inCache.matches(entry.file)) {
 							entry.thumbnail = null;

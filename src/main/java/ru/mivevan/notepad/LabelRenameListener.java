@@ -12,6 +12,8 @@ public final class LabelRenameListener implements UiUtils.InputCallback {
 
 	@Override
 	public final void onResult(String newLabel) {
+		// An empty name would end the stored l<i> list (see LabelsFragment.readLabels).
+		if (newLabel.isEmpty()) return;
 		// Files are updated before the label set, which is then saved and the list redrawn.
 		fragment.renameLabelInFiles(oldLabel, newLabel, fragment.app.dbFolder);
 

@@ -78,6 +78,8 @@ public class LabelsFragment extends androidx.fragment.app.Fragment {
         @Override
         public void onResult(final String inputLabel) {
           if(inputLabel == null) return;
+          // An empty label would be stored as an empty l<i>, which ends the stored list there.
+          if(inputLabel.isEmpty()) return;
           App app = (App)context.getApplicationContext();
           boolean labelInserted = false;
           // TreeSet.add returns false for an existing label, so the ini is written only when the

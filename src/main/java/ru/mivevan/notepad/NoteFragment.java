@@ -928,6 +928,9 @@ public class NoteFragment extends Fragment {
                     // so the dialog edits the whole link.
                     s = start;
                 } else {
+                    // No link around: the link goes in at the cursor (s may have been moved back
+                    // one for the scan above).
+                    s = Math.min(noteEdit.getSelectionStart(), noteEdit.getSelectionEnd());
                     end = s;
                 }
 

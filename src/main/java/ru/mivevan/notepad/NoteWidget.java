@@ -117,8 +117,8 @@ public class NoteWidget extends AppWidgetProvider {
 		}
 		views.setTextViewText(R.id.widget_title, fileTitle);
 
-		// A stored note that no longer exists shows no text.
-		String noteText = noteFile == null ? "" : NoteFragment.readFileUtf8(context, noteFile);
+		// A stored note that no longer exists, or no note (the notes folder itself), shows no text.
+		String noteText = noteFile == null || noteFile.isDirectory() ? "" : NoteFragment.readFileUtf8(context, noteFile);
 		CharSequence noteContents = noteText;
 		// Only files whose extension is ".md" in any case are rendered. Other files show their raw
 		// text.

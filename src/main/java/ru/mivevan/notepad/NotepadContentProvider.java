@@ -34,9 +34,12 @@ public class NotepadContentProvider extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection,
 						String[] selectionArgs, String sortOrder) {
-		// Always returns exactly one row. Requested columns other than name and size are dropped
+		// Returns one row for an existing note. Requested columns other than name and size are dropped
 		// rather than rejected.
 		Note noteFile = resolveNoteFile(getContext(), uri);
+		// A missing note (a stale Uri) gives no cursor, as ContentResolver.query does on failure.
+		if (noteFile == null)
+			return null;
 		// column names of the result
 		String[] columns;
 		// values of the single result row
@@ -204,6 +207,8 @@ public class NotepadContentProvider extends ContentProvider {
 	@Override 
 	public String getType(Uri uri) {
 		Note noteFile = resolveNoteFile(getContext(), uri);
+		if (noteFile == null)
+			return null;
 		// The extension is taken after the last dot. With no dot or an unknown extension the type
 		// is "application/octet-stream".
 		int i = noteFile.getName().lastIndexOf('.');

@@ -15,6 +15,9 @@ public final class SaveQueryListener implements UiUtils.InputCallback {
 		// null means the input was cancelled; nothing is changed.
 		if (query == null)
 			return;
+		// An empty query would end the stored q<i> list at this entry.
+		if (query.isEmpty())
+			return;
 
 		// Edits the entry in place, then saves the whole list.
 		queryHolder.path = query;

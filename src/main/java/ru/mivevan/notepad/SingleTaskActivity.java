@@ -77,6 +77,10 @@ public class SingleTaskActivity extends SecondActivity {
 		super.onNewIntent(intent);
 		// The fragments read the extras through getIntent(), so the new intent replaces the old.
 		setIntent(intent);
+		// The layouts' <fragment> tags make new fragments, so the old ones go first (pending edits
+		// are saved as they pause); inflating one with the same id again would throw.
+		for (androidx.fragment.app.Fragment f : getSupportFragmentManager().getFragments())
+			getSupportFragmentManager().beginTransaction().remove(f).commitNow();
 		setupFromIntent(getIntent(), null);
 	}
 

@@ -856,6 +856,9 @@ public class SyncWorker2 extends Worker {
      */
     public final boolean syncRoot(Note rootDocument, String driveRootProp) {
 
+        // after a failed root nothing more is synced (this run would forget the lock time seen)
+        if (syncFailed)
+            return false;
         localChanged = false;
         cloudChanged = false;
 
@@ -890,8 +893,12 @@ public class SyncWorker2 extends Worker {
             }
         }
 
-        if (rootDriveFile == null)
+        // the Drive folder can be neither found nor created: no connection to Drive
+        if (rootDriveFile == null) {
+            syncFailed = true;
+            errorCode = 2;
             return false;
+        }
 
         rootId = rootDriveFile.getId();
         if (!rootId.equals(preferences.getString(driveRootProp, ""))) {
