@@ -34,6 +34,10 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import app.notepad.listeners.DefaultSettings;
+import app.notepad.listeners.ReviewAndMoveListener;
+import com.google.android.play.core.common.PlayCoreDialogWrapperActivity;
+import com.google.android.play.core.review.ReviewManagerFactory;
+import com.google.android.play.core.review.testing.FakeReviewManager;
 
 /** Backups: back up now, rotation, restore, the daily auto backup with trash cleanup, and its alarm. */
 @RunWith(RobolectricTestRunner.class)
@@ -188,8 +192,11 @@ public class BackupTest {
         DefaultSettings.enabled = false;
         DefaultSettings.maxItems = 1;
         long before = System.currentTimeMillis();
-        TestNotes.launchMain();
+        MainActivity main = TestNotes.launchMain();
         assertTrue(DefaultSettings.enabled);
         assertTrue(app.prefs.getLong("LastReviewQuery", 0) >= before);
+        // Play's successful answer launches Play Core's review dialog (declared by its manifest)
+        new ReviewAndMoveListener(ReviewManagerFactory.create(main), main).onComplete(new FakeReviewManager(main).requestReviewFlow());
+        assertEquals(PlayCoreDialogWrapperActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -100,14 +100,17 @@ public class MainActivityTest {
     @Test
     public void drawerSwitchesScreensAndStartsSettingsAboutAndExit() throws Exception {
         MainActivity a = launchMain();
+        drawer(a, R.id.action_settings);
+        assertEquals("ShowSettings", shadowOf(a).getNextStartedActivity().getAction());
+        SettingsTest.openSettings().finish(); // stores the sync switches on; back on the main screen sync is checked
+        main.pause().resume();
+        idle();
         drawer(a, R.id.action_trash);
         assertTrue(a.currentFragment instanceof TrashFragment);
         drawer(a, R.id.action_restore);
         assertTrue(a.currentFragment instanceof RestoreFragment);
         drawer(a, R.id.action_notes);
         assertTrue(a.currentFragment instanceof ListFragment);
-        drawer(a, R.id.action_settings);
-        assertEquals("ShowSettings", shadowOf(a).getNextStartedActivity().getAction());
         drawer(a, R.id.action_about);
         assertEquals("ShowAbout", shadowOf(a).getNextStartedActivity().getAction());
         drawer(a, R.id.action_exit);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.mivevan.notepad.TestNotes.*;
 
-import android.app.Application;
 import android.content.Intent;
 
 import android.widget.AbsListView;
@@ -19,11 +18,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.work.WorkInfo;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkSpec;
-import androidx.work.Configuration;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
-import androidx.work.impl.utils.SynchronousExecutor;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
@@ -76,16 +72,11 @@ public class SyncTest {
         server = DriveServer.start(tmp.newFolder("drive"), 0);
         System.setProperty("drive.rootUrl", server.getRootUrl());
         System.setProperty("google.signin.account", "tester@example.com");
-        // WorkManager.initialize as the host does, but again for each test's new App (initialize refuses a second time)
-        Configuration config = new Configuration.Builder().setExecutor(new SynchronousExecutor())
-                .setTaskExecutor(tasks).setDefaultProcessName(Application.getProcessName()).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(app(), config, new WorkManagerTaskExecutor(tasks)));
     }
 
     @After
     public void stopServer() {
         server.stop();
-        WorkManagerImpl.setDelegate(null);
         DriveHelper.signedInAccount = null;
         DriveHelper.driveService = null;
         SyncWorker2.accountChanged = SyncWorker2.notesSyncEnabled = SyncWorker2.backupSyncEnabled = false;
