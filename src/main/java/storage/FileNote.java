@@ -114,7 +114,7 @@ public class FileNote extends Note {
     @Override
     public boolean renameTo(String name) {
         File target = new File(file.getParentFile(), name);
-        if (!file.renameTo(target))
+        if (target.exists() || !file.renameTo(target))
             return false;
         file = target;
         return true;

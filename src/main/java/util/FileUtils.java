@@ -212,8 +212,13 @@ public final class FileUtils {
     }
 
     public static String uniqueFileName(Note dir, String base, String ext, boolean isDir) {
+        return uniqueFileName(dir, base, ext, (Note) null);
+    }
+
+    /** As above, but the name of self (a note in dir, or null) does not count as taken. */
+    public static String uniqueFileName(Note dir, String base, String ext, Note self) {
         String name = base + ext;
-        for (int i = 1; dir.findFile(name) != null; i++)
+        for (int i = 1; dir.findFile(name) != null && (self == null || !name.equals(self.getName())); i++)
             name = base + " - " + i + ext;
         return name;
     }

@@ -1617,13 +1617,14 @@ public class NoteFragment extends Fragment {
                         fileName
                                 = FileCrypto.uniqueLockedName(parentDir, writeString + extension, false);
                     } else {
+                        // Its own name is not taken, so the note keeps a numbered name it has.
                         fileName
                                 = FileUtils.uniqueFileName(
-                                parentDir, writeString, extension, false);
+                                parentDir, writeString, extension, currentFile);
                     }
                     // If the rename fails, currentFile stays as it was and the body is written
                     // under the old name.
-                    if (FileUtils.renameFile(
+                    if (!fileName.equals(currentFile.getName()) && FileUtils.renameFile(
                             requireActivity(), currentFile, fileName)) {
                         currentFile = parentDir.findFile(fileName);
                         app.updateReferences(requireActivity(), currentFile, oldName);

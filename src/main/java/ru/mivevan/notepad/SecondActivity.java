@@ -47,7 +47,12 @@ public class SecondActivity extends AppCompatActivity
         ThemeHelper.applyStatusBar(this,themeVariant);
         Intent intent = getIntent();
         setupFromIntent(intent, savedInstanceState);
+        setupActionBar();
+    }
 
+    /** Binds the action bar to the toolbar of the layout set now. */
+    public void setupActionBar()
+    {
         Toolbar toolbar = findViewById(R.id.toolbar);
         // Some screens have no toolbar, and CloseNotification finishes without setting a layout.
         // Both skip action bar setup.

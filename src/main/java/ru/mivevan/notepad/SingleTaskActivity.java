@@ -82,6 +82,7 @@ public class SingleTaskActivity extends SecondActivity {
 		for (androidx.fragment.app.Fragment f : getSupportFragmentManager().getFragments())
 			getSupportFragmentManager().beginTransaction().remove(f).commitNow();
 		setupFromIntent(getIntent(), null);
+		setupActionBar();
 	}
 
 }

@@ -336,4 +336,15 @@ public class FolderListTest {
         answer("Plans");
         assertEquals("/Plans", app().iniProperties.getProperty("b0"));
     }
+
+    @Test
+    public void renameOntoATakenNameLeavesBothNotes() throws Exception {
+        write("a.txt", "a");
+        write("b.txt", "b");
+        MainActivity a = launchMain();
+        select(a, R.id.action_rename, 0);
+        answer("b");
+        assertEquals("b", new String(Files.readAllBytes(new File(notesDir(), "b.txt").toPath())));
+        assertEquals(asList("a", "b"), shownTitles(a));
+    }
 }

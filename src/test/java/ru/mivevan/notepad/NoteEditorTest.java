@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.ActionMenuView;
+import androidx.appcompat.widget.Toolbar;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -121,6 +122,10 @@ public class NoteEditorTest {
         c.pause();
         assertEquals("# Plan: week\nmonday", read(new File(TestNotes.notesDir(), "Plan_ week - 1.txt")));
         assertEquals("older", read(new File(TestNotes.notesDir(), "Plan_ week.txt")));
+        c.resume();
+        menu(f, R.id.action_save);
+        menu(f, R.id.action_save);
+        assertEquals("Plan_ week - 1.txt", f.currentFile.getName());
     }
 
     @Test
@@ -519,6 +524,12 @@ public class NoteEditorTest {
         assertEquals("2", c.get().noteFragment.noteEdit.getText().toString());
         assertEquals("two", c.get().noteFragment.titleEdit.getText().toString());
         assertEquals("1+", read(new File(TestNotes.notesDir(), "one.txt")));
+        Toolbar bar = c.get().findViewById(R.id.toolbar);
+        assertEquals(c.get().getTitle(), bar.getTitle());
+        assertNotNull(bar.getNavigationIcon());
+        boolean edit = c.get().noteFragment.editMode;
+        bar.getMenu().performIdentifierAction(R.id.action_save, 0);
+        assertEquals(!edit, c.get().noteFragment.editMode);
     }
 
     @Test
