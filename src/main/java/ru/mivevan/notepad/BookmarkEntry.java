@@ -233,14 +233,14 @@ public final class BookmarkEntry {
     }
 
     /**
-     * Returns the app title for "/". For other paths, it returns the decoded path, cut at the last
+     * Returns the app title for "/". For other paths, it returns the file name, cut at the last
      * dot when that dot is not its first character.
      */
     public static String displayName(Context context, String path) {
         if (path.equals("/")) {
             return context.getString(R.string.app_title);
         }
-        String name = FileCrypto.getDisplayPath(path);
+        String name = FileCrypto.getDisplayPath(path.substring(path.lastIndexOf('/')));
 
         int index = name.lastIndexOf(".");
 

@@ -37,8 +37,12 @@ public final class FileCrypto {
 		}
 		String nodeName = node.getName();
 		try {
-			// The plain name keeps a trash "_DEL_" stamp, which decodeName drops for display.
-			String dn = decrypt(nodeName.replace(".locked", ""));
+			// The plain name keeps a trash "_DEL_" stamp, which decodeName drops for display; like
+			// decodeName, a name that can't be decrypted is kept as it is.
+			String dn = nodeName;
+			try {
+				dn = decrypt(nodeName.replace(".locked", ""));
+			} catch (RuntimeException e) {}
 			String targetPath = FileUtils.uniqueFileName(node.parent, dn, node.isDirectory());
 			
 			UiUtils.log(targetPath);

@@ -1340,7 +1340,7 @@ public class NoteFragment extends Fragment {
         String title;
         if (parentDir.equals(app.dbFolder)) {
             title = getString(R.string.app_title);
-        } else if (FileUtils.isInside(parentDir, app.trashFolder)) {
+        } else if (parentDir.equals(app.trashFolder)) {
             title = getString(R.string.trash);
         } else if (parentDir.getUri().getPath().startsWith(
                 app.getFilesDir().getPath() + "/tmp_backup")) {
@@ -1424,7 +1424,7 @@ public class NoteFragment extends Fragment {
         // absolute reference
         if (filePath.startsWith("/")) {
             // An absolute path starts from dbFolder or the temporary backup folder when workingDir
-            // is one of them, otherwise from workingDir itself.
+            // is in one of them, otherwise from workingDir itself.
             final App app = (App) context.getApplicationContext();
             if (FileUtils.isInside(workingDir, app.dbFolder)) {
                 workingDir = app.dbFolder;

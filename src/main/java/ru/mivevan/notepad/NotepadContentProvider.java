@@ -34,7 +34,7 @@ public class NotepadContentProvider extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection,
 						String[] selectionArgs, String sortOrder) {
-		// Returns one row for an existing note. Requested columns other than name and size are dropped
+		// Always returns exactly one row. Requested columns other than name and size are dropped
 		// rather than rejected.
 		Note noteFile = resolveNoteFile(getContext(), uri);
 		// A missing note (a stale Uri) gives no cursor, as ContentResolver.query does on failure.

@@ -53,12 +53,13 @@ public class FolderListTest {
         return new File(app().trashFolder.getUri().getPath()).list();
     }
 
-    /** Taps the folder row of the shown folder picker and its OK button. */
+    /** Taps the folder rows of the path ("Dst/Sub") in the shown folder picker, then its OK button. */
     static void pick(String folder) {
         ListView list = findView(shownDialog().getWindow().getDecorView(), ListView.class);
-        for (int i = 0; i < list.getCount(); i++)
-            if (((FileListFactory.FileEntry) list.getAdapter().getItem(i)).name.equals(folder))
-                list.performItemClick(null, i, 0);
+        for (String name : folder.split("/"))
+            for (int i = 0; i < list.getCount(); i++)
+                if (((FileListFactory.FileEntry) list.getAdapter().getItem(i)).name.equals(name))
+                    list.performItemClick(null, i, 0);
         answer(null);
     }
 
@@ -274,7 +275,7 @@ public class FolderListTest {
     public void copyToCopiesAndKeepsTheOriginal() throws Exception {
         write("a.txt", "a");
         write("a.txt.ini", "color=3");
-        write("Dst/z.txt", "z");
+        write("Dst/Sub/z.txt", "z");
         MainActivity a = launchMain();
         select(a, R.id.action_copy_to, 1);
         pick("Dst");
@@ -283,6 +284,10 @@ public class FolderListTest {
         assertEquals("3", sidecar("Dst/a.txt").getProperty("color"));
         select(a, R.id.action_copy_to, 0); // a folder into itself is refused
         pick("Dst");
+        assertEquals(a.getString(R.string.can_not_copy_file), shownText());
+        shownDialog().dismiss();
+        select(a, R.id.action_copy_to, 0); // nor into a folder inside it
+        pick("Dst/Sub");
         assertEquals(a.getString(R.string.can_not_copy_file), shownText());
     }
 

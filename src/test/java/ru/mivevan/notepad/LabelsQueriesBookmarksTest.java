@@ -176,15 +176,15 @@ public class LabelsQueriesBookmarksTest {
     @Test
     public void bookmarksScreenDropsMissingTargetsAndOpensEachKind() throws Exception {
         TestNotes.write("Ideas/plan.txt", "plan");
-        TestNotes.write("note.md", "# note");
+        TestNotes.write("Ideas/note.md", "# note");
         TestNotes.write("photo.png", "png");
-        String[] stored = {"/Ideas", "/gone.txt", "/note.md", "/photo.png"};
+        String[] stored = {"/Ideas", "/gone.txt", "/Ideas/note.md", "/photo.png"};
         for (int i = 0; i < stored.length; i++) TestNotes.app().iniProperties.setProperty("b" + i, stored[i]);
         TestNotes.app().iniProperties.setProperty("bt2", "Mine");
         SecondActivity activity = launch("EditBookmarks");
         ListView list = activity.findViewById(R.id.listView);
         assertEquals(Arrays.asList("Ideas", "Mine\nnote", "photo"), rows(list));
-        assertEquals("/note.md", TestNotes.app().iniProperties.getProperty("b1"));
+        assertEquals("/Ideas/note.md", TestNotes.app().iniProperties.getProperty("b1"));
 
         list.performItemClick(null, 0, 0);
         assertEquals("/Ideas", ShadowToast.getTextOfLatestToast());

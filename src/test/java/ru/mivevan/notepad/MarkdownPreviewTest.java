@@ -100,6 +100,15 @@ public class MarkdownPreviewTest {
     }
 
     @Test
+    public void aLinkInANoteOfASubfolderOpensTheNoteItNames() throws Exception {
+        TestNotes.write("Sub/b.txt", "linked");
+        NoteFragment f = NoteEditorTest.openNote(TestNotes.write("Sub/Doc.md", "[b](file:///Sub/b.txt)"));
+        tap(f, 0, 2);
+        assertEquals("OpenNote", shadowOf(f.requireActivity()).getNextStartedActivity().getAction());
+        assertEquals("b.txt", TestNotes.app().openedNote.getName());
+    }
+
+    @Test
     public void doubleTapStartsEditingWithTheRawText() throws Exception {
         NoteFragment f = NoteEditorTest.openNote(TestNotes.write("d.md", "**b**"));
         assertEquals("b", f.noteEdit.getText().toString());

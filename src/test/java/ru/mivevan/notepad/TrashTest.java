@@ -60,6 +60,9 @@ public class TrashTest {
         assertTrue(info, info.contains(a.getString(R.string.number_of_words) + 2));
         tap(a, 0);
         assertEquals(asList("x"), shownTitles(a));
+        tap(a, 0); // a note of a trashed folder is titled by its folder
+        String title = NoteEditorTest.launch(SecondActivity.class, shadowOf(a).getNextStartedActivity()).get().getTitle().toString();
+        assertTrue(title, title.endsWith("Old"));
     }
 
     @Test
