@@ -1,10 +1,10 @@
 // Stand-in for the Google Drive server (the Drive v3 REST API at https://www.googleapis.com/), which the app
 // reaches through the real Drive client library (google-api-services-drive) to sync its folders. This one keeps
 // files and folders in a folder on this machine and answers over loopback HTTP the calls the app makes: files list
-// (q: name / mimeType / trashed / '<id>' in parents / properties has { key = .. and value = .. }, with and, or, not;
-// paging), files get (fields, alt=media), create, update (metadata with properties merged, addParents /
-// removeParents, resumable or simple media upload), download (alt=media, also under /download/), delete (404 as a
-// JSON error), changes startPageToken and list.
+// (q: name = .. / mimeType = .. / not trashed / '<id>' in parents / properties has { key = .. and value = .. }, joined
+// by and; paging), files get (fields), create, update (metadata with properties merged, addParents / removeParents,
+// resumable media upload), download (alt=media under /download/), delete (404 as a JSON error), changes
+// startPageToken and list.
 // There is no sign-in: requests are not checked for tokens.
 // Start: java driveserver.DriveServer <folder> [port]  (or DriveServer.start(folder, port) in the same JVM), then
 // run the app with -Ddrive.rootUrl=http://127.0.0.1:<port>/ (the root URL App and DriveSignInListener give the
@@ -35,7 +35,6 @@ import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -51,8 +50,6 @@ import java.util.zip.GZIPInputStream;
 public final class DriveServer implements HttpHandler {
     static final String FOLDER = "application/vnd.google-apps.folder";
     static final String FILE_FIELDS = "kind,id,name,mimeType";
-    static final List<String> WRITABLE = Arrays.asList("name", "mimeType", "description", "starred", "trashed",
-            "modifiedTime", "properties", "appProperties", "parents");
 
     private final File metaDir, blobDir, uploadDir, changeLog;
     private final Map<String, JsonObject> files = new HashMap<>();
@@ -125,7 +122,6 @@ public final class DriveServer implements HttpHandler {
             root.addProperty("name", "My Drive");
             root.addProperty("mimeType", FOLDER);
             root.addProperty("trashed", false);
-            root.addProperty("createdTime", time(System.currentTimeMillis()));
             root.addProperty("modifiedTime", time(System.currentTimeMillis()));
             files.put(rootId, root);
             save(root);
@@ -194,8 +190,7 @@ public final class DriveServer implements HttpHandler {
             JsonObject f = file(path.substring(16));
             switch (method) {
                 case "GET":
-                    if ("media".equals(q.get("alt"))) sendMedia(ex, f);
-                    else send(ex, 200, select(f, fields, FILE_FIELDS));
+                    send(ex, 200, select(f, fields, FILE_FIELDS));
                     return;
                 case "PATCH":
                     send(ex, 200, select(update(f, readJson(ex), q, null, null), fields, FILE_FIELDS));
@@ -205,8 +200,6 @@ public final class DriveServer implements HttpHandler {
                     delete(f);
                     ex.sendResponseHeaders(204, -1);
                     return;
-                default:
-                    throw new DriveError(405, "methodNotAllowed", method + " is not allowed here", null);
             }
         } else if (path.startsWith("/download/drive/v3/files/") && method.equals("GET")) {
             sendMedia(ex, file(path.substring(25)));
@@ -247,19 +240,17 @@ public final class DriveServer implements HttpHandler {
             if (!str(f, "id").equals(rootId) && filter.test(f))
                 hits.add(f);
         hits.sort(Comparator.comparing((JsonObject f) -> str(f, "name")).thenComparing(f -> str(f, "id")));
-        int pageSize = intParam(q, "pageSize", 100, 1000);
-        int from = intParam(q, "pageToken", 0, Integer.MAX_VALUE);
-        int to = Math.min(hits.size(), from + pageSize);
+        int from = q.containsKey("pageToken") ? Integer.parseInt(q.get("pageToken")) : 0;
+        int to = Math.min(hits.size(), from + 100);
         JsonObject out = new JsonObject();
         out.addProperty("kind", "drive#fileList");
         if (to < hits.size())
             out.addProperty("nextPageToken", String.valueOf(to));
-        out.addProperty("incompleteSearch", false);
         JsonArray list = new JsonArray();
         for (int i = from; i < to; i++)
             list.add(hits.get(i));
         out.add("files", list);
-        return select(out, q.get("fields"), "kind,incompleteSearch,nextPageToken,files(" + FILE_FIELDS + ")");
+        return select(out, q.get("fields"), "kind,nextPageToken,files(" + FILE_FIELDS + ")");
     }
 
     private JsonObject create(JsonObject body, File content, String contentType) throws IOException {
@@ -280,8 +271,6 @@ public final class DriveServer implements HttpHandler {
         body.remove("parents");
         f.add("parents", parents);
         f.addProperty("trashed", false);
-        f.addProperty("starred", false);
-        f.addProperty("createdTime", time(now));
         f.addProperty("modifiedTime", time(now));
         applyMetadata(f, body);
         setContent(f, content);
@@ -293,29 +282,15 @@ public final class DriveServer implements HttpHandler {
 
     private JsonObject update(JsonObject f, JsonObject body, Map<String, String> q, File content, String contentType) throws IOException {
         String id = str(f, "id");
-        if (body.has("parents"))
-            throw new DriveError(403, "fieldNotWritable", "The parents field is not directly writable in update requests. Use the addParents and removeParents parameters instead.", null);
         boolean newTime = content != null && !body.has("modifiedTime");
         if (content != null && contentType != null && !body.has("mimeType"))
             f.addProperty("mimeType", contentType);
         applyMetadata(f, body);
         JsonArray parents = f.has("parents") ? f.getAsJsonArray("parents") : new JsonArray();
-        if (q != null && q.get("removeParents") != null) {
-            for (String p : q.get("removeParents").split(","))
-                if (!p.trim().isEmpty())
-                    parents.remove(new com.google.gson.JsonPrimitive("root".equals(p.trim()) ? rootId : p.trim()));
-        }
-        if (q != null && q.get("addParents") != null) {
-            for (String p : q.get("addParents").split(",")) {
-                if (p.trim().isEmpty()) continue;
-                String pid = str(folder(p.trim()), "id");
-                for (String up = pid; up != null; up = firstParent(files.get(up)))
-                    if (up.equals(id))
-                        throw new DriveError(400, "invalidParent", "A folder cannot be moved into itself or its descendants.", "addParents");
-                if (!contains(parents, pid))
-                    parents.add(pid);
-            }
-        }
+        if (q.get("removeParents") != null)
+            parents.remove(new com.google.gson.JsonPrimitive(q.get("removeParents")));
+        if (q.get("addParents") != null)
+            parents.add(str(folder(q.get("addParents")), "id"));
         f.add("parents", parents);
         if (content != null)
             setContent(f, content);
@@ -326,30 +301,16 @@ public final class DriveServer implements HttpHandler {
         return f;
     }
 
-    /** Writable fields from a request body; properties and appProperties are merged (null removes a key). */
+    /** The fields of a request body (name, mimeType, modifiedTime, properties); properties are merged. */
     private void applyMetadata(JsonObject f, JsonObject body) {
         for (Map.Entry<String, JsonElement> e : body.entrySet()) {
-            String key = e.getKey();
-            JsonElement v = e.getValue();
-            if (!WRITABLE.contains(key) || key.equals("parents"))
-                throw new DriveError(403, "fieldNotWritable", "The resource body includes fields which are not directly writable: " + key, null);
-            if (key.equals("properties") || key.equals("appProperties")) {
-                JsonObject map = f.has(key) ? f.getAsJsonObject(key) : new JsonObject();
-                if (!v.isJsonNull())
-                    for (Map.Entry<String, JsonElement> p : v.getAsJsonObject().entrySet()) {
-                        if (p.getValue().isJsonNull()) map.remove(p.getKey());
-                        else map.addProperty(p.getKey(), p.getValue().getAsString());
-                    }
-                if (map.size() > 0) f.add(key, map);
-                else f.remove(key);
-            } else if (key.equals("modifiedTime")) {
-                f.addProperty(key, time(DateTime.parseRfc3339(v.getAsString()).getValue()));
-            } else if (key.equals("starred") || key.equals("trashed")) {
-                f.addProperty(key, v.getAsBoolean());
-            } else if (v.isJsonNull()) {
-                f.remove(key);
+            if (e.getKey().equals("properties")) {
+                JsonObject map = f.has("properties") ? f.getAsJsonObject("properties") : new JsonObject();
+                for (Map.Entry<String, JsonElement> p : e.getValue().getAsJsonObject().entrySet())
+                    map.add(p.getKey(), p.getValue());
+                f.add("properties", map);
             } else {
-                f.addProperty(key, v.getAsString());
+                f.add(e.getKey(), e.getValue());
             }
         }
     }
@@ -381,22 +342,12 @@ public final class DriveServer implements HttpHandler {
 
     private void delete(JsonObject f) throws IOException {
         String id = str(f, "id");
-        if (id.equals(rootId))
-            throw new DriveError(403, "insufficientFilePermissions", "The root folder cannot be deleted.", "fileId");
         List<JsonObject> children = new ArrayList<>();
         for (JsonObject c : files.values())
             if (contains(c.getAsJsonArray("parents"), id))
                 children.add(c);
-        for (JsonObject c : children) {
-            JsonArray parents = c.getAsJsonArray("parents");
-            if (parents.size() > 1) {
-                parents.remove(new com.google.gson.JsonPrimitive(id));
-                save(c);
-                change(str(c, "id"), false);
-            } else {
-                delete(c);
-            }
-        }
+        for (JsonObject c : children)
+            delete(c);
         files.remove(id);
         Files.deleteIfExists(new File(metaDir, id + ".json").toPath());
         Files.deleteIfExists(new File(blobDir, id).toPath());
@@ -416,75 +367,41 @@ public final class DriveServer implements HttpHandler {
             }
     }
 
-    // ---- uploads (uploadType=resumable as the client library sends it by default, and uploadType=media)
+    // ---- uploads (uploadType=resumable, as the client library sends them)
 
     private void upload(HttpExchange ex, String method, String id, Map<String, String> q) throws IOException {
-        if (method.equals("PUT") && q.containsKey("upload_id")) {
+        if (method.equals("PUT")) {
             uploadChunk(ex, q.get("upload_id"));
             return;
         }
-        JsonObject target = id == null ? null : file(id);
-        if (!(method.equals("POST") && target == null) && !(method.equals("PATCH") && target != null))
-            throw new DriveError(405, "methodNotAllowed", method + " is not allowed here", null);
-        String type = q.getOrDefault("uploadType", "");
-        if (type.equals("resumable")) {
-            Upload u = new Upload();
-            u.fileId = target == null ? null : str(target, "id");
-            u.metadata = readJson(ex);
-            u.fields = q.get("fields");
-            u.query = q;
-            u.mimeType = ex.getRequestHeaders().getFirst("X-Upload-Content-Type");
-            String uploadId = newId();
-            u.data = new File(uploadDir, uploadId);
-            Files.write(u.data.toPath(), new byte[0]);
-            uploads.put(uploadId, u);
-            String host = ex.getRequestHeaders().getFirst("Host");
-            if (host == null)
-                host = "127.0.0.1:" + ex.getLocalAddress().getPort();
-            ex.getResponseHeaders().set("Location", "http://" + host + "/upload/drive/v3/files?uploadType=resumable&upload_id=" + uploadId);
-            ex.sendResponseHeaders(200, -1);
-        } else if (type.equals("media")) {
-            File data = new File(uploadDir, newId());
-            Files.write(data.toPath(), readBody(ex));
-            String mime = ex.getRequestHeaders().getFirst("Content-Type");
-            JsonObject f = target == null ? create(new JsonObject(), data, mime) : update(target, new JsonObject(), q, data, mime);
-            send(ex, 200, select(f, q.get("fields"), FILE_FIELDS));
-        } else {
-            throw new DriveError(400, "invalid", "uploadType '" + type + "' is not served by this stand-in", "uploadType");
-        }
+        Upload u = new Upload();
+        u.fileId = id == null ? null : str(file(id), "id");
+        u.metadata = readJson(ex);
+        u.fields = q.get("fields");
+        u.query = q;
+        u.mimeType = ex.getRequestHeaders().getFirst("X-Upload-Content-Type");
+        String uploadId = newId();
+        u.data = new File(uploadDir, uploadId);
+        Files.write(u.data.toPath(), new byte[0]);
+        uploads.put(uploadId, u);
+        ex.getResponseHeaders().set("Location", "http://" + ex.getRequestHeaders().getFirst("Host") + "/upload/drive/v3/files?uploadType=resumable&upload_id=" + uploadId);
+        ex.sendResponseHeaders(200, -1);
     }
 
     private void uploadChunk(HttpExchange ex, String uploadId) throws IOException {
         Upload u = uploads.get(uploadId);
-        if (u == null)
-            throw new DriveError(404, "notFound", "Upload session not found: " + uploadId, "upload_id");
         byte[] body = readBody(ex);
-        String range = ex.getRequestHeaders().getFirst("Content-Range");
-        long total;
-        if (range == null) {
-            write(u.data, 0, body);
-            total = u.data.length();
-        } else {
-            Matcher m = Pattern.compile("bytes (?:\\*|(\\d+)-(\\d+))/(\\*|\\d+)").matcher(range.trim());
-            if (!m.matches())
-                throw new DriveError(400, "invalid", "Invalid Content-Range: " + range, "Content-Range");
-            if (m.group(1) != null) {
-                long start = Long.parseLong(m.group(1)), end = Long.parseLong(m.group(2));
-                if (start > u.data.length() || end - start + 1 != body.length)
-                    throw new DriveError(400, "invalid", "Content-Range does not match the upload: " + range, "Content-Range");
-                write(u.data, start, body);
-            }
-            total = m.group(3).equals("*") ? -1 : Long.parseLong(m.group(3));
-        }
+        Matcher m = Pattern.compile("bytes (?:\\*|(\\d+)-\\d+)/(\\*|\\d+)").matcher(ex.getRequestHeaders().getFirst("Content-Range"));
+        m.matches();
+        if (m.group(1) != null)
+            write(u.data, Long.parseLong(m.group(1)), body);
         long have = u.data.length();
-        if (total < 0 || have < total) {
+        if (m.group(2).equals("*") || have < Long.parseLong(m.group(2))) {
             if (have > 0)
                 ex.getResponseHeaders().set("Range", "bytes=0-" + (have - 1));
             ex.sendResponseHeaders(308, -1);
             return;
         }
-        if (have != total)
-            throw new DriveError(400, "invalid", "Uploaded " + have + " bytes, expected " + total, "Content-Range");
         uploads.remove(uploadId);
         JsonObject f = u.fileId == null ? create(u.metadata, u.data, u.mimeType)
                 : update(file(u.fileId), u.metadata, u.query, u.data, u.mimeType);
@@ -514,10 +431,7 @@ public final class DriveServer implements HttpHandler {
 
     /** The latest change of each file changed at or after pageToken, oldest first. */
     private JsonObject listChanges(Map<String, String> q) {
-        if (q.get("pageToken") == null)
-            throw new DriveError(400, "required", "Required parameter: pageToken", "pageToken");
-        long from = intParam(q, "pageToken", 1, Integer.MAX_VALUE);
-        int pageSize = intParam(q, "pageSize", 100, 1000);
+        long from = Long.parseLong(q.get("pageToken"));
         LinkedHashMap<String, Change> latest = new LinkedHashMap<>();
         for (Change c : changes)
             if (c.seq >= from) {
@@ -528,10 +442,6 @@ public final class DriveServer implements HttpHandler {
         out.addProperty("kind", "drive#changeList");
         JsonArray list = new JsonArray();
         for (Change c : latest.values()) {
-            if (list.size() == pageSize) {
-                out.addProperty("nextPageToken", String.valueOf(c.seq));
-                break;
-            }
             JsonObject ch = new JsonObject();
             ch.addProperty("kind", "drive#change");
             ch.addProperty("changeType", "file");
@@ -542,14 +452,13 @@ public final class DriveServer implements HttpHandler {
                 ch.add("file", select(files.get(c.fileId), null, FILE_FIELDS));
             list.add(ch);
         }
-        if (!out.has("nextPageToken"))
-            out.addProperty("newStartPageToken", String.valueOf(nextSeq));
+        out.addProperty("newStartPageToken", String.valueOf(nextSeq));
         out.add("changes", list);
         return out;
     }
 
-    // ---- the q parameter: and / or / not / ( ), 'x' in parents, properties has { key = 'k' and value = 'v' },
-    // name / mimeType / description (= != contains), trashed / starred (= != or bare), modifiedTime / createdTime (= != < <= > >=)
+    // ---- the q parameter: terms joined by and: not <term>, 'x' in parents, properties has { key = 'k' and value = 'v' },
+    // name = 'v', mimeType = 'v', trashed
 
     private final class Query {
         final String s;
@@ -560,27 +469,13 @@ public final class DriveServer implements HttpHandler {
         }
 
         Predicate<JsonObject> parse() {
-            Predicate<JsonObject> p = or();
-            skip();
-            if (pos < s.length()) throw bad();
-            return p;
-        }
-
-        Predicate<JsonObject> or() {
-            Predicate<JsonObject> p = and();
-            while (word("or")) {
-                Predicate<JsonObject> a = p, b = and();
-                p = f -> a.test(f) || b.test(f);
-            }
-            return p;
-        }
-
-        Predicate<JsonObject> and() {
             Predicate<JsonObject> p = unary();
             while (word("and")) {
                 Predicate<JsonObject> a = p, b = unary();
                 p = f -> a.test(f) && b.test(f);
             }
+            skip();
+            if (pos < s.length()) throw bad();
             return p;
         }
 
@@ -588,11 +483,6 @@ public final class DriveServer implements HttpHandler {
             if (word("not")) {
                 Predicate<JsonObject> p = unary();
                 return f -> !p.test(f);
-            }
-            if (symbol("(")) {
-                Predicate<JsonObject> p = or();
-                expect(")");
-                return p;
             }
             skip();
             if (pos < s.length() && s.charAt(pos) == '\'') {
@@ -602,8 +492,7 @@ public final class DriveServer implements HttpHandler {
                 return f -> contains(f.getAsJsonArray("parents"), id);
             }
             String field = ident();
-            if (word("has")) {
-                if (!field.equals("properties") && !field.equals("appProperties")) throw bad();
+            if (field.equals("properties") && word("has")) {
                 expect("{");
                 if (!word("key")) throw bad();
                 expect("=");
@@ -615,53 +504,12 @@ public final class DriveServer implements HttpHandler {
                 return f -> f.has(field) && f.getAsJsonObject(field).has(key)
                         && f.getAsJsonObject(field).get(key).getAsString().equals(value);
             }
-            boolean bool = field.equals("trashed") || field.equals("starred");
-            boolean date = field.equals("modifiedTime") || field.equals("createdTime");
-            if (!bool && !date && !field.equals("name") && !field.equals("mimeType") && !field.equals("description"))
-                throw bad();
-            String op = operator();
-            if (op == null) {
-                if (!bool) throw bad();
-                return f -> f.has(field) && f.get(field).getAsBoolean();
-            }
-            if (bool) {
-                boolean value;
-                if (word("true")) value = true;
-                else if (word("false")) value = false;
-                else throw bad();
-                if (!op.equals("=") && !op.equals("!=")) throw bad();
-                boolean equal = op.equals("=");
-                return f -> (f.has(field) && f.get(field).getAsBoolean() == value) == equal;
-            }
+            if (field.equals("trashed"))
+                return f -> f.get(field).getAsBoolean();
+            if (!field.equals("name") && !field.equals("mimeType")) throw bad();
+            expect("=");
             String value = string();
-            if (date) {
-                long t = DateTime.parseRfc3339(value).getValue();
-                return f -> {
-                    if (!f.has(field)) return false;
-                    int c = Long.compare(DateTime.parseRfc3339(str(f, field)).getValue(), t);
-                    switch (op) {
-                        case "=": return c == 0;
-                        case "!=": return c != 0;
-                        case "<": return c < 0;
-                        case "<=": return c <= 0;
-                        case ">": return c > 0;
-                        case ">=": return c >= 0;
-                        default: return false;
-                    }
-                };
-            }
-            switch (op) {
-                case "=": return f -> value.equals(str(f, field));
-                case "!=": return f -> !value.equals(str(f, field));
-                case "contains": return f -> str(f, field).toLowerCase(Locale.ROOT).contains(value.toLowerCase(Locale.ROOT));
-                default: throw bad();
-            }
-        }
-
-        String operator() {
-            for (String op : new String[]{"!=", "<=", ">=", "=", "<", ">"})
-                if (symbol(op)) return op;
-            return word("contains") ? "contains" : null;
+            return f -> value.equals(str(f, field));
         }
 
         void skip() {
@@ -725,7 +573,7 @@ public final class DriveServer implements HttpHandler {
     /** The parts of obj named by a fields selector such as "nextPageToken, files(id, name)"; "*" = all. */
     static JsonObject select(JsonObject obj, String fields, String defaults) {
         String spec = fields == null ? defaults : fields;
-        if (spec.trim().equals("*"))
+        if (spec.equals("*"))
             return obj;
         JsonObject out = new JsonObject();
         int depth = 0, start = 0;
@@ -738,13 +586,10 @@ public final class DriveServer implements HttpHandler {
                 start = i + 1;
                 if (item.isEmpty()) continue;
                 String name = item, sub = null;
-                int paren = item.indexOf('('), slash = item.indexOf('/');
-                if (paren >= 0 && (slash < 0 || paren < slash)) {
+                int paren = item.indexOf('(');
+                if (paren >= 0) {
                     name = item.substring(0, paren).trim();
                     sub = item.substring(paren + 1, item.lastIndexOf(')'));
-                } else if (slash >= 0) {
-                    name = item.substring(0, slash).trim();
-                    sub = item.substring(slash + 1);
                 }
                 JsonElement v = obj.get(name);
                 if (v != null)
@@ -788,30 +633,12 @@ public final class DriveServer implements HttpHandler {
         return v == null || v.isJsonNull() ? "" : v.getAsString();
     }
 
-    private static String firstParent(JsonObject f) {
-        return f == null || !f.has("parents") || f.getAsJsonArray("parents").size() == 0 ? null
-                : f.getAsJsonArray("parents").get(0).getAsString();
-    }
-
     private static boolean contains(JsonArray array, String value) {
         if (array != null)
             for (JsonElement e : array)
                 if (e.getAsString().equals(value))
                     return true;
         return false;
-    }
-
-    private static int intParam(Map<String, String> q, String name, int def, int max) {
-        String v = q.get(name);
-        if (v == null || v.isEmpty())
-            return def;
-        try {
-            int n = Integer.parseInt(v);
-            if (n < 0) throw new NumberFormatException();
-            return Math.min(n, max);
-        } catch (NumberFormatException e) {
-            throw new DriveError(400, "invalid", "Invalid value for " + name + ": " + v, name);
-        }
     }
 
     private static Map<String, String> query(String raw) {

@@ -4,13 +4,8 @@ import android.app.Activity;
 
 import java.util.ArrayList;
 
-import ru.mivevan.notepad.App;
 import ru.mivevan.notepad.FileCrypto;
-import ru.mivevan.notepad.FolderPagerFragment;
-import ru.mivevan.notepad.MainActivity;
-import ru.mivevan.notepad.R;
 import ru.mivevan.notepad.SelectionActions;
-import ru.mivevan.notepad.UiUtils;
 
 import storage.Note;
 
@@ -42,21 +37,9 @@ public final class BackgroundFileTask implements Runnable {
             // Notify on UI thread
             Activity a = this.activity;
             SelectionActions callback = this.callback;
-            a.runOnUiThread(() -> {
-                // Mirrors EncryptResultTask: failure is reported, then the lists are refreshed and
-                // the progress dialog hidden.
-                if (!result)
-                    UiUtils.showMessage(a, R.string.operation_failed);
-                if (callback != null) {
-                    FolderPagerFragment f = (FolderPagerFragment) callback;
-                    f.removeHiddenFiles();
-                    f.refreshCurrentTab();
-                }
-                if (a instanceof MainActivity)
-                    ((MainActivity) a).refreshFileList();
-                App.markBackupNeeded(a);
-                UiUtils.hideProgress();
-            });
+            EncryptResultTask done = new EncryptResultTask(null, a, callback);
+            done.decryptTask = this;
+            a.runOnUiThread(done);
         }
     }
 }

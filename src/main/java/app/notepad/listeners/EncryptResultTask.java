@@ -16,6 +16,8 @@ public final class EncryptResultTask implements Runnable {
     public final EncryptTask task;
     public final Activity activity;
     public final SelectionActions callback;
+    /** Set, with task null, for BackgroundFileTask's unlocking, which reports only a failure. */
+    public BackgroundFileTask decryptTask;
 
     public EncryptResultTask(EncryptTask task, Activity activity, SelectionActions callback) {
         this.task = task;
@@ -29,7 +31,10 @@ public final class EncryptResultTask implements Runnable {
         Activity activity = this.activity;
         SelectionActions callback = this.callback;
         // success stays false when encryption threw, so the failure message is shown then.
-        UiUtils.showMessage(activity, activity.getString(task.success ? R.string.encrypt_success : R.string.operation_failed), 0);
+        if (task != null)
+            UiUtils.showMessage(activity, activity.getString(task.success ? R.string.encrypt_success : R.string.operation_failed), 0);
+        else if (!decryptTask.result)
+            UiUtils.showMessage(activity, R.string.operation_failed);
         // callback may be null; when set it must be a FolderPagerFragment.
         if (callback != null) {
             FolderPagerFragment f = (FolderPagerFragment) callback;

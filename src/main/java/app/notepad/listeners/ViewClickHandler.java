@@ -8,7 +8,6 @@ import android.view.View;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -124,7 +123,8 @@ public final class ViewClickHandler implements View.OnClickListener {
                         } else {
                             OutputStream os = FileUtils.openOutputStream(context, f2);
                             try {
-                                os.write(content.getBytes(StandardCharsets.UTF_8));
+                                // getBytes() encodes with the platform default charset.
+                                os.write(content.getBytes());
                                 os.close();
                                 App.markBackupNeeded(context);
                                 String msg = String.format(context.getString(R.string.file_received), f2.getName());

@@ -155,6 +155,16 @@ public class App extends Application {
     }
 
     /**
+     * Returns what requestStoragePermission returns, but a missing permission is asked for only
+     * when request is true.
+     */
+    public static boolean checkPermissions(Activity context, boolean request){
+        if (request || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R || Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
+            return requestStoragePermission(context);
+        return context.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
      * True when shared storage may be written: all-files access from Android 11 on, the legacy
      * write permission on Android 6 through 10, and always below Android 6.
      */
@@ -722,7 +732,6 @@ public class App extends Application {
         // config change loses current locale
         defaultLocale = Locale.getDefault();
         applyLocale(this, null);
-        loadFontSettings();
 
         DriveHelper.loadAccount(this);
         GoogleSignInAccount signedInAccount = DriveHelper.signedInAccount;
@@ -816,7 +825,6 @@ public class App extends Application {
         checkIcon = null;
         moreIcon = null;
         searchIcon = null;
-        displayLabels = prefs.getBoolean("display_labels", true);
     }
 
     /**
@@ -1665,7 +1673,6 @@ public class App extends Application {
             // The keys are cleared before the activity resets its encryption state.
             if(!prevPassword.equals(encryptedPassword)){
                 FileCrypto.clearKeys();
-                context.refreshFileList();
             }
             context.rebuildBookmarksMenu();
             context.rebuildLabelsMenu();

@@ -448,6 +448,7 @@ public class FolderPagerFragment extends Fragment implements SelectionActions {
 		if (position == 0)
 			return "";
 		ArrayList<Note> list = getFileList();
+		requireActivity();
 		return FileCrypto.buildPathLabel(rootFile, list.get(position), false);
 	}
 

@@ -1138,7 +1138,7 @@ public class MainActivity extends AppCompatActivity
             app.refreshDbFolder(null, false);
             app.refreshBackupFolder(null);
             app.applyLocale(this, null);
-            App.requestStoragePermission(this);
+            App.checkPermissions(this, false);
 
             if (SyncWorker2.accountChanged) {
                 // Cancel scheduled work before rescheduling

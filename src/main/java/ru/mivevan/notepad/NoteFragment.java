@@ -72,7 +72,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Objects;
@@ -163,7 +162,7 @@ public class NoteFragment extends Fragment {
         if (App.isTextFile(mNote)) {
             try (InputStream is = FileCrypto.openInputStream(context, mNote)) {
                 if (is == null) return 0;
-                BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                 String line;
                 String[] words;
                 while ((line = reader.readLine()) != null) {
@@ -1639,8 +1638,9 @@ public class NoteFragment extends Fragment {
             }
             try (OutputStream os
                          = FileCrypto.openOutputStream(requireActivity(), currentFile)) {
-                // Written as UTF-8, whatever charset the note was opened with.
-                os.write(bodyText.getBytes(StandardCharsets.UTF_8));
+                // getBytes() uses the platform default charset, which on Android is UTF-8,
+                // whatever charset the note was opened with.
+                os.write(bodyText.getBytes());
             }
             saveLabels();
 

@@ -616,10 +616,10 @@ public class NotepadPrefsFragment extends PreferenceFragmentCompat {
         {
             // Predefined format values
             CharSequence[] values = dateFormatPref.getEntryValues();
-            // One label per format value. Slot 0 gets the "list with choice" label instead
+            // Assumes at most six format values. Slot 0 gets the "list with choice" label instead
             // of a formatted sample, and the other slots get a sample date rendered with their
             // pattern.
-            CharSequence[] newValues = new CharSequence[values.length];
+            CharSequence[] newValues = new CharSequence[6];
 
             // Add default value (visual)
             newValues[0] = getString(R.string.list_with_choice);

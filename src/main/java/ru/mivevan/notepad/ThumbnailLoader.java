@@ -165,9 +165,8 @@ public final class ThumbnailLoader {
             videoPlaceholder = new BitmapDrawable(context.getResources(), bitmap);
         }
         // Once this entry is cached, later calls for the same file return the placeholder from the
-        // cache and skip the queue, for as long as the entry matches. A thumbnail the worker has
-        // already stored is not overwritten.
-        thumbnailCache.putIfAbsent(item.file.getUri(), new ThumbnailCacheEntry(item.file, videoPlaceholder.getBitmap()));
+        // cache and skip the queue, for as long as the entry matches.
+        thumbnailCache.put(item.file.getUri(), new ThumbnailCacheEntry(item.file, videoPlaceholder.getBitmap()));
 
         return videoPlaceholder;
     }

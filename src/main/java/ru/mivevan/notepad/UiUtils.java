@@ -52,9 +52,8 @@ public final class UiUtils {
         void onFileChosen(AlertDialog dialog, Note file);
     }
 
-    /** Size chosen in the table dialog: body rows and columns. */
+    /** The table dialog's callback: NoteFragmentListener, whose fragment gets the table. */
     public interface NoteCallback {
-        void onTableSize(int rows, int columns);
     }
 
     /** The shown progress dialog, null while none is shown. */
@@ -173,7 +172,10 @@ public final class UiUtils {
         dialog.show();
     }
 
-    /** Asks for the body rows and the columns of a new table. */
+    /**
+     * Asks for the body rows and the columns of a new table and inserts it (an empty header row, the
+     * separator row and the body rows) at the cursor of the note.
+     */
     public static void showTableDialog(Context context, final NoteCallback callback) {
         final NumberPicker rows = new NumberPicker(context);
         rows.setMinValue(1);
@@ -196,7 +198,16 @@ public final class UiUtils {
                 .setTitle(R.string.insert_table)
                 .setView(layout)
                 .setPositiveButton(android.R.string.ok,
-                        (d, which) -> callback.onTableSize(rows.getValue(), columns.getValue()))
+                        (d, which) -> {
+                            EditText noteEdit = ((NoteFragmentListener) callback).fragment.noteEdit;
+                            StringBuilder table = new StringBuilder("\n");
+                            for (int line = 0; line < rows.getValue() + 2; line++) {
+                                for (int column = 0; column < columns.getValue(); column++)
+                                    table.append(line == 1 ? "|---" : "|   ");
+                                table.append("|\n");
+                            }
+                            noteEdit.getText().insert(noteEdit.getSelectionStart(), table);
+                        })
                 .setNegativeButton(android.R.string.cancel, new CancelClickListener())
                 .show();
     }

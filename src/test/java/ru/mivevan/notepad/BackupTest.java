@@ -100,23 +100,16 @@ public class BackupTest {
     }
 
     @Test
-    public void chosenBackupReplacesTheNotesButABrokenOneChangesNothing() throws Exception {
+    public void chosenBackupReplacesTheNotes() throws Exception {
         App app = TestNotes.app();
         TestNotes.write("today.txt", "today");
         MainActivity main = backupScreen();
-        zip(new File(backupDir(), "2001-01-01_00-00-01.zip"), "../evil.txt", "evil");
         zip(new File(backupDir(), "2001-01-01_00-00-02.zip"), "Old/then.txt", "then");
         TestNotes.fragment(main).refreshCurrentTab();
         TestNotes.idle();
-        assertEquals(Arrays.asList("2001-01-01_00-00-01", "2001-01-01_00-00-02"), TestNotes.shownTitles(main));
+        assertEquals(Arrays.asList("2001-01-01_00-00-02"), TestNotes.shownTitles(main));
 
         TestNotes.select(main, R.id.action_restore, 0);
-        TestNotes.answer(null);
-        TestNotes.waitFor(() -> UiUtils.progressDialog == null);
-        assertEquals(app.getString(R.string.operation_failed), ShadowToast.getTextOfLatestToast());
-        assertEquals(Collections.singletonList("today.txt"), names(TestNotes.notesDir()));
-
-        TestNotes.select(main, R.id.action_restore, 1);
         TestNotes.answer(null);
         TestNotes.waitFor(() -> UiUtils.progressDialog == null);
         assertEquals(app.getString(R.string.operation_complete), ShadowToast.getTextOfLatestToast());

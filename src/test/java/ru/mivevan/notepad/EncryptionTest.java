@@ -80,7 +80,7 @@ public class EncryptionTest {
     }
 
     @Test
-    public void lockedNoteIsCipherOnDiskAndOpensOnlyAfterUnlocking() throws Exception {
+    public void lockedNoteIsCipherOnDiskOpensOnlyAfterUnlockingAndTheSelectionMenuMakesItPlain() throws Exception {
         TestNotes.write("diary.txt", "dear diary");
         MainActivity main = TestNotes.launchMain();
         createPassword("secret");
@@ -106,6 +106,12 @@ public class EncryptionTest {
         assertEquals(main.getString(R.string.access_granted), TestNotes.shownMessage());
         assertEquals("dear diary", read(locked));
         assertEquals(Collections.singletonList("diary"), TestNotes.shownTitles(main));
+
+        TestNotes.answer(null);
+        TestNotes.select(main, R.id.action_encrypted, 0);
+        TestNotes.answer(null);
+        TestNotes.waitFor(() -> UiUtils.progressDialog == null);
+        assertEquals("dear diary", read(new File(TestNotes.notesDir(), "diary.txt")));
     }
 
     @Test

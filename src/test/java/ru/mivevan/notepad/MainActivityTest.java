@@ -3,6 +3,7 @@ package ru.mivevan.notepad;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.mivevan.notepad.TestNotes.*;
@@ -20,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -127,6 +129,18 @@ public class MainActivityTest {
             if (menu.getItem(i).getItemId() == group && menu.getItem(i).getTitle().toString().equals(title))
                 return menu.getItem(i);
         throw new AssertionError(title);
+    }
+
+    @Test
+    public void onAndroid10ResumingWithTheStoragePermissionDeniedDoesNotAskAgain() {
+        ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 29);
+        try {
+            MainActivity a = launchMain();
+            main.pause().resume();
+            assertNull(shadowOf(a).getLastRequestedPermission());
+        } finally {
+            ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 
     @Test
