@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
@@ -423,6 +424,8 @@ public class MainActivity extends AppCompatActivity
             default:
                 return false;
         }
+        // Lock and a missing recent note change the menu during the tap.
+        postMenuRefresh();
         drawerLayout.close();
         return true;
     }
@@ -749,12 +752,14 @@ public class MainActivity extends AppCompatActivity
     }
 
     public final void postMenuRefresh() {
+        final Menu menu = navigationView.getMenu();
         // The Handler binds to the calling thread's looper. Callers run on the UI thread, so the
         // refresh runs after the current pass finishes.
         final Handler handler = new Handler();
 
         // Refresh menu after main thread UI settles down
-        handler.post(navigationView::invalidate);
+        // (the drawer drops menu changes made during a row tap, except for checkable rows)
+        handler.post(() -> ((MenuBuilder) menu).onItemsChanged(true));
     }
 
     public final void rebuildRecentMenu() {
@@ -1066,6 +1071,7 @@ public class MainActivity extends AppCompatActivity
             }
         } else if (currentFragment != null && ((FolderPagerFragment) currentFragment).getCurrentLabels() != null) {
             ((FolderPagerFragment) currentFragment).clearLabels();
+            setTitle(((FolderPagerFragment) currentFragment).buildTitle());
             // When the label group was expanded, it is collapsed along with clearing the filter.
             if (labelsExpanded) toggleLabels(true);
         } else if (currentFragment == null || !currentFragment.isChecked(-1)) {
@@ -1137,6 +1143,7 @@ public class MainActivity extends AppCompatActivity
             app.reloadSettings();
             app.refreshDbFolder(null, false);
             app.refreshBackupFolder(null);
+            App.scheduleAutoBackup(app, false);
             app.applyLocale(this, null);
             App.requestStoragePermission(this);
 

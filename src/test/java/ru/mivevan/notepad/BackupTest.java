@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,6 +156,20 @@ public class BackupTest {
         app.sendBroadcast(new Intent(app, AutoBackupReceiver.class));
         TestNotes.idle();
         assertEquals(1, backups.list().length);
+    }
+
+    @Test
+    public void dailyBackupSwitchSetsTheAlarmOnReturnFromSettings() {
+        AlarmManager alarms = (AlarmManager) TestNotes.app().getSystemService(Context.ALARM_SERVICE);
+        TestNotes.launchMain();
+        NotepadPrefsFragment f = SettingsTest.openSettings().settingsFragment;
+        SettingsTest.choose(f.autoDeleteTrashPref, "-1"); // the trash cleanup needs no alarm either
+        f.findPreference("AutoBackup").performClick();
+        TestNotes.main.pause().resume();
+        assertNull(shadowOf(alarms).getNextScheduledAlarm());
+        f.findPreference("AutoBackup").performClick();
+        TestNotes.main.pause().resume();
+        assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
     }
 
     @Test

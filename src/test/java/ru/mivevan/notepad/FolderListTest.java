@@ -98,6 +98,23 @@ public class FolderListTest {
     }
 
     @Test
+    public void thirdSortChoiceOrdersFoldersByTitleAndFilesByTimeAsItsLabelSays() throws Exception {
+        write("a.txt", "a").setLastModified(1_100_000_000_000L);
+        write("b.txt", "b").setLastModified(1_000_000_000_000L);
+        write("Y/y.txt", "y");
+        write("Z/z.txt", "z");
+        new File(notesDir(), "Y").setLastModified(1_100_000_000_000L);
+        new File(notesDir(), "Z").setLastModified(1_000_000_000_000L);
+        MainActivity a = launchMain();
+        menu(a, R.id.action_sortMode);
+        SortDialog sort = fragment(a).sortSettings;
+        assertEquals("Folders by title, files by time", sort.time2Radio.getText().toString());
+        sort.time2Radio.performClick();
+        answer(null);
+        assertEquals(asList("Y", "Z", "b", "a"), shownTitles(a));
+    }
+
+    @Test
     public void aFoldersOwnSortIsKeptInItsSidecarAndAppliesThereOnly() throws Exception {
         write("Z/a.txt", "a");
         write("Z/b.txt", "b");
@@ -259,7 +276,9 @@ public class FolderListTest {
         write("a.txt", "a");
         write("a.txt.ini", "color=3");
         MainActivity a = launchMain();
-        app().prefs.edit().putString("AutoDeleteFilesFromTrash", "0").apply();
+        androidx.preference.ListPreference trashDays = SettingsTest.openSettings().settingsFragment.autoDeleteTrashPref;
+        SettingsTest.tapEntry(trashDays, "Don't use the trash");
+        assertEquals("Don't use the trash", trashDays.getSummary().toString());
         select(a, R.id.action_delete, 0);
         answer(null, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(new File(notesDir(), "a.txt").exists());

@@ -11,10 +11,15 @@ import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -198,6 +203,7 @@ public class MainActivityTest {
         assertEquals("[#work]", a.getTitle().toString());
         a.onBackPressed();
         assertEquals(asList("plan", "todo"), shownTitles(a));
+        assertEquals("Notes", a.getTitle().toString());
     }
 
     @Test
@@ -242,5 +248,37 @@ public class MainActivityTest {
         tap(a, rows.indexOf(rows.stream().filter(r -> r.endsWith(".locked")).findFirst().get()));
 
         assertEquals(a.getString(R.string.enter_password), ((android.widget.TextView) shownDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+    }
+
+    /** The drawer's rows as drawn, by title. */
+    private static Map<String, View> rows(MainActivity a) {
+        Map<String, View> rows = new LinkedHashMap<>();
+        RecyclerView list = findView(a.navigationView, RecyclerView.class);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = findView(list.getChildAt(i), TextView.class);
+            if (text != null) rows.put(text.getText().toString(), list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    @Test
+    public void drawerRowsFollowTheMenuAfterARowTap() throws Exception {
+        File todo = write("todo.txt", "call Bob");
+        write("plan.txt", "plan");
+        MainActivity a = launchMain();
+        tap(a, 1);
+        main.pause().resume(); // back from the editor
+        rows(a).get("Recent").performClick();
+        idle();
+        todo.delete();
+        rows(a).get("todo").performClick();
+        idle();
+        answer(null); // "File does not exist"
+        assertEquals(asList("Recent", "No files", "Bookmarks"), new ArrayList<>(rows(a).keySet()).subList(3, 6));
+        EncryptionTest.createPassword("secret");
+        EncryptionTest.lock(a, 0);
+        rows(a).get("Lock").performClick();
+        idle();
+        assertEquals(asList("Trash", "Unlock", "Recent"), new ArrayList<>(rows(a).keySet()).subList(2, 5));
     }
 }

@@ -51,6 +51,16 @@ public class SettingsTest {
         TestNotes.idle();
     }
 
+    /** Opens the list preference's dialog and taps the entry shown with that text. */
+    static void tapEntry(ListPreference pref, String entry) {
+        pref.performClick();
+        TestNotes.idle();
+        android.widget.ListView list = TestNotes.shownDialog().getListView();
+        for (int i = 0; i < list.getCount(); i++)
+            if (list.getItemAtPosition(i).toString().equals(entry)) list.performItemClick(null, i, i);
+        TestNotes.idle();
+    }
+
     static NumberPicker shownPicker() {
         return TestNotes.findView(TestNotes.shownDialog().getWindow().getDecorView(), NumberPicker.class);
     }
