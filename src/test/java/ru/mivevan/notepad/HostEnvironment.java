@@ -1,12 +1,12 @@
 package ru.mivevan.notepad;
 
 import android.content.pm.ApplicationInfo;
-import android.os.SystemClock;
 
 import androidx.startup.AppInitializer;
 import androidx.work.impl.WorkManagerImpl;
 
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.inject.Named;
 
@@ -48,7 +48,7 @@ public class HostEnvironment extends AndroidTestEnvironment {
             ThreadPoolExecutor work = (ThreadPoolExecutor) workManager.getConfiguration().getExecutor();
             ThreadPoolExecutor tasks = (ThreadPoolExecutor) workManager.getConfiguration().getTaskExecutor();
             for (int i = 0; i < 2000 && (work.getActiveCount() + tasks.getActiveCount() + work.getQueue().size() + tasks.getQueue().size() > 0); i++)
-                SystemClock.sleep(10);
+                LockSupport.parkNanos(10_000_000); // real time: Robolectric's SystemClock.sleep only moves its clock
             work.shutdown();
             tasks.shutdown();
         }
