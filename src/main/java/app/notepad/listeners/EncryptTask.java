@@ -28,6 +28,9 @@ public final class EncryptTask implements Runnable {
     public final void run() {
         try {
             success = FileCrypto.encryptList(activity, files, true);
+        } catch (RuntimeException e) {
+            // success stays false, so the result reports the failure
+            e.printStackTrace();
         } finally {
             Activity activity = this.activity;
             SelectionActions callback = this.callback;

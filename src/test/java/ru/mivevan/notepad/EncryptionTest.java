@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Test;
@@ -200,5 +201,26 @@ public class EncryptionTest {
         assertFalse(FileCrypto.checkPassword("Secret", verifier));
         assertTrue(FileCrypto.isLocked());
         assertFalse(FileCrypto.checkPassword("secret", "no verifier"));
+    }
+
+    @Test
+    public void aNoteThatCannotBeLockedIsReportedAndCrashesNothing() throws Exception {
+        // its locked name would pass the file system's 255 bytes
+        TestNotes.write("x".repeat(190) + ".txt", "long");
+        MainActivity main = TestNotes.launchMain();
+        createPassword("secret");
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        try {
+            TestNotes.select(main, R.id.action_encrypted, 0);
+            TestNotes.answer(null);
+            TestNotes.waitFor(() -> UiUtils.progressDialog == null);
+            Thread.sleep(200);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(main.getString(R.string.operation_failed), TestNotes.shownMessage());
+        assertNull(crash.get());
     }
 }
