@@ -28,7 +28,10 @@ public final class NewPasswordConfirmCallback implements UiUtils.InputCallback
                         catch (Exception e)
                         {
                             e.printStackTrace();
-                            verifier="";
+                            // nothing is saved and no key is kept: the password is not set
+                            FileCrypto.clearKeys();
+                            UiUtils.showMessage(Context,R.string.operation_failed);
+                            return;
                         }
                         App.encryptedPassword=verifier;
                         App.iniProperties.setProperty("EncrypedPassword",App.encryptedPassword);
