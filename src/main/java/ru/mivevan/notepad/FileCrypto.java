@@ -69,6 +69,11 @@ public final class FileCrypto {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					// a failed copy is dropped while the locked file is still there, and the node stays locked
+					if (node != newNode) {
+						newNode.delete();
+						return false;
+					}
 				}
 			}
 			Note ini = node.parent.findFile(nodeName + ".ini");
@@ -77,6 +82,7 @@ public final class FileCrypto {
 			}
 		} catch (RuntimeException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
@@ -273,6 +279,10 @@ public final class FileCrypto {
 	}
 	
 	public static InputStream openInputStream(Context context, Note note) {
+		// without the key a locked note is not opened at all
+		if (App.isLocked(note) && isLocked()) {
+			return null;
+		}
 		InputStream in = FileUtils.openInputStream(context, note);
 		if (App.isLocked(note)) {
 			if (isLocked()) {
@@ -290,6 +300,10 @@ public final class FileCrypto {
 	}
 	
 	public static OutputStream openOutputStream(Context context, Note note) {
+		// without the key a locked note is not opened at all (opening it would empty it)
+		if (App.isLocked(note) && isLocked()) {
+			return null;
+		}
 		OutputStream out = FileUtils.openOutputStream(context, note);
 		if (App.isLocked(note)) {
 			if (isLocked()) {
@@ -322,7 +336,7 @@ public final class FileCrypto {
 		}
 		String r = decodeName(item.getName(), true);
 		if (r.endsWith(".locked")) {
-			r = r.substring(1, r.length() - 7);
+			r = r.substring(0, r.length() - 7);
 		}
 		if (withParents) {
 			StringBuilder b = new StringBuilder(r);
