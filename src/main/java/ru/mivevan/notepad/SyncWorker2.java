@@ -288,12 +288,17 @@ public class SyncWorker2 extends Worker {
 
     public static void startSyncWork(App app, MainActivity a) {
 
-        if (syncRunning)
+        // a pull that starts no run stops its spinner at once
+        if (syncRunning) {
+            ((SwipeRefreshLayout) a.findViewById(R.id.swipeRefreshLayout)).setRefreshing(false);
             return;
+        }
 
         // a lock of the cloud root found less than five minutes ago is still respected
-        if (lastLockTime != 0 && (System.currentTimeMillis() - lastLockTime <= 300000L))
+        if (lastLockTime != 0 && (System.currentTimeMillis() - lastLockTime <= 300000L)) {
+            ((SwipeRefreshLayout) a.findViewById(R.id.swipeRefreshLayout)).setRefreshing(false);
             return;
+        }
 
         SwipeRefreshLayout swipeRefreshLayout = a.findViewById(R.id.swipeRefreshLayout);
         String syncPropName = "";
@@ -713,8 +718,7 @@ public class SyncWorker2 extends Worker {
 
     public final void uploadFileContent(SyncItem item, boolean logEvent) {
 
-        try {
-            InputStream sourceInputStream = FileUtils.openInputStream(getApplicationContext(), item.documentFile);
+        try (InputStream sourceInputStream = FileUtils.openInputStream(getApplicationContext(), item.documentFile)) {
             String mimeType = item.driveFile.getMimeType();
             InputStreamContent mediaContent = new InputStreamContent(mimeType, sourceInputStream);
             File updated = new File();
@@ -744,12 +748,12 @@ public class SyncWorker2 extends Worker {
     }
 
     public final void downloadFileContent(SyncItem item, boolean logEvent) {
-        try {
+        try (
             InputStream sourceInputStream =
                     DriveHelper.driveService.files().get(item.driveFile.getId())
                             .executeMediaAsInputStream();
             OutputStream targetOutputStream =
-                    FileUtils.openOutputStream(getApplicationContext(), item.documentFile);
+                    FileUtils.openOutputStream(getApplicationContext(), item.documentFile)) {
             FileUtils.copyStream(sourceInputStream, targetOutputStream);
             sourceInputStream.close();
             targetOutputStream.close();
@@ -1217,6 +1221,9 @@ public class SyncWorker2 extends Worker {
                 for (SyncNode entry : unmatchedEntries) {
                     if (syncFailed)
                         break;
+                    // a folder already created for one of its children is not created again
+                    if (!syncState.driveEntriesById.containsKey(((DriveEntry) entry).driveFile.getId()))
+                        continue;
                     createLocalItem((DriveEntry) entry);
                 }
                 unmatchedEntries.clear();
@@ -1440,13 +1447,14 @@ public class SyncWorker2 extends Worker {
                 if (!tmpFile.exists())
                     tmpFile.createNewFile();
                 Note targetTmpFile = FileUtils.fromPath(getApplicationContext(), tmpFileStr);
-                InputStream iniInputStream =
+                try (InputStream iniInputStream =
                         DriveHelper.driveService.files().get(driveIni.driveFile.getId()).executeMediaAsInputStream();
                 OutputStream iniOutputStream =
-                        FileUtils.openOutputStream(getApplicationContext(), targetTmpFile);
+                        FileUtils.openOutputStream(getApplicationContext(), targetTmpFile)) {
                 FileUtils.copyStream(iniInputStream, iniOutputStream);
                 iniInputStream.close();
                 iniOutputStream.close();
+                }
 
                 Properties props = App.loadProperties(getApplicationContext(), targetTmpFile);
                 Properties props1 = App.loadProperties(getApplicationContext(), localIni.documentFile);
@@ -1476,6 +1484,7 @@ public class SyncWorker2 extends Worker {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                tmpFile.delete();
                 syncFailed = true;
                 errorCode = 1008;
                 return 2;
@@ -1642,9 +1651,10 @@ public class SyncWorker2 extends Worker {
                 pageToken = result.getNextPageToken();
             } catch (Exception ex) {
                 ex.printStackTrace();
-                // the pages read before are already handled
-                if (result != null)
-                    return;
+                // an unread page would make its files look deleted: the sync fails
+                syncFailed = true;
+                errorCode = 2;
+                return;
             }
             Iterator iterator = result.getFiles().iterator();
 

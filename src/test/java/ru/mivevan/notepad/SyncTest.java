@@ -25,7 +25,10 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.android.gms.common.api.Scope;
 import com.google.api.client.http.ByteArrayContent;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.client.util.DateTime;
+import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.File;
 
@@ -473,5 +476,43 @@ public class SyncTest {
         waitSync(main);
         assertEquals(map("/a.txt", "a"), local());
         assertEquals(1, runs());
+    }
+
+    @Test
+    public void newCloudFoldersWithNotesComeDownAndStayInTheCloud() throws Exception {
+        MainActivity main = synced();
+        String root = app().prefs.getString("DriveNotepadFolderId", "");
+        Map<String, String> both = new TreeMap<>();
+        // several, so that some child is met before its folder in the sync's hash map order
+        for (int i = 0; i < 10; i++) {
+            String folder = drive().files().create(new File().setName("F" + i).setMimeType(FOLDER)
+                    .setParents(Collections.singletonList(root))).execute().getId();
+            put(folder, "n.txt", "n" + i, System.currentTimeMillis());
+            both.putAll(map("/F" + i + "/", "", "/F" + i + "/n.txt", "n" + i));
+        }
+        syncNow(main);
+        assertEquals(both, cloud("Notepad"));
+        assertEquals(both, local());
+    }
+
+    @Test
+    public void aCloudListingPageThatCannotBeReadFailsTheSyncAndDeletesNothing() throws Exception {
+        signIn();
+        String root = cloudNotesFolder();
+        long old = System.currentTimeMillis() - HOUR;
+        for (int i = 0; i < 101; i++) {
+            put(root, String.format("n%03d.txt", i), "n", old);
+            writeAt(String.format("n%03d.txt", i), "n", old);
+        }
+        MainActivity main = launchMain();
+        waitSync(main);
+        Map<String, String> notes = local();
+        // the network fails on the second page of the listing (the server sends 100 files a page)
+        DriveHelper.driveService = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), request -> request.setInterceptor(r -> {
+            if (r.getUrl().getFirst("pageToken") != null) throw new IOException("connection reset");
+        })).setRootUrl(server.getRootUrl()).build();
+        syncNow(main);
+        assertEquals(failure(R.string.failedConnectionToGDrive), ShadowToast.getTextOfLatestToast());
+        assertEquals(notes, local());
     }
 }
