@@ -16,10 +16,10 @@ public final class ScrollToPositionTask implements Runnable {
         NoteFragment fragment = this.fragment;
         fragment.cursorPosition = this.position;
         fragment.setCursor(fragment.cursorPosition);
-        // Target = last child's bottom + bottom padding - (scrollY + height), e.g. 2000 + 16 -
+        // Still to scroll = child bottom + bottom padding - (scrollY + height), e.g. 2000 + 16 -
         // (500 + 800) = 716.
         int scrollY = fragment.scrollView.getChildAt(fragment.scrollView.getChildCount() - 1).getBottom();
         scrollY = (int) ((scrollY + fragment.scrollView.getPaddingBottom()) - (fragment.scrollView.getScrollY() + fragment.scrollView.getHeight()));
-        fragment.scrollView.scrollTo(0, scrollY);
+        fragment.scrollView.scrollBy(0, scrollY);
     }
 }

@@ -1543,6 +1543,7 @@ public class NoteFragment extends Fragment {
 
     public final void saveNote() {
         // The dirty flag is cleared first, even on the paths that return without writing.
+        // A note that could not be created or written is marked dirty again.
         setDirty(false);
 
         if (currentFile != null) {
@@ -1635,10 +1636,13 @@ public class NoteFragment extends Fragment {
             // exists().
             if (currentFile == null || !currentFile.exists()) {
                 UiUtils.showMessage(requireActivity(), R.string.unable_to_create_file);
+                setDirty(true);
                 return;
             }
             try (OutputStream os
                          = FileCrypto.openOutputStream(requireActivity(), currentFile)) {
+                // A stream that could not be opened is null; it fails as a write would.
+                if (os == null) throw new IOException("Cannot write " + currentFile.getName());
                 // getBytes() uses the platform default charset, which on Android is UTF-8,
                 // whatever charset the note was opened with.
                 os.write(bodyText.getBytes());
@@ -1656,6 +1660,9 @@ public class NoteFragment extends Fragment {
             clearUndoHistory();
         } catch (IOException e) {
             e.printStackTrace();
+            // The edits are not on disk, so they stay unsaved and the user is told.
+            setDirty(true);
+            UiUtils.showToast(requireActivity(), R.string.operation_failed);
         }
     }
 

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import storage.Note;
 
@@ -139,6 +140,31 @@ public class NoteEditorTest {
         assertFalse(file.exists());
         assertEquals("text", read(new File(TestNotes.notesDir(), "b.txt")));
         assertEquals("b.txt", f.currentFile.getName());
+    }
+
+    @Test
+    public void noteThatCannotBeWrittenStaysUnsavedAndTheUserIsTold() throws Exception {
+        File file = TestNotes.write("w.txt", "old");
+        NoteFragment f = openNote(file);
+        menu(f, R.id.action_save);
+        f.noteEdit.getText().append(" new");
+        assertTrue(file.delete() && file.mkdir());
+        menu(f, R.id.action_save);
+        assertTrue(f.dirty);
+        assertEquals(f.getString(R.string.operation_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void openingAtTheEndScrollsToTheBottomFromAnyOffset() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 300; i++) text.append("line ").append(i).append('\n');
+        NoteFragment f = openNote(TestNotes.write("long.txt", text.toString()));
+        int bottom = f.scrollView.getChildAt(0).getBottom() - f.scrollView.getHeight();
+        assertEquals(bottom, f.scrollView.getScrollY());
+        f.scrollView.scrollTo(0, bottom / 3);
+        f.scrollView.post(new app.notepad.listeners.ScrollToPositionTask(f, f.noteEdit.length()));
+        TestNotes.idle();
+        assertEquals(bottom, f.scrollView.getScrollY());
     }
 
     @Test
