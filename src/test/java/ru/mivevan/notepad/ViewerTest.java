@@ -21,7 +21,10 @@ import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -47,6 +50,12 @@ public class ViewerTest {
         MainActivity main = TestNotes.launchMain();
         TestNotes.tap(main, 0);
         return shadowOf(main).getNextStartedActivity();
+    }
+
+    static void surface(VideoViewActivity viewer, boolean created) {
+        for (SurfaceHolder.Callback callback : shadowOf(viewer.videoView).getFakeSurfaceHolder().getCallbacks())
+            if (created) callback.surfaceCreated(viewer.videoView.getHolder());
+            else callback.surfaceDestroyed(viewer.videoView.getHolder());
     }
 
     @Test
@@ -80,12 +89,12 @@ public class ViewerTest {
         assertEquals(VideoViewActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<VideoViewActivity> controller = Robolectric.buildActivity(VideoViewActivity.class, intent).setup();
         VideoViewActivity viewer = controller.get();
+        shadowOf(viewer.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         TestNotes.idle();
         assertEquals("clip.mp4", viewer.getTitle().toString());
         assertTrue(viewer.mediaPlayer.isPlaying());
         assertEquals(65000, viewer.seekBar.getMax());
-        for (SurfaceHolder.Callback callback : shadowOf(viewer.videoView).getFakeSurfaceHolder().getCallbacks())
-            callback.surfaceCreated(viewer.videoView.getHolder());
+        surface(viewer, true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
         assertEquals("00:02/01:05", viewer.positionText.getText().toString());
 
@@ -94,10 +103,34 @@ public class ViewerTest {
         controller.pause().resume();
         viewer.findViewById(R.id.play).performClick();
         assertTrue(viewer.mediaPlayer.isPlaying());
+        // Leaving and coming back takes the surface away and gives a new one.
+        controller.pause().stop();
+        surface(viewer, false);
+        controller.restart().resume();
+        surface(viewer, true);
+        viewer.findViewById(R.id.play).performClick();
+        assertTrue(viewer.mediaPlayer.isPlaying());
         shadowOf(viewer).clickMenuItem(R.id.action_rotate);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, viewer.getRequestedOrientation());
         controller.pause().stop().destroy();
         assertNull(viewer.mediaPlayer);
+    }
+
+    @Test
+    public void lockedVideoReadPastWhatTheCacheWillHoldReturnsTheRest() throws Exception {
+        TestNotes.write("clip.mp4", "0123456789");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        MainActivity main = TestNotes.launchMain();
+        EncryptionTest.createPassword("secret");
+        EncryptionTest.lock(main, 0);
+        TestNotes.tap(main, 0);
+        VideoViewActivity viewer = Robolectric.buildActivity(VideoViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        byte[] buffer = new byte[64];
+        FutureTask<Integer> read = new FutureTask<>(() -> viewer.mediaSource.readAt(6, buffer, 0, 64));
+        new Thread(read).start();
+        assertEquals(4, (int) read.get(10, TimeUnit.SECONDS));
+        assertEquals("6789", new String(buffer, 0, 4, StandardCharsets.US_ASCII));
+        FileCrypto.clearKeys();
     }
 
     @Test
