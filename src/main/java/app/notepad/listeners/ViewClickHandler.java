@@ -121,8 +121,7 @@ public final class ViewClickHandler implements View.OnClickListener {
                         if (f2 == null || !f2.exists()) {
                             UiUtils.showToast(context, context.getString(R.string.unable_to_create_file), 0);
                         } else {
-                            OutputStream os = FileUtils.openOutputStream(context, f2);
-                            try {
+                            try (OutputStream os = FileUtils.openOutputStream(context, f2)) {
                                 // getBytes() encodes with the platform default charset.
                                 os.write(content.getBytes());
                                 os.close();

@@ -62,10 +62,9 @@ public final class ZipRestoreTask implements Runnable {
     @Override
     public final void run() {
         boolean success = false;
-        try {
-            InputStream is = fragment.requireContext()
+        try (InputStream is = fragment.requireContext()
                     .getContentResolver().openInputStream(source.getUri());
-            ZipInputStream zis = new ZipInputStream(is);
+             ZipInputStream zis = new ZipInputStream(is)) {
             Context context = fragment.requireContext();
             File dir = context.getFilesDir();
             // Unpacks into a scratch folder under app files. The folder is emptied first so files

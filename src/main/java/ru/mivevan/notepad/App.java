@@ -303,13 +303,15 @@ public class App extends Application {
                                     backupFolder.delete();
                             } finally {
                                 // The finally block switches to the new folder even if the move
-                                // throws. The fields are updated on the worker thread after the
+                                // throws. The fields are updated on the UI thread after the
                                 // move completes.
-                                activity.runOnUiThread(UiUtils::hideProgress);
+                                activity.runOnUiThread(() -> {
+                                UiUtils.hideProgress();
                                 backupPath = backupTempPath;
                                 backupFolder = folder;
                                 backupFolders.clear();
                                 backupFolders.add(backupFolder); // now we have backups only in 1 folder
+                                });
                             }
                            }
                     }).start();

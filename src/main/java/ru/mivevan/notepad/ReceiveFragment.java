@@ -170,7 +170,7 @@ public class ReceiveFragment extends Fragment {
 					break;
 				sbInfo.append(selectedFiles.get(i).getName()).append('\n');
 			}
-			if (selectedFiles.size() > 5)
+			if (selectedFiles.size() > 6)
 				sbInfo.append("…").append('\n');
 			sbInfo.append("\n");
 		}

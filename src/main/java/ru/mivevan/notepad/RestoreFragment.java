@@ -227,6 +227,11 @@ public class RestoreFragment extends FolderPagerFragment
 			{
 				case 1099:
 				{
+					Uri zipUri = resultData.getData();
+					Note zipNote = Note.fromUri(requireActivity(), zipUri);
+					// The import is copied first, so a failed copy deletes no older backup.
+					if (FileUtils.copyToFolder(requireActivity(), zipNote, app.backupFolder) == null)
+					{UiUtils.showToast(requireActivity(), R.string.operation_failed); break;}
 					//Delete older backups to avoid going above the limit
 					Adapter adapter = listView.getAdapter();
 					// Trims from index maxStoredBackups-1 to the end, so the import stays within
@@ -237,9 +242,6 @@ public class RestoreFragment extends FolderPagerFragment
 						FileListFactory.FileEntry item = (FileListFactory.FileEntry) adapter.getItem(i);
 						item.file.delete();
 					}
-					Uri zipUri = resultData.getData();
-					Note zipNote = Note.fromUri(requireActivity(), zipUri);
-					FileUtils.copyToFolder(requireActivity(), zipNote, app.backupFolder);
 					refreshCurrentTab();
 					UiUtils.showToast(requireActivity(), R.string.operation_complete);
 					break;
