@@ -36,7 +36,7 @@ public final class PreferenceAndImageListener implements UiUtils.DialogActionCal
         int newMode = Integer.parseInt(newValue.toString());
         // The theme is only reapplied when the mode actually changes.
         if (ThemeHelper.nightMode != newMode) {
-            fragment.app.prefs.edit().putString("ThemeNightMode", String.valueOf(newMode));
+            fragment.app.prefs.edit().putString("ThemeNightMode", String.valueOf(newMode)).apply();
             ThemeHelper.setNightMode(newMode);
             fragment.app.loadDisplaySettings();
             WidgetUtils.requestWidgetUpdate(fragment.requireActivity());

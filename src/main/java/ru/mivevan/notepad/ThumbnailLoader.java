@@ -233,10 +233,10 @@ public final class ThumbnailLoader {
             // In night mode, the outline is drawn only for palette entries 16 and above.
             showStroke = idx >= 16;
         }
-        else if (App.defaultFolderColor == 19) {
+        else if (idx == 19) {
             showStroke = true;
             iconColor = Color.BLACK;
-            circleColor = App.folderColors[App.defaultFolderColor];
+            circleColor = App.folderColors[idx];
         }
         else if (FileUtils.COLOR_BRIGHTNESS[idx] > 5) {
             iconColor = Color.BLACK;

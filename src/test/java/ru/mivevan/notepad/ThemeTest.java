@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The theme screen: colour pickers, night mode, rich theme and list colour choices. */
@@ -119,6 +120,20 @@ public class ThemeTest {
 
         SettingsTest.choose(t.nightModePref, "1");
         assertFalse(themes(openThemes()).richThemePref.isEnabled());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void whiteFolderColourLeavesANoteIconItsOwnCircleColour() throws Exception {
+        ThemeSettingsFragment t = themes(openThemes());
+        t.defFolderColorPref.performClick();
+        t.defFolderColorPicker.grid.getChildAt(19).performClick();
+        TestNotes.write("a.txt", "a");
+        android.widget.ListView list = TestNotes.fragment(TestNotes.launchMain()).getCurrentListView();
+        android.widget.ImageView icon = list.getAdapter().getView(0, null, list).findViewById(R.id.imageView);
+        android.graphics.Bitmap circle = ((android.graphics.drawable.BitmapDrawable) icon.getDrawable()).getBitmap();
+        // Above the glyph, which is inset 6 dp, and below the 1 dp outline.
+        assertEquals(App.folderColors[App.themeAccentColor], circle.getPixel(circle.getWidth() / 2, UiUtils.dpToPx(icon.getContext(), 3)));
     }
 
     @Test
