@@ -344,7 +344,7 @@ public final class FileListFactory {
                         if (re.matcher(entry.name).find())
                             accept = true;
                         // Check if text file and we must search in files
-                        else if (!entry.isFolder && App.isTextFile(entry.file)) {
+                        else if (!entry.isFolder && !App.searchInFileNameOnly && App.isTextFile(entry.file)) {
 
                             // Search in file contents
                             String line = null;

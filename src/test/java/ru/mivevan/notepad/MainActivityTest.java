@@ -87,6 +87,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void regexSearchInFileNamesOnlyLeavesTextsUnread() throws Exception {
+        write("Shopping.md", "Milk");
+        write("Milk list.txt", "eggs");
+        MainActivity a = launchMain();
+        a.searchItem.expandActionView();
+        menu(a, R.id.action_search_useRegExp);
+        menu(a, R.id.action_search_fileName_only);
+        a.searchView.setQuery("^Mi", true);
+        assertEquals(asList("Milk list"), shownTitles(a));
+    }
+
+    @Test
     public void tabsHideByDefaultAndFolderArrowsStandInForThem() throws Exception {
         write("Ideas/plan.txt", "plan");
         MainActivity a = launchMain();
