@@ -482,7 +482,7 @@ public class MainActivity extends AppCompatActivity
         SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
         // Layouts without a pull-to-refresh view are tolerated.
         if (swipeLayout != null) {
-            swipeLayout.setEnabled(false);
+            swipeLayout.setEnabled(true);
             swipeLayout.setOnRefreshListener(() -> SyncWorker2.startSyncWork(app, this));
             if (App.disableSwipe) {
                 swipeLayout.setEnabled(false);

@@ -305,6 +305,18 @@ public class SyncTest {
     }
 
     @Test
+    public void aMainScreenOpenedAfterSyncingCanBePulledBeforeItsListIsScrolled() throws Exception {
+        write("a.txt", "alpha");
+        synced();
+        put(app().prefs.getString("DriveNotepadFolderId", ""), "pulled.txt", "from the cloud", System.currentTimeMillis());
+        MainActivity main = launchMain();
+        assertTrue(swipe(main).isEnabled());
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe(main), "mListener")).onRefresh();
+        waitSync(main);
+        assertEquals(asList(".sync", "a", "pulled"), shownTitles(main));
+    }
+
+    @Test
     public void newAndChangedNotesOnEachSideReachTheOther() throws Exception {
         long old = System.currentTimeMillis() - HOUR;
         writeAt("mine.txt", "v1", old);
