@@ -713,6 +713,8 @@ public class FolderPagerFragment extends Fragment implements SelectionActions {
 				// The list is looked up again inside the delayed task, because the current page
 				// may have changed during the delay.
 				ListView lv = getCurrentListView();
+				if (lv == null)
+					return;
 				int firstVisiblePos = lv.getFirstVisiblePosition();
 				boolean needResume = false;
 				for (int i = 0; i < lv.getChildCount(); i++) {
