@@ -69,7 +69,7 @@ public final class FileMoveTask  implements Runnable {
                 // For a locked destination while FileCrypto is unlocked, each moved file not
                 // already locked is encrypted. A failed encryption stops the loop and leaves later
                 // files unmoved, and res stays false.
-                if (App.isLocked(dest) && !FileCrypto.isLocked() && !App.isLocked(moved)
+                if (moved != null && App.isLocked(dest) && !FileCrypto.isLocked() && !App.isLocked(moved)
                         && !FileCrypto.encryptNode(activity, moved, true)) {
                     // encryption was needed but not performed
                     break;

@@ -310,6 +310,32 @@ public class FolderListTest {
         assertEquals(a.getString(R.string.can_not_copy_file), shownText());
     }
 
+    /** Checks a and b, a being gone from the disk meanwhile, and moves or copies them into a locked folder. */
+    static File intoLockedFolderWithANoteGone(int action) throws Exception {
+        FileCrypto.derivateKey("pw");
+        File secret = new File(notesDir(), FileCrypto.encrypt("Secret") + ".locked");
+        secret.mkdirs();
+        write("a.txt", "a");
+        write("b.txt", "b");
+        MainActivity a = launchMain();
+        new File(notesDir(), "a.txt").delete();
+        select(a, action, 1, 2);
+        pick("Secret");
+        waitFor(() -> UiUtils.progressDialog == null);
+        return new File(secret, FileCrypto.encrypt("b.txt") + ".locked");
+    }
+
+    @Test
+    public void moveIntoALockedFolderGoesOnPastANoteThatIsGone() throws Exception {
+        assertEquals("b", EncryptionTest.read(intoLockedFolderWithANoteGone(R.id.action_moveTo)));
+        assertFalse(new File(notesDir(), "b.txt").exists());
+    }
+
+    @Test
+    public void copyIntoALockedFolderGoesOnPastANoteThatIsGone() throws Exception {
+        assertEquals("b", EncryptionTest.read(intoLockedFolderWithANoteGone(R.id.action_copy_to)));
+    }
+
     static String shownText() {
         return ((android.widget.TextView) shownDialog().findViewById(android.R.id.message)).getText().toString();
     }
