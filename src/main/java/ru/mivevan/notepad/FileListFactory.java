@@ -620,8 +620,7 @@ public final class FileListFactory {
                                     // The preview is read once per entry and kept in previewText,
                                     // so edits to the file show only after the list is rebuilt.
                                     StringBuilder text = new StringBuilder();
-                                    try {
-                                        InputStream stream = FileCrypto.openInputStream(context, file);
+                                    try (InputStream stream = FileCrypto.openInputStream(context, file)) {
                                         if (stream != null) {
                                             BufferedReader br = new BufferedReader(new InputStreamReader(stream));
                                             int rowCount = 0;
@@ -680,6 +679,7 @@ public final class FileListFactory {
                                             current.previewText = preview;
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        current.previewText = "Error reading file";
                                     }
                                 }
 

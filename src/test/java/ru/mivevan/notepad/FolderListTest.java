@@ -151,6 +151,17 @@ public class FolderListTest {
     }
 
     @Test
+    public void aLockedNoteCutShortShowsAReadErrorAsItsPreview() throws Exception {
+        FileCrypto.derivateKey("pw");
+        Files.write(new File(notesDir(), FileCrypto.encrypt("diary.txt") + ".locked").toPath(), new byte[5]);
+        MainActivity a = launchMain();
+        menu(a, R.id.action_listViewMode);
+        findView(shownDialog().getWindow().getDecorView(), android.widget.RadioGroup.class).getChildAt(1).performClick();
+        answer(null);
+        assertEquals(asList("diaryError reading file"), shownTitles(a));
+    }
+
+    @Test
     public void selectAllChecksEveryRow() throws Exception {
         write("a.txt", "a");
         write("b.txt", "b");
