@@ -244,7 +244,8 @@ public final class BookmarkEntry {
 
         int index = name.lastIndexOf(".");
 
-        if (index > 0) {
+        // name still starts with the "/" of the path, so its first character is at 1.
+        if (index > 1) {
             name = name.substring(1, index);
         }
         return name.startsWith("/") ? name.substring(1) : name;

@@ -198,6 +198,13 @@ public class LabelsQueriesBookmarksTest {
     }
 
     @Test
+    public void aBookmarkedHiddenFolderKeepsItsLeadingDot() throws Exception {
+        TestNotes.write(".Archive/old.txt", "old");
+        TestNotes.app().iniProperties.setProperty("b0", "/.Archive");
+        assertEquals(Arrays.asList(".Archive"), rows(launch("EditBookmarks").findViewById(R.id.listView)));
+    }
+
+    @Test
     public void bookmarksAreAddedThroughTheFolderChooserOnceEachAndDeleted() throws Exception {
         TestNotes.write("Ideas/plan.txt", "plan");
         SecondActivity activity = launch("EditBookmarks");
