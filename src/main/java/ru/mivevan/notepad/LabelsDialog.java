@@ -47,12 +47,12 @@ public final class LabelsDialog extends DialogFragment {
         }
     }
     /**
-     * Leaves labels holding exactly the labels whose state is 1; mixed (-1) ones are left out.
+     * Adds the labels whose state is 1 and removes those whose state is 0; mixed (-1) ones stay as
+     * they are.
      * Every label in app.labels needs an entry in labelStates, or unboxing the missing value
      * throws.
      */
     public final void collectCheckedLabels(TreeSet<String> labels) {
-        labels.clear();
         for (String l : app.labels) {
             int state = labelStates.get(l);
             if (state == 1) {
