@@ -47,7 +47,7 @@ public class FontSizeDialog extends DialogFragment implements SeekBar.OnSeekBarC
         // Three times the 18dp base text size, so the sample fits at the 2.0 maximum.
         sampleParams.height = (int) ((float) 18 * density * (float) 3);
         sampleParams.topMargin = sampleParams.leftMargin = UiUtils.dpToPx(requireActivity(), 16);
-        sampleParams.width = Integer.MAX_VALUE;
+        sampleParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
         sizeSeekBar = new SeekBar(context);
         // 31 positions, 0..30, each worth 0.05 of ratio.
         sizeSeekBar.setMax(30);

@@ -71,13 +71,12 @@ public class TrashFragment extends FolderPagerFragment {
 			FileListFactory.appContext = context;
 			ArrayList<FileListFactory.FileEntry> entries = new ArrayList<>();
 			FileListFactory.collectEntries(dir, fp, p, checkedItems, entries, "", flags);
-			// Sorting runs on the stored names, which still carry the deleted suffix. The suffix
-			// is stripped only afterwards, for display.
-			Collections.sort(entries, comparator);
 
 			for (FileListFactory.FileEntry e : entries) {
 				e.name = stripDeletedSuffix(e.name);
 			}
+			// Sorted after the deleted suffix is stripped, so by the names the entries show.
+			Collections.sort(entries, comparator);
 
 			// When dir is null the adapter stays null, so the list is cleared.
 			adapter = FileListFactory.createAdapter(context, listView, entries, dir, FileListFactory.layoutForFlags(flags), flags, rootDir, null, comparator);
