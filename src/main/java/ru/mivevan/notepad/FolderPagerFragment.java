@@ -367,7 +367,7 @@ public class FolderPagerFragment extends Fragment implements SelectionActions {
 				Note targetRealFile = FileUtils.copyToFolder(context, sourceRealFile, targetDir);
 				FileUtils.linkProperties(targetFile, targetRealFile);
 			}
-			if (targetFile != null && App.isLocked(targetDir) && !FileCrypto.isLocked())
+			if (targetFile != null && App.isLocked(targetDir) && !FileCrypto.isLocked() && !App.isLocked(targetFile))
 				if (!FileCrypto.encryptNode(context, targetFile, true)) {
 					UiUtils.showMessage(thiz.requireContext(), R.string.operation_failed);
 				}

@@ -347,6 +347,23 @@ public class FolderListTest {
         assertEquals("b", EncryptionTest.read(intoLockedFolderWithANoteGone(R.id.action_copy_to)));
     }
 
+    @Test
+    public void aLockedNoteCopiedIntoALockedFolderIsCopiedAsItIs() throws Exception {
+        FileCrypto.derivateKey("pw");
+        File secret = new File(notesDir(), FileCrypto.encrypt("Secret") + ".locked");
+        secret.mkdirs();
+        File diary = new File(notesDir(), FileCrypto.encrypt("diary.txt") + ".locked");
+        try (java.io.OutputStream out = FileCrypto.openOutputStream(app(), storage.Note.fromFile(diary))) {
+            out.write("dear diary".getBytes());
+        }
+        MainActivity a = launchMain();
+        select(a, R.id.action_copy_to, 1);
+        pick("Secret");
+        waitFor(() -> UiUtils.progressDialog == null);
+        assertEquals(String.format(a.getString(R.string.file_copied_to_folder), "Secret"), ShadowToast.getTextOfLatestToast());
+        assertEquals("dear diary", EncryptionTest.read(new File(secret, diary.getName())));
+    }
+
     static String shownText() {
         return ((android.widget.TextView) shownDialog().findViewById(android.R.id.message)).getText().toString();
     }
