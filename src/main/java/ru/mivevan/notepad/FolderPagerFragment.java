@@ -367,7 +367,7 @@ public class FolderPagerFragment extends Fragment implements SelectionActions {
 				Note targetRealFile = FileUtils.copyToFolder(context, sourceRealFile, targetDir);
 				FileUtils.linkProperties(targetFile, targetRealFile);
 			}
-			if (App.isLocked(targetDir) && !FileCrypto.isLocked())
+			if (targetFile != null && App.isLocked(targetDir) && !FileCrypto.isLocked() && !App.isLocked(targetFile))
 				if (!FileCrypto.encryptNode(context, targetFile, true)) {
 					UiUtils.showMessage(thiz.requireContext(), R.string.operation_failed);
 				}
@@ -713,6 +713,8 @@ public class FolderPagerFragment extends Fragment implements SelectionActions {
 				// The list is looked up again inside the delayed task, because the current page
 				// may have changed during the delay.
 				ListView lv = getCurrentListView();
+				if (lv == null)
+					return;
 				int firstVisiblePos = lv.getFirstVisiblePosition();
 				boolean needResume = false;
 				for (int i = 0; i < lv.getChildCount(); i++) {

@@ -151,6 +151,17 @@ public class FolderListTest {
     }
 
     @Test
+    public void aLockedNoteCutShortShowsAReadErrorAsItsPreview() throws Exception {
+        FileCrypto.derivateKey("pw");
+        Files.write(new File(notesDir(), FileCrypto.encrypt("diary.txt") + ".locked").toPath(), new byte[5]);
+        MainActivity a = launchMain();
+        menu(a, R.id.action_listViewMode);
+        findView(shownDialog().getWindow().getDecorView(), android.widget.RadioGroup.class).getChildAt(1).performClick();
+        answer(null);
+        assertEquals(asList("diaryError reading file"), shownTitles(a));
+    }
+
+    @Test
     public void selectAllChecksEveryRow() throws Exception {
         write("a.txt", "a");
         write("b.txt", "b");
@@ -308,6 +319,49 @@ public class FolderListTest {
         select(a, R.id.action_copy_to, 0); // nor into a folder inside it
         pick("Dst/Sub");
         assertEquals(a.getString(R.string.can_not_copy_file), shownText());
+    }
+
+    /** Checks a and b, a being gone from the disk meanwhile, and moves or copies them into a locked folder. */
+    static File intoLockedFolderWithANoteGone(int action) throws Exception {
+        FileCrypto.derivateKey("pw");
+        File secret = new File(notesDir(), FileCrypto.encrypt("Secret") + ".locked");
+        secret.mkdirs();
+        write("a.txt", "a");
+        write("b.txt", "b");
+        MainActivity a = launchMain();
+        new File(notesDir(), "a.txt").delete();
+        select(a, action, 1, 2);
+        pick("Secret");
+        waitFor(() -> UiUtils.progressDialog == null);
+        return new File(secret, FileCrypto.encrypt("b.txt") + ".locked");
+    }
+
+    @Test
+    public void moveIntoALockedFolderGoesOnPastANoteThatIsGone() throws Exception {
+        assertEquals("b", EncryptionTest.read(intoLockedFolderWithANoteGone(R.id.action_moveTo)));
+        assertFalse(new File(notesDir(), "b.txt").exists());
+    }
+
+    @Test
+    public void copyIntoALockedFolderGoesOnPastANoteThatIsGone() throws Exception {
+        assertEquals("b", EncryptionTest.read(intoLockedFolderWithANoteGone(R.id.action_copy_to)));
+    }
+
+    @Test
+    public void aLockedNoteCopiedIntoALockedFolderIsCopiedAsItIs() throws Exception {
+        FileCrypto.derivateKey("pw");
+        File secret = new File(notesDir(), FileCrypto.encrypt("Secret") + ".locked");
+        secret.mkdirs();
+        File diary = new File(notesDir(), FileCrypto.encrypt("diary.txt") + ".locked");
+        try (java.io.OutputStream out = FileCrypto.openOutputStream(app(), storage.Note.fromFile(diary))) {
+            out.write("dear diary".getBytes());
+        }
+        MainActivity a = launchMain();
+        select(a, R.id.action_copy_to, 1);
+        pick("Secret");
+        waitFor(() -> UiUtils.progressDialog == null);
+        assertEquals(String.format(a.getString(R.string.file_copied_to_folder), "Secret"), ShadowToast.getTextOfLatestToast());
+        assertEquals("dear diary", EncryptionTest.read(new File(secret, diary.getName())));
     }
 
     static String shownText() {
