@@ -336,6 +336,8 @@ public class SyncWorker2 extends Worker {
                 return;
 
             swipeRefreshLayout.setRefreshing(false);
+            // The run is over, so the list can be pulled again.
+            swipeRefreshLayout.setEnabled(!App.disableSwipe);
 
             Data output = workInfo1.getOutputData();
 

@@ -317,6 +317,7 @@ public class SyncTest {
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe(main), "mListener")).onRefresh();
         waitSync(main);
         assertEquals(asList(".sync", "a", "pulled"), shownTitles(main));
+        assertTrue("can be pulled again", swipe(main).isEnabled());
     }
 
     @Test
