@@ -24,8 +24,8 @@ public class RemoteStub extends Binder implements IInterface {
 
     @Override
     public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-        // codes above 0x00ffffff are system transactions, offered to Binder first
-        if (code > 0x00ffffff) {
+        // codes above LAST_CALL_TRANSACTION are system transactions, offered to Binder first
+        if (code > IBinder.LAST_CALL_TRANSACTION) {
             if (super.onTransact(code, data, reply, flags)) {
                 return true;
             }
