@@ -1,5 +1,6 @@
 package notepad.ui;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.os.Build;
@@ -63,8 +64,8 @@ public final class CallbackAdapter
         if (!name.endsWith(".md") && !name.endsWith(".txt")) {
             UiUtils.showMessage(fragment.requireActivity(), R.string.check_note_warning);
         } else {
-            // widget id 0 means a shortcut is being created
-            if (fragment.appWidgetId == 0) {
+            // widget id NONE means a shortcut is being created
+            if (fragment.appWidgetId == WidgetConfigFragment.NONE) {
                 Intent intent = new Intent("OpenNoteUri");
                 intent.setData(NotepadContentProvider.buildUri(fragment.requireContext(), note));
                 intent.setClassName(fragment.requireActivity(), SingleTaskActivity.class.getName());
@@ -73,9 +74,9 @@ public final class CallbackAdapter
                 result.putExtra("android.intent.extra.shortcut.NAME", FileUtils.getNameParts(note)[0]);
                 result.putExtra("android.intent.extra.shortcut.ICON_RESOURCE",
                         Intent.ShortcutIconResource.fromContext(fragment.requireActivity(), R.mipmap.ic_launcher));
-                // -1 is RESULT_OK. The caller receives the launch intent, the name and the
+                // The caller receives the launch intent, the name and the
                 // launcher icon.
-                fragment.requireActivity().setResult(-1, result);
+                fragment.requireActivity().setResult(Activity.RESULT_OK, result);
                 fragment.requireActivity().finish();
             } else {
                 String notePath = FileUtils.getRelativePath(note, fragment.baseNote);
@@ -100,10 +101,10 @@ public final class CallbackAdapter
     @Override
     public boolean onCommitContent(InputContentInfoCompat content, int flags, Bundle opts) {
         View view = (View) owner;
-        int sdk = Build.VERSION.SDK_INT;
-        // Bit 1 asks for a read-permission grant. On API 25 and above it is requested first, and
+        // On API 25 and above a read-permission grant is requested first, and
         // if that fails the content is refused.
-        if (sdk >= 25 && (flags & 1) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1
+                && (flags & InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
             try {
                 content.requestPermission();
             } catch (Exception e) {
