@@ -16,7 +16,7 @@ public final class DeviceFeatures {
     /**
      * Returns true if the device is a watch.
      */
-    @TargetApi(20)
+    @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
     public static boolean isWatch(Context context) {
         PackageManager pm = context.getPackageManager();
         if (watchCache == null) {
@@ -28,16 +28,16 @@ public final class DeviceFeatures {
     /**
      * Checks the "cn.google" system feature; a watch below API 24 always counts as such a device.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public static boolean isCnGoogleDevice(Context context) {
         // A watch below API 24 skips the feature query and counts as true.
-        if (!isWatch(context) || Build.VERSION.SDK_INT >= 24) {
+        if (!isWatch(context) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (cnGoogleCache == null) {
                 cnGoogleCache = context.getPackageManager().hasSystemFeature("cn.google");
             }
             // Returns false if the feature is absent, or if ApiLevel.isRecent() holds below SDK
             // 30.
-            if (!cnGoogleCache || ApiLevel.isRecent() && Build.VERSION.SDK_INT < 30) {
+            if (!cnGoogleCache || ApiLevel.isRecent() && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 return false;
             }
         }
