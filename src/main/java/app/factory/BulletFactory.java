@@ -1,25 +1,25 @@
 package app.factory;
 
-import core.CoreProps;
-import props.RenderProps;
-import render.RenderConfig;
-import render.SpanFactory;
-import spans.BulletItemSpan;
-import spans.OrderedItemSpan;
+import io.noties.markwon.core.CoreProps;
+import io.noties.markwon.RenderProps;
+import io.noties.markwon.MarkwonConfiguration;
+import io.noties.markwon.SpanFactory;
+import io.noties.markwon.core.spans.BulletListItemSpan;
+import io.noties.markwon.core.spans.OrderedListItemSpan;
 
 public final class BulletFactory implements SpanFactory {
 
     @Override
-    public final Object create(RenderConfig renderContext, RenderProps xmlElement) {
+    public final Object getSpans(MarkwonConfiguration configuration, RenderProps props) {
         // Any list item type other than BULLET is rendered as an ordered item.
-        if (CoreProps.ListItemType.BULLET == CoreProps.LIST_ITEM_TYPE.get(xmlElement)) {
-            int level = CoreProps.BULLET_LEVEL.get(xmlElement).intValue();
-            return new BulletItemSpan(renderContext.theme, level);
+        if (CoreProps.ListItemType.BULLET == CoreProps.LIST_ITEM_TYPE.get(props)) {
+            int level = CoreProps.BULLET_LIST_ITEM_LEVEL.get(props).intValue();
+            return new BulletListItemSpan(configuration.theme, level);
         } else {
             // number followed by a dot and a no-break space
-            final String number = String.valueOf(CoreProps.ORDERED_NUMBER.get(xmlElement)) + ".\u00A0";
-            // For ORDERED_NUMBER 3 the marker is "3." followed by a no-break space.
-            return new OrderedItemSpan(renderContext.theme, number);
+            final String number = String.valueOf(CoreProps.ORDERED_LIST_ITEM_NUMBER.get(props)) + ".\u00A0";
+            // For ORDERED_LIST_ITEM_NUMBER 3 the marker is "3." followed by a no-break space.
+            return new OrderedListItemSpan(configuration.theme, number);
         }
     }
 

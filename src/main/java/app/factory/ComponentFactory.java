@@ -2,16 +2,19 @@ package app.factory;
 
 import java.util.Map;
 
-import core.Theme;
-import images.AsyncImage;
-import images.ImageSize;
-import images.ImageSpan;
-import props.RenderProps;
-import render.Prop;
-import render.RenderConfig;
-import render.SpanFactory;
-import spans.CodeBlockSpan;
-import spans.EmphasisSpan;
+import io.noties.markwon.core.MarkwonTheme;
+import io.noties.markwon.image.AsyncDrawable;
+import io.noties.markwon.image.AsyncDrawableLoader;
+import io.noties.markwon.image.ImageProps;
+import io.noties.markwon.image.ImageSize;
+import io.noties.markwon.image.ImageSizeResolver;
+import io.noties.markwon.image.AsyncDrawableSpan;
+import io.noties.markwon.RenderProps;
+import io.noties.markwon.Prop;
+import io.noties.markwon.MarkwonConfiguration;
+import io.noties.markwon.SpanFactory;
+import io.noties.markwon.core.spans.CodeBlockSpan;
+import io.noties.markwon.core.spans.EmphasisSpan;
 
 public final class ComponentFactory implements SpanFactory {
 
@@ -25,31 +28,31 @@ public final class ComponentFactory implements SpanFactory {
     }
 
     @Override
-    public final Object create(RenderConfig renderContext, RenderProps xmlElement) {
+    public final Object getSpans(MarkwonConfiguration configuration, RenderProps props) {
         switch (kind) {
             case 0: {
-                Theme theme = renderContext.theme;
+                MarkwonTheme theme = configuration.theme;
                 return new CodeBlockSpan(theme);
             }
             case 1: {
                 return new EmphasisSpan(0);
             }
             default: {
-                Theme theme = renderContext.theme;
-                String data = (String) android.support.v4.media.b_2.a.get(xmlElement);
-                android.support.v4.media.c_2 imageLoader = renderContext.imageLoader;
-                android.support.v4.media.c_2 imageSizeResolver = renderContext.imageSizeResolver;
-                Prop sizeProp = android.support.v4.media.b_2.c;
+                MarkwonTheme theme = configuration.theme;
+                String data = ImageProps.DESTINATION.get(props);
+                AsyncDrawableLoader imageLoader = configuration.asyncDrawableLoader;
+                ImageSizeResolver imageSizeResolver = configuration.imageSizeResolver;
+                Prop sizeProp = ImageProps.IMAGE_SIZE;
                 // The size is read straight from the values map, so an absent size is passed on as
                 // null.
-                ImageSize imageSize = (ImageSize) ((Map) xmlElement.values).get(sizeProp);
-                AsyncImage image = new AsyncImage(data, imageLoader, imageSizeResolver, imageSize);
-                Prop checkProp = android.support.v4.media.b_2.b;
+                ImageSize imageSize = (ImageSize) ((Map) props.values).get(sizeProp);
+                AsyncDrawable image = new AsyncDrawable(data, imageLoader, imageSizeResolver, imageSize);
+                Prop checkProp = ImageProps.REPLACEMENT_TEXT_IS_LINK;
                 Object defaultValue = Boolean.FALSE;
-                Object value = ((Map) xmlElement.values).get(checkProp);
+                Object value = ((Map) props.values).get(checkProp);
                 // An absent flag falls back to false; only a stored Boolean passes this cast.
                 boolean checked = (Boolean) (value != null ? value : defaultValue);
-                return new ImageSpan(theme, image, checked);
+                return new AsyncDrawableSpan(theme, image, checked);
             }
         }
     }

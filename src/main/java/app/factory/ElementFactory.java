@@ -1,16 +1,16 @@
 package app.factory;
 
-import core.CoreProps;
-import props.RenderProps;
-import render.RenderConfig;
-import render.SpanFactory;
-import spans.HeadingSpan;
-import spans.QuoteSpan;
+import io.noties.markwon.core.CoreProps;
+import io.noties.markwon.RenderProps;
+import io.noties.markwon.MarkwonConfiguration;
+import io.noties.markwon.SpanFactory;
+import io.noties.markwon.core.spans.HeadingSpan;
+import io.noties.markwon.core.spans.BlockQuoteSpan;
 
 public final class ElementFactory implements SpanFactory {
 
     /**
-     * 0 builds a QuoteSpan; any other value builds a HeadingSpan at the element's HEADING_LEVEL.
+     * 0 builds a BlockQuoteSpan; any other value builds a HeadingSpan at the element's HEADING_LEVEL.
      */
     public final int kind;
 
@@ -19,13 +19,13 @@ public final class ElementFactory implements SpanFactory {
     }
 
     @Override
-    public final Object create(RenderConfig renderContext, RenderProps xmlElement) {
+    public final Object getSpans(MarkwonConfiguration configuration, RenderProps props) {
         switch (kind) {
             case 0: {
-                return new QuoteSpan(renderContext.theme);
+                return new BlockQuoteSpan(configuration.theme);
             }
             default: {
-                return new HeadingSpan(renderContext.theme, CoreProps.HEADING_LEVEL.get(xmlElement).intValue());
+                return new HeadingSpan(configuration.theme, CoreProps.HEADING_LEVEL.get(props).intValue());
             }
         }
     }

@@ -1,15 +1,15 @@
 package app.factory;
 
-import props.RenderProps;
-import render.RenderConfig;
-import render.SpanFactory;
-import spans.StrongSpan;
-import spans.ThematicBreakSpan;
+import io.noties.markwon.RenderProps;
+import io.noties.markwon.MarkwonConfiguration;
+import io.noties.markwon.SpanFactory;
+import io.noties.markwon.core.spans.StrongEmphasisSpan;
+import io.noties.markwon.core.spans.ThematicBreakSpan;
 
 public final class NodeFactory implements SpanFactory {
 
     /**
-     * 0 builds a StrongSpan; any other value builds a ThematicBreakSpan with the config's theme.
+     * 0 builds a StrongEmphasisSpan; any other value builds a ThematicBreakSpan with the config's theme.
      */
     public final int kind;
 
@@ -18,13 +18,13 @@ public final class NodeFactory implements SpanFactory {
     }
 
     @Override
-    public final Object create(RenderConfig renderContext, RenderProps xmlElement) {
+    public final Object getSpans(MarkwonConfiguration configuration, RenderProps props) {
         switch (kind) {
             case 0: {
-                return new StrongSpan();
+                return new StrongEmphasisSpan();
             }
             default: {
-                return new ThematicBreakSpan(renderContext.theme);
+                return new ThematicBreakSpan(configuration.theme);
             }
         }
     }

@@ -1,11 +1,11 @@
 package app.factory;
 
-import core.CoreProps;
-import props.RenderProps;
-import render.RenderConfig;
-import render.SpanFactory;
-import spans.CodeSpan;
-import spans.LinkSpan;
+import io.noties.markwon.core.CoreProps;
+import io.noties.markwon.RenderProps;
+import io.noties.markwon.MarkwonConfiguration;
+import io.noties.markwon.SpanFactory;
+import io.noties.markwon.core.spans.CodeSpan;
+import io.noties.markwon.core.spans.LinkSpan;
 
 public final class ValueFactory implements SpanFactory {
 
@@ -20,14 +20,14 @@ public final class ValueFactory implements SpanFactory {
     }
 
     @Override
-    public final Object create(RenderConfig renderContext, RenderProps xmlElement) {
+    public final Object getSpans(MarkwonConfiguration configuration, RenderProps props) {
         switch (kind) {
             case 0: {
-                return new CodeSpan(renderContext.theme);
+                return new CodeSpan(configuration.theme);
             }
             default: {
-                return new LinkSpan(renderContext.theme, CoreProps.LINK_DESTINATION.get(xmlElement),
-                        renderContext.linkResolver);
+                return new LinkSpan(configuration.theme, CoreProps.LINK_DESTINATION.get(props),
+                        configuration.linkResolver);
             }
         }
     }
