@@ -2,45 +2,62 @@ package markdown.table;
 
 import java.util.List;
 
+import org.commonmark.ext.gfm.tables.TableBlock;
+import org.commonmark.ext.gfm.tables.TableBody;
+import org.commonmark.ext.gfm.tables.TableCell;
+import org.commonmark.ext.gfm.tables.TableHead;
+import org.commonmark.ext.gfm.tables.TableRow;
+import org.commonmark.internal.BlockStartImpl;
+import org.commonmark.internal.DocumentParser;
+import org.commonmark.node.Block;
+import org.commonmark.node.Node;
+import org.commonmark.parser.InlineParser;
+import org.commonmark.parser.block.AbstractBlockParser;
+import org.commonmark.parser.block.AbstractBlockParserFactory;
+import org.commonmark.parser.block.BlockContinue;
+import org.commonmark.parser.block.BlockParser;
+import org.commonmark.parser.block.MatchedBlockParser;
+import org.commonmark.parser.block.ParserState;
+
 /**
  * Block parser for a pipe table. TableStarter creates it once a single-line paragraph holding a
  * pipe is followed by a valid delimiter row.
  */
-public final class TableParser extends s7.a_2 {
+public final class TableParser extends AbstractBlockParser {
 
-    public final l7.a_2 pipeline = new l7.a_2();
-    public final List<l7.c_2.a_2> alignments;
+    public final TableBlock block = new TableBlock();
+    public final List<TableCell.Alignment> alignments;
     public final java.util.List<String> headerCells;
     public final java.util.ArrayList<CharSequence> rows = new java.util.ArrayList<>();
     /**
-     * True until the delimiter row has been passed to g.
+     * True until the delimiter row has been passed to addLine.
      */
     public boolean skipHeader = true;
 
-    private TableParser(List<l7.c_2.a_2> alignments, java.util.List<String> headerCells) {
+    private TableParser(List<TableCell.Alignment> alignments, java.util.List<String> headerCells) {
         this.alignments = alignments;
         this.headerCells = headerCells;
     }
 
     @Override
-    public q7.a_2 d() {
-        return pipeline;
+    public Block getBlock() {
+        return block;
     }
 
     @Override
-    public n7.a_2 e(s7.f_2 state) {
-        n7.g_2 line = (n7.g_2) state;
+    public BlockContinue tryContinue(ParserState state) {
+        DocumentParser parser = (DocumentParser) state;
         // the table goes on while lines contain a pipe
-        if (line.a.toString().contains("|")) {
+        if (parser.line.toString().contains("|")) {
             // Any line containing a pipe keeps the table open, even an escaped one. The first line
             // without a pipe ends it.
-            return n7.a_2.b(line.b);
+            return BlockContinue.atIndex(parser.index);
         }
         return null;
     }
 
     @Override
-    public void g(CharSequence line) {
+    public void addLine(CharSequence line) {
         // the first line added is the delimiter row the block started on
         if (skipHeader) {
             skipHeader = false;
@@ -50,48 +67,48 @@ public final class TableParser extends s7.a_2 {
     }
 
     @Override
-    public void c(r7.a_2 inlineParser) {
+    public void parseInlines(InlineParser inlineParser) {
         // The header fixes the column count. Extra cells in a body row are dropped, and short rows
         // are padded with empty cells.
         int columnCount = headerCells.size();
 
-        q7.s_2 head = new l7.d();
-        pipeline.b(head);
+        Node head = new TableHead();
+        block.appendChild(head);
 
-        q7.s_2 headRow = new l7.e_2();
-        head.b(headRow);
+        Node headRow = new TableRow();
+        head.appendChild(headRow);
 
         for (int i = 0; i < columnCount; i++) {
-            l7.c_2 cell = createCell(headerCells.get(i), i, inlineParser);
-            cell.f = true;
-            headRow.b(cell);
+            TableCell cell = createCell(headerCells.get(i), i, inlineParser);
+            cell.header = true;
+            headRow.appendChild(cell);
         }
 
         // The body node is created only when the first data row arrives, so a header-only table
         // has no body.
-        q7.s_2 body = null;
+        Node body = null;
         for (CharSequence row : rows) {
             java.util.List<String> cells = splitRow(row);
-            q7.s_2 tableRow = new l7.e_2();
+            Node tableRow = new TableRow();
             for (int i = 0; i < columnCount; i++) {
                 String text = i < cells.size() ? cells.get(i) : "";
-                tableRow.b(createCell(text, i, inlineParser));
+                tableRow.appendChild(createCell(text, i, inlineParser));
             }
             if (body == null) {
-                body = new l7.b_2();
-                pipeline.b(body);
+                body = new TableBody();
+                block.appendChild(body);
             }
-            body.b(tableRow);
+            body.appendChild(tableRow);
         }
     }
 
-    public l7.c_2 createCell(String text, int column, r7.a_2 inlineParser) {
-        l7.c_2 cell = new l7.c_2();
+    public TableCell createCell(String text, int column, InlineParser inlineParser) {
+        TableCell cell = new TableCell();
         // A null alignment means the delimiter column had no colon.
         if (column < alignments.size()) {
-            cell.g = alignments.get(column);
+            cell.alignment = alignments.get(column);
         }
-        ((n7.l_2) inlineParser).f(text.trim(), cell);
+        inlineParser.parse(text.trim(), cell);
         return cell;
     }
 
@@ -135,23 +152,23 @@ public final class TableParser extends s7.a_2 {
         return cells;
     }
 
-    public static final class TableStarter extends s7.b_2 {
+    public static final class TableStarter extends AbstractBlockParserFactory {
 
         @Override
-        public n7.c_2 a(s7.f_2 ps, s7.e_2 bc) {
-            n7.g_2 line = (n7.g_2) ps;
+        public BlockStartImpl tryStart(ParserState state, MatchedBlockParser matchedBlockParser) {
+            DocumentParser parser = (DocumentParser) state;
 
-            CharSequence t = line.a;
-            CharSequence p = ((n7.g_2.a_2) bc).a();
+            CharSequence line = parser.line;
+            CharSequence paragraph = matchedBlockParser.getParagraphContent();
 
             // The header must be a single-line paragraph that contains a pipe.
-            if (p == null || !p.toString().contains("|") || p.toString().contains("\n")) {
+            if (paragraph == null || !paragraph.toString().contains("|") || paragraph.toString().contains("\n")) {
                 return null;
             }
 
-            // Scanning starts at line.b, not at the start of the line.
-            CharSequence content = t.subSequence(line.b, t.length());
-            java.util.ArrayList<l7.c_2.a_2> alignments = new java.util.ArrayList<>();
+            // Scanning starts at parser.index, not at the start of the line.
+            CharSequence content = line.subSequence(parser.index, line.length());
+            java.util.ArrayList<TableCell.Alignment> alignments = new java.util.ArrayList<>();
             int pipeCount = 0;
             boolean openPipe = false;
             int index = 0;
@@ -184,9 +201,9 @@ public final class TableParser extends s7.a_2 {
                     }
                     // ":--:" gives CENTER, ":--" gives LEFT, "--:" gives RIGHT and "---" gives
                     // null.
-                    alignments.add(left && right ? l7.c_2.a_2.CENTER
-                            : left ? l7.c_2.a_2.LEFT
-                                    : right ? l7.c_2.a_2.RIGHT : null);
+                    alignments.add(left && right ? TableCell.Alignment.CENTER
+                            : left ? TableCell.Alignment.LEFT
+                                    : right ? TableCell.Alignment.RIGHT : null);
                     pipeCount = 0;
                 } else if (c == '\t' || c == ' ') {
                     index++;
@@ -214,17 +231,17 @@ public final class TableParser extends s7.a_2 {
                 return null;
             }
 
-            java.util.List<String> headerCells = splitRow(p);
+            java.util.List<String> headerCells = splitRow(paragraph);
             // More header cells than delimiter columns rejects the table. Fewer header cells is
             // accepted.
             if (alignments.size() < headerCells.size()) {
                 return null;
             }
 
-            s7.c_2[] parsers = {new TableParser(alignments, headerCells)};
-            n7.c_2 start = new n7.c_2(parsers);
-            start.b = line.b;
-            start.d = true;
+            BlockParser[] parsers = {new TableParser(alignments, headerCells)};
+            BlockStartImpl start = new BlockStartImpl(parsers);
+            start.newIndex = parser.index;
+            start.replaceActiveBlockParser = true;
             return start;
         }
     }
