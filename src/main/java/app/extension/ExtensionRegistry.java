@@ -6,22 +6,22 @@ import java.util.LinkedHashSet;
 import java.util.Objects;
 import java.util.Set;
 
-import ext.Extension;
-import parser.BlockDefaults;
-import parser.InlineParser;
-import parsing.ParserContext;
+import org.commonmark.Extension;
+import org.commonmark.internal.DocumentParser;
+import org.commonmark.internal.InlineParserContextImpl;
+import org.commonmark.internal.InlineParserImpl;
 
 public final class ExtensionRegistry {
 
     public static final class RegistryBuilder {
-        public final ArrayList blockParsers = new ArrayList<>();
-        public final ArrayList nodeRenderers = new ArrayList<>();
-        public final ArrayList attributes = new ArrayList<>();
+        public final ArrayList blockParserFactories = new ArrayList<>();
+        public final ArrayList delimiterProcessors = new ArrayList<>();
+        public final ArrayList postProcessors = new ArrayList<>();
         /**
          * Holds the shared default set itself, not a copy, so in-place changes reach
-         * BlockDefaults.DEFAULT_BLOCK_TYPES.
+         * DocumentParser.CORE_FACTORY_TYPES.
          */
-        public LinkedHashSet classTypes = BlockDefaults.DEFAULT_BLOCK_TYPES;
+        public LinkedHashSet enabledBlockTypes = DocumentParser.CORE_FACTORY_TYPES;
 
         public final RegistryBuilder addExtensions(Iterable<? extends Extension> extensions) {
             Objects.requireNonNull(extensions, "extensions must not be null");
@@ -35,30 +35,29 @@ public final class ExtensionRegistry {
         }
     }
 
-    public final ArrayList extensions;
+    public final ArrayList blockParserFactories;
     public final EmptyExtensionSet renderContext;
-    public final ArrayList factories;
-    public final ArrayList types;
+    public final ArrayList postProcessors;
+    public final ArrayList delimiterProcessors;
 
     public ExtensionRegistry(RegistryBuilder registryBuilder) {
-        ArrayList arrayList = registryBuilder.blockParsers;
-        Set classTypes = registryBuilder.classTypes;
-        final LinkedHashSet linkedHashSet = BlockDefaults.DEFAULT_BLOCK_TYPES;
+        ArrayList customFactories = registryBuilder.blockParserFactories;
+        Set enabledBlockTypes = registryBuilder.enabledBlockTypes;
         ArrayList parsers = new ArrayList();
         // Builder-supplied block parsers come first, then one factory per block type in the set's
         // iteration order.
-        parsers.addAll(arrayList);
-        for (Class cls : (Set<Class>) classTypes) {
-            parsers.add(BlockDefaults.BLOCK_FACTORIES.get(cls));
+        parsers.addAll(customFactories);
+        for (Class cls : (Set<Class>) enabledBlockTypes) {
+            parsers.add(DocumentParser.NODES_TO_CORE_FACTORIES.get(cls));
         }
-        extensions = parsers;
+        blockParserFactories = parsers;
         renderContext = new EmptyExtensionSet();
         // These lists are shared with the builder, not copied, so later builder changes show here.
-        factories = registryBuilder.attributes;
-        types = registryBuilder.nodeRenderers;
-        ParserContext renderContext = new ParserContext(this.types, Collections.emptyMap(),
+        postProcessors = registryBuilder.postProcessors;
+        delimiterProcessors = registryBuilder.delimiterProcessors;
+        InlineParserContextImpl context = new InlineParserContextImpl(this.delimiterProcessors, Collections.emptyMap(),
                 4);
-        new InlineParser(renderContext);
+        new InlineParserImpl(context);
     }
 
     public interface ExtensionInstaller extends Extension {
