@@ -2,19 +2,21 @@ package app.tasks;
 
 import java.util.concurrent.Executor;
 
+import com.google.android.play.core.tasks.OnFailureListener;
+
 import concurrent.FailureDispatcher;
 
 /**
- * Manages calls to a specific {@link FailureListener} for tasks that did not succeed.
+ * Manages calls to a specific {@link OnFailureListener} for tasks that did not succeed.
  * Listeners are called in {@code executor}.
  */
 public final class FailureHandler implements CompletionHandler {
 
     public final Object lock = new Object();
     public final Executor executor;
-    public final FailureListener listener;
+    public final OnFailureListener listener;
 
-    public FailureHandler(Executor executor, FailureListener listener) {
+    public FailureHandler(Executor executor, OnFailureListener listener) {
         this.executor = executor;
         this.listener = listener;
     }
