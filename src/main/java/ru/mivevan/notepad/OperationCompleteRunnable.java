@@ -4,29 +4,29 @@ public final class OperationCompleteRunnable implements Runnable
 {
     public OperationCompleteRunnable(PasswordVerifyCallback outer,boolean success)
     {
-        Outer=outer;
-        Success=success;
+        this.outer=outer;
+        this.success=success;
     }
     
     @Override public final void run()
     {
-        if (Success)
+        if (success)
         {
-            App.markBackupNeeded(Outer.Activity);
-            UiUtils.showMessage(Outer.Activity,R.string.operation_complete);
-            if (Outer.Callback!=null)
+            App.markBackupNeeded(outer.activity);
+            UiUtils.showMessage(outer.activity,R.string.operation_complete);
+            if (outer.callback!=null)
             {
-                Outer.Callback.onResult(null);
+                outer.callback.onResult(null);
             }
         }
         else
         {
-            UiUtils.showMessage(Outer.Activity,R.string.operation_failed);
+            UiUtils.showMessage(outer.activity,R.string.operation_failed);
         }
         
         UiUtils.hideProgress();
     }
     
-    public final PasswordVerifyCallback Outer;
-    public final boolean Success;
+    public final PasswordVerifyCallback outer;
+    public final boolean success;
 }

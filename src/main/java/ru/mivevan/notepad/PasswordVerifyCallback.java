@@ -6,14 +6,14 @@ public final class PasswordVerifyCallback implements UiUtils.InputCallback
 {
     public PasswordVerifyCallback(App app,Activity activity,UiUtils.InputCallback callback)
     {
-        App=app;Activity=activity;Callback=callback;
+        this.app=app;this.activity=activity;this.callback=callback;
     }
     
-    @Override public final void onResult(final String s)
+    @Override public final void onResult(final String password)
     {
-        if (FileCrypto.checkPassword(s,App.encryptedPassword))
+        if (FileCrypto.checkPassword(password,app.encryptedPassword))
             {
-                UiUtils.showProgressDialog(Activity);
+                UiUtils.showProgressDialog(activity);
                 
                 new Thread(new Runnable()
                     {
@@ -22,29 +22,29 @@ public final class PasswordVerifyCallback implements UiUtils.InputCallback
                             boolean ok=false;
                             try
                                 {
-                                    if (FileCrypto.decryptAll(Activity,App.dbFolder,null))
+                                    if (FileCrypto.decryptAll(activity,app.dbFolder,null))
                                         {
-                                            if (!FileCrypto.decryptAll(Activity,App.trashFolder,null))
-                                                FileCrypto.deleteDecrypted(App.trashFolder);
+                                            if (!FileCrypto.decryptAll(activity,app.trashFolder,null))
+                                                FileCrypto.deleteDecrypted(app.trashFolder);
                                             ok=true;
-                                            App.encryptedPassword="";
+                                            app.encryptedPassword="";
                                             FileCrypto.clearKeys();
-                                            App.iniProperties.setProperty("EncrypedPassword",App.encryptedPassword);
-                                            App.iniProperties.setProperty("PasswordCreated",UiUtils.currentDateTime());
-                                            App.saveIni();
+                                            app.iniProperties.setProperty("EncrypedPassword",app.encryptedPassword);
+                                            app.iniProperties.setProperty("PasswordCreated",UiUtils.currentDateTime());
+                                            app.saveIni();
                                         }
                                 }
                                 finally
                                 {
-                                    Activity.runOnUiThread(new OperationCompleteRunnable(PasswordVerifyCallback.this,ok));
+                                    activity.runOnUiThread(new OperationCompleteRunnable(PasswordVerifyCallback.this,ok));
                                 }
                         }
                     }).start();
             }
-            else UiUtils.showMessage(Activity,R.string.invalid_password);
+            else UiUtils.showMessage(activity,R.string.invalid_password);
     }
     
-    public final App App;
-    public final Activity Activity;
-    public final UiUtils.InputCallback Callback;
+    public final App app;
+    public final Activity activity;
+    public final UiUtils.InputCallback callback;
 }
