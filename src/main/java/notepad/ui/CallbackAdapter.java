@@ -51,8 +51,8 @@ public final class CallbackAdapter
         StoragePathClickListener listener = (StoragePathClickListener) owner;
         String path = folder.getUri().getPath();
         // Only the path part of the folder URI is stored.
-        listener.Fragment.backupPathPref.setText(path);
-        listener.Fragment.updateBackupPath();
+        listener.fragment.backupPathPref.setText(path);
+        listener.fragment.updateBackupPath();
     }
 
     @Override

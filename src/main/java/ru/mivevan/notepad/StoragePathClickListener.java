@@ -13,29 +13,29 @@ public final class StoragePathClickListener implements Preference.OnPreferenceCl
 {
     public StoragePathClickListener(NotepadPrefsFragment fragment)
     {
-        Fragment=fragment;
+        this.fragment=fragment;
     }
     
-    @Override public final boolean onPreferenceClick(Preference prefs)
+    @Override public final boolean onPreferenceClick(Preference preference)
     {
-        Fragment.app.backupPathPending=true;
+        fragment.app.backupPathPending=true;
         
-        if (Fragment.backupPlacePref.getValue().equals("contentProvider"))
+        if (fragment.backupPlacePref.getValue().equals("contentProvider"))
         {
             var intent=new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-            Fragment.requireActivity().startActivityForResult(
+            fragment.requireActivity().startActivityForResult(
                 Intent.createChooser(intent,
-                    Fragment.getString(R.string.app_name)),
+                    fragment.getString(R.string.app_name)),
                 1042);
             return true;
         }
         
-        if (!App.requestStoragePermission(Fragment.requireActivity()))return true;
+        if (!App.requestStoragePermission(fragment.requireActivity()))return true;
         
         var sdcard=new File("/sdcard");
         Note note=Note.fromFile(sdcard);
         
-        var picker=new FilePickerDialog(Fragment.requireActivity(),note,note,null,null);
+        var picker=new FilePickerDialog(fragment.requireActivity(),note,note,null,null);
         picker.setDirectoryTitle();
         picker.setButtonText();
         
@@ -45,5 +45,5 @@ public final class StoragePathClickListener implements Preference.OnPreferenceCl
         return true;
     }
     
-    public final NotepadPrefsFragment Fragment;
+    public final NotepadPrefsFragment fragment;
 }
