@@ -2,13 +2,13 @@ package ru.mivevan.notepad;
 
 public final class SyncCallback implements UiUtils.InputCallback
 {
-    public SyncCallback(NotepadPrefsFragment npf)
+    public SyncCallback(NotepadPrefsFragment fragment)
     {
-        Npf = npf;
+        this.fragment = fragment;
     }
     
     @Override public final void onResult(String s)
-    {SyncWorker2.updateAccountState(Npf.requireActivity());}
+    {SyncWorker2.updateAccountState(fragment.requireActivity());}
     
-    public final NotepadPrefsFragment Npf;
+    public final NotepadPrefsFragment fragment;
 }
