@@ -53,16 +53,16 @@ public class QueriesFragment extends Fragment {
 		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
 		listView.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener(){
 			@Override
-			public void onItemCheckedStateChanged(ActionMode arg0, int arg1, long arg2, boolean arg3) {
+			public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
 				int selectCount = listView.getCheckedItemCount();
 
 				// The title shows the checked count. Rename is offered only for exactly one item.
 				// The move items are re-evaluated on every change.
-				arg0.setTitle(selectCount+"");
-				MenuItem item = arg0.getMenu().findItem(R.id.renameTitle);
+				mode.setTitle(selectCount+"");
+				MenuItem item = mode.getMenu().findItem(R.id.renameTitle);
 				item.setVisible(selectCount == 1);
-				moveUpItem = arg0.getMenu().findItem(R.id.action_moveLineUp);
-				moveDownItem = arg0.getMenu().findItem(R.id.action_moveLineDown);
+				moveUpItem = mode.getMenu().findItem(R.id.action_moveLineUp);
+				moveDownItem = mode.getMenu().findItem(R.id.action_moveLineDown);
 				BookmarkEntry.updateMenuState(moveUpItem, moveDownItem, listView);
 			}
 
@@ -96,18 +96,18 @@ public class QueriesFragment extends Fragment {
 			}
 
 			@Override
-			public boolean onCreateActionMode(ActionMode arg0, Menu arg1) {
-				MenuInflater inflater = arg0.getMenuInflater();
-				inflater.inflate(R.menu.fragment_queries_context_menu, arg1);
+			public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+				MenuInflater inflater = mode.getMenuInflater();
+				inflater.inflate(R.menu.fragment_queries_context_menu, menu);
 				return true;
 			}
 
 			@Override
-			public void onDestroyActionMode(ActionMode arg0) {
+			public void onDestroyActionMode(ActionMode mode) {
 			}
 
 			@Override
-			public boolean onPrepareActionMode(ActionMode arg0, Menu arg1) {
+			public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 				// Returning false signals that the menu was not changed.
 				return false;
 			}
