@@ -31,8 +31,8 @@ public class TrashFragment extends FolderPagerFragment {
 	private static final int DEFAULT_POSITION = 0;
 	
 	/* Remove the "_DEL_" suffix from the base name, keeping the rest */
-	public static String restoreFileName(String fileName, boolean noteened) {
-		String[] parts = FileUtils.splitFileName(fileName, noteened);
+	public static String restoreFileName(String fileName, boolean isDir) {
+		String[] parts = FileUtils.splitFileName(fileName, isDir);
 		int pos = parts[0].lastIndexOf("_DEL_");
 		if (pos > 0)
 			parts[0] = parts[0].substring(0, pos);
@@ -160,7 +160,7 @@ public class TrashFragment extends FolderPagerFragment {
 		
 		listView.setOnScrollListener(new ListView.OnScrollListener() {
 			@Override
-			public void onScroll(AbsListView listView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				/* stub */
 			}
 			@Override
