@@ -18,8 +18,6 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
-import java.util.regex.Pattern;
 
 import app.notepad.listeners.FileActionListener;
 import app.notepad.listeners.NotePagerAdapter;
@@ -51,7 +49,7 @@ public class TrashFragment extends FolderPagerFragment {
 		if (position < 0 || position >= viewPager.getAdapter().getCount())
 			return;
 		
-		Note dir = (Note) getFileList().get(position);
+		Note dir = getFileList().get(position);
 		ListView listView = getListViewAt(position);
 		ArrayList<String> checkedItems = getLabelsAt(position);
 		
@@ -60,17 +58,13 @@ public class TrashFragment extends FolderPagerFragment {
 		
 		ListAdapter adapter = null;
 		Context context = requireActivity();
-		Note rootDir = rootFile;
-		String fp = filterQuery;
-		Pattern p = filterPattern;
-		Comparator comparator = this.comparator;
 		
 		int flags = viewModeDialog.computeFlags();
 		
 		if (dir != null) {
 			FileListFactory.appContext = context;
 			ArrayList<FileListFactory.FileEntry> entries = new ArrayList<>();
-			FileListFactory.collectEntries(dir, fp, p, checkedItems, entries, "", flags);
+			FileListFactory.collectEntries(dir, filterQuery, filterPattern, checkedItems, entries, "", flags);
 
 			for (FileListFactory.FileEntry e : entries) {
 				e.name = stripDeletedSuffix(e.name);
@@ -79,7 +73,7 @@ public class TrashFragment extends FolderPagerFragment {
 			Collections.sort(entries, comparator);
 
 			// When dir is null the adapter stays null, so the list is cleared.
-			adapter = FileListFactory.createAdapter(context, listView, entries, dir, FileListFactory.layoutForFlags(flags), flags, rootDir, null, comparator);
+			adapter = FileListFactory.createAdapter(context, listView, entries, dir, FileListFactory.layoutForFlags(flags), flags, rootFile, null, comparator);
 		}
 		
 		listView.setAdapter(adapter);
@@ -129,8 +123,7 @@ public class TrashFragment extends FolderPagerFragment {
 		mainActivity.setFirstTabIcon(tabIndex);
 
 		// The first page's folder becomes the current file before updateUi reads it.
-		Note dir = (Note) getFileList().get(DEFAULT_POSITION);
-		currentFile = dir;
+		currentFile = getFileList().get(DEFAULT_POSITION);
 		
 		updateUi();
 		
@@ -250,8 +243,7 @@ public class TrashFragment extends FolderPagerFragment {
 
 	@Override
 	public final boolean onOptionsItemSelected(MenuItem item) {
-		int itemId = item.getItemId();
-		switch (itemId) {
+		switch (item.getItemId()) {
 		case R.id.action_empty_trash:
 			UiUtils.showConfirmDialog(requireActivity(), R.string.attention, R.string.empty_trash_query, new DialogInterface.OnClickListener() {
 				
