@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -38,14 +39,13 @@ public final class ThemeHelper {
     public static ThemeEntry selectedEntry = null;
     public static int themeId;
     public static int baseTheme = 0;
-    // -1 follows the system, 2 forces night mode
-    public static int nightMode = -1;
+    public static int nightMode = AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM;
     public static boolean highContrast = false;
 
     public static boolean isSystemNightDefault() {
         // Following the system needs API 29; below that, -1 falls through to isNightMode's check
         // for 2 and so reports day.
-        return Build.VERSION.SDK_INT >= 29 && nightMode == -1;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && nightMode == AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM;
     }
 
     public static void addTheme(String name, int themeEnum) {
@@ -80,14 +80,14 @@ public final class ThemeHelper {
         TypedValue value = new TypedValue();
         context.getTheme().resolveAttribute(attr, value, true);
         // A missing attribute or any non-colour type gets the fallback.
-        return (value.type < TypedValue.TYPE_FIRST_COLOR_INT || value.type > TypedValue.TYPE_LAST_COLOR_INT) ? -65536 : value.data;
+        return (value.type < TypedValue.TYPE_FIRST_COLOR_INT || value.type > TypedValue.TYPE_LAST_COLOR_INT) ? Color.RED : value.data;
     }
 
     public static boolean isNightMode(Context context) {
         if (isSystemNightDefault()) {
             return (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
         } else {
-            return nightMode == 2;
+            return nightMode == AppCompatDelegate.MODE_NIGHT_YES;
         }
     }
 
@@ -103,8 +103,7 @@ public final class ThemeHelper {
 
     public static void applyStatusBar(Activity activity, boolean night) {
         if (night) {
-            // -16777216 is opaque black, and -1 is opaque white.
-            int color = isNightMode(activity) ? -16777216 : -1;
+            int color = isNightMode(activity) ? Color.BLACK : Color.WHITE;
             activity.getWindow().setBackgroundDrawable(new ColorDrawable(color));
         }
 
@@ -115,9 +114,8 @@ public final class ThemeHelper {
     public static void applyNavigationBarStyle(Window window, boolean night) {
         boolean hasSep = !night && UiUtils.supportsLightNavigationBar();
         if (hasSep) {
-            // -328966 is 0xFFFAFAFA, a near-white bar that matches the dark icons requested by the
-            // light flag.
-            window.setNavigationBarColor(-328966);
+            // A near-white bar that matches the dark icons requested by the light flag.
+            window.setNavigationBarColor(0xFFFAFAFA);
 
             int flags = window.getDecorView().getSystemUiVisibility();
             // OR keeps the other visibility flags already set on the decor view.
