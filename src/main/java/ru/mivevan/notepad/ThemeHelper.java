@@ -101,8 +101,8 @@ public final class ThemeHelper {
         }
     }
 
-    public static void applyStatusBar(Activity activity, boolean night) {
-        if (night) {
+    public static void applyStatusBar(Activity activity, boolean highContrast) {
+        if (highContrast) {
             int color = isNightMode(activity) ? Color.BLACK : Color.WHITE;
             activity.getWindow().setBackgroundDrawable(new ColorDrawable(color));
         }
@@ -112,8 +112,7 @@ public final class ThemeHelper {
     }
 
     public static void applyNavigationBarStyle(Window window, boolean night) {
-        boolean hasSep = !night && UiUtils.supportsLightNavigationBar();
-        if (hasSep) {
+        if (!night && UiUtils.supportsLightNavigationBar()) {
             // A near-white bar that matches the dark icons requested by the light flag.
             window.setNavigationBarColor(0xFFFAFAFA);
 
@@ -128,9 +127,8 @@ public final class ThemeHelper {
         // A null or empty label leaves the task description unchanged.
         if (!TextUtils.isEmpty(label)) {
             Bitmap icon = BitmapFactory.decodeResource(activity.getResources(), R.mipmap.ic_launcher);
-            String str = label.toString();
             int primary = resolveColorAttr(activity, R.attr.colorPrimary);
-            activity.setTaskDescription(new ActivityManager.TaskDescription(str, icon, primary));
+            activity.setTaskDescription(new ActivityManager.TaskDescription(label.toString(), icon, primary));
         }
     }
 
