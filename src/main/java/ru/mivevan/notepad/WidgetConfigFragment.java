@@ -59,7 +59,7 @@ public class WidgetConfigFragment extends Fragment {
         noteLayout.setEndIconOnClickListener(multiActionListener);
         noteLayout.setStartIconOnClickListener(multiActionListener);
 
-        // Only a positive id gets a colour picker; visibility 4 is View.INVISIBLE, so the hidden
+        // Only a positive id gets a colour picker; INVISIBLE (not GONE) means the hidden
         // row still takes its space.
         if (appWidgetId > NONE) {
             ViewClickHandler viewClickHandler = new ViewClickHandler(this, 4);
@@ -67,7 +67,7 @@ public class WidgetConfigFragment extends Fragment {
             colorLayout.setEndIconOnClickListener(viewClickHandler);
             bindColor();
         } else {
-            colorLayout.setVisibility(4);
+            colorLayout.setVisibility(View.INVISIBLE);
         }
 
         return view;
