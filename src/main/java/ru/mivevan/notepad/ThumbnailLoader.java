@@ -151,7 +151,7 @@ public final class ThumbnailLoader {
             // the top and bottom, giving a 220x220 icon area.
             int width = 320;
             int height = 240;
-            int color = -16777216;
+            int color = Color.BLACK;
 
             // ARGB_4444 uses half the memory of ARGB_8888, which is enough for this flat
             // placeholder.
@@ -160,7 +160,7 @@ public final class ThumbnailLoader {
             canvas.drawColor(color);
             Drawable icon = context.getResources().getDrawable(R.drawable.li_video);
             icon.setBounds(50, 10, 270, 230);
-            icon.setTint(-1);
+            icon.setTint(Color.WHITE);
             icon.draw(canvas);
             videoPlaceholder = new BitmapDrawable(context.getResources(), bitmap);
         }
