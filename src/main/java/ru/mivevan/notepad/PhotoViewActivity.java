@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import com.ortiz.touchview.TouchImageView;
 
@@ -55,7 +56,7 @@ public class PhotoViewActivity extends FullscreenActivity implements View.OnClic
 			e.printStackTrace();
 			imageView.setImageBitmap(null);
 
-			UiUtils.showToast(this, this.getString(R.string.error_load_image), 1);
+			UiUtils.showToast(this, this.getString(R.string.error_load_image), Toast.LENGTH_LONG);
 		}
 	}
 

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.core.util.Pair;
 import androidx.lifecycle.LiveData;
@@ -353,7 +354,7 @@ public class SyncWorker2 extends Worker {
                 int errorCode = output.getInt("ErrorCode", 0);
                 String errorMessage = getErrorMessage(app, errorCode)
                         + ". " + a.getString(R.string.seeSyncLogFile);
-                UiUtils.showToast(a, errorMessage, 0);
+                UiUtils.showToast(a, errorMessage, Toast.LENGTH_SHORT);
             }
         });
     }
