@@ -258,9 +258,9 @@ public class SecondActivity extends AppCompatActivity
                 resolver = settingsFragment.requireActivity().getContentResolver();
                 try
                 {
-                    Uri uri2 = data.getData();
+                    Uri uri = data.getData();
                     // A persistable grant keeps access to the picked folder after restarts.
-                    resolver.takePersistableUriPermission(uri2, permsToTake);
+                    resolver.takePersistableUriPermission(uri, permsToTake);
                 }
                 catch (Exception err)
                 {
@@ -276,8 +276,8 @@ public class SecondActivity extends AppCompatActivity
                 resolver = settingsFragment.requireActivity().getContentResolver();
                 try
                 {
-                    Uri uri2 = data.getData();
-                    resolver.takePersistableUriPermission(uri2, permsToTake);
+                    Uri uri = data.getData();
+                    resolver.takePersistableUriPermission(uri, permsToTake);
                 }
                 catch (Exception err)
                 {
@@ -296,8 +296,8 @@ public class SecondActivity extends AppCompatActivity
         ThemeHelper.setTaskLabel(this, title);
     }
     @Override
-    public void onRestoreInstanceState(Bundle inState)
-    {super.onRestoreInstanceState(inState);}
+    public void onRestoreInstanceState(Bundle savedInstanceState)
+    {super.onRestoreInstanceState(savedInstanceState);}
     @Override
     public void onSaveInstanceState(Bundle outState)
     {super.onSaveInstanceState(outState);}
