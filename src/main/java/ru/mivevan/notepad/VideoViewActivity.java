@@ -138,9 +138,9 @@ public class VideoViewActivity extends FullscreenActivity implements View.OnClic
 	}
 
 	@Override
-	public final void onCreate(Bundle bundle)
+	public final void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(bundle);
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_video_view);
 
 		setupToggleButton(R.id.content_view);
@@ -431,9 +431,9 @@ public class VideoViewActivity extends FullscreenActivity implements View.OnClic
 	}
 
 	@Override
-	public final void onConfigurationChanged(Configuration config)
+	public final void onConfigurationChanged(Configuration newConfig)
 	{
-		super.onConfigurationChanged(config);
+		super.onConfigurationChanged(newConfig);
 		// A rotation changes the screen size, so the surface is fitted again.
 		fitVideoToScreen();
 	}
