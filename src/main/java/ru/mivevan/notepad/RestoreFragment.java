@@ -412,8 +412,8 @@ public class RestoreFragment extends FolderPagerFragment
 					if (checked.valueAt(i))
 					{
 						Adapter adapter = listView.getAdapter();
-						FileListFactory.FileEntry item2 = (FileListFactory.FileEntry) adapter.getItem(checked.keyAt(i));
-						Note file = item2.file;
+						FileListFactory.FileEntry entry = (FileListFactory.FileEntry) adapter.getItem(checked.keyAt(i));
+						Note file = entry.file;
 						list.add(file);
 					}
 				}
