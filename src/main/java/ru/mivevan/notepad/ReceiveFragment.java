@@ -52,20 +52,20 @@ public class ReceiveFragment extends Fragment {
 	public int dateFormat;
 	public boolean insertToStart;
 
-	public static Note fileFromUri(Context p, Uri u) {
+	public static Note fileFromUri(Context context, Uri uri) {
 		Note f = null;
 
-		if (u != null) {
-			String scheme = u.getScheme().toLowerCase();
+		if (uri != null) {
+			String scheme = uri.getScheme().toLowerCase();
 
 			if (scheme.equals(ContentResolver.SCHEME_FILE)) {
 				// File URIs pointing into the app's own data directory give null at once and never
 				// reach the Note.fromUri fallback.
-				if (isInAppDataDir(p, u))
+				if (isInAppDataDir(context, uri))
 					return null;
 				try {
-					String path = Uri.decode(u.toString());
-					f = FileUtils.fromPath(p, path);
+					String path = Uri.decode(uri.toString());
+					f = FileUtils.fromPath(context, path);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -73,15 +73,15 @@ public class ReceiveFragment extends Fragment {
 
 			// Content URIs from this app's own provider resolve to the note directly rather than
 			// through a generic URI wrapper.
-			if (scheme.equals(ContentResolver.SCHEME_CONTENT) && u.getAuthority().equalsIgnoreCase("ru.mivevan.notepad.provider")) {
-				f = NotepadContentProvider.resolveNoteFile(p, u);
+			if (scheme.equals(ContentResolver.SCHEME_CONTENT) && uri.getAuthority().equalsIgnoreCase("ru.mivevan.notepad.provider")) {
+				f = NotepadContentProvider.resolveNoteFile(context, uri);
 			}
 
 			// Fallback for any URI the branches above left unresolved. Failures are logged and
 			// yield null.
 			if (f == null) {
 				try {
-					f = Note.fromUri(p, u);
+					f = Note.fromUri(context, uri);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -96,13 +96,13 @@ public class ReceiveFragment extends Fragment {
 	 * keeps a sibling such as "<dataDir>2" from counting as inside. A null path or an I/O error
 	 * counts as inside, so the URI is rejected.
 	 */
-	private static boolean isInAppDataDir(Context p, Uri u) {
-		String path = u.getPath();
+	private static boolean isInAppDataDir(Context context, Uri uri) {
+		String path = uri.getPath();
 		if (path == null)
 			return true;
 		try {
 			String target = new File(path).getCanonicalPath();
-			String dataDir = new File(p.getApplicationInfo().dataDir).getCanonicalPath();
+			String dataDir = new File(context.getApplicationInfo().dataDir).getCanonicalPath();
 			return target.equals(dataDir) || target.startsWith(dataDir + File.separator);
 		} catch (IOException e) {
 			return true;
@@ -119,13 +119,13 @@ public class ReceiveFragment extends Fragment {
 		requireActivity().setTitle(R.string.receive_title);
 
 		Intent intent = requireActivity().getIntent();
-		String _action = intent.getAction();
+		String action = intent.getAction();
 		subject = intent.getStringExtra(Intent.EXTRA_SUBJECT);
 		text = intent.getStringExtra(Intent.EXTRA_TEXT);
 
 		// Only SEND_MULTIPLE fills selectedFiles. Every other action is treated as a single
 		// stream, which may be absent and so leave singleFile null.
-		if (Intent.ACTION_SEND_MULTIPLE.equals(_action)) {
+		if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
 			ArrayList<Uri> uris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 			if (uris != null) {
 				selectedFiles = new ArrayList<>();
@@ -370,7 +370,7 @@ public class ReceiveFragment extends Fragment {
 		}
 	}
 
-	public final void loadDateSettings(TextInputEditText edDateFormat, TextInputLayout edDateFormat_input, CheckBox chInsertDate) {
+	public final void loadDateSettings(TextInputEditText edDateFormat, TextInputLayout edDateFormatInputLayout, CheckBox chInsertDate) {
 		// Defaults are format 4 and no date insertion. The format field is editable only while the
 		// checkbox is on.
 		dateFormat = app.prefs.getInt("SAVE_AS_FLD_DATE_FORMAT", 4);
@@ -378,7 +378,7 @@ public class ReceiveFragment extends Fragment {
 		insertDate = app.prefs.getBoolean("SAVE_AS_FLD_INS_DATE", false);
 		chInsertDate.setChecked(insertDate);
 		edDateFormat.setEnabled(insertDate);
-		edDateFormat_input.setEnabled(insertDate);
+		edDateFormatInputLayout.setEnabled(insertDate);
 	}
 
 	public final void loadFolderSetting(TextInputEditText edFolder) {
