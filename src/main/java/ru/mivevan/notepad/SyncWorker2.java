@@ -153,7 +153,7 @@ public class SyncWorker2 extends Worker {
         } catch (Exception ex) {
         }
 
-        PeriodicWorkRequest mWorkRequest =
+        PeriodicWorkRequest workRequest =
                 new PeriodicWorkRequest.Builder(SyncWorker2.class, minutes, TimeUnit.MINUTES)
                         .addTag("PeriodicSyncWorker")
                         .setConstraints(constraints)
@@ -165,7 +165,7 @@ public class SyncWorker2 extends Worker {
         WorkManager.getInstance(app)
                 .enqueueUniquePeriodicWork("PeriodicSyncWorker",
                         ExistingPeriodicWorkPolicy.REPLACE,
-                        mWorkRequest);
+                        workRequest);
     }
 
     public static void markNeedSync(Context context, SharedPreferences preferences, boolean keepLog) {
@@ -330,17 +330,17 @@ public class SyncWorker2 extends Worker {
         LiveData<WorkInfo> workInfo = WorkManager.getInstance(app)
                 .getWorkInfoByIdLiveData(workRequest.getId());
 
-        workInfo.observe(a, workInfo1 -> {
+        workInfo.observe(a, info -> {
 
             // Only finished and other non-running states reach the code below.
-            if (workInfo1.getState() == WorkInfo.State.RUNNING || workInfo1.getState() == WorkInfo.State.ENQUEUED)
+            if (info.getState() == WorkInfo.State.RUNNING || info.getState() == WorkInfo.State.ENQUEUED)
                 return;
 
             swipeRefreshLayout.setRefreshing(false);
             // The run is over, so the list can be pulled again.
             swipeRefreshLayout.setEnabled(!App.disableSwipe);
 
-            Data output = workInfo1.getOutputData();
+            Data output = info.getOutputData();
 
             if (a.currentFragment != null) {
                 // The list reloads only when the worker reported a local change.
@@ -350,7 +350,7 @@ public class SyncWorker2 extends Worker {
                 }
             }
 
-            if (workInfo1.getState() != WorkInfo.State.SUCCEEDED) {
+            if (info.getState() != WorkInfo.State.SUCCEEDED) {
                 int errorCode = output.getInt("ErrorCode", 0);
                 String errorMessage = getErrorMessage(app, errorCode)
                         + ". " + a.getString(R.string.seeSyncLogFile);
@@ -784,18 +784,18 @@ public class SyncWorker2 extends Worker {
      * newer side wins by 10-second bucket, and equal buckets take the cloud md5 without any
      * transfer. Folders keep md5 null, which SyncItem.isFolder depends on.
      */
-    public final SyncItem addNewItem(LocalEntry ie, DriveEntry driveFile) {
+    public final SyncItem addNewItem(LocalEntry localEntry, DriveEntry driveFile) {
 
         structureChanged = true;
         SyncItem item = new SyncItem();
         item.name = driveFile.name;
         item.path = driveFile.path;
-        item.documentFile = ie.documentFile;
+        item.documentFile = localEntry.documentFile;
         item.driveFile = driveFile.driveFile;
         item.driveId = item.driveFile.getId();
 
         // Both sides are marked visited so the later passes do not create either of them again.
-        ie.visited = true;
+        localEntry.visited = true;
         driveFile.visited = true;
 
         if (driveFile.isFolder()) {
@@ -804,13 +804,13 @@ public class SyncWorker2 extends Worker {
             // For example, 1700000012345 and 1700000019999 ms both give 170000001, so nothing is
             // transferred.
             long driveTime = driveFile.driveFile.getModifiedTime().getValue() / 10000;
-            long fileTime = ie.documentFile.lastModified() / 10000;
+            long fileTime = localEntry.documentFile.lastModified() / 10000;
             if (driveTime == fileTime) {
                 item.md5Checksum = driveFile.driveFile.getMd5Checksum();
                 item.parent = getDriveParentItem(driveFile);
 
                 // item is created, but parent is not same
-                SyncItem localParent = getLocalParentItem(ie);
+                SyncItem localParent = getLocalParentItem(localEntry);
                 if (localParent != item.parent) {
                     log("addNewItem: "
                             + (localParent.documentFile == ((SyncItem) item.parent).documentFile ?
@@ -822,7 +822,7 @@ public class SyncWorker2 extends Worker {
                 item.parent = getDriveParentItem(driveFile);
                 downloadFileContent(item, true);
             } else {
-                item.parent = getLocalParentItem(ie);
+                item.parent = getLocalParentItem(localEntry);
                 uploadFileContent(item, true);
             }
         }
@@ -1108,16 +1108,16 @@ public class SyncWorker2 extends Worker {
                 // for all files presented in both lists, change the path
                 for (Pair pair : pathChanged) {
                     SyncItem item = (SyncItem) pair.first;
-                    DriveEntry overFile = (DriveEntry) pair.second;
+                    DriveEntry driveEntry = (DriveEntry) pair.second;
                     if (!item.name.equals(item.driveFile.getName())) {
                         // a renamed item with the same folder is not moved
-                        if (item.path.equals(overFile.path)) {
+                        if (item.path.equals(driveEntry.path)) {
                             renameItem(item);
                             continue;
                         }
                         renameItem(item);
                     }
-                    moveItem(item, overFile);
+                    moveItem(item, driveEntry);
                 }
 
                 // getting rid of duplicates
@@ -1299,13 +1299,13 @@ public class SyncWorker2 extends Worker {
                 scanLocalTree(localRoot);
 
                 // every item must have a local entry after the synchronization
-                Iterator<SyncItem> siIter1 = syncState.items.iterator();
-                while (siIter1.hasNext()) {
+                Iterator<SyncItem> checkIter = syncState.items.iterator();
+                while (checkIter.hasNext()) {
 
                     if (syncFailed)
                         break;
 
-                    SyncItem si = siIter1.next();
+                    SyncItem si = checkIter.next();
                     if (syncState.localEntries.get(si.getFullPath()) == null) {
                         logResource(R.string.syncStatusNotValid);
                         errorCode = 1003;
@@ -1459,30 +1459,30 @@ public class SyncWorker2 extends Worker {
                 iniOutputStream.close();
                 }
 
-                Properties props = App.loadProperties(getApplicationContext(), targetTmpFile);
-                Properties props1 = App.loadProperties(getApplicationContext(), localIni.documentFile);
-                String encrypedPassword = props.getProperty("EncrypedPassword", "");
-                String encrypedPassword1 = props1.getProperty("EncrypedPassword", "");
+                Properties cloudProps = App.loadProperties(getApplicationContext(), targetTmpFile);
+                Properties localProps = App.loadProperties(getApplicationContext(), localIni.documentFile);
+                String cloudPassword = cloudProps.getProperty("EncrypedPassword", "");
+                String localPassword = localProps.getProperty("EncrypedPassword", "");
 
                 tmpFile.delete();
 
-                if (encrypedPassword.equals(encrypedPassword1))
+                if (cloudPassword.equals(localPassword))
                     return 1;
 
-                String created = props.getProperty("PasswordCreated", "");
-                String created1 = props1.getProperty("PasswordCreated", "");
+                String cloudCreated = cloudProps.getProperty("PasswordCreated", "");
+                String localCreated = localProps.getProperty("PasswordCreated", "");
                 // Creation values are compared as strings. A later cloud value drops the local
                 // locked files and returns 4; otherwise the cloud locked files are deleted and 3
                 // is returned.
-                if (!created.equals(created1)) {
-                    if (created.compareTo(created1) > 0) {
+                if (!cloudCreated.equals(localCreated)) {
+                    if (cloudCreated.compareTo(localCreated) > 0) {
                         releaseLocalLocks();
                         return 4;
                     } else {
                         deleteLockedDriveFiles();
                         return 3;
                     }
-                } else if (!encrypedPassword.equals(encrypedPassword1)) {
+                } else if (!cloudPassword.equals(localPassword)) {
                     return 2;
                 }
             } catch (Exception ex) {
