@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -45,8 +44,7 @@ public class SecondActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         app = (App) getApplication();
         ThemeHelper.applyStatusBar(this,themeVariant);
-        Intent intent = getIntent();
-        setupFromIntent(intent, savedInstanceState);
+        setupFromIntent(getIntent(), savedInstanceState);
         setupActionBar();
     }
 
@@ -172,9 +170,8 @@ public class SecondActivity extends AppCompatActivity
     }
     public void applyKeepScreenOn()
     {
-        SharedPreferences prefs = app.prefs;
         // Defaults to true when the preference was never set.
-        boolean keepOn = prefs.getBoolean("keepNoteScreenOn", true);
+        boolean keepOn = app.prefs.getBoolean("keepNoteScreenOn", true);
         if (keepOn) {getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);}
     }
 
@@ -214,8 +211,7 @@ public class SecondActivity extends AppCompatActivity
     {
         // From API 24 the activity recreates immediately. Older versions post it to run after the
         // current message.
-        boolean atRoot = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N);
-        if (atRoot)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {super.recreate();}
         else
         {
@@ -264,8 +260,7 @@ public class SecondActivity extends AppCompatActivity
                 }
                 catch (Exception err)
                 {
-                    androidx.fragment.app.FragmentActivity activity = settingsFragment.requireActivity();
-                    UiUtils.showToast(activity, R.string.new_db_path_error);
+                    UiUtils.showToast(settingsFragment.requireActivity(), R.string.new_db_path_error);
                 }
                 break;
             }
@@ -281,8 +276,7 @@ public class SecondActivity extends AppCompatActivity
                 }
                 catch (Exception err)
                 {
-                    androidx.fragment.app.FragmentActivity activity = settingsFragment.requireActivity();
-                    UiUtils.showToast(activity, R.string.new_backup_path_error);
+                    UiUtils.showToast(settingsFragment.requireActivity(), R.string.new_backup_path_error);
                 }
                 break;
             }
