@@ -1,7 +1,6 @@
 package ru.mivevan.notepad;
 
 import android.app.Activity;
-import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -206,7 +205,6 @@ public class RestoreFragment extends FolderPagerFragment
 		super.onResume();
 		if (!App.disableSwipe)
 		{
-			App app = this.app;
 			MainActivity activity = (MainActivity) requireActivity();
 			new Handler().post(new SyncCheckTask(2, app, activity));
 		}
@@ -216,10 +214,8 @@ public class RestoreFragment extends FolderPagerFragment
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent resultData)
 	{
-		Activity activity = requireActivity();
 		// A cancelled picker leaves everything unchanged.
 		if (resultCode != Activity.RESULT_OK) {return;}
-		ContentResolver resolver = requireActivity().getContentResolver();
 		ListView listView = getCurrentListView();
 		try
 		{
@@ -288,8 +284,7 @@ public class RestoreFragment extends FolderPagerFragment
 		viewPager.setCurrentItem(DEFAULT_POSITION);
 		((MainActivity) requireActivity()).setFirstTabIcon(tabIndex);
 		currentFile = getFileList().get(DEFAULT_POSITION);
-		SharedPreferences prefs = app.prefs;
-		String path = prefs.getString("BackupPlace","");
+		String path = app.prefs.getString("BackupPlace","");
 		if (!path.equals("custom") && !path.equals("contentProvider") &&
 				app.backupFolder.length() > 2L &&
 				App.startupFlag)
