@@ -217,8 +217,7 @@ public class ReceiveFragment extends Fragment {
 				isTextFile = App.isTextFile(singleFile);
 			}
 			else {
-				String t = singleFile.getType();
-				isTextFile = t.startsWith("text");
+				isTextFile = singleFile.getType().startsWith("text");
 			}
 		}
 		else {
@@ -272,8 +271,7 @@ public class ReceiveFragment extends Fragment {
 			// Directories are never copied and give false.
 			if (!file.isDirectory()) {
 				Note outFile = target.createFile("*/*", name);
-				boolean ok = FileUtils.copyFile(context, file, outFile);
-				if (ok) {
+				if (FileUtils.copyFile(context, file, outFile)) {
 					// A backup is marked only after a successful copy.
 					App.markBackupNeeded(context);
 					return true;
