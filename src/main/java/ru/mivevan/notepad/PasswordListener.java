@@ -14,9 +14,7 @@ public final class PasswordListener implements UiUtils.InputCallback {
     @Override
     public final void onResult(String password) {
 
-        boolean valid = FileCrypto.checkPassword(password, activity.app.encryptedPassword);
-
-        if(valid) {
+        if(FileCrypto.checkPassword(password, activity.app.encryptedPassword)) {
             activity.refreshFileList();
             UiUtils.showMessage(activity, R.string.access_granted);
         } else {
