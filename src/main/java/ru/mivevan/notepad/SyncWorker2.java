@@ -1343,7 +1343,7 @@ public class SyncWorker2 extends Worker {
         try {
             Drive.Files.Update updateRequest = DriveHelper.driveService.files()
                     .update(item.driveFile.getId(), null);
-            updateRequest.setRemoveParents((String) item.driveFile.getParents().get(0));
+            updateRequest.setRemoveParents(item.driveFile.getParents().get(0));
             updateRequest.setAddParents(parentDriveId);
             updateRequest.execute();
 

@@ -328,7 +328,7 @@ public final class ThumbnailLoader {
         Canvas imageCanvas = new Canvas(framed);
         // Negative offsets center the overflow. For example, a 96x64 bitmap at size 64 is drawn at
         // x = -16, so 16 px are cut from each side.
-        imageCanvas.drawBitmap(source, (size - newWidth) / 2, (size - newHeight) / 2, (Paint) null);
+        imageCanvas.drawBitmap(source, (size - newWidth) / 2, (size - newHeight) / 2, null);
 
         Bitmap output = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         BitmapShader shader = new BitmapShader(framed, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
