@@ -133,7 +133,7 @@ public class ThemeSettingsFragment extends PreferenceFragmentCompat {
 	}
 
 	/**
-	 * Holds 20 entries, filled in x0; picker indices must stay within 0 to 19.
+	 * Holds 20 entries, filled in onCreatePreferences; picker indices must stay within 0 to 19.
 	 */
 	public String[] colorNames = new String[20];
 
