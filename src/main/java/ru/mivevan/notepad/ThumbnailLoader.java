@@ -151,7 +151,7 @@ public final class ThumbnailLoader {
             // the top and bottom, giving a 220x220 icon area.
             int width = 320;
             int height = 240;
-            int color = -16777216;
+            int color = Color.BLACK;
 
             // ARGB_4444 uses half the memory of ARGB_8888, which is enough for this flat
             // placeholder.
@@ -160,7 +160,7 @@ public final class ThumbnailLoader {
             canvas.drawColor(color);
             Drawable icon = context.getResources().getDrawable(R.drawable.li_video);
             icon.setBounds(50, 10, 270, 230);
-            icon.setTint(-1);
+            icon.setTint(Color.WHITE);
             icon.draw(canvas);
             videoPlaceholder = new BitmapDrawable(context.getResources(), bitmap);
         }
@@ -328,7 +328,7 @@ public final class ThumbnailLoader {
         Canvas imageCanvas = new Canvas(framed);
         // Negative offsets center the overflow. For example, a 96x64 bitmap at size 64 is drawn at
         // x = -16, so 16 px are cut from each side.
-        imageCanvas.drawBitmap(source, (size - newWidth) / 2, (size - newHeight) / 2, (Paint) null);
+        imageCanvas.drawBitmap(source, (size - newWidth) / 2, (size - newHeight) / 2, null);
 
         Bitmap output = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         BitmapShader shader = new BitmapShader(framed, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
