@@ -6,19 +6,19 @@ public final class ChangePasswordClickListener implements Preference.OnPreferenc
 {
     public ChangePasswordClickListener(NotepadPrefsFragment fragment)
     {
-        Fragment=fragment;
+        this.fragment=fragment;
     }
     
-    @Override public final boolean onPreferenceClick(Preference prefs)
+    @Override public final boolean onPreferenceClick(Preference preference)
     {
-        var activity=Fragment.requireActivity();
+        var activity=fragment.requireActivity();
         
-        var app=Fragment.app;
+        var app=fragment.app;
         
         UiUtils.InputCallback uiCallback=new UiUtils.InputCallback()
         {@Override public final void onResult(String s)
             {
-                Fragment.updateKeyButtons();
+                fragment.updateKeyButtons();
             }
         };
         
@@ -34,5 +34,5 @@ public final class ChangePasswordClickListener implements Preference.OnPreferenc
         return true;
     }
     
-    public final NotepadPrefsFragment Fragment;
+    public final NotepadPrefsFragment fragment;
 }

@@ -6,18 +6,18 @@ public final class CreatePasswordClickListener implements Preference.OnPreferenc
 {
     public CreatePasswordClickListener(NotepadPrefsFragment fragment)
     {
-        Fragment=fragment;
+        this.fragment=fragment;
     }
     
-    @Override public final boolean onPreferenceClick(Preference prefs)
+    @Override public final boolean onPreferenceClick(Preference preference)
     {
-        var activity=Fragment.requireActivity();
+        var activity=fragment.requireActivity();
         
-        var app=Fragment.app;
+        var app=fragment.app;
         
         UiUtils.InputCallback uiCallback=new UiUtils.InputCallback()
         {@Override public final void onResult(String s)
-            {Fragment.updateKeyButtons();}
+            {fragment.updateKeyButtons();}
         };
         
         UiUtils.showPasswordDialog(
@@ -31,5 +31,5 @@ public final class CreatePasswordClickListener implements Preference.OnPreferenc
         return true;
     }
     
-    public final NotepadPrefsFragment Fragment;
+    public final NotepadPrefsFragment fragment;
 }

@@ -12,46 +12,46 @@ public final class DatabasePathClickListener implements Preference.OnPreferenceC
 {
     public DatabasePathClickListener(NotepadPrefsFragment fragment,List paths)
     {
-        Fragment=fragment;
-        Paths=paths;
+        this.fragment=fragment;
+        this.paths=paths;
     }
     
-    @Override public final boolean onPreferenceClick(Preference prefs)
+    @Override public final boolean onPreferenceClick(Preference preference)
     {
-        Fragment.app.dbPathPending=true;
+        fragment.app.dbPathPending=true;
         
-        if (Fragment.databasePlacePref.getValue().equals("contentProvider"))
+        if (fragment.databasePlacePref.getValue().equals("contentProvider"))
         {
             var intent=new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-            Fragment.requireActivity().startActivityForResult(
+            fragment.requireActivity().startActivityForResult(
                 Intent.createChooser(intent,
-                    Fragment.getString(R.string.app_name)),
+                    fragment.getString(R.string.app_name)),
                 1041);
             return true;
         }
         
-        if (!App.requestStoragePermission(Fragment.requireActivity()))
+        if (!App.requestStoragePermission(fragment.requireActivity()))
         {
-            UiUtils.showMessage(Fragment.requireContext(),Fragment.getString(R.string.permissions_error_title)
-                                  ,Fragment.getString(R.string.permissions_error));
+            UiUtils.showMessage(fragment.requireContext(),fragment.getString(R.string.permissions_error_title)
+                                  ,fragment.getString(R.string.permissions_error));
             return true;
         }
         
-        var picker=new FilePickerDialog(Fragment.requireActivity(),Paths,(Note)Paths.get(0),null,null);
+        var picker=new FilePickerDialog(fragment.requireActivity(),paths,(Note)paths.get(0),null,null);
         picker.setDirectoryTitle();
         picker.setButtonText();
         
         picker.listener=new FilePickerDialog.FolderSelectListener()
         {
-            @Override public void onFolderSelected(Note s)
+            @Override public void onFolderSelected(Note folder)
             {
-                var path=s.getUri().getPath();
-                if (s.canRead()&&s.canWrite())
+                var path=folder.getUri().getPath();
+                if (folder.canRead()&&folder.canWrite())
                     {
-                        Fragment.databasePathPref.setText(path);
-                        Fragment.updateDatabasePath();
+                        fragment.databasePathPref.setText(path);
+                        fragment.updateDatabasePath();
                     }
-                    else UiUtils.showMessage(Fragment.requireContext(),R.string.new_db_path_error);
+                    else UiUtils.showMessage(fragment.requireContext(),R.string.new_db_path_error);
             }
         };
         
@@ -59,6 +59,6 @@ public final class DatabasePathClickListener implements Preference.OnPreferenceC
         return true;
     }
     
-    public final List Paths;
-    public final NotepadPrefsFragment Fragment;
+    public final List paths;
+    public final NotepadPrefsFragment fragment;
 }
