@@ -16,27 +16,27 @@ public class AutoBackupReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         // backup
-        SharedPreferences iniProperties = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Non-short-circuit &, so both preferences are read. Both default to true when never
         // stored.
-        if (iniProperties.getBoolean("AutoBackup", true) & iniProperties.getBoolean("NeedBackup", true)) {
+        if (prefs.getBoolean("AutoBackup", true) & prefs.getBoolean("NeedBackup", true)) {
             Note dbFolder = App.getDbFolder(context);
             Note backupFolder = App.getBackupFolder(context);
             // Starts as the permissions error and changes only if both folders exist and the
             // backup folder is writable.
-            int backupError = R.string.backup_error_permissions;
+            int messageId = R.string.backup_error_permissions;
             if (dbFolder != null && backupFolder != null && backupFolder.canWrite()) {
                 if (App.createBackup(context, dbFolder, backupFolder)) {
-                    backupError = R.string.backup_successfully;
+                    messageId = R.string.backup_successfully;
                 } else {
-                    backupError = R.string.backup_error;
+                    messageId = R.string.backup_error;
                 }
             }
             // Success is announced only when BackupInfoShow is on; any failure always gets a
             // notification.
-            if (iniProperties.getBoolean("BackupInfoShow", true) || backupError != R.string.backup_successfully) {
+            if (prefs.getBoolean("BackupInfoShow", true) || messageId != R.string.backup_successfully) {
                 App.createNotificationChannel(context);
-                App.showNotification(context, null, context.getString(backupError), null);
+                App.showNotification(context, null, context.getString(messageId), null);
             }
         }
 
@@ -44,10 +44,10 @@ public class AutoBackupReceiver extends BroadcastReceiver {
         Note trashFolder = App.getTrashFolder(context);
         // Stored as a string; a non-numeric value makes parseInt throw. Negative values turn
         // cleanup off.
-        int AutoDeleteFilesFromTrash = Integer.parseInt(iniProperties.getString("AutoDeleteFilesFromTrash", "7"));
-        if (AutoDeleteFilesFromTrash >= 0) {
+        int autoDeleteDays = Integer.parseInt(prefs.getString("AutoDeleteFilesFromTrash", "7"));
+        if (autoDeleteDays >= 0) {
             // represent as unix timestamp
-            String lastDate = Integer.toString((int) (new Date().getTime() / 1000) - AutoDeleteFilesFromTrash * 86400);
+            String lastDate = Integer.toString((int) (new Date().getTime() / 1000) - autoDeleteDays * 86400);
 
             // The cutoff is now in seconds minus days times 86400, so 7 days subtracts 604800.
             // Strings compare in number order only at equal digit counts.
