@@ -23,15 +23,15 @@ public final class DriveSignInListener implements OnSuccessListener {
 	}
 
 	@Override
-	public final void onSuccess(Object o) {
+	public final void onSuccess(Object result) {
 		// Success listener; the result must be a GoogleSignInAccount or the cast throws.
-		GoogleSignInAccount account = (GoogleSignInAccount) o;
+		GoogleSignInAccount account = (GoogleSignInAccount) result;
 
 		// credential for the signed-in account
 		GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(activity, Collections.singleton("https://www.googleapis.com/auth/drive"));
-		Account account2 = account.getAccount();
+		Account androidAccount = account.getAccount();
 		// An account without an Android Account leaves the credential with no account name.
-		credential.setSelectedAccount(account2);
+		credential.setSelectedAccount(androidAccount);
 
 		// Built before init, because init clears driveService when no account is stored.
 		DriveHelper.driveService = new Drive.Builder(new NetHttpTransport(),
