@@ -130,7 +130,7 @@ public final class BookmarkEntry {
                     view = inflater.inflate(layoutResId, parent, false);
                 }
 
-                TextView textView = (TextView) view.findViewById(android.R.id.text1);
+                TextView textView = view.findViewById(android.R.id.text1);
 
                 String title = entries.get(position).title;
                 String path = entries.get(position).path;
@@ -144,7 +144,7 @@ public final class BookmarkEntry {
                     textView.setText(title + "\n" + path);
                 }
 
-                ImageView image = (ImageView) view.findViewById(R.id.imageView);
+                ImageView image = view.findViewById(R.id.imageView);
                 if (image != null && listView != null) {
                     image.setOnClickListener(new View.OnClickListener() {
 
