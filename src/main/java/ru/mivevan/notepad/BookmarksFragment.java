@@ -142,7 +142,7 @@ public class BookmarksFragment extends Fragment {
         listView = v.findViewById(R.id.listView);
         listView.setEmptyView(v.findViewById(android.R.id.empty));
 
-        listView.setOnItemClickListener((parent, v2, position, id) -> {
+        listView.setOnItemClickListener((parent, view, position, id) -> {
             // Looks up the stored path by list position, so position 2 reads key "b2". The list
             // must match the saved order.
             String path = app.iniProperties.getProperty("b" + position);
