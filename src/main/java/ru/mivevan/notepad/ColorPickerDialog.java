@@ -49,11 +49,11 @@ public final class ColorPickerDialog {
         ThemeHelper.isNightMode(context);
 
         int columnCount = 4;
-        int offset = 62;
+        int cellSizeDp = 62;
         // Screens wider than 480 px get 64 dp cells; others get 62 dp.
-        if (metrics.widthPixels > 480) offset = 64;
+        if (metrics.widthPixels > 480) cellSizeDp = 64;
 
-        final int cell = UiUtils.dpToPx(context, offset);
+        final int cell = UiUtils.dpToPx(context, cellSizeDp);
         final int padding = UiUtils.dpToPx(context, 8);
 
         grid = new GridLayout(context);
