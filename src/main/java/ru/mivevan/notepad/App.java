@@ -336,9 +336,9 @@ public class App extends Application {
      * This always leaves exactly one entry in dbFolders and reloads the ini file of the new
      * folder.
      */
-    public final void setDbFolder(storage.Note d, String path){
+    public final void setDbFolder(storage.Note folder, String path){
         dbPath = path;
-        dbFolder = d;
+        dbFolder = folder;
         dbFolders.clear(); // now we have items only in 1 folder
         dbFolders.add(dbFolder);
         loadIni();
@@ -1004,10 +1004,10 @@ public class App extends Application {
      * A null file yields empty properties. On a read error, whatever was loaded before the failure
      * is returned.
      */
-    public static Properties loadProperties(Context context, storage.Note json){
+    public static Properties loadProperties(Context context, storage.Note file){
         final Properties p = new Properties();
-        if(json!=null) {
-            InputStream is = FileUtils.openInputStream(context, json);
+        if(file!=null) {
+            InputStream is = FileUtils.openInputStream(context, file);
             try {
                 try {
                     p.load(is);
@@ -1084,12 +1084,12 @@ public class App extends Application {
             builder.setContentIntent(pendingIntent);
 
             // Add close button
-            Intent intent2 = new Intent(context, SingleTaskActivity.class);
-            intent2.setAction("CloseNotification");
-            intent2.putExtra("NotificationId", id);
-            PendingIntent closeIntent = PendingIntent.getActivity(context, 0,
-                    intent2, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder.addAction(new NotificationCompat.Action(R.drawable.ic_close, context.getString(R.string.close_notification), closeIntent));
+            Intent closeIntent = new Intent(context, SingleTaskActivity.class);
+            closeIntent.setAction("CloseNotification");
+            closeIntent.putExtra("NotificationId", id);
+            PendingIntent closePendingIntent = PendingIntent.getActivity(context, 0,
+                    closeIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            builder.addAction(new NotificationCompat.Action(R.drawable.ic_close, context.getString(R.string.close_notification), closePendingIntent));
 
             builder.setOngoing(true);
         }
@@ -1099,10 +1099,10 @@ public class App extends Application {
 
     public static void scheduleAutoBackup(Context context, boolean startAutoBackup){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        // requiresUpdate is the state recorded at the last scheduling. A call with startAutoBackup
+        // startedBefore is the state recorded at the last scheduling. A call with startAutoBackup
         // set ignores it, which forces the alarm to be set again whenever backups are enabled.
-        boolean requiresUpdate = prefs.getBoolean("AutoBackupStarted", false);
-        requiresUpdate = requiresUpdate && !startAutoBackup;
+        boolean startedBefore = prefs.getBoolean("AutoBackupStarted", false);
+        startedBefore = startedBefore && !startAutoBackup;
         boolean autoBackupEnabled = prefs.getBoolean("AutoBackup", true);
         // Any positive trash retention value keeps the alarm active even when AutoBackup is off. A
         // non-numeric value makes parseInt throw.
@@ -1121,7 +1121,7 @@ public class App extends Application {
         // Re-arm or cancel only when the enabled state differs from what was last recorded, or
         // when backups are enabled but no alarm is pending. This keeps repeated calls from
         // rescheduling the alarm.
-        if(autoBackupEnabled!=requiresUpdate || autoBackupEnabled && !alarmUp) {
+        if(autoBackupEnabled!=startedBefore || autoBackupEnabled && !alarmUp) {
             PendingIntent pendingIntent =
                     PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
@@ -1357,16 +1357,16 @@ public class App extends Application {
         String[] parts = FileUtils.splitFileName(decryptedName, item.isDirectory());
         if(newName.equals(parts[0])) // newName matches realName
             return;
-        String newName2 = newName + parts[1];
+        String newFileName = newName + parts[1];
 
         if(isLocked(item)) {
-            newName2 = FileCrypto.encrypt(newName2) + ".locked";
+            newFileName = FileCrypto.encrypt(newFileName) + ".locked";
         }
         // This must be computed before the rename. Widgets, bookmarks and shortcuts still hold the
         // old relative path, and updateReferences uses it to find them.
         String relativePath = FileUtils.getRelativePath(item, app.dbFolder);
 
-        if(FileUtils.renameFile(context, item, newName2)) {
+        if(FileUtils.renameFile(context, item, newFileName)) {
             // selActions must be a FolderPagerFragment. The renamed entry is found by reference,
             // its cached values are reset, and the list is sorted again.
             FolderPagerFragment browser = (FolderPagerFragment)selActions;
@@ -1418,10 +1418,10 @@ public class App extends Application {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             Map<String, ?> map = prefs.getAll();
             boolean widgetUpdated = false;
-            for (Map.Entry<String, ?> spe : map.entrySet()) {
-                String key = spe.getKey();
+            for (Map.Entry<String, ?> entry : map.entrySet()) {
+                String key = entry.getKey();
                 if (key.startsWith("WIDGET_NOTE_")) {
-                    Object data = spe.getValue();
+                    Object data = entry.getValue();
                     // Widget preferences whose stored path equals the old relative path are
                     // pointed at the item's new path. A null or empty relPath skips this block
                     // entirely.
@@ -1499,12 +1499,12 @@ public class App extends Application {
         if(file==null) return false;
         String fileName = file.getName();
         String[] parts = FileUtils.getNameParts(file);
-        storage.Note relatedJson = FileUtils.getPropertiesFile(file, false);
+        storage.Note propertiesFile = FileUtils.getPropertiesFile(file, false);
         if (eliminate) {
             boolean success = file.delete();
             if(success){
-                if(relatedJson!=null)
-                    relatedJson.delete();
+                if(propertiesFile!=null)
+                    propertiesFile.delete();
             } else
                 UiUtils.showToast(this, getString(R.string.cannot_delete_file), Toast.LENGTH_SHORT);
             return success;
@@ -1526,7 +1526,7 @@ public class App extends Application {
             if(destFile!=null) {
                 // The related file moves to the trash along with the item and is linked to the
                 // moved copy.
-                FileUtils.linkProperties(destFile, FileUtils.moveToFolder(this, relatedJson, trashFolder));
+                FileUtils.linkProperties(destFile, FileUtils.moveToFolder(this, propertiesFile, trashFolder));
                 return true;
             }
             file.renameTo(fileName);
@@ -1603,12 +1603,12 @@ public class App extends Application {
             return;
         App.this.openedNote = note;
 
-        final Intent i = new Intent(this, SecondActivity.class);
-        i.setAction(readOnly ? "OpenNoteReadOnle" : "OpenNote");
+        final Intent intent = new Intent(this, SecondActivity.class);
+        intent.setAction(readOnly ? "OpenNoteReadOnle" : "OpenNote");
 
-        i.putExtra("SearchString", query);
+        intent.putExtra("SearchString", query);
 
-        context.startActivity(i);
+        context.startActivity(intent);
     }
 
     /**
@@ -1616,12 +1616,12 @@ public class App extends Application {
      * compares this time against the file.
      */
     public final void loadIni(){
-        storage.Note iniJson = null;
+        storage.Note iniFile = null;
         if (dbFolder != null) {
-            iniJson = dbFolder.findFile(".notepad.ini");
+            iniFile = dbFolder.findFile(".notepad.ini");
         }
-        iniProperties = loadProperties(this, iniJson);
-        iniModifiedTime = iniJson==null ? 0 : iniJson.lastModified();
+        iniProperties = loadProperties(this, iniFile);
+        iniModifiedTime = iniFile==null ? 0 : iniFile.lastModified();
 
         encryptedPassword = iniProperties.getProperty("EncrypedPassword", "");
 
@@ -1640,10 +1640,10 @@ public class App extends Application {
     public final void saveIni() {
         final Properties p = this.iniProperties;
         final storage.Note dbDir = this.dbFolder;
-        storage.Note jsonFile = dbDir.findFile(".notepad.ini");
-        if(jsonFile==null || !jsonFile.exists())
-            jsonFile = dbDir.createFile("*.*", ".notepad.ini");
-        OutputStream os = FileUtils.openOutputStream(this, jsonFile);
+        storage.Note iniFile = dbDir.findFile(".notepad.ini");
+        if(iniFile==null || !iniFile.exists())
+            iniFile = dbDir.createFile("*.*", ".notepad.ini");
+        OutputStream os = FileUtils.openOutputStream(this, iniFile);
         long modified;
         try {
             try {
@@ -1651,7 +1651,7 @@ public class App extends Application {
             } finally {
                 os.close();
             }
-            modified = jsonFile.lastModified();
+            modified = iniFile.lastModified();
         } catch (IOException e) {
             e.printStackTrace();
             modified = 0;
@@ -1661,11 +1661,11 @@ public class App extends Application {
 
     // Reload the ini file when it was modified outside
     public final void reloadIfChanged(MainActivity context){
-        storage.Note jsonFile = this.dbFolder.findFile(".notepad.ini");
-        if (jsonFile==null && iniModifiedTime==0)
+        storage.Note iniFile = this.dbFolder.findFile(".notepad.ini");
+        if (iniFile==null && iniModifiedTime==0)
             return;
 
-        if(jsonFile==null || jsonFile.lastModified() != iniModifiedTime){
+        if(iniFile==null || iniFile.lastModified() != iniModifiedTime){
 
             // Save key for check current status
             String prevPassword = encryptedPassword;
