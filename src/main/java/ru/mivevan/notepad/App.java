@@ -1,6 +1,5 @@
 package ru.mivevan.notepad;
 
-import android.accounts.Account;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
@@ -741,8 +740,7 @@ public class App extends Application {
             String packageName = this.getPackageName();
             GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(
                             this, Collections.singleton("https://www.googleapis.com/auth/drive"));
-            Account account = signedInAccount.getAccount();
-            credential.setSelectedAccount(account);
+            credential.setSelectedAccount(signedInAccount.getAccount());
             DriveHelper.driveService = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), credential)
                     .setApplicationName(packageName)
                     .setRootUrl(System.getProperty("drive.rootUrl", Drive.DEFAULT_ROOT_URL))
@@ -1265,8 +1263,7 @@ public class App extends Application {
         if (!name.isEmpty()) {
             name = name.substring(1); // exclude dot symbol
             name = name.toLowerCase();
-            MimeTypeMap type = MimeTypeMap.getSingleton();
-            mimeType = type.getMimeTypeFromExtension(name);
+            mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(name);
         }
         if (mimeType == null) {
             mimeType = "*/*";
@@ -1376,11 +1373,9 @@ public class App extends Application {
                     (ArrayAdapter<FileListFactory.FileEntry>) listView.getAdapter();
 
             // Find FileEntry matching renamed item
-            ArrayAdapter<FileListFactory.FileEntry> fileAdapter =
-                    (ArrayAdapter<FileListFactory.FileEntry>) listView.getAdapter();
             FileListFactory.FileEntry fileEntry = null;
-            for(int i=0;i<fileAdapter.getCount();i++){
-                FileListFactory.FileEntry temp = fileAdapter.getItem(i);
+            for(int i=0;i<arrayAdapter.getCount();i++){
+                FileListFactory.FileEntry temp = arrayAdapter.getItem(i);
                 if(temp.file==item) {
                     fileEntry = temp;
                     break;
@@ -1409,11 +1404,7 @@ public class App extends Application {
     }
 
     public final void updateReferences(Context context, storage.Note item, String relativePath){
-        storage.Note dbFolder = this.dbFolder;
-
-        String relPath = relativePath;
-
-        if(relPath!=null && !relPath.isEmpty()){
+        if(relativePath!=null && !relativePath.isEmpty()){
             // Find and change associated widgets
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             Map<String, ?> map = prefs.getAll();
@@ -1423,9 +1414,9 @@ public class App extends Application {
                 if (key.startsWith("WIDGET_NOTE_")) {
                     Object data = entry.getValue();
                     // Widget preferences whose stored path equals the old relative path are
-                    // pointed at the item's new path. A null or empty relPath skips this block
+                    // pointed at the item's new path. A null or empty relativePath skips this block
                     // entirely.
-                    if (data.toString().equals(relPath)) {
+                    if (data.toString().equals(relativePath)) {
                         String newRelPath = FileUtils.getRelativePath(item, dbFolder);
                         prefs.edit().putString(key, newRelPath).apply();
                         widgetUpdated = true;
@@ -1444,7 +1435,7 @@ public class App extends Application {
         while(i<Integer.MAX_VALUE){
             String data = iniProperties.getProperty("b" + i, "");
             if (data.isEmpty()) break;
-            if(data.equals(relPath)){
+            if(data.equals(relativePath)){
                 String newRelPath = FileUtils.getRelativePath(item, this.dbFolder);
                 iniProperties.setProperty("b" + i, newRelPath);
                 saveIni();
@@ -1455,7 +1446,7 @@ public class App extends Application {
             }
             i++;
         }
-        ShortcutHelper.updateShortcut(context, item, relPath);
+        ShortcutHelper.updateShortcut(context, item, relativePath);
     }
 
     /**
