@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.ArrayAdapter;
@@ -771,10 +772,10 @@ public class App extends Application {
             if (lastRequestTime == 0L) {
                 prefs.edit().putLong("LastReviewQuery", currentTime).apply(); // store time only
             } else {
-                // 86400000 ms is one day. For example, 20 days since the last query gives
+                // For example, 20 days since the last query gives
                 // enabled false and maxItems 3, while 40 days gives maxItems 1.
                 // Seven days or fewer means recently queried.
-                long days = (currentTime - lastRequestTime) / 86400000L; // days since last request
+                long days = (currentTime - lastRequestTime) / DateUtils.DAY_IN_MILLIS; // days since last request
                 DefaultSettings.enabled = days < 7L;
                 if (days > 30L)
                     DefaultSettings.maxItems = 1;
