@@ -9,7 +9,7 @@ public final class CancelClickListener implements DialogInterface.OnClickListene
     public CancelClickListener() {}
 
     @Override
-    public void onClick(DialogInterface dialog, int id) {
+    public void onClick(DialogInterface dialog, int which) {
         dialog.cancel();
     }
 }
