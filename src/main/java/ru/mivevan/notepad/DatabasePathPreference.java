@@ -21,8 +21,8 @@ public class DatabasePathPreference extends EditTextPreference {
         super(context, attrs);
     }
 
-    public DatabasePathPreference(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+    public DatabasePathPreference(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 
     @Override
