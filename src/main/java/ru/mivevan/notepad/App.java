@@ -867,44 +867,44 @@ public class App extends Application {
      * subfolder is created when it is missing.
      */
     public static storage.Note resolveDbFolder(Context context, String path){
-        storage.Note dbf = FileUtils.fromPath(context, path);
-        if (dbf!=null && dbf.exists() && dbf.isDirectory()) {
-            if (dbf.getName()==null || !dbf.getName().equals("Notepad")) {
+        storage.Note folder = FileUtils.fromPath(context, path);
+        if (folder!=null && folder.exists() && folder.isDirectory()) {
+            if (folder.getName()==null || !folder.getName().equals("Notepad")) {
                 // Use the "Notepad" subfolder
-                storage.Note db = dbf.findFile("Notepad");
-                if (db == null) {
-                    dbf = dbf.createDirectory("Notepad");
+                storage.Note subfolder = folder.findFile("Notepad");
+                if (subfolder == null) {
+                    folder = folder.createDirectory("Notepad");
                 } else
-                    dbf = db;
+                    folder = subfolder;
             }
             // A folder that was found or created is still rejected here if it fails either check.
-            if (dbf==null || !dbf.isDirectory() || !dbf.canWrite()) {
-                dbf = null;
+            if (folder==null || !folder.isDirectory() || !folder.canWrite()) {
+                folder = null;
             }
         }
-        return dbf;
+        return folder;
     }
 
     /**
      * This applies the same rules as resolveDbFolder, but with the NotepadBackups subfolder.
      */
     public static storage.Note getBackupFolder(Context context){
-        storage.Note dbf = FileUtils.fromPath(context, getBackupPath(context));
+        storage.Note folder = FileUtils.fromPath(context, getBackupPath(context));
 
-        if (dbf!=null && dbf.exists() && dbf.isDirectory()) {
-            if (dbf.getName()==null || !dbf.getName().equals("NotepadBackups")) {
+        if (folder!=null && folder.exists() && folder.isDirectory()) {
+            if (folder.getName()==null || !folder.getName().equals("NotepadBackups")) {
                 // Use the "NotepadBackups" subfolder
-                storage.Note db = dbf.findFile("NotepadBackups");
-                if (db == null)
-                    dbf = dbf.createDirectory("NotepadBackups");
+                storage.Note subfolder = folder.findFile("NotepadBackups");
+                if (subfolder == null)
+                    folder = folder.createDirectory("NotepadBackups");
                 else
-                    dbf = db;
+                    folder = subfolder;
             }
-            if (dbf==null || !dbf.isDirectory() || !dbf.canWrite()) {
-                dbf = null;
+            if (folder==null || !folder.isDirectory() || !folder.canWrite()) {
+                folder = null;
             }
         }
-        return dbf;
+        return folder;
     }
 
     /**
@@ -920,11 +920,11 @@ public class App extends Application {
         if (appExternalDir==null || !appExternalDir.canWrite())
             // can't use external storage
             appExternalDir = context.getFilesDir();
-        final String external1 = appExternalDir.getPath();
+        final String externalPath = appExternalDir.getPath();
 
         switch (dbPlace) {
             case "external":
-                path = external1;
+                path = externalPath;
                 break;
             case "external2":
                 // external storage card
@@ -932,7 +932,7 @@ public class App extends Application {
                 if(cards!=null && cards.length>1 && cards[1]!=null)
                     path = cards[1].getPath();
                 else
-                    path = external1;
+                    path = externalPath;
                 break;
             case "internal":
                 // private internal storage
@@ -941,7 +941,7 @@ public class App extends Application {
             default:
                 path = prefs.getString("DatabasePath", "");
                 if(path.isEmpty())
-                    path = external1;
+                    path = externalPath;
                 break;
         }
         return path;
@@ -958,11 +958,11 @@ public class App extends Application {
         if (appExternalDir==null || !appExternalDir.canWrite())
             // can't use external storage
             appExternalDir = context.getFilesDir();
-        final String external1 = appExternalDir.getPath();
+        final String externalPath = appExternalDir.getPath();
 
         switch (backupPlace) {
             case "external":
-                path = external1;
+                path = externalPath;
                 break;
             case "external2":
                 // external storage card
@@ -970,7 +970,7 @@ public class App extends Application {
                 if(cards!=null && cards.length>1 && cards[1]!=null)
                     path = cards[1].getPath();
                 else
-                    path = external1;
+                    path = externalPath;
                 break;
             case "internal":
                 // private internal storage
@@ -979,7 +979,7 @@ public class App extends Application {
             default:
                 path = prefs.getString("BackupPath", "");
                 if(path.isEmpty())
-                    path = external1;
+                    path = externalPath;
                 break;
         }
         return path;
