@@ -1,6 +1,5 @@
 package ru.mivevan.notepad;
 
-import android.accounts.Account;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
@@ -23,6 +22,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.ArrayAdapter;
@@ -336,9 +336,9 @@ public class App extends Application {
      * This always leaves exactly one entry in dbFolders and reloads the ini file of the new
      * folder.
      */
-    public final void setDbFolder(storage.Note d, String path){
+    public final void setDbFolder(storage.Note folder, String path){
         dbPath = path;
-        dbFolder = d;
+        dbFolder = folder;
         dbFolders.clear(); // now we have items only in 1 folder
         dbFolders.add(dbFolder);
         loadIni();
@@ -741,8 +741,7 @@ public class App extends Application {
             String packageName = this.getPackageName();
             GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(
                             this, Collections.singleton("https://www.googleapis.com/auth/drive"));
-            Account account = signedInAccount.getAccount();
-            credential.setSelectedAccount(account);
+            credential.setSelectedAccount(signedInAccount.getAccount());
             DriveHelper.driveService = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), credential)
                     .setApplicationName(packageName)
                     .setRootUrl(System.getProperty("drive.rootUrl", Drive.DEFAULT_ROOT_URL))
@@ -773,10 +772,10 @@ public class App extends Application {
             if (lastRequestTime == 0L) {
                 prefs.edit().putLong("LastReviewQuery", currentTime).apply(); // store time only
             } else {
-                // 86400000 ms is one day. For example, 20 days since the last query gives
+                // For example, 20 days since the last query gives
                 // enabled false and maxItems 3, while 40 days gives maxItems 1.
                 // Seven days or fewer means recently queried.
-                long days = (currentTime - lastRequestTime) / 86400000L; // days since last request
+                long days = (currentTime - lastRequestTime) / DateUtils.DAY_IN_MILLIS; // days since last request
                 DefaultSettings.enabled = days < 7L;
                 if (days > 30L)
                     DefaultSettings.maxItems = 1;
@@ -868,44 +867,44 @@ public class App extends Application {
      * subfolder is created when it is missing.
      */
     public static storage.Note resolveDbFolder(Context context, String path){
-        storage.Note dbf = FileUtils.fromPath(context, path);
-        if (dbf!=null && dbf.exists() && dbf.isDirectory()) {
-            if (dbf.getName()==null || !dbf.getName().equals("Notepad")) {
+        storage.Note folder = FileUtils.fromPath(context, path);
+        if (folder!=null && folder.exists() && folder.isDirectory()) {
+            if (folder.getName()==null || !folder.getName().equals("Notepad")) {
                 // Use the "Notepad" subfolder
-                storage.Note db = dbf.findFile("Notepad");
-                if (db == null) {
-                    dbf = dbf.createDirectory("Notepad");
+                storage.Note subfolder = folder.findFile("Notepad");
+                if (subfolder == null) {
+                    folder = folder.createDirectory("Notepad");
                 } else
-                    dbf = db;
+                    folder = subfolder;
             }
             // A folder that was found or created is still rejected here if it fails either check.
-            if (dbf==null || !dbf.isDirectory() || !dbf.canWrite()) {
-                dbf = null;
+            if (folder==null || !folder.isDirectory() || !folder.canWrite()) {
+                folder = null;
             }
         }
-        return dbf;
+        return folder;
     }
 
     /**
      * This applies the same rules as resolveDbFolder, but with the NotepadBackups subfolder.
      */
     public static storage.Note getBackupFolder(Context context){
-        storage.Note dbf = FileUtils.fromPath(context, getBackupPath(context));
+        storage.Note folder = FileUtils.fromPath(context, getBackupPath(context));
 
-        if (dbf!=null && dbf.exists() && dbf.isDirectory()) {
-            if (dbf.getName()==null || !dbf.getName().equals("NotepadBackups")) {
+        if (folder!=null && folder.exists() && folder.isDirectory()) {
+            if (folder.getName()==null || !folder.getName().equals("NotepadBackups")) {
                 // Use the "NotepadBackups" subfolder
-                storage.Note db = dbf.findFile("NotepadBackups");
-                if (db == null)
-                    dbf = dbf.createDirectory("NotepadBackups");
+                storage.Note subfolder = folder.findFile("NotepadBackups");
+                if (subfolder == null)
+                    folder = folder.createDirectory("NotepadBackups");
                 else
-                    dbf = db;
+                    folder = subfolder;
             }
-            if (dbf==null || !dbf.isDirectory() || !dbf.canWrite()) {
-                dbf = null;
+            if (folder==null || !folder.isDirectory() || !folder.canWrite()) {
+                folder = null;
             }
         }
-        return dbf;
+        return folder;
     }
 
     /**
@@ -921,11 +920,11 @@ public class App extends Application {
         if (appExternalDir==null || !appExternalDir.canWrite())
             // can't use external storage
             appExternalDir = context.getFilesDir();
-        final String external1 = appExternalDir.getPath();
+        final String externalPath = appExternalDir.getPath();
 
         switch (dbPlace) {
             case "external":
-                path = external1;
+                path = externalPath;
                 break;
             case "external2":
                 // external storage card
@@ -933,7 +932,7 @@ public class App extends Application {
                 if(cards!=null && cards.length>1 && cards[1]!=null)
                     path = cards[1].getPath();
                 else
-                    path = external1;
+                    path = externalPath;
                 break;
             case "internal":
                 // private internal storage
@@ -942,7 +941,7 @@ public class App extends Application {
             default:
                 path = prefs.getString("DatabasePath", "");
                 if(path.isEmpty())
-                    path = external1;
+                    path = externalPath;
                 break;
         }
         return path;
@@ -959,11 +958,11 @@ public class App extends Application {
         if (appExternalDir==null || !appExternalDir.canWrite())
             // can't use external storage
             appExternalDir = context.getFilesDir();
-        final String external1 = appExternalDir.getPath();
+        final String externalPath = appExternalDir.getPath();
 
         switch (backupPlace) {
             case "external":
-                path = external1;
+                path = externalPath;
                 break;
             case "external2":
                 // external storage card
@@ -971,7 +970,7 @@ public class App extends Application {
                 if(cards!=null && cards.length>1 && cards[1]!=null)
                     path = cards[1].getPath();
                 else
-                    path = external1;
+                    path = externalPath;
                 break;
             case "internal":
                 // private internal storage
@@ -980,7 +979,7 @@ public class App extends Application {
             default:
                 path = prefs.getString("BackupPath", "");
                 if(path.isEmpty())
-                    path = external1;
+                    path = externalPath;
                 break;
         }
         return path;
@@ -1004,10 +1003,10 @@ public class App extends Application {
      * A null file yields empty properties. On a read error, whatever was loaded before the failure
      * is returned.
      */
-    public static Properties loadProperties(Context context, storage.Note json){
+    public static Properties loadProperties(Context context, storage.Note file){
         final Properties p = new Properties();
-        if(json!=null) {
-            InputStream is = FileUtils.openInputStream(context, json);
+        if(file!=null) {
+            InputStream is = FileUtils.openInputStream(context, file);
             try {
                 try {
                     p.load(is);
@@ -1084,12 +1083,12 @@ public class App extends Application {
             builder.setContentIntent(pendingIntent);
 
             // Add close button
-            Intent intent2 = new Intent(context, SingleTaskActivity.class);
-            intent2.setAction("CloseNotification");
-            intent2.putExtra("NotificationId", id);
-            PendingIntent closeIntent = PendingIntent.getActivity(context, 0,
-                    intent2, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder.addAction(new NotificationCompat.Action(R.drawable.ic_close, context.getString(R.string.close_notification), closeIntent));
+            Intent closeIntent = new Intent(context, SingleTaskActivity.class);
+            closeIntent.setAction("CloseNotification");
+            closeIntent.putExtra("NotificationId", id);
+            PendingIntent closePendingIntent = PendingIntent.getActivity(context, 0,
+                    closeIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            builder.addAction(new NotificationCompat.Action(R.drawable.ic_close, context.getString(R.string.close_notification), closePendingIntent));
 
             builder.setOngoing(true);
         }
@@ -1099,10 +1098,10 @@ public class App extends Application {
 
     public static void scheduleAutoBackup(Context context, boolean startAutoBackup){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        // requiresUpdate is the state recorded at the last scheduling. A call with startAutoBackup
+        // startedBefore is the state recorded at the last scheduling. A call with startAutoBackup
         // set ignores it, which forces the alarm to be set again whenever backups are enabled.
-        boolean requiresUpdate = prefs.getBoolean("AutoBackupStarted", false);
-        requiresUpdate = requiresUpdate && !startAutoBackup;
+        boolean startedBefore = prefs.getBoolean("AutoBackupStarted", false);
+        startedBefore = startedBefore && !startAutoBackup;
         boolean autoBackupEnabled = prefs.getBoolean("AutoBackup", true);
         // Any positive trash retention value keeps the alarm active even when AutoBackup is off. A
         // non-numeric value makes parseInt throw.
@@ -1121,7 +1120,7 @@ public class App extends Application {
         // Re-arm or cancel only when the enabled state differs from what was last recorded, or
         // when backups are enabled but no alarm is pending. This keeps repeated calls from
         // rescheduling the alarm.
-        if(autoBackupEnabled!=requiresUpdate || autoBackupEnabled && !alarmUp) {
+        if(autoBackupEnabled!=startedBefore || autoBackupEnabled && !alarmUp) {
             PendingIntent pendingIntent =
                     PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
@@ -1265,8 +1264,7 @@ public class App extends Application {
         if (!name.isEmpty()) {
             name = name.substring(1); // exclude dot symbol
             name = name.toLowerCase();
-            MimeTypeMap type = MimeTypeMap.getSingleton();
-            mimeType = type.getMimeTypeFromExtension(name);
+            mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(name);
         }
         if (mimeType == null) {
             mimeType = "*/*";
@@ -1357,16 +1355,16 @@ public class App extends Application {
         String[] parts = FileUtils.splitFileName(decryptedName, item.isDirectory());
         if(newName.equals(parts[0])) // newName matches realName
             return;
-        String newName2 = newName + parts[1];
+        String newFileName = newName + parts[1];
 
         if(isLocked(item)) {
-            newName2 = FileCrypto.encrypt(newName2) + ".locked";
+            newFileName = FileCrypto.encrypt(newFileName) + ".locked";
         }
         // This must be computed before the rename. Widgets, bookmarks and shortcuts still hold the
         // old relative path, and updateReferences uses it to find them.
         String relativePath = FileUtils.getRelativePath(item, app.dbFolder);
 
-        if(FileUtils.renameFile(context, item, newName2)) {
+        if(FileUtils.renameFile(context, item, newFileName)) {
             // selActions must be a FolderPagerFragment. The renamed entry is found by reference,
             // its cached values are reset, and the list is sorted again.
             FolderPagerFragment browser = (FolderPagerFragment)selActions;
@@ -1376,11 +1374,9 @@ public class App extends Application {
                     (ArrayAdapter<FileListFactory.FileEntry>) listView.getAdapter();
 
             // Find FileEntry matching renamed item
-            ArrayAdapter<FileListFactory.FileEntry> fileAdapter =
-                    (ArrayAdapter<FileListFactory.FileEntry>) listView.getAdapter();
             FileListFactory.FileEntry fileEntry = null;
-            for(int i=0;i<fileAdapter.getCount();i++){
-                FileListFactory.FileEntry temp = fileAdapter.getItem(i);
+            for(int i=0;i<arrayAdapter.getCount();i++){
+                FileListFactory.FileEntry temp = arrayAdapter.getItem(i);
                 if(temp.file==item) {
                     fileEntry = temp;
                     break;
@@ -1409,23 +1405,19 @@ public class App extends Application {
     }
 
     public final void updateReferences(Context context, storage.Note item, String relativePath){
-        storage.Note dbFolder = this.dbFolder;
-
-        String relPath = relativePath;
-
-        if(relPath!=null && !relPath.isEmpty()){
+        if(relativePath!=null && !relativePath.isEmpty()){
             // Find and change associated widgets
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             Map<String, ?> map = prefs.getAll();
             boolean widgetUpdated = false;
-            for (Map.Entry<String, ?> spe : map.entrySet()) {
-                String key = spe.getKey();
+            for (Map.Entry<String, ?> entry : map.entrySet()) {
+                String key = entry.getKey();
                 if (key.startsWith("WIDGET_NOTE_")) {
-                    Object data = spe.getValue();
+                    Object data = entry.getValue();
                     // Widget preferences whose stored path equals the old relative path are
-                    // pointed at the item's new path. A null or empty relPath skips this block
+                    // pointed at the item's new path. A null or empty relativePath skips this block
                     // entirely.
-                    if (data.toString().equals(relPath)) {
+                    if (data.toString().equals(relativePath)) {
                         String newRelPath = FileUtils.getRelativePath(item, dbFolder);
                         prefs.edit().putString(key, newRelPath).apply();
                         widgetUpdated = true;
@@ -1444,7 +1436,7 @@ public class App extends Application {
         while(i<Integer.MAX_VALUE){
             String data = iniProperties.getProperty("b" + i, "");
             if (data.isEmpty()) break;
-            if(data.equals(relPath)){
+            if(data.equals(relativePath)){
                 String newRelPath = FileUtils.getRelativePath(item, this.dbFolder);
                 iniProperties.setProperty("b" + i, newRelPath);
                 saveIni();
@@ -1455,7 +1447,7 @@ public class App extends Application {
             }
             i++;
         }
-        ShortcutHelper.updateShortcut(context, item, relPath);
+        ShortcutHelper.updateShortcut(context, item, relativePath);
     }
 
     /**
@@ -1499,12 +1491,12 @@ public class App extends Application {
         if(file==null) return false;
         String fileName = file.getName();
         String[] parts = FileUtils.getNameParts(file);
-        storage.Note relatedJson = FileUtils.getPropertiesFile(file, false);
+        storage.Note propertiesFile = FileUtils.getPropertiesFile(file, false);
         if (eliminate) {
             boolean success = file.delete();
             if(success){
-                if(relatedJson!=null)
-                    relatedJson.delete();
+                if(propertiesFile!=null)
+                    propertiesFile.delete();
             } else
                 UiUtils.showToast(this, getString(R.string.cannot_delete_file), Toast.LENGTH_SHORT);
             return success;
@@ -1526,7 +1518,7 @@ public class App extends Application {
             if(destFile!=null) {
                 // The related file moves to the trash along with the item and is linked to the
                 // moved copy.
-                FileUtils.linkProperties(destFile, FileUtils.moveToFolder(this, relatedJson, trashFolder));
+                FileUtils.linkProperties(destFile, FileUtils.moveToFolder(this, propertiesFile, trashFolder));
                 return true;
             }
             file.renameTo(fileName);
@@ -1603,12 +1595,12 @@ public class App extends Application {
             return;
         App.this.openedNote = note;
 
-        final Intent i = new Intent(this, SecondActivity.class);
-        i.setAction(readOnly ? "OpenNoteReadOnle" : "OpenNote");
+        final Intent intent = new Intent(this, SecondActivity.class);
+        intent.setAction(readOnly ? "OpenNoteReadOnle" : "OpenNote");
 
-        i.putExtra("SearchString", query);
+        intent.putExtra("SearchString", query);
 
-        context.startActivity(i);
+        context.startActivity(intent);
     }
 
     /**
@@ -1616,12 +1608,12 @@ public class App extends Application {
      * compares this time against the file.
      */
     public final void loadIni(){
-        storage.Note iniJson = null;
+        storage.Note iniFile = null;
         if (dbFolder != null) {
-            iniJson = dbFolder.findFile(".notepad.ini");
+            iniFile = dbFolder.findFile(".notepad.ini");
         }
-        iniProperties = loadProperties(this, iniJson);
-        iniModifiedTime = iniJson==null ? 0 : iniJson.lastModified();
+        iniProperties = loadProperties(this, iniFile);
+        iniModifiedTime = iniFile==null ? 0 : iniFile.lastModified();
 
         encryptedPassword = iniProperties.getProperty("EncrypedPassword", "");
 
@@ -1640,10 +1632,10 @@ public class App extends Application {
     public final void saveIni() {
         final Properties p = this.iniProperties;
         final storage.Note dbDir = this.dbFolder;
-        storage.Note jsonFile = dbDir.findFile(".notepad.ini");
-        if(jsonFile==null || !jsonFile.exists())
-            jsonFile = dbDir.createFile("*.*", ".notepad.ini");
-        OutputStream os = FileUtils.openOutputStream(this, jsonFile);
+        storage.Note iniFile = dbDir.findFile(".notepad.ini");
+        if(iniFile==null || !iniFile.exists())
+            iniFile = dbDir.createFile("*.*", ".notepad.ini");
+        OutputStream os = FileUtils.openOutputStream(this, iniFile);
         long modified;
         try {
             try {
@@ -1651,7 +1643,7 @@ public class App extends Application {
             } finally {
                 os.close();
             }
-            modified = jsonFile.lastModified();
+            modified = iniFile.lastModified();
         } catch (IOException e) {
             e.printStackTrace();
             modified = 0;
@@ -1661,11 +1653,11 @@ public class App extends Application {
 
     // Reload the ini file when it was modified outside
     public final void reloadIfChanged(MainActivity context){
-        storage.Note jsonFile = this.dbFolder.findFile(".notepad.ini");
-        if (jsonFile==null && iniModifiedTime==0)
+        storage.Note iniFile = this.dbFolder.findFile(".notepad.ini");
+        if (iniFile==null && iniModifiedTime==0)
             return;
 
-        if(jsonFile==null || jsonFile.lastModified() != iniModifiedTime){
+        if(iniFile==null || iniFile.lastModified() != iniModifiedTime){
 
             // Save key for check current status
             String prevPassword = encryptedPassword;
