@@ -21,7 +21,7 @@ public final class AccentColorPreferenceListener implements Preference.OnPrefere
     }
     
     @Override
-    public boolean onPreferenceClick(Preference p) {
+    public boolean onPreferenceClick(Preference preference) {
         ThemeSettingsFragment settings = this.settings;
         settings.accentColorPicker.title = settings.getString(R.string.select_accent_color);
         // Night mode takes column 3 of each palette row, day mode column 1.

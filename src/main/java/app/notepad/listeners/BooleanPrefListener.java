@@ -15,16 +15,16 @@ public final class BooleanPrefListener implements Preference.OnPreferenceChangeL
     }
 
     @Override
-    public final boolean onPreferenceChange(Preference preference, Object value) {
+    public final boolean onPreferenceChange(Preference preference, Object newValue) {
         // Kind 0 expects a Boolean and fails with ClassCastException otherwise. Other kinds show
         // the new value as the date format summary.
         switch (kind) {
             case 0:
                 WidgetUtils.requestWidgetUpdate(settings.requireActivity());
-                App.hideTitle = (Boolean) value;
+                App.hideTitle = (Boolean) newValue;
                 break;
             default:
-                settings.updateListSummary(settings.dateFormatPref, value.toString());
+                settings.updateListSummary(settings.dateFormatPref, newValue.toString());
                 break;
         }
         return true;

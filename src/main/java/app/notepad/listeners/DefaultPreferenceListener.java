@@ -12,9 +12,9 @@ public final class DefaultPreferenceListener implements Preference.OnPreferenceC
     }
 
     @Override
-    public final boolean onPreferenceChange(Preference preference, Object obj) {
+    public final boolean onPreferenceChange(Preference preference, Object newValue) {
         ThemeSettingsFragment themeSettingsFragment = this.settings;
-        String str = obj.toString();
+        String str = newValue.toString();
         int i = ThemeSettingsFragment.DEFAULT_FLAG;
         themeSettingsFragment.updateOpenFolderHighlight(str);
         return true;

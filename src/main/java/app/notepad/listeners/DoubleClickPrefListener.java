@@ -14,17 +14,17 @@ public final class DoubleClickPrefListener implements Preference.OnPreferenceCha
     }
 
     @Override
-    public final boolean onPreferenceChange(Preference preference, Object value) {
+    public final boolean onPreferenceChange(Preference preference, Object newValue) {
         Preference edit;
         // Kind 0 expects a Boolean and passes its negation to the dblClickEdit preference. Other
         // kinds show the value as the auto-delete trash summary.
         switch (kind) {
             case 0:
                 edit = settings.findPreference("dblClickEdit");
-                edit.setEnabled(!(Boolean) value);
+                edit.setEnabled(!(Boolean) newValue);
                 break;
             default:
-                settings.updateListSummary(settings.autoDeleteTrashPref, value.toString());
+                settings.updateListSummary(settings.autoDeleteTrashPref, newValue.toString());
                 break;
         }
         return true;

@@ -21,7 +21,7 @@ public final class FolderColorPreferenceListener implements Preference.OnPrefere
     }
     
     @Override
-    public boolean onPreferenceClick(Preference p) {
+    public boolean onPreferenceClick(Preference preference) {
         ThemeSettingsFragment settings = this.settings;
         settings.defFolderColorPicker.title = settings.getString(R.string.def_folder_color);
         // Palette 9 in night mode, 5 otherwise, the same choice the widget color picker makes when

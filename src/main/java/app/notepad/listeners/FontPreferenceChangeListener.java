@@ -9,14 +9,14 @@ public final class FontPreferenceChangeListener implements Preference.OnPreferen
     public final NotepadPrefsFragment fragment;
 
     @Override
-    public final boolean onPreferenceChange(Preference preference, Object preference_value) {
+    public final boolean onPreferenceChange(Preference preference, Object newValue) {
         String typeface;
-        String new_value = preference_value.toString();
+        String value = newValue.toString();
         // Falls back to the stored listTypeFace, or "Sans" if none is stored.
-        if (new_value == null) {
+        if (value == null) {
             typeface = fragment.app.prefs.getString("listTypeFace", "Sans");
         } else {
-            typeface = new_value;
+            typeface = value;
         }
         fragment.listTypeFacePref.setSummary(typeface);
         return true;
