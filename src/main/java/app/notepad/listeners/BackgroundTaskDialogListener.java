@@ -15,13 +15,13 @@ public final class BackgroundTaskDialogListener implements DialogInterface.OnCli
     public final SelectionActions settings;
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int option_index) {
+    public final void onClick(DialogInterface dialog, int which) {
         Activity activity = this.activity;
         ArrayList list = this.list;
         SelectionActions settings = this.settings;
         // -1 is DialogInterface.BUTTON_POSITIVE, and other buttons do nothing. The task runs on
         // its own thread after the progress dialog appears, keeping the UI thread free.
-        if (option_index == -1) {
+        if (which == -1) {
             UiUtils.showProgressDialog(activity);
             new Thread(new EncryptTask(activity, list, settings)).start();
         }

@@ -13,7 +13,7 @@ public final class ButtonCallbackListener implements DialogInterface.OnClickList
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int button) {
+    public void onClick(DialogInterface dialog, int which) {
         // Every button opens the add-label dialog; which one was pressed is ignored.
         this.owner.showAddLabelDialog();
     }

@@ -6,13 +6,13 @@ public final class CharsetDialogClickListener implements DialogInterface.OnClick
     public final CharsetDialogFragment owner;
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         CharsetDialogFragment charsetDialogFragment = this.owner;
         android.content.DialogInterface.OnClickListener onClickListener = charsetDialogFragment.clickListener;
         // Forwards the tapped index, a position in charsetNames, with the owner's dialog; it does
         // nothing when no listener is set.
         if (onClickListener != null)
-            onClickListener.onClick(charsetDialogFragment.getDialog(), i);
+            onClickListener.onClick(charsetDialogFragment.getDialog(), which);
     }
 
     public CharsetDialogClickListener(CharsetDialogFragment charsetDialogFragment) {

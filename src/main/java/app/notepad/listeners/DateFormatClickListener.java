@@ -3,19 +3,19 @@ package app.notepad.listeners;
 import android.content.DialogInterface;
 
 public final class DateFormatClickListener implements DialogInterface.OnClickListener {
-    public final DateFormatDialogFragment dialog;
+    public final DateFormatDialogFragment owner;
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        DateFormatDialogFragment dateFormatDialogFragment = this.dialog;
+    public final void onClick(DialogInterface dialog, int which) {
+        DateFormatDialogFragment dateFormatDialogFragment = this.owner;
         android.content.DialogInterface.OnClickListener onClickListener = dateFormatDialogFragment.clickListener;
         // Forwards the tapped index: 0 is short date with time, 1 to 4 are short, medium, long and
         // full date.
         if (onClickListener != null)
-            onClickListener.onClick(dateFormatDialogFragment.getDialog(), i);
+            onClickListener.onClick(dateFormatDialogFragment.getDialog(), which);
     }
 
     public DateFormatClickListener(DateFormatDialogFragment dateFormatDialogFragment) {
-        this.dialog = dateFormatDialogFragment;
+        this.owner = dateFormatDialogFragment;
     }
 }

@@ -16,15 +16,15 @@ public final class DateInsertClickListener implements DialogInterface.OnClickLis
     public final CheckBox checkBox;
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         ReceiveFragment receiveFragment = fragment;
         TextInputEditText textInputEditText = dateField;
         TextInputLayout textInputLayout = layout;
         CheckBox checkBox = this.checkBox;
 
         App app = receiveFragment.app;
-        // Stores 4 - i: the first item saves 4, the fifth saves 0.
-        app.prefs.edit().putInt("SAVE_AS_FLD_DATE_FORMAT", 4 - i).apply();
+        // Stores 4 - which: the first item saves 4, the fifth saves 0.
+        app.prefs.edit().putInt("SAVE_AS_FLD_DATE_FORMAT", 4 - which).apply();
         // Reloads the date fields so they show the saved format at once.
         fragment.loadDateSettings(dateField, layout, checkBox);
     }

@@ -17,7 +17,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public final int kind;
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int option_index) {
+    public final void onClick(DialogInterface dialog, int which) {
 
         switch (this.kind) {
             case 0 -> {
@@ -53,7 +53,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         FilePropertiesDialog.confirmDecrypt(props.activity, props.files, props.callback);
                     }
                 }
-                dialogInterface.cancel();
+                dialog.cancel();
             }
             default -> {
                 WidgetConfigFragment widget = (WidgetConfigFragment) this.target;
@@ -62,7 +62,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 widget.prefs.edit().remove("WIDGET_THEME_COLOR_" + widget.appWidgetId).apply();
                 widget.bindColor();
                 WidgetUtils.updateWidget(widget.requireContext(), widget.appWidgetId);
-                dialogInterface.dismiss();
+                dialog.dismiss();
             }
         }
     }
