@@ -17,13 +17,13 @@ public final class ColorPickedListener implements ColorPickerDialog.ColorSelectL
     }
 
     @Override
-    public void onColorSelected(ColorPickerDialog dialog, int position, int color) {
+    public void onColorSelected(ColorPickerDialog dialog, int color, int index) {
         WidgetConfigFragment fragment = this.fragment;
         // set/remove color in Preferences
-        SharedPreferences.Editor edit = (color == this.defaultColor) ?
+        SharedPreferences.Editor edit = (index == this.defaultColor) ?
                 fragment.prefs.edit().remove("WIDGET_THEME_COLOR_" + fragment.appWidgetId) :
                 fragment.prefs.edit().putInt("WIDGET_THEME_COLOR_" + fragment.appWidgetId,
-                        color);
+                        index);
 
         // The change is applied before bindColor and the widget update, so both read the new
         // value.

@@ -21,7 +21,7 @@ public final class ColorSpanApplier implements ColorPickerDialog.ColorSelectList
     }
     
     @Override
-    public void onColorSelected(ColorPickerDialog dialog, int which, int position) {
+    public void onColorSelected(ColorPickerDialog dialog, int color, int index) {
         NoteFragment f = this.fragment;
         boolean isBg = this.isBackground;
 
@@ -50,9 +50,9 @@ public final class ColorSpanApplier implements ColorPickerDialog.ColorSelectList
 								// through to wrapping.
 								if (span.foreground != -1 || span.background != -1) {
 										if (isBg)
-												span.background = which;
+												span.background = color;
 										else
-												span.foreground = which;
+												span.foreground = color;
 										text.replace(lineStart + spanOpen + 13, lineStart + tagClose, span.toString());
 										updated = true;
 								}
@@ -64,7 +64,7 @@ public final class ColorSpanApplier implements ColorPickerDialog.ColorSelectList
             sb.append("<span style=\"");
             if (isBg) sb.append("background-color:"); else sb.append("color:");
             // The mask drops the alpha byte, so 0xFFFF0000 becomes #FF0000.
-            sb.append(String.format("#%06X", which & 0xffffff)).append("\"");
+            sb.append(String.format("#%06X", color & 0xffffff)).append("\"");
             sb.append(">");
             String s = sb.toString();
             f.wrapSelection(s, "</span>");

@@ -14,7 +14,7 @@ import ru.mivevan.notepad.SelectionActions;
 import storage.Note;
 
 /**
- * Color picker callback that passes the alpha argument, not color, to setColor for each selected
+ * Color picker callback that passes the index, not the color, to setColor for each selected
  * note except "." and "..", then refreshes and flags a backup.
  */
 public final class DeleteFilesConfirmListener implements ColorPickerDialog.ColorSelectListener {
@@ -29,12 +29,12 @@ public final class DeleteFilesConfirmListener implements ColorPickerDialog.Color
     }
 
     @Override
-    public final void onColorSelected(ColorPickerDialog dialog, int color, int alpha) {
+    public final void onColorSelected(ColorPickerDialog dialog, int color, int index) {
         ArrayList<Note> files = this.files;
         Activity activity = this.activity;
         SelectionActions callback = this.callback;
         for (Note file : files) {
-            if (!file.getName().equals(".") && !file.getName().equals("..")) FileUtils.setColor(activity, file, alpha);
+            if (!file.getName().equals(".") && !file.getName().equals("..")) FileUtils.setColor(activity, file, index);
         }
         dialog.dismiss();
         // callback may be null; when set it must be a FolderPagerFragment, or the cast throws.
