@@ -121,15 +121,15 @@ public final class CachedSourceStream extends FileMediaDataSource {
 
     @Override
     public final int readAt(long position, byte[] buffer, int offset,
-                            int length) throws IOException {
+                            int size) throws IOException {
         // Bytes are not cached yet. A position past the source end returns -1; otherwise wait for
-        // fillThread, or copy up to position + length.
-        if (position + length > file.length()) {
+        // fillThread, or copy up to position + size.
+        if (position + size > file.length()) {
             if (position >= getSize())
                 return -1;
             if (background) {
                 if (fillThread != null)
-                    while (position + length > file.length() && fillThread.isAlive())
+                    while (position + size > file.length() && fillThread.isAlive())
                         synchronized (fillThread) {
                             try {
                                 // Polls every 100 ms. An interrupt or the end of the fill ends the
@@ -142,10 +142,10 @@ public final class CachedSourceStream extends FileMediaDataSource {
                         }
             } else
                 CachedSourceStream.copyEncrypted(
-                        context, input, file, position + length, null);
+                        context, input, file, position + size, null);
         }
         // XOR with 0xc applied twice restores each byte. A count of -1 skips the loop.
-        int c = super.readAt(position, buffer, offset, length);
+        int c = super.readAt(position, buffer, offset, size);
         for (int i = 0; i < c; i++)
             buffer[offset + i] ^= 0xc;
         return c;

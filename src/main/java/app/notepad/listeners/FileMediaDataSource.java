@@ -56,39 +56,39 @@ public class FileMediaDataSource extends MediaDataSource {
     }
 
     @Override
-    public int readAt(long l, byte[] bytes, int off, int len) throws IOException {
+    public int readAt(long position, byte[] buffer, int offset, int size) throws IOException {
         // Offsets at or past the end report end of data.
-        if (l >= this.getSize()) return -1;
+        if (position >= this.getSize()) return -1;
 
         // Reset position if we're going backwards
-        if (this.position > l) {
+        if (this.position > position) {
             this.reopenStream();
         }
 
         // Skip forward to the desired position;
-        while (this.position < l) {
-            long skipped = this.stream.skip(l - this.position);
+        while (this.position < position) {
+            long skipped = this.stream.skip(position - this.position);
             // A skip that makes no progress is reported as end of data.
             if (skipped <= 0) return -1;
             this.position += skipped;
         }
 
         // clip for end-of-stream
-        if (l + len > this.getSize()) {
-            // Example: size 100, l 90, len 20 gives len 10. The int casts assume files under 2 GB.
-            len = (int)this.getSize() - (int)l;
+        if (position + size > this.getSize()) {
+            // Example: getSize() 100, position 90, size 20 gives size 10. The int casts assume files under 2 GB.
+            size = (int)this.getSize() - (int)position;
         }
 
         // Read until we reach the indicated length
-        while (this.position < l + len) {
-            // The write index is off plus the bytes already read for this request.
-            long readBytes = this.stream.read(bytes, (int)this.position + off - (int)l, (int)l + len - (int)this.position);
+        while (this.position < position + size) {
+            // The write index is offset plus the bytes already read for this request.
+            long readBytes = this.stream.read(buffer, (int)this.position + offset - (int)position, (int)position + size - (int)this.position);
             if (readBytes <= 0) break;
             this.position += readBytes;
         }
 
         // Returns the bytes actually read, -1 when the stream had already ended.
-        int read = (int) (this.position - l);
-        return read > 0 || len == 0 ? read : -1;
+        int read = (int) (this.position - position);
+        return read > 0 || size == 0 ? read : -1;
     }
 }
