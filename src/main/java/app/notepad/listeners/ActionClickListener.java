@@ -62,16 +62,16 @@ public final class ActionClickListener implements View.OnClickListener {
                 } else if(fragment.selectedFiles != null) {
                     // Every selected file is still attempted after a failure, but one failure
                     // reports the whole operation as failed. An empty list reports success.
-                    boolean finish = true;
+                    boolean allSaved = true;
                     for(Note file : fragment.selectedFiles) {
                         if(!ReceiveFragment.saveNoteToFile(fragment.requireContext(),
                                 file,
                                 fragment.note,
                                 fragment.insertToStart,
                                 fragment.insertDate,
-                                fragment.dateFormat)) finish = false;
+                                fragment.dateFormat)) allSaved = false;
                     }
-                    message = finish ? R.string.operation_complete : R.string.operation_failed;
+                    message = allSaved ? R.string.operation_complete : R.string.operation_failed;
                     UiUtils.showToast(fragment.requireContext(), message);
                 } else {
                     ReceiveFragment.saveToFile(

@@ -22,8 +22,8 @@ public final class BackgroundFileTask implements Runnable {
      */
     public boolean result;
     
-    public BackgroundFileTask(Activity a, ArrayList<Note> files, SelectionActions callback) {
-        this.activity = a;
+    public BackgroundFileTask(Activity activity, ArrayList<Note> files, SelectionActions callback) {
+        this.activity = activity;
         this.files = files;
         this.callback = callback;
     }

@@ -12,24 +12,24 @@ public final class BackgroundTaskDialogListener implements DialogInterface.OnCli
 
     public final Activity activity;
     public final ArrayList list;
-    public final SelectionActions settings;
+    public final SelectionActions callback;
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         Activity activity = this.activity;
         ArrayList list = this.list;
-        SelectionActions settings = this.settings;
+        SelectionActions callback = this.callback;
         // -1 is DialogInterface.BUTTON_POSITIVE, and other buttons do nothing. The task runs on
         // its own thread after the progress dialog appears, keeping the UI thread free.
         if (which == -1) {
             UiUtils.showProgressDialog(activity);
-            new Thread(new EncryptTask(activity, list, settings)).start();
+            new Thread(new EncryptTask(activity, list, callback)).start();
         }
     }
 
-    public BackgroundTaskDialogListener(Activity activity, ArrayList list, SelectionActions settings) {
+    public BackgroundTaskDialogListener(Activity activity, ArrayList list, SelectionActions callback) {
         this.activity = activity;
         this.list = list;
-        this.settings = settings;
+        this.callback = callback;
     }
 }

@@ -18,11 +18,11 @@ public class CharsetDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         builder.setTitle(R.string.action_chage_charset);
 
-        for (String next : Charset.availableCharsets().keySet()) {
+        for (String name : Charset.availableCharsets().keySet()) {
             // && binds tighter than ||: every windows- charset is kept, and every UTF- one except
             // UTF-8, so UTF-16 is listed but UTF-8 is not.
-            if (next.startsWith("windows-") || next.startsWith("UTF-") && !next.equals("UTF-8"))
-                charsetNames.add(next);
+            if (name.startsWith("windows-") || name.startsWith("UTF-") && !name.equals("UTF-8"))
+                charsetNames.add(name);
         }
         ArrayList<CharSequence> arrayList = charsetNames;
         CharsetDialogClickListener listener = new CharsetDialogClickListener(this);

@@ -58,11 +58,11 @@ public class DateFormatDialogFragment extends DialogFragment {
     public DialogInterface.OnClickListener clickListener;
 
     // Styles 0-3 give a date only; anything else gives a short date with time
-    public static String formatDate(String str) {
+    public static String formatDate(String style) {
         Date date = new Date();
         int i = 4;
         try {
-            i = Integer.parseInt(str);
+            i = Integer.parseInt(style);
         } catch (Exception e) { }
         // "2" gives a medium date; "4", "-1" or unparsable text give short date plus short time.
         if (i < 0 || i >= 4)

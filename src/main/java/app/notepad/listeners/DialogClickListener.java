@@ -26,8 +26,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // ignored.
                 if (props.files.size() == 1) {
                     var item = props.files.get(0);
-                    var new_name = props.nameEdit.getText().toString();
-                    App.renameItem(props.activity, item, new_name, props.callback);
+                    var newName = props.nameEdit.getText().toString();
+                    App.renameItem(props.activity, item, newName, props.callback);
                 }
                 // -1 marks a box left indeterminate, which changes nothing
                 if (props.hiddenCheckBox.state != -1) {

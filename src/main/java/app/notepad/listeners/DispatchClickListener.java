@@ -29,14 +29,14 @@ public final class DispatchClickListener implements View.OnClickListener {
                 // redrawn, then the new one.
                 if (colorPickerDialog.selectedIndex >= 0)
                     colorPickerDialog.grid.getChildAt(colorPickerDialog.selectedIndex).invalidate();
-                int intValue = num.intValue();
-                colorPickerDialog.selectedIndex = intValue;
-                colorPickerDialog.grid.getChildAt(intValue).invalidate();
+                int index = num.intValue();
+                colorPickerDialog.selectedIndex = index;
+                colorPickerDialog.grid.getChildAt(index).invalidate();
 
                 ColorPickerDialog.ColorSelectListener selectListener = colorPickerDialog.selectListener;
                 if (selectListener != null) {
-                    int i2 = colorPickerDialog.selectedIndex;
-                    selectListener.onColorSelected(colorPickerDialog, i2 >= 0 ? colorPickerDialog.colors[i2] : 0, i2);
+                    int selected = colorPickerDialog.selectedIndex;
+                    selectListener.onColorSelected(colorPickerDialog, selected >= 0 ? colorPickerDialog.colors[selected] : 0, selected);
                 }
                 break;
             }
@@ -51,8 +51,8 @@ public final class DispatchClickListener implements View.OnClickListener {
         }
     }
 
-    public DispatchClickListener(Object obj, int i) {
-        this.kind = i;
-        this.target = obj;
+    public DispatchClickListener(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 }
