@@ -19,9 +19,9 @@ public final class BackgroundTaskDialogListener implements DialogInterface.OnCli
         Activity activity = this.activity;
         ArrayList list = this.list;
         SelectionActions callback = this.callback;
-        // -1 is DialogInterface.BUTTON_POSITIVE, and other buttons do nothing. The task runs on
-        // its own thread after the progress dialog appears, keeping the UI thread free.
-        if (which == -1) {
+        // Other buttons do nothing. The task runs on its own thread after the progress dialog
+        // appears, keeping the UI thread free.
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             UiUtils.showProgressDialog(activity);
             new Thread(new EncryptTask(activity, list, callback)).start();
         }

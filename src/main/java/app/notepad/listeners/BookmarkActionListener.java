@@ -20,9 +20,9 @@ public final class BookmarkActionListener implements DialogInterface.OnClickList
     
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Only which == -1 deletes; any other button leaves the bookmarks and the action mode
-        // untouched.
-        if (which != -1) return;
+        // Only the positive button deletes; any other button leaves the bookmarks and the action
+        // mode untouched.
+        if (which != DialogInterface.BUTTON_POSITIVE) return;
             BookmarksFragment f = this.fragment;
             BookmarkEntry.deleteChecked(f.app, f.listView, f.bookmarks, "bt", "b");
             // The list is reloaded after deletion, then the action mode is closed.

@@ -2,6 +2,7 @@ package app.notepad.listeners;
 
 import android.app.Activity;
 import android.content.Context;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -49,7 +50,7 @@ public final class CopyResultRunnable implements Runnable {
             int fmt = files.size() == 1 ? R.string.file_copied_to_folder : R.string.files_copied_to_folder;
             String desc = FileCrypto.decodeName(newf.getName(), true);
             String desc2 = ctx.getString(fmt);
-            UiUtils.showToast(ctx, String.format(desc2, desc), 0);
+            UiUtils.showToast(ctx, String.format(desc2, desc), Toast.LENGTH_SHORT);
         } else {
             UiUtils.showWarning(self.fileManager.requireActivity(), R.string.operation_failed);
         }

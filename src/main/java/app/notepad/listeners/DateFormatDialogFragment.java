@@ -23,11 +23,10 @@ public class DateFormatDialogFragment extends DialogFragment {
         builder.setTitle(titleRes);
 
         Date date = new Date();
-        // java.text.DateFormat styles: 3 SHORT, 2 MEDIUM, 1 LONG, 0 FULL.
-        DateFormat shortDf = DateFormat.getDateInstance(3);
-        DateFormat mediumDf = DateFormat.getDateInstance(2);
-        DateFormat longDf = DateFormat.getDateInstance(1);
-        DateFormat fullDf = DateFormat.getDateInstance(0);
+        DateFormat shortDf = DateFormat.getDateInstance(DateFormat.SHORT);
+        DateFormat mediumDf = DateFormat.getDateInstance(DateFormat.MEDIUM);
+        DateFormat longDf = DateFormat.getDateInstance(DateFormat.LONG);
+        DateFormat fullDf = DateFormat.getDateInstance(DateFormat.FULL);
 
         DateFormat timeDf = android.text.format.DateFormat.getTimeFormat(requireActivity());
         // This order fixes the click index: 0 is short date with time, 1 to 4 are short, medium,
@@ -66,7 +65,7 @@ public class DateFormatDialogFragment extends DialogFragment {
         } catch (Exception e) { }
         // "2" gives a medium date; "4", "-1" or unparsable text give short date plus short time.
         if (i < 0 || i >= 4)
-            return DateFormat.getDateInstance(3).format(date) + " " + DateFormat.getTimeInstance(3).format(date);
+            return DateFormat.getDateInstance(DateFormat.SHORT).format(date) + " " + DateFormat.getTimeInstance(DateFormat.SHORT).format(date);
         return DateFormat.getDateInstance(i).format(date);
     }
 }
