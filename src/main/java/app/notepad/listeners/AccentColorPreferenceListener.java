@@ -22,7 +22,6 @@ public final class AccentColorPreferenceListener implements Preference.OnPrefere
     
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        ThemeSettingsFragment settings = this.settings;
         settings.accentColorPicker.title = settings.getString(R.string.select_accent_color);
         // Night mode takes column 3 of each palette row, day mode column 1.
         int index = (ThemeHelper.isNightMode(settings.requireContext())) ? 3 : 1;
@@ -32,8 +31,7 @@ public final class AccentColorPreferenceListener implements Preference.OnPrefere
         for (int i = 0; i <= 15; ++i)
             colors[i] = FileUtils.colorPalette[i][index];
         picker.setColors(colors);
-        ThemeSettingsFragment themeSettingsFragment = this.settings;
-        themeSettingsFragment.accentColorPicker.show(themeSettingsFragment.requireContext());
+        settings.accentColorPicker.show(settings.requireContext());
         // Returning true marks the click as handled.
         return true;
     }

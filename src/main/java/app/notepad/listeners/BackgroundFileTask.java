@@ -35,11 +35,9 @@ public final class BackgroundFileTask implements Runnable {
             result = FileCrypto.decryptList(this.activity, this.files, null);
         } finally {
             // Notify on UI thread
-            Activity a = this.activity;
-            SelectionActions callback = this.callback;
-            EncryptResultTask done = new EncryptResultTask(null, a, callback);
+            EncryptResultTask done = new EncryptResultTask(null, activity, callback);
             done.decryptTask = this;
-            a.runOnUiThread(done);
+            activity.runOnUiThread(done);
         }
     }
 }

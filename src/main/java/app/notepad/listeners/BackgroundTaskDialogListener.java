@@ -16,9 +16,6 @@ public final class BackgroundTaskDialogListener implements DialogInterface.OnCli
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        Activity activity = this.activity;
-        ArrayList list = this.list;
-        SelectionActions callback = this.callback;
         // Other buttons do nothing. The task runs on its own thread after the progress dialog
         // appears, keeping the UI thread free.
         if (which == DialogInterface.BUTTON_POSITIVE) {

@@ -22,10 +22,6 @@ public final class ChooseFileClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        ReceiveFragment fragment = this.fragment;
-        TextInputEditText input = this.input;
-        Button button = this.button;
-
         // The chooser is rooted at dbFolder and starts there. FileNameChooserCallback accepts only
         // .md or .txt notes and updates input and button.
         UiUtils.showFileChooser(

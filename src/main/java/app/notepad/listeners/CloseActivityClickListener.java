@@ -13,7 +13,6 @@ public final class CloseActivityClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        PhotoViewActivity activity = this.activity;
         // Any click on the attached view finishes the photo viewer.
         activity.finish();
     }

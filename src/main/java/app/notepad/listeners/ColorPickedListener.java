@@ -18,7 +18,6 @@ public final class ColorPickedListener implements ColorPickerDialog.ColorSelectL
 
     @Override
     public void onColorSelected(ColorPickerDialog dialog, int color, int index) {
-        WidgetConfigFragment fragment = this.fragment;
         // set/remove color in Preferences
         SharedPreferences.Editor edit = (index == this.defaultColor) ?
                 fragment.prefs.edit().remove("WIDGET_THEME_COLOR_" + fragment.appWidgetId) :

@@ -30,9 +30,6 @@ public final class DeleteFilesConfirmListener implements ColorPickerDialog.Color
 
     @Override
     public final void onColorSelected(ColorPickerDialog dialog, int color, int index) {
-        ArrayList<Note> files = this.files;
-        Activity activity = this.activity;
-        SelectionActions callback = this.callback;
         for (Note file : files) {
             if (!file.getName().equals(".") && !file.getName().equals("..")) FileUtils.setColor(activity, file, index);
         }

@@ -30,9 +30,6 @@ public final class DeleteFilesListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        ArrayList<Note> files = this.files;
-        Activity activity = this.activity;
-        SelectionActions callback = this.callback;
         for (Note file : files) {
             // "." and ".." are skipped, so those two entries are never passed to setColor.
             if (!file.getName().equals(".") && !file.getName().equals("..")) FileUtils.setColor(activity, file, -1);

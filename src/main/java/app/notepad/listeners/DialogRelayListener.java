@@ -12,7 +12,6 @@ public final class DialogRelayListener implements DialogInterface.OnClickListene
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        ListViewModeDialog owner = this.owner;
         if (owner.clickListener != null) {
             // Forwards any click to the owner's listener with the owner's dialog and a which of 0.
             // Nothing happens while no listener is set.

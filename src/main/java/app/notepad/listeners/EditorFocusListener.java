@@ -13,7 +13,6 @@ public final class EditorFocusListener implements View.OnFocusChangeListener {
 
     @Override
     public final void onFocusChange(View v, boolean hasFocus) {
-        NoteFragment fragment = this.fragment;
         // Whichever view gains focus, lastFocusedView becomes titleEdit; losing focus changes
         // nothing.
         if (hasFocus) fragment.lastFocusedView = fragment.titleEdit;

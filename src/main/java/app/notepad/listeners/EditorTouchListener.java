@@ -15,7 +15,6 @@ public final class EditorTouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View v, MotionEvent event) {
-        NoteFragment fragment = this.fragment;
         // On finger lift, the character offset under the touch point is stored as cursorPosition;
         // a negative offset is ignored.
         if (event.getAction() == MotionEvent.ACTION_UP) {

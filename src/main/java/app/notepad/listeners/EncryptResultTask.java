@@ -27,9 +27,6 @@ public final class EncryptResultTask implements Runnable {
 
     @Override
     public final void run() {
-        EncryptTask task = this.task;
-        Activity activity = this.activity;
-        SelectionActions callback = this.callback;
         // success stays false when encryption threw, so the failure message is shown then.
         if (task != null)
             UiUtils.showMessage(activity, activity.getString(task.success ? R.string.encrypt_success : R.string.operation_failed), 0);

@@ -32,8 +32,6 @@ public final class EncryptTask implements Runnable {
             // success stays false, so the result reports the failure
             e.printStackTrace();
         } finally {
-            Activity activity = this.activity;
-            SelectionActions callback = this.callback;
             activity.runOnUiThread(new EncryptResultTask(this, activity, callback));
         }
     }

@@ -18,9 +18,7 @@ public final class FileCopyClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        ReceiveFragment fragment = this.fragment;
         // Showing Folder Select Dialog
-        TextInputEditText input = this.input;
         // The picker is rooted at dbFolder and starts there. The chosen folder goes to
         // LinkOrFolderListener, which also gets the input field.
         FilePickerDialog dialog = new FilePickerDialog(

@@ -36,7 +36,6 @@ public final class FileMoveTask  implements Runnable {
         boolean res = false;
 
         try {
-            ListFragment fragment = this.fragment;
             ArrayList src = this.files;
             Note dest = this.target;
             int i = 0;

@@ -25,10 +25,6 @@ public final class FileNameChooserCallback implements UiUtils.DialogActionCallba
 
     @Override
     public void onFileChosen(androidx.appcompat.app.AlertDialog dialog, Note file) {
-        ReceiveFragment fragment = this.fragment;
-        TextInputEditText input = this.input;
-        Button button = this.button;
-
         String fileName = file.getName();
 
         // The check is case-sensitive, so "NOTE.TXT" is rejected. The dialog then stays open with

@@ -22,7 +22,6 @@ public final class FolderColorPreferenceListener implements Preference.OnPrefere
     
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        ThemeSettingsFragment settings = this.settings;
         settings.defFolderColorPicker.title = settings.getString(R.string.def_folder_color);
         // Palette 9 in night mode, 5 otherwise, the same choice the widget color picker makes when
         // the system default is not night.
@@ -35,8 +34,7 @@ public final class FolderColorPreferenceListener implements Preference.OnPrefere
         final ColorPickerDialog picker = settings.defFolderColorPicker;
         int[] ia = FileUtils.getPalette(index);
         picker.setColors(ia);
-        ThemeSettingsFragment themeSettingsFragment = this.settings;
-        themeSettingsFragment.defFolderColorPicker.show(themeSettingsFragment.requireContext());
+        settings.defFolderColorPicker.show(settings.requireContext());
         // Returning true marks the click as handled.
         return true;
     }
