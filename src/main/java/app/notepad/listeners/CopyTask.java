@@ -29,15 +29,9 @@ public final class CopyTask implements Runnable {
             // Runs on a worker thread; the result is reported on the UI thread either way.
             result = FolderPagerFragment.applyToFiles(fileManager, files, target);
         } catch (Throwable t) {
-            Activity a = activity;
-            Note newf = target;
-            ArrayList<Note> files = this.files;
-            a.runOnUiThread(new CopyResultRunnable(this, false, a, newf, files));
+            activity.runOnUiThread(new CopyResultRunnable(this, false, activity, target, files));
             throw t;
         }
-        Activity a = activity;
-        Note newf = target; // destination folder
-        ArrayList<Note> files = this.files;
-        a.runOnUiThread(new CopyResultRunnable(this, result, a, newf, files));
+        activity.runOnUiThread(new CopyResultRunnable(this, result, activity, target, files));
     }
 }
