@@ -2,8 +2,6 @@ package app.notepad.listeners;
 
 import android.view.View;
 
-import androidx.fragment.app.FragmentActivity;
-
 import ru.mivevan.notepad.UiUtils;
 import ru.mivevan.notepad.FileCrypto;
 import ru.mivevan.notepad.FilePickerDialog;
@@ -85,8 +83,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 }
 
                 // The activity finishes in every branch, even after a failed save.
-                FragmentActivity activity = fragment.requireActivity();
-                activity.finish();
+                fragment.requireActivity().finish();
             }
         }
     }

@@ -24,11 +24,10 @@ public class CharsetDialogFragment extends DialogFragment {
             if (name.startsWith("windows-") || name.startsWith("UTF-") && !name.equals("UTF-8"))
                 charsetNames.add(name);
         }
-        ArrayList<CharSequence> arrayList = charsetNames;
         CharsetDialogClickListener listener = new CharsetDialogClickListener(this);
         // A click goes through CharsetDialogClickListener, which forwards the index into
         // charsetNames.
-        builder.setItems(arrayList.toArray(new CharSequence[arrayList.size()]), listener);
+        builder.setItems(charsetNames.toArray(new CharSequence[charsetNames.size()]), listener);
 
         builder.setNegativeButton(android.R.string.cancel, null);
         return builder.create();

@@ -66,8 +66,7 @@ public final class ColorSpanApplier implements ColorPickerDialog.ColorSelectList
             // The mask drops the alpha byte, so 0xFFFF0000 becomes #FF0000.
             sb.append(String.format("#%06X", color & 0xffffff)).append("\"");
             sb.append(">");
-            String s = sb.toString();
-            f.wrapSelection(s, "</span>");
+            f.wrapSelection(sb.toString(), "</span>");
         }
         dialog.dismiss();
     }

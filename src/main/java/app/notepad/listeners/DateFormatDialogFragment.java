@@ -37,9 +37,8 @@ public class DateFormatDialogFragment extends DialogFragment {
         items.add(longDf.format(date));
         items.add(fullDf.format(date));
 
-        ArrayList<CharSequence> arrayList = items;
         DateFormatClickListener listener = new DateFormatClickListener(this);
-        builder.setItems(arrayList.toArray(new CharSequence[arrayList.size()]), listener);
+        builder.setItems(items.toArray(new CharSequence[items.size()]), listener);
 
         builder.setNegativeButton(android.R.string.cancel, null);
         return builder.create();

@@ -17,12 +17,7 @@ public final class DateInsertClickListener implements DialogInterface.OnClickLis
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        ReceiveFragment receiveFragment = fragment;
-        TextInputEditText textInputEditText = dateField;
-        TextInputLayout textInputLayout = layout;
-        CheckBox checkBox = this.checkBox;
-
-        App app = receiveFragment.app;
+        App app = fragment.app;
         // Stores 4 - which: the first item saves 4, the fifth saves 0.
         app.prefs.edit().putInt("SAVE_AS_FLD_DATE_FORMAT", 4 - which).apply();
         // Reloads the date fields so they show the saved format at once.

@@ -13,10 +13,7 @@ public final class DefaultPreferenceListener implements Preference.OnPreferenceC
 
     @Override
     public final boolean onPreferenceChange(Preference preference, Object newValue) {
-        ThemeSettingsFragment themeSettingsFragment = this.settings;
-        String str = newValue.toString();
-        int i = ThemeSettingsFragment.DEFAULT_FLAG;
-        themeSettingsFragment.updateOpenFolderHighlight(str);
+        settings.updateOpenFolderHighlight(newValue.toString());
         return true;
     }
 }

@@ -41,7 +41,6 @@ public final class FileActionListener implements FilePickerDialog.FolderSelectLi
             case 0:
                 // Copy mode
                 FolderPagerFragment f = this.fragment;
-                ArrayList<Note> files = this.files;
                 // Only the first file is checked against the destination, so the list must hold at
                 // least one file.
                 if (FileUtils.isInside(folder, files.get(0)))
@@ -59,20 +58,19 @@ public final class FileActionListener implements FilePickerDialog.FolderSelectLi
             default:
                 // TrashFragment
                 TrashFragment fTrash = (TrashFragment) fragment;
-                ArrayList<Note> files2 = this.files;
                 FragmentActivity act = fTrash.requireActivity();
                 if (FileCrypto.checkAccessDenied(act, folder))
                     return;
                 // While locked, every file and its children must be accessible; the first denied
                 // one cancels the whole move before anything starts.
                 if (FileCrypto.isLocked()) {
-                    for (int i = 0; i < files2.size(); i++) {
-                        if (FileCrypto.checkAccessDenied(act, files2.get(i)) || FileCrypto.checkChildAccessDenied(act, files2.get(i)))
+                    for (int i = 0; i < files.size(); i++) {
+                        if (FileCrypto.checkAccessDenied(act, files.get(i)) || FileCrypto.checkChildAccessDenied(act, files.get(i)))
                             return;
                     }
                 }
                 UiUtils.showProgressDialog(act);
-                new Thread(new TrashMoveTask(fTrash, files2, act, folder)).start();
+                new Thread(new TrashMoveTask(fTrash, files, act, folder)).start();
                 return;
         }
     }

@@ -2,14 +2,10 @@ package app.notepad.listeners;
 
 import android.content.Context;
 
-import java.util.ArrayList;
-
 import ru.mivevan.notepad.App;
 import ru.mivevan.notepad.UiUtils;
 import ru.mivevan.notepad.FolderPagerFragment;
 import ru.mivevan.notepad.R;
-
-import storage.Note;
 
 /**
  * Posted to the UI thread by FileMoveTask. Success marks a backup as needed, refreshes the tab and
@@ -32,11 +28,9 @@ public final class FileMoveCompletion implements Runnable {
             this.task.fragment.refreshCurrentTab();
             Context context = this.task.fragment.requireContext();
             FileMoveTask move = this.task;
-            ArrayList files = move.files;
-            Note dbFolder = move.fragment.app.dbFolder;
             FolderPagerFragment.showMovedToast(
                     context,
-                    files,
+                    move.files,
                     move.target);
         } else {
             UiUtils.showToast(

@@ -32,8 +32,7 @@ public final class FolderColorPreferenceListener implements Preference.OnPrefere
             index = 5;
         }
         final ColorPickerDialog picker = settings.defFolderColorPicker;
-        int[] ia = FileUtils.getPalette(index);
-        picker.setColors(ia);
+        picker.setColors(FileUtils.getPalette(index));
         settings.defFolderColorPicker.show(settings.requireContext());
         // Returning true marks the click as handled.
         return true;
