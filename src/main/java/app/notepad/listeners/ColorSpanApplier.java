@@ -34,7 +34,7 @@ public final class ColorSpanApplier implements ColorPickerDialog.ColorSelectList
 				if (selStart == selEnd) {
 						Layout layout = f.noteEdit.getLayout();
 						int line = layout.getLineForOffset(selStart);
-						Editable text = (Editable) f.noteEdit.getText();
+						Editable text = f.noteEdit.getText();
 						int lineStart = f.findLineStart(text, selStart);
 						int lineEnd = layout.getLineEnd(line);
 						String lineText = text.subSequence(lineStart, lineEnd).toString();
