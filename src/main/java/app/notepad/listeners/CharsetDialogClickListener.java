@@ -8,7 +8,7 @@ public final class CharsetDialogClickListener implements DialogInterface.OnClick
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         CharsetDialogFragment charsetDialogFragment = this.owner;
-        android.content.DialogInterface.OnClickListener onClickListener = charsetDialogFragment.clickListener;
+        DialogInterface.OnClickListener onClickListener = charsetDialogFragment.clickListener;
         // Forwards the tapped index, a position in charsetNames, with the owner's dialog; it does
         // nothing when no listener is set.
         if (onClickListener != null)

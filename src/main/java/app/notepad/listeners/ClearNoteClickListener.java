@@ -5,7 +5,7 @@ import android.view.View;
 import ru.mivevan.notepad.NoteFragment;
 import ru.mivevan.notepad.SecondActivity;
 
-public final class ClearNoteClickListener implements android.view.View.OnClickListener {
+public final class ClearNoteClickListener implements View.OnClickListener {
 
     public final SecondActivity activity;
 

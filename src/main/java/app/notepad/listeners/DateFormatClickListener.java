@@ -8,7 +8,7 @@ public final class DateFormatClickListener implements DialogInterface.OnClickLis
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         DateFormatDialogFragment dateFormatDialogFragment = this.owner;
-        android.content.DialogInterface.OnClickListener onClickListener = dateFormatDialogFragment.clickListener;
+        DialogInterface.OnClickListener onClickListener = dateFormatDialogFragment.clickListener;
         // Forwards the tapped index: 0 is short date with time, 1 to 4 are short, medium, long and
         // full date.
         if (onClickListener != null)
