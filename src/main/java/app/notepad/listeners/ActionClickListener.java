@@ -2,8 +2,6 @@ package app.notepad.listeners;
 
 import android.view.View;
 
-import androidx.fragment.app.FragmentActivity;
-
 import ru.mivevan.notepad.UiUtils;
 import ru.mivevan.notepad.FileCrypto;
 import ru.mivevan.notepad.FilePickerDialog;
@@ -62,16 +60,16 @@ public final class ActionClickListener implements View.OnClickListener {
                 } else if(fragment.selectedFiles != null) {
                     // Every selected file is still attempted after a failure, but one failure
                     // reports the whole operation as failed. An empty list reports success.
-                    boolean finish = true;
+                    boolean allSaved = true;
                     for(Note file : fragment.selectedFiles) {
                         if(!ReceiveFragment.saveNoteToFile(fragment.requireContext(),
                                 file,
                                 fragment.note,
                                 fragment.insertToStart,
                                 fragment.insertDate,
-                                fragment.dateFormat)) finish = false;
+                                fragment.dateFormat)) allSaved = false;
                     }
-                    message = finish ? R.string.operation_complete : R.string.operation_failed;
+                    message = allSaved ? R.string.operation_complete : R.string.operation_failed;
                     UiUtils.showToast(fragment.requireContext(), message);
                 } else {
                     ReceiveFragment.saveToFile(
@@ -85,8 +83,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 }
 
                 // The activity finishes in every branch, even after a failed save.
-                FragmentActivity activity = fragment.requireActivity();
-                activity.finish();
+                fragment.requireActivity().finish();
             }
         }
     }

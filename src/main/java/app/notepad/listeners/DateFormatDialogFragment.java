@@ -23,11 +23,10 @@ public class DateFormatDialogFragment extends DialogFragment {
         builder.setTitle(titleRes);
 
         Date date = new Date();
-        // java.text.DateFormat styles: 3 SHORT, 2 MEDIUM, 1 LONG, 0 FULL.
-        DateFormat shortDf = DateFormat.getDateInstance(3);
-        DateFormat mediumDf = DateFormat.getDateInstance(2);
-        DateFormat longDf = DateFormat.getDateInstance(1);
-        DateFormat fullDf = DateFormat.getDateInstance(0);
+        DateFormat shortDf = DateFormat.getDateInstance(DateFormat.SHORT);
+        DateFormat mediumDf = DateFormat.getDateInstance(DateFormat.MEDIUM);
+        DateFormat longDf = DateFormat.getDateInstance(DateFormat.LONG);
+        DateFormat fullDf = DateFormat.getDateInstance(DateFormat.FULL);
 
         DateFormat timeDf = android.text.format.DateFormat.getTimeFormat(requireActivity());
         // This order fixes the click index: 0 is short date with time, 1 to 4 are short, medium,
@@ -38,9 +37,8 @@ public class DateFormatDialogFragment extends DialogFragment {
         items.add(longDf.format(date));
         items.add(fullDf.format(date));
 
-        ArrayList<CharSequence> arrayList = items;
         DateFormatClickListener listener = new DateFormatClickListener(this);
-        builder.setItems(arrayList.toArray(new CharSequence[arrayList.size()]), listener);
+        builder.setItems(items.toArray(new CharSequence[items.size()]), listener);
 
         builder.setNegativeButton(android.R.string.cancel, null);
         return builder.create();
@@ -58,15 +56,15 @@ public class DateFormatDialogFragment extends DialogFragment {
     public DialogInterface.OnClickListener clickListener;
 
     // Styles 0-3 give a date only; anything else gives a short date with time
-    public static String formatDate(String str) {
+    public static String formatDate(String style) {
         Date date = new Date();
         int i = 4;
         try {
-            i = Integer.parseInt(str);
+            i = Integer.parseInt(style);
         } catch (Exception e) { }
         // "2" gives a medium date; "4", "-1" or unparsable text give short date plus short time.
         if (i < 0 || i >= 4)
-            return DateFormat.getDateInstance(3).format(date) + " " + DateFormat.getTimeInstance(3).format(date);
+            return DateFormat.getDateInstance(DateFormat.SHORT).format(date) + " " + DateFormat.getTimeInstance(DateFormat.SHORT).format(date);
         return DateFormat.getDateInstance(i).format(date);
     }
 }

@@ -12,11 +12,8 @@ public final class DefaultPreferenceListener implements Preference.OnPreferenceC
     }
 
     @Override
-    public final boolean onPreferenceChange(Preference preference, Object obj) {
-        ThemeSettingsFragment themeSettingsFragment = this.settings;
-        String str = obj.toString();
-        int i = ThemeSettingsFragment.DEFAULT_FLAG;
-        themeSettingsFragment.updateOpenFolderHighlight(str);
+    public final boolean onPreferenceChange(Preference preference, Object newValue) {
+        settings.updateOpenFolderHighlight(newValue.toString());
         return true;
     }
 }

@@ -17,7 +17,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public final int kind;
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int option_index) {
+    public final void onClick(DialogInterface dialog, int which) {
 
         switch (this.kind) {
             case 0 -> {
@@ -26,8 +26,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // ignored.
                 if (props.files.size() == 1) {
                     var item = props.files.get(0);
-                    var new_name = props.nameEdit.getText().toString();
-                    App.renameItem(props.activity, item, new_name, props.callback);
+                    var newName = props.nameEdit.getText().toString();
+                    App.renameItem(props.activity, item, newName, props.callback);
                 }
                 // -1 marks a box left indeterminate, which changes nothing
                 if (props.hiddenCheckBox.state != -1) {
@@ -53,7 +53,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         FilePropertiesDialog.confirmDecrypt(props.activity, props.files, props.callback);
                     }
                 }
-                dialogInterface.cancel();
+                dialog.cancel();
             }
             default -> {
                 WidgetConfigFragment widget = (WidgetConfigFragment) this.target;
@@ -62,7 +62,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 widget.prefs.edit().remove("WIDGET_THEME_COLOR_" + widget.appWidgetId).apply();
                 widget.bindColor();
                 WidgetUtils.updateWidget(widget.requireContext(), widget.appWidgetId);
-                dialogInterface.dismiss();
+                dialog.dismiss();
             }
         }
     }

@@ -21,8 +21,7 @@ public final class FolderColorPreferenceListener implements Preference.OnPrefere
     }
     
     @Override
-    public boolean onPreferenceClick(Preference p) {
-        ThemeSettingsFragment settings = this.settings;
+    public boolean onPreferenceClick(Preference preference) {
         settings.defFolderColorPicker.title = settings.getString(R.string.def_folder_color);
         // Palette 9 in night mode, 5 otherwise, the same choice the widget color picker makes when
         // the system default is not night.
@@ -33,10 +32,8 @@ public final class FolderColorPreferenceListener implements Preference.OnPrefere
             index = 5;
         }
         final ColorPickerDialog picker = settings.defFolderColorPicker;
-        int[] ia = FileUtils.getPalette(index);
-        picker.setColors(ia);
-        ThemeSettingsFragment themeSettingsFragment = this.settings;
-        themeSettingsFragment.defFolderColorPicker.show(themeSettingsFragment.requireContext());
+        picker.setColors(FileUtils.getPalette(index));
+        settings.defFolderColorPicker.show(settings.requireContext());
         // Returning true marks the click as handled.
         return true;
     }
