@@ -4,29 +4,29 @@ public final class NestedOperationCompleteRunnable implements Runnable
 {
     public NestedOperationCompleteRunnable(ReencryptTask outer,boolean success)
     {
-        Outer=outer;
-        Success=success;
+        this.outer=outer;
+        this.success=success;
     }
     
     @Override public final void run()
     {
-        if (Success)
+        if (success)
         {
-            App.markBackupNeeded(Outer.activity);
-            UiUtils.showMessage(Outer.context,R.string.operation_complete);
-            if (Outer.callback!=null)
+            App.markBackupNeeded(outer.activity);
+            UiUtils.showMessage(outer.context,R.string.operation_complete);
+            if (outer.callback!=null)
             {
-                Outer.callback.onResult(null);
+                outer.callback.onResult(null);
             }
         }
         else
         {
-            UiUtils.showMessage(Outer.context,R.string.operation_failed);
+            UiUtils.showMessage(outer.context,R.string.operation_failed);
         }
         
         UiUtils.hideProgress();
     }
     
-    public final ReencryptTask Outer;
-    public final boolean Success;
+    public final ReencryptTask outer;
+    public final boolean success;
 }
