@@ -6,14 +6,14 @@ public final class NewPasswordConfirmCallback implements UiUtils.InputCallback
 {
     public NewPasswordConfirmCallback(Context context,App app,UiUtils.InputCallback callback)
     {
-        Context=context;
-        App=app;
-        Callback=callback;
+        this.context=context;
+        this.app=app;
+        this.callback=callback;
     }
     
     @Override public final void onResult(final String password)
     {
-        UiUtils.showPasswordDialog(Context,R.string.enter_newPassword
+        UiUtils.showPasswordDialog(context,R.string.enter_newPassword
         ,R.string.create_key_message2,new UiUtils.InputCallback()
         {@Override public final void onResult(String s)
             {if (password.equals(s))
@@ -30,24 +30,24 @@ public final class NewPasswordConfirmCallback implements UiUtils.InputCallback
                             e.printStackTrace();
                             // nothing is saved and no key is kept: the password is not set
                             FileCrypto.clearKeys();
-                            UiUtils.showMessage(Context,R.string.operation_failed);
+                            UiUtils.showMessage(context,R.string.operation_failed);
                             return;
                         }
-                        App.encryptedPassword=verifier;
-                        App.iniProperties.setProperty("EncrypedPassword",App.encryptedPassword);
-                        App.iniProperties.setProperty("PasswordCreated",UiUtils.currentDateTime());
-                        App.saveIni();
-                        App.markBackupNeeded(Context);
-                        if (Callback!=null)
+                        app.encryptedPassword=verifier;
+                        app.iniProperties.setProperty("EncrypedPassword",app.encryptedPassword);
+                        app.iniProperties.setProperty("PasswordCreated",UiUtils.currentDateTime());
+                        app.saveIni();
+                        App.markBackupNeeded(context);
+                        if (callback!=null)
                         {
-                            Callback.onResult(password);
+                            callback.onResult(password);
                         }
                     }
-                    else {UiUtils.showMessage(Context,R.string.invalid_password);}
+                    else {UiUtils.showMessage(context,R.string.invalid_password);}
             }});
     }
     
-    public final Context Context;
-    public final UiUtils.InputCallback Callback;
-    public final App App;
+    public final Context context;
+    public final UiUtils.InputCallback callback;
+    public final App app;
 }
