@@ -131,12 +131,12 @@ public class NotepadContentProvider extends ContentProvider {
 			isBackup = true;
 		}
 
-		String qPath = "content://" + "ru.mivevan.notepad.provider";
+		String uriString = "content://" + "ru.mivevan.notepad.provider";
 		if (isBackup) {
-			qPath += "/__BACKUP__";
+			uriString += "/__BACKUP__";
 		}
-		qPath += FileUtils.getRelativePath(noteFile, baseDir);
-		return Uri.parse(qPath);
+		uriString += FileUtils.getRelativePath(noteFile, baseDir);
+		return Uri.parse(uriString);
 	}
 
 	/**
@@ -156,29 +156,29 @@ public class NotepadContentProvider extends ContentProvider {
 
 		// "rw" creates the file but keeps its contents. "w" and "wt" both truncate. Any other mode
 		// throws.
-		int iMode = 0;
+		int modeFlags = 0;
         if ("r".equals(mode)) {
-        	iMode = ParcelFileDescriptor.MODE_READ_ONLY;
+        	modeFlags = ParcelFileDescriptor.MODE_READ_ONLY;
         } else if ("w".equals(mode) || "wt".equals(mode)) {
-        	iMode = ParcelFileDescriptor.MODE_WRITE_ONLY
+        	modeFlags = ParcelFileDescriptor.MODE_WRITE_ONLY
         			| ParcelFileDescriptor.MODE_CREATE
         			| ParcelFileDescriptor.MODE_TRUNCATE;
         } else if ("wa".equals(mode)) {
-        	iMode = ParcelFileDescriptor.MODE_WRITE_ONLY
+        	modeFlags = ParcelFileDescriptor.MODE_WRITE_ONLY
         			| ParcelFileDescriptor.MODE_CREATE
         			| ParcelFileDescriptor.MODE_APPEND;
         } else if ("rw".equals(mode)) {
-        	iMode = ParcelFileDescriptor.MODE_READ_WRITE
+        	modeFlags = ParcelFileDescriptor.MODE_READ_WRITE
         			| ParcelFileDescriptor.MODE_CREATE;
         } else if ("rwt".equals(mode)) {
-        	iMode = ParcelFileDescriptor.MODE_READ_WRITE
+        	modeFlags = ParcelFileDescriptor.MODE_READ_WRITE
         			| ParcelFileDescriptor.MODE_CREATE
         			| ParcelFileDescriptor.MODE_TRUNCATE;
         } else {
             throw new IllegalArgumentException("Invalid mode: " + mode);
         }
 
-        return ParcelFileDescriptor.open(new File(noteFile.getUri().getPath()), iMode);
+        return ParcelFileDescriptor.open(new File(noteFile.getUri().getPath()), modeFlags);
 	}
 
 	@Override
@@ -196,7 +196,7 @@ public class NotepadContentProvider extends ContentProvider {
 	 * Unsupported operation, throws an exception if called. 
 	 */  
 	@Override
-	public int delete(Uri uri, String arg1, String[] arg2) {  
+	public int delete(Uri uri, String selection, String[] selectionArgs) {  
 		throw new UnsupportedOperationException("Not yet implemented");  
 	} 
 
