@@ -22,24 +22,24 @@ public class NoteWidget extends AppWidgetProvider {
 	 * Builds the RemoteViews for one widget: the layout, colors, title, note text and tap targets,
 	 * then pushes them to the manager.
 	 */
-	public static void updateWidget(Context context, AppWidgetManager appWidgetManager, int theAppWidgetId) {
-		updateWidget(context, appWidgetManager, theAppWidgetId, 0);
+	public static void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+		updateWidget(context, appWidgetManager, appWidgetId, 0);
 	}
 
 	/** layoutRes 0 picks the layout by theme and colour; the small widget passes its own layout. */
-	public static void updateWidget(Context context, AppWidgetManager appWidgetManager, int theAppWidgetId, int layoutRes) {
+	public static void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId, int layoutRes) {
 
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 
 		Note baseDir = App.resolveDbFolder(context, App.getDbPath(context, sp));
 		// The note path is stored per widget under "WIDGET_NOTE_<id>". A missing entry yields an
 		// empty path. onDeleted removes the same key, so both places must use the same prefix.
-		String path = sp.getString("WIDGET_NOTE_" + theAppWidgetId, "");
+		String path = sp.getString("WIDGET_NOTE_" + appWidgetId, "");
 		Note noteFile = FileUtils.findByPath(baseDir, path);
 
 		sp = PreferenceManager.getDefaultSharedPreferences(context);
 		boolean colorfulWidgetTitle = ThemeHelper.isSystemNightDefault();
-		int selectedColor = WidgetUtils.getWidgetColor(context, theAppWidgetId, noteFile, sp);
+		int selectedColor = WidgetUtils.getWidgetColor(context, appWidgetId, noteFile, sp);
 		int layoutID;
 		// Only the night-default case uses the day/night layouts. Color 19 gets the white variant.
 		// Other colors pick a dark or light title layout by brightness, with 5 as the cutoff.
@@ -129,10 +129,10 @@ public class NoteWidget extends AppWidgetProvider {
 
 		Intent configureIntent = new Intent(context, SecondActivity.class);
 		configureIntent.setAction("WidgetConfigure");
-		configureIntent.putExtra("appWidgetID", theAppWidgetId);
+		configureIntent.putExtra("appWidgetID", appWidgetId);
 		// The widget id is the request code so each widget gets its own PendingIntent. Intents
 		// differing only in extras would otherwise share one, along with the first widget's id.
-		PendingIntent configurePendingIntent = PendingIntent.getActivity(context, theAppWidgetId, configureIntent, PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent configurePendingIntent = PendingIntent.getActivity(context, appWidgetId, configureIntent, PendingIntent.FLAG_IMMUTABLE);
 		views.setOnClickPendingIntent(R.id.widget_title, configurePendingIntent);
 
 		// With no note or a folder, tapping the body also opens configuration.
@@ -141,13 +141,13 @@ public class NoteWidget extends AppWidgetProvider {
 		} else {
 			Intent openNoteIntent = new Intent(context, SingleTaskActivity.class);
 			openNoteIntent.setAction("WidgetOpenNote");
-			openNoteIntent.putExtra("appWidgetID", theAppWidgetId);
-			PendingIntent openNotePendingIntent = PendingIntent.getActivity(context, theAppWidgetId, openNoteIntent, PendingIntent.FLAG_IMMUTABLE);
+			openNoteIntent.putExtra("appWidgetID", appWidgetId);
+			PendingIntent openNotePendingIntent = PendingIntent.getActivity(context, appWidgetId, openNoteIntent, PendingIntent.FLAG_IMMUTABLE);
 
 			views.setOnClickPendingIntent(R.id.widget_note_layout, openNotePendingIntent);
 		}
 
-		appWidgetManager.updateAppWidget(theAppWidgetId, views);
+		appWidgetManager.updateAppWidget(appWidgetId, views);
 	}
 
 	@Override
