@@ -103,9 +103,9 @@ public class NoteWidget extends AppWidgetProvider {
 			// Here colorTheme is 9 or 6. Colors at or below it get white text, others black, and
 			// the settings icon follows the text color.
 			if (FileUtils.COLOR_BRIGHTNESS[selectedColor] <= colorTheme)
-				titleColor = 0xffffffff;
+				titleColor = Color.WHITE;
 			else
-				titleColor = 0xff000000;
+				titleColor = Color.BLACK;
 			views.setTextViewCompoundDrawables(R.id.widget_title, 0, 0,
 					titleColor == Color.BLACK ? R.drawable.ic_settings_black : R.drawable.ic_settings, 0);
 			views.setTextColor(R.id.widget_title, titleColor);
