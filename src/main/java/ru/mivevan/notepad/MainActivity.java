@@ -193,10 +193,10 @@ public class MainActivity extends AppCompatActivity
         optionsMenu = menu; // Save reference for controlling view visibility
         if (navigationView != null) { // set color for drawer text
             ColorStateList csl = navigationView.getItemTextColor();
-            int dc = csl.getDefaultColor();
+            int defaultColor = csl.getDefaultColor();
             // A negative attribute in a ColorStateList means the state must be absent, so this
             // picks the colour used for disabled items.
-            int di = csl.getColorForState(new int[]{-android.R.attr.state_enabled}, dc);
+            int disabledColor = csl.getColorForState(new int[]{-android.R.attr.state_enabled}, defaultColor);
             // ColorStateList uses the first matching entry, so the empty "default" set matches
             // everything and must stay last.
             int[][] states = new int[][]{
@@ -205,9 +205,9 @@ public class MainActivity extends AppCompatActivity
                     new int[]{} // default
             };
             int[] colors = new int[]{
-                    di,                      // disabled
-                    dc,                      // checked
-                    dc                       // default
+                    disabledColor,           // disabled
+                    defaultColor,            // checked
+                    defaultColor             // default
             };
             ColorStateList newCsl = new ColorStateList(states, colors);
             navigationView.setItemTextColor(newCsl);
@@ -505,9 +505,9 @@ public class MainActivity extends AppCompatActivity
 
         MenuItem bookmarksMenu = menuNav
                 .add(R.id.grp_bookmarks, R.id.bookmarks, 200, R.string.bookmarks);
-        ImageButton addIconButton = createIconButton(R.drawable.ic_edit, R.string.edit);
-        addIconButton.setOnClickListener(new ViewClickHandler(this, 1));
-        bookmarksMenu.setActionView(addIconButton);
+        ImageButton editButton = createIconButton(R.drawable.ic_edit, R.string.edit);
+        editButton.setOnClickListener(new ViewClickHandler(this, 1));
+        bookmarksMenu.setActionView(editButton);
 
         ArrayList<BookmarkEntry> bookmarks = BookmarkEntry.loadList(app, "bt", "b");
         for (int index = 0; index < bookmarks.size(); ++index) {
@@ -611,16 +611,16 @@ public class MainActivity extends AppCompatActivity
         editQueries.setOnClickListener(new DispatchClickListener(this, 1));
         queriesMenu.setActionView(editQueries);
 
-        ArrayList<BookmarkEntry> bookmarks = BookmarkEntry.loadList(app, "qt", "q");
-        for (int index = 0; index < bookmarks.size(); ++index) {
+        ArrayList<BookmarkEntry> queries = BookmarkEntry.loadList(app, "qt", "q");
+        for (int index = 0; index < queries.size(); ++index) {
 
-            String bookmarkValue = bookmarks.get(index).path;
+            String queryValue = queries.get(index).path;
 
-            String labelValue = bookmarks.get(index).title;
+            String labelValue = queries.get(index).title;
             if (labelValue.isEmpty()) {
-                labelValue = bookmarkValue;
+                labelValue = queryValue;
             }
-            Intent myIntent = new Intent(bookmarkValue);
+            Intent myIntent = new Intent(queryValue);
             menuNav.add(R.id.grp_queries, R.id.grp_queries, 310, labelValue)
                     .setIcon(R.drawable.ic_search).setIntent(myIntent);
         }
@@ -653,11 +653,11 @@ public class MainActivity extends AppCompatActivity
             return;
         }
 
-        MenuItem bookmarksMenu = menuNav
+        MenuItem labelsMenu = menuNav
                 .add(R.id.grp_labels, R.id.labels, 250, R.string.labels);
-        ImageButton addIconButton = createIconButton(R.drawable.ic_edit, R.string.edit);
-        addIconButton.setOnClickListener(new MainClickListener(this, 1));
-        bookmarksMenu.setActionView(addIconButton);
+        ImageButton editButton = createIconButton(R.drawable.ic_edit, R.string.edit);
+        editButton.setOnClickListener(new MainClickListener(this, 1));
+        labelsMenu.setActionView(editButton);
 
         // Chip group not appears on menu without creation of MenuItem
         if (app.labels.size() > 0) {
@@ -980,14 +980,14 @@ public class MainActivity extends AppCompatActivity
      * only d, b and a are saved. A null note only re-saves the list, which drops entries that no
      * longer exist.
      */
-    public static void addRecent(App app, Note _note) {
+    public static void addRecent(App app, Note note) {
         // Make sure that recent is on
         if (!app.prefs.getBoolean("display_recent", true)) {
             return;
         }
         ArrayList<String> recentList = loadRecentList(app);
-        if (_note != null) {
-            String recentEntry = FileUtils.getRelativePath(_note, app.dbFolder);
+        if (note != null) {
+            String recentEntry = FileUtils.getRelativePath(note, app.dbFolder);
             recentList.remove(recentEntry); // It's okay to remove nonexistent value
             recentList.add(0, recentEntry);
         }
