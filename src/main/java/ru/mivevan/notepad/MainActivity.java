@@ -140,14 +140,14 @@ public class MainActivity extends AppCompatActivity
         // End setup of tab layout
 
         // Setup FAB
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
 
         fab.setContentDescription(getString(R.string.add));
         fab.setOnClickListener(new MainClickListener(this, 0));
         fab.setOnLongClickListener(new MainLongClickListener(this));
 
         // Setup drawer view
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         // Register the toggle as drawer listener
@@ -156,11 +156,11 @@ public class MainActivity extends AppCompatActivity
 
 
         ///////////////NAVIGATION////////////////////////////
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.bringToFront();
         navigationView.setNavigationItemSelectedListener(this);
 
-        container = (LinearLayout) findViewById(R.id.container);
+        container = findViewById(R.id.container);
         getLayoutInflater().inflate(app.mainLayoutRes, container);
         updateViews();
         // END setup views
@@ -479,7 +479,7 @@ public class MainActivity extends AppCompatActivity
 
     public final void updateViews() {
         // Setup pull-to-refresh
-        SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        SwipeRefreshLayout swipeLayout = findViewById(R.id.swipeRefreshLayout);
         // Layouts without a pull-to-refresh view are tolerated.
         if (swipeLayout != null) {
             swipeLayout.setEnabled(true);
@@ -1130,7 +1130,7 @@ public class MainActivity extends AppCompatActivity
         } else {
             if (App.disableSwipe) {
                 // Refresh pull-to-refresh visibility
-                SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout)
+                SwipeRefreshLayout swipeLayout =
                         findViewById(R.id.swipeRefreshLayout);
                 if (swipeLayout != null) {
                     swipeLayout.setEnabled(false);
