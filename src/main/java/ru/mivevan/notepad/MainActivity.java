@@ -3,7 +3,6 @@ package ru.mivevan.notepad;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
@@ -850,11 +849,10 @@ public class MainActivity extends AppCompatActivity
     }
 
     public final void updateFloatingButton() {
-        SharedPreferences p = app.prefs;
         // The FAB is hidden when the preference says so, when there is no fragment, or when the
         // fragment cannot add notes. The result is kept in fabVisibility for restoring after
         // search.
-        if (!p.getBoolean("hideFloatingButton", false) && currentFragment != null) {
+        if (!app.prefs.getBoolean("hideFloatingButton", false) && currentFragment != null) {
             fabVisibility = currentFragment.hasChanges() ? View.VISIBLE : View.INVISIBLE;
         } else {
             fabVisibility = View.INVISIBLE;
@@ -1101,8 +1099,7 @@ public class MainActivity extends AppCompatActivity
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             super.recreate();
         } else {
-            Handler handler = new Handler();
-            handler.post(new MainActivityTask(this, 0));
+            new Handler().post(new MainActivityTask(this, 0));
         }
     }
 
