@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -467,10 +468,10 @@ public class MainActivity extends AppCompatActivity
         iconButton.setContentDescription(getString(contentDescription));
 
         // Horizontal padding is kept while vertical padding is zeroed, so the button fits a
-        // navigation menu row. Background colour 0 is fully transparent.
+        // navigation menu row.
         int paddingLeft = iconButton.getPaddingLeft();
         int paddingRight = iconButton.getPaddingRight();
-        iconButton.setBackgroundColor(0);
+        iconButton.setBackgroundColor(Color.TRANSPARENT);
         iconButton.setPadding(paddingLeft, 0, paddingRight, 0);
         iconButton.getDrawable().setTint(tintColorInt);
         return iconButton;
@@ -803,7 +804,7 @@ public class MainActivity extends AppCompatActivity
         // The disabled placeholder with id 0 appears when nothing was added, including when every
         // entry was locked.
         if (zeroRecentFiles) {
-            menuNav.add(R.id.grp_recent, 0, 151, R.string.no_files)
+            menuNav.add(R.id.grp_recent, Menu.NONE, 151, R.string.no_files)
                     .setEnabled(false);
         }
 
