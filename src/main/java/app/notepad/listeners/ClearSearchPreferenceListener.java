@@ -14,7 +14,7 @@ public final class ClearSearchPreferenceListener implements Preference.OnPrefere
     @Override
     public final boolean onPreferenceClick(Preference preference) {
         NotepadPrefsFragment s = this.settings;
-        s.notePreviewSettings.show(s.getParentFragmentManager(), "");
+        s.noteFontSizeDialog.show(s.getParentFragmentManager(), "");
         return true;
     }
 }

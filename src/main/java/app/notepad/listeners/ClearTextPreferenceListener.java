@@ -11,7 +11,7 @@ public final class ClearTextPreferenceListener implements Preference.OnPreferenc
     @Override
     public final boolean onPreferenceClick(Preference preference) {
         // Shows the list font size dialog. Returning true reports the click as handled.
-        fragment.listPreviewSettings.show(fragment.getParentFragmentManager(), "");
+        fragment.listFontSizeDialog.show(fragment.getParentFragmentManager(), "");
         return true;
     }
 

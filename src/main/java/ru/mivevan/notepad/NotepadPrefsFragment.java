@@ -72,8 +72,8 @@ public class NotepadPrefsFragment extends PreferenceFragmentCompat {
     public MultiSelectListPreference autoUrlDetectPref;
     public ListPreference autoDeleteTrashPref;
     public Preference recentCountPref;
-    public FontSizeDialog listPreviewSettings;
-    public FontSizeDialog notePreviewSettings;
+    public FontSizeDialog listFontSizeDialog;
+    public FontSizeDialog noteFontSizeDialog;
     public ListPreference listTypeFacePref;
     public ListPreference noteTypeFacePref;
     public ListPreference localePref;
@@ -83,12 +83,12 @@ public class NotepadPrefsFragment extends PreferenceFragmentCompat {
      * Only direct children of the screen are tinted, and entries nested in categories are not
      * visited. An icon given only by resource id is loaded once and stored back on the preference.
      */
-    public static void tintPreferenceIcons(Context context, PreferenceScreen settings) {
+    public static void tintPreferenceIcons(Context context, PreferenceScreen screen) {
         int color = ThemeHelper.resolveColorAttr(context, R.attr.colorSecondary);
 
         // Inject tint color into preference icons
-        for (int pos = 0, len = settings.getPreferenceCount(); pos < len; pos++) {
-            Preference pref = settings.getPreference(pos);
+        for (int pos = 0, len = screen.getPreferenceCount(); pos < len; pos++) {
+            Preference pref = screen.getPreference(pos);
             // Get icon from the resource id if needed
             Drawable icon = pref.getIcon();
 
@@ -478,9 +478,9 @@ public class NotepadPrefsFragment extends PreferenceFragmentCompat {
 
         SyncWorker2.accountPreference.setOnPreferenceClickListener(new SyncPreferenceClickListener(app, activity));
 
-        SyncPreferenceChangeListener backupChangeListener = new SyncPreferenceChangeListener(activity, app);
-        SyncWorker2.notesSyncPreference.setOnPreferenceChangeListener(backupChangeListener);
-        SyncWorker2.backupSyncPreference.setOnPreferenceChangeListener(backupChangeListener);
+        SyncPreferenceChangeListener syncChangeListener = new SyncPreferenceChangeListener(activity, app);
+        SyncWorker2.notesSyncPreference.setOnPreferenceChangeListener(syncChangeListener);
+        SyncWorker2.backupSyncPreference.setOnPreferenceChangeListener(syncChangeListener);
 
         SyncWorker2.syncModePreference = (ListPreference) findPreference("syncInterval");
         SyncWorker2.syncModePreference.setOnPreferenceChangeListener(new TextPreferenceChangeListener());
@@ -560,16 +560,16 @@ public class NotepadPrefsFragment extends PreferenceFragmentCompat {
         pref.setOnPreferenceClickListener(new SettingsThemeClickListener(this));
 
         // Change list and note font size
-        listPreviewSettings = new FontSizeDialog();
-        listPreviewSettings.sampleString = app.getString(R.string.preview_text);
-        listPreviewSettings.titleText = app.getString(R.string.font_size);
-        listPreviewSettings.ratio = App.listFontSizeRatio;
-        listPreviewSettings.listener = new ListFontSizeListener(this);
+        listFontSizeDialog = new FontSizeDialog();
+        listFontSizeDialog.sampleString = app.getString(R.string.preview_text);
+        listFontSizeDialog.titleText = app.getString(R.string.font_size);
+        listFontSizeDialog.ratio = App.listFontSizeRatio;
+        listFontSizeDialog.listener = new ListFontSizeListener(this);
 
         listFontSizePref = findPreference("listFontSize");
         listFontSizePref.setOnPreferenceClickListener(new ClearTextPreferenceListener(this));
         // The summary starts from the stored ratio. For example, 1.0 shows "100%".
-        updateListFontSizeSummary(listPreviewSettings.ratio);
+        updateListFontSizeSummary(listFontSizeDialog.ratio);
 
         listTypeFacePref = (ListPreference) findPreference("listTypeFace");
         listTypeFacePref.setOnPreferenceChangeListener(new FontPreferenceChangeListener(this));
@@ -579,16 +579,16 @@ public class NotepadPrefsFragment extends PreferenceFragmentCompat {
         listTypeFacePref.setSummary(value);
 
         // Note font size
-        notePreviewSettings = new FontSizeDialog();
+        noteFontSizeDialog = new FontSizeDialog();
         // The note dialog reuses the list dialog's sample and title strings.
-        notePreviewSettings.sampleString = listPreviewSettings.sampleString;
-        notePreviewSettings.titleText = listPreviewSettings.titleText;
-        notePreviewSettings.ratio = App.noteFontSizeRatio;
-        notePreviewSettings.listener = new NoteFontSizeListener(this);
+        noteFontSizeDialog.sampleString = listFontSizeDialog.sampleString;
+        noteFontSizeDialog.titleText = listFontSizeDialog.titleText;
+        noteFontSizeDialog.ratio = App.noteFontSizeRatio;
+        noteFontSizeDialog.listener = new NoteFontSizeListener(this);
 
         noteFontSizePref = findPreference("noteFontSize");
         noteFontSizePref.setOnPreferenceClickListener(new ClearSearchPreferenceListener(this));
-        updateNoteFontSizeSummary(notePreviewSettings.ratio);
+        updateNoteFontSizeSummary(noteFontSizeDialog.ratio);
 
         noteTypeFacePref = (ListPreference) findPreference("noteTypeFace");
         noteTypeFacePref.setOnPreferenceChangeListener(new ThemePrefListener(this, 0));

@@ -152,14 +152,14 @@ public class SettingsTest {
         SharedPreferences prefs = TestNotes.app().prefs;
         f.listFontSizePref.performClick();
         TestNotes.idle();
-        f.listPreviewSettings.sizeSeekBar.setProgress(20);
+        f.listFontSizeDialog.sizeSeekBar.setProgress(20);
         TestNotes.answer(null);
         assertEquals(1.5f, prefs.getFloat("listFontSizeRatio", 0), 0.001f);
         assertEquals("150%", f.listFontSizePref.getSummary().toString());
 
         f.noteFontSizePref.performClick();
         TestNotes.idle();
-        f.notePreviewSettings.sizeSeekBar.setProgress(0);
+        f.noteFontSizeDialog.sizeSeekBar.setProgress(0);
         TestNotes.answer(null);
         assertEquals(0.5f, prefs.getFloat("noteFontSizeRatio", 0), 0.001f);
         assertEquals("50%", f.noteFontSizePref.getSummary().toString());
