@@ -14,7 +14,6 @@ import android.view.MenuItem;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.FragmentActivity;
-import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.MultiSelectListPreference;
 import androidx.preference.Preference;
@@ -473,8 +472,8 @@ public class NotepadPrefsFragment extends PreferenceFragmentCompat {
 
         // Configure sync preferences
         SyncWorker2.accountPreference  = findPreference("googleAccount");
-        SyncWorker2.notesSyncPreference  = (CheckBoxPreference) findPreference("syncNotes");
-        SyncWorker2.backupSyncPreference  = (CheckBoxPreference) findPreference("syncBackups");
+        SyncWorker2.notesSyncPreference  = findPreference("syncNotes");
+        SyncWorker2.backupSyncPreference  = findPreference("syncBackups");
 
         SyncWorker2.accountPreference.setOnPreferenceClickListener(new SyncPreferenceClickListener(app, activity));
 
@@ -482,23 +481,23 @@ public class NotepadPrefsFragment extends PreferenceFragmentCompat {
         SyncWorker2.notesSyncPreference.setOnPreferenceChangeListener(syncChangeListener);
         SyncWorker2.backupSyncPreference.setOnPreferenceChangeListener(syncChangeListener);
 
-        SyncWorker2.syncModePreference = (ListPreference) findPreference("syncInterval");
+        SyncWorker2.syncModePreference = findPreference("syncInterval");
         SyncWorker2.syncModePreference.setOnPreferenceChangeListener(new TextPreferenceChangeListener());
         SyncWorker2.setSyncMode(null);
 
-        SyncWorker2.syncEnabledPreference = (CheckBoxPreference) findPreference("disableSwipe");
+        SyncWorker2.syncEnabledPreference = findPreference("disableSwipe");
         SyncWorker2.syncEnabledPreference.setOnPreferenceChangeListener(PreferenceValueListener.DISABLE_SWIPE_LISTENER);
 
         // Runs after all the sync fields above are assigned.
         SyncWorker2.updateAccountState(activity);
 
         // Fill database path
-        databasePathPref = (DatabasePathPreference) findPreference("DatabasePath");
+        databasePathPref = findPreference("DatabasePath");
         databasePathPref.setOnPreferenceClickListener(new AcceptPreferenceClickListener());
         databasePathPref.dialogListener = new DatabasePathClickListener(this, dirs);
 
         // Change summary according to choice
-        databasePlacePref = (ListPreference) findPreference("DatabasePlace");
+        databasePlacePref = findPreference("DatabasePlace");
         databasePlacePref.setOnPreferenceChangeListener(new SearchModePreferenceListener(this));
         // Choices are appended in this order, so "contentProvider" is always last and "external2"
         // or "custom" appear only when their conditions hold. They must be added before
@@ -513,12 +512,12 @@ public class NotepadPrefsFragment extends PreferenceFragmentCompat {
         updateDatabasePath();
 
         // Fill backup path
-        backupPathPref = (DatabasePathPreference) findPreference("BackupPath");
+        backupPathPref = findPreference("BackupPath");
         backupPathPref.setOnPreferenceClickListener(new ConsumePreferenceClickListener());
         backupPathPref.dialogListener = new StoragePathClickListener(this);
 
         // Change summary according to choice
-        backupPlacePref  = (ListPreference) findPreference("BackupPlace");
+        backupPlacePref  = findPreference("BackupPlace");
         backupPlacePref.setOnPreferenceChangeListener(new SearchQueryPreferenceListener(this));
         addExternalStorageChoice(backupPlacePref);
         addCustomPathChoice(backupPlacePref);
@@ -571,7 +570,7 @@ public class NotepadPrefsFragment extends PreferenceFragmentCompat {
         // The summary starts from the stored ratio. For example, 1.0 shows "100%".
         updateListFontSizeSummary(listFontSizeDialog.ratio);
 
-        listTypeFacePref = (ListPreference) findPreference("listTypeFace");
+        listTypeFacePref = findPreference("listTypeFace");
         listTypeFacePref.setOnPreferenceChangeListener(new FontPreferenceChangeListener(this));
         // The raw stored name, defaulting to "Sans", is shown as the summary rather than a list
         // label.
@@ -590,7 +589,7 @@ public class NotepadPrefsFragment extends PreferenceFragmentCompat {
         noteFontSizePref.setOnPreferenceClickListener(new ClearSearchPreferenceListener(this));
         updateNoteFontSizeSummary(noteFontSizeDialog.ratio);
 
-        noteTypeFacePref = (ListPreference) findPreference("noteTypeFace");
+        noteTypeFacePref = findPreference("noteTypeFace");
         noteTypeFacePref.setOnPreferenceChangeListener(new ThemePrefListener(this, 0));
         value = app.prefs.getString("noteTypeFace", "Sans");
         noteTypeFacePref.setSummary(value);
@@ -607,11 +606,11 @@ public class NotepadPrefsFragment extends PreferenceFragmentCompat {
         pref = findPreference("useMDToolbar");
         pref.setOnPreferenceChangeListener(ToolbarPreferences.CHANGE_LISTENER);
 
-        autoUrlDetectPref = (MultiSelectListPreference) findPreference("autoURLDetect");
+        autoUrlDetectPref = findPreference("autoURLDetect");
         autoUrlDetectPref.setOnPreferenceChangeListener(new StringSetPrefListener(this));
         updateAutoUrlSummary(null);
 
-        dateFormatPref = (ListPreference) findPreference("dateFormat");
+        dateFormatPref = findPreference("dateFormat");
         dateFormatPref.setOnPreferenceChangeListener(new BooleanPrefListener(this, 1));
         {
             // Predefined format values
@@ -637,7 +636,7 @@ public class NotepadPrefsFragment extends PreferenceFragmentCompat {
             updateListSummary(dateFormatPref, null);
         }
 
-        autoDeleteTrashPref = (ListPreference) findPreference("AutoDeleteFilesFromTrash");
+        autoDeleteTrashPref = findPreference("AutoDeleteFilesFromTrash");
         autoDeleteTrashPref.setOnPreferenceChangeListener(new DoubleClickPrefListener(this, 1));
         updateListSummary(autoDeleteTrashPref, null);
 
@@ -645,7 +644,7 @@ public class NotepadPrefsFragment extends PreferenceFragmentCompat {
         recentCountPref.setOnPreferenceClickListener(new RecentCountPreferenceListener(this));
         updateRecentCountSummary(null);
 
-        localePref = (ListPreference) findPreference("locale");
+        localePref = findPreference("locale");
         localePref.setOnPreferenceChangeListener(new ThemePrefListener(this, 1));
         updateListSummary(localePref, null);
     }
