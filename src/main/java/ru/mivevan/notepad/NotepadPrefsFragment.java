@@ -141,7 +141,7 @@ public class NotepadPrefsFragment extends PreferenceFragmentCompat {
 
     public final void addCustomPathChoice(ListPreference preference) {
         // Custom path is offered only before Android 11
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             ArrayList<CharSequence> values = new ArrayList<>(Arrays.asList(preference.getEntries()));
             ArrayList<CharSequence> keys = new ArrayList<>(Arrays.asList(preference.getEntryValues()));
 
@@ -522,7 +522,7 @@ public class NotepadPrefsFragment extends PreferenceFragmentCompat {
         addExternalStorageChoice(backupPlacePref);
         addCustomPathChoice(backupPlacePref);
         addContentProviderChoice(backupPlacePref);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (backupPlacePref.getValue().equals("custom") && app.backupPath.startsWith("content://")) {
                 backupPlacePref.setValue("contentProvider");
             }
