@@ -334,8 +334,7 @@ public class NotepadPrefsFragment extends PreferenceFragmentCompat {
     public final void onDatabasePlaceChanged(String newValue) {
         // Update UI according to choice
         if (newValue == null) {
-            SharedPreferences prefs = app.prefs;
-            newValue = prefs.getString("DatabasePlace", databasePlacePref.getValue());
+            newValue = app.prefs.getString("DatabasePlace", databasePlacePref.getValue());
         }
 
         int pos = databasePlacePref.findIndexOfValue(newValue);
@@ -365,8 +364,7 @@ public class NotepadPrefsFragment extends PreferenceFragmentCompat {
      */
     public final void updateMaxBackupsSummary(String value) {
         if (value == null) {
-            SharedPreferences prefs = app.prefs;
-            value = prefs.getString("MaxStoredBackups", "10");
+            value = app.prefs.getString("MaxStoredBackups", "10");
         }
         maxStoredBackupsPref.setSummary(getString(R.string.max_stored_backup) + value);
     }
@@ -625,9 +623,7 @@ public class NotepadPrefsFragment extends PreferenceFragmentCompat {
 
             // Assign visual values to list
             for (int i = 1; i < values.length; i++) {
-                String str = values[i].toString();
-                CharSequence visualValue = DateFormatDialogFragment.formatDate(str);
-                newValues[i] = visualValue;
+                newValues[i] = DateFormatDialogFragment.formatDate(values[i].toString());
             }
 
             dateFormatPref.setEntries(newValues);
@@ -665,10 +661,6 @@ public class NotepadPrefsFragment extends PreferenceFragmentCompat {
                 // submit and text change refilter the list.
                 searchQuery = query.toLowerCase();
                 filterPreferences(NotepadPrefsFragment.this);
-
-                if (!searchQuery.isEmpty()) {
-                    String str = searchQuery.toLowerCase();
-                }
                 return true;
             }
 
