@@ -126,7 +126,7 @@ public class NoteFragment extends Fragment {
     public boolean dblClickEdit = true, autoEdit = true, editMode = false, dirty = false,
             labelsChanged = false, readOnly, titleHidden = false, showMdHint = true,
             showTxtHint = true, pendingDoubleTap = false,
-            saveScheduled = false;
+            renderScheduled = false;
 
     public int cursorPosition = -1, linkifyMask = 0, loadingDepth = 0;
     public Long lastModified;
@@ -154,13 +154,13 @@ public class NoteFragment extends Fragment {
      * Returns the word count and, as a side effect, sets the static charCount and lineCount. They
      * are reset to 0 first and stay 0 for non-text files, and charCount excludes line breaks.
      */
-    public static int countWords(final Context context, final storage.Note mNote) {
+    public static int countWords(final Context context, final storage.Note note) {
         int cnt = 0;
         charCount = 0;
         lineCount = 0;
 
-        if (App.isTextFile(mNote)) {
-            try (InputStream is = FileCrypto.openInputStream(context, mNote)) {
+        if (App.isTextFile(note)) {
+            try (InputStream is = FileCrypto.openInputStream(context, note)) {
                 if (is == null) return 0;
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                 String line;
@@ -190,21 +190,21 @@ public class NoteFragment extends Fragment {
     }
 
     /**
-     * Builds a markdown renderer for mNote: the core plugin that Markwon.builder adds, soft breaks
+     * Builds a markdown renderer for workingDir: the core plugin that Markwon.builder adds, soft breaks
      * as new lines, strikethrough, linkify with linkifyMask, tables, headings without a break line,
-     * images whose file: links resolve from mNote, HTML with the span colour handler, and images
+     * images whose file: links resolve from workingDir, HTML with the span colour handler, and images
      * that are links too. Each hook runs once per plugin in that order, so a later plugin can
      * override what an earlier one set.
      */
     public static Markwon createRenderer(final Context context, final int linkifyMask,
-                                         final storage.Note mNote) {
+                                         final storage.Note workingDir) {
         // Cell padding 4dp and border width 1dp (rounded to the nearest pixel: 4dp at density
         // 2.625 is 10.5 and becomes 11); odd rows are not shaded.
-        final TableTheme.Builder codeOptions = TableTheme.buildWithDefaults(context);
-        codeOptions.tableOddRowBackgroundColor(16777215);
+        final TableTheme.Builder tableTheme = TableTheme.buildWithDefaults(context);
+        tableTheme.tableOddRowBackgroundColor(16777215);
 
         final ImagesPlugin imagesPlugin = ImagesPlugin.create();
-        final FileThumbnailProvider schemeHandler = new FileThumbnailProvider(context, mNote);
+        final FileThumbnailProvider schemeHandler = new FileThumbnailProvider(context, workingDir);
         imagesPlugin.addSchemeHandler(schemeHandler);
 
         final HtmlPlugin htmlPlugin = HtmlPlugin.create();
@@ -214,7 +214,7 @@ public class NoteFragment extends Fragment {
                 .usePlugin(SoftBreakAddsNewLinePlugin.create())
                 .usePlugin(StrikethroughPlugin.create())
                 .usePlugin(LinkifyPlugin.create(linkifyMask))
-                .usePlugin(TablePlugin.create(codeOptions.build()))
+                .usePlugin(TablePlugin.create(tableTheme.build()))
                 .usePlugin(new AbstractMarkwonPlugin() {
                     @Override
                     public final void configureTheme(MarkwonTheme.Builder theme) {
@@ -523,15 +523,15 @@ public class NoteFragment extends Fragment {
             if (dirName != null) {
                 parentDir = FileUtils.findByPath(app.dbFolder, dirName);
                 if (parentDir != null) {
-                    storage.Note fn = null;
+                    storage.Note file = null;
                     if (fileName != null) {
-                        fn = parentDir.findFile(fileName);
+                        file = parentDir.findFile(fileName);
                     }
                     // editMode is set before opening because loadContent decides rendering from
                     // it. It is set again afterwards so the saved value is the one that remains.
                     final boolean savedEditMode = editMode = savedInstanceState.getBoolean("EditMode");
-                    if (fn != null) {
-                        openFileUtf8(fn);
+                    if (file != null) {
+                        openFileUtf8(file);
                     } else {
                         // a new note
                         clearNote();
@@ -967,9 +967,9 @@ public class NoteFragment extends Fragment {
             layout.setOrientation(LinearLayout.VERTICAL);
             layout.setPadding(padding, padding, padding, padding);
 
-            final View labelNote = new View(context);
+            final View spacer = new View(context);
             // Width 0 and height padding make an empty vertical spacer before each label.
-            layout.addView(labelNote, 0, padding);
+            layout.addView(spacer, 0, padding);
             final TextView textView = new TextView(context);
             textView.setText(R.string.labelURLText);
             layout.addView(textView);
@@ -979,8 +979,8 @@ public class NoteFragment extends Fragment {
             editLinkText.setText(linkText);
             layout.addView(editLinkText);
 
-            final View labelNote2 = new View(context);
-            layout.addView(labelNote2, 0, padding);
+            final View spacer2 = new View(context);
+            layout.addView(spacer2, 0, padding);
             final TextView textView2 = new TextView(context);
             textView2.setText(R.string.labelURL);
             layout.addView(textView2);
@@ -1202,18 +1202,18 @@ public class NoteFragment extends Fragment {
         extension = v[1];
     }
 
-    public final void setEditMode(final boolean bVal) {
+    public final void setEditMode(final boolean enabled) {
         // Applies only to editable notes and only when the mode actually changes, and pending
         // edits are saved first. applySearch runs in every case, so highlights are redrawn on the
         // new text.
-        if (!readOnly && editMode != bVal) {
+        if (!readOnly && editMode != enabled) {
             if (dirty) {
                 saveNote();
             }
 
             // With autoEdit on, editMode is not changed here; only the hints below can appear.
             if (!autoEdit) {
-                editMode = bVal;
+                editMode = enabled;
 
                 updateSaveIcon();
                 setEditable(noteEdit, !editMode);
@@ -1256,9 +1256,9 @@ public class NoteFragment extends Fragment {
                 .resolveColorAttr(requireContext(), R.attr.colorOnSurface);
         // Submenu icons are tinted only when the on-primary and on-surface colors differ; in that
         // case the bottom bar also takes the main toolbar's popup theme.
-        final boolean isVisible = ThemeHelper
+        final boolean colorsDiffer = ThemeHelper
                 .resolveColorAttr(requireContext(), R.attr.colorOnPrimary) != color;
-        if (isVisible) {
+        if (colorsDiffer) {
             final Toolbar toolBar = requireActivity().findViewById(R.id.toolbar);
             menuBottom.setPopupTheme(toolBar.getPopupTheme());
         }
@@ -1269,14 +1269,14 @@ public class NoteFragment extends Fragment {
         }
         requireActivity().getMenuInflater().inflate(id, setupMenu);
 
-        if (isVisible) {
+        if (colorsDiffer) {
             for (int i = 0; i < setupMenu.size(); i++) {
                 final MenuItem outerItem = setupMenu.getItem(i);
                 if (outerItem.hasSubMenu()) {
                     final Menu submenu = outerItem.getSubMenu();
                     for (int q = 0; q < submenu.size(); q++) {
-                        final MenuItem item2 = submenu.getItem(q);
-                        final Drawable icon = item2.getIcon();
+                        final MenuItem subItem = submenu.getItem(q);
+                        final Drawable icon = subItem.getIcon();
                         if (icon != null) icon.setTint(color);
                     }
                 }
@@ -1527,18 +1527,18 @@ public class NoteFragment extends Fragment {
         updateTitleVisibility();
     }
 
-    public final void wrapSelection(final String why, final String thumbnail) {
+    public final void wrapSelection(final String prefix, final String suffix) {
         final int selectionStart = noteEdit.getSelectionStart();
         final int selectionEnd = noteEdit.getSelectionEnd();
         final Editable text = noteEdit.getText();
         // The suffix goes in first so that selectionStart is still valid for the prefix. "abc"
         // selected 0..3 with "**" becomes "abc**", then "**abc**", and the new selection 0..7
         // covers both markers.
-        text.insert(selectionEnd, thumbnail);
-        text.insert(selectionStart, why);
+        text.insert(selectionEnd, suffix);
+        text.insert(selectionStart, prefix);
         noteEdit.setSelection(
                 selectionStart,
-                selectionEnd + why.length() + thumbnail.length());
+                selectionEnd + prefix.length() + suffix.length());
     }
 
     public final void saveNote() {
@@ -1556,54 +1556,54 @@ public class NoteFragment extends Fragment {
             return;
         }
 
-        String writeString;
+        String name;
 
         try {
-            writeString = titleEdit.getText().toString();
+            name = titleEdit.getText().toString();
             final String bodyText = noteEdit.getText().toString();
             // An entirely empty new note creates no file.
-            if (writeString.isEmpty() && bodyText.isEmpty()
+            if (name.isEmpty() && bodyText.isEmpty()
                     && currentFile == null) {
                 return; // nothing to save for an empty new note
             }
 
             // With no title, the name comes from the body's first line through sanitizeFileName,
             // or defaultName for an empty body.
-            if (writeString.isEmpty()) {
+            if (name.isEmpty()) {
                 if (bodyText.isEmpty()) {
-                    writeString = defaultName;
+                    name = defaultName;
                 } else {
-                    writeString = sanitizeFileName(bodyText);
+                    name = sanitizeFileName(bodyText);
                 }
             }
 
             if (currentFile == null) {// a new file
 
-                final String thumbnail;
+                final String diskName;
                 // In a locked folder with encryption unlocked the new name is encoded. Either way
                 // the name is made unique, so an existing file is never reused.
                 if (App.isLocked(parentDir) && !FileCrypto.isLocked()) {
-                    thumbnail
-                            = FileCrypto.uniqueLockedName(parentDir, writeString + extension, false);
+                    diskName
+                            = FileCrypto.uniqueLockedName(parentDir, name + extension, false);
                 } else {
-                    thumbnail
+                    diskName
                             = FileUtils.uniqueFileName(
-                            parentDir, writeString, extension, false);
+                            parentDir, name, extension, false);
                 }
                 currentFile
-                        = parentDir.createFile("*/*", thumbnail);
+                        = parentDir.createFile("*/*", diskName);
                 MainActivity.addRecent(app, currentFile);
             } else {// an existing file
-                final String newName = writeString + extension;
-                final String thumbnail;
+                final String newName = name + extension;
+                final String diskName;
                 if (App.isLocked(currentFile)) {
-                    thumbnail = FileCrypto.encrypt(newName) + ".locked";
+                    diskName = FileCrypto.encrypt(newName) + ".locked";
                 } else {
-                    thumbnail = newName;
+                    diskName = newName;
                 }
                 // Compares with the name the title would produce, including the encoded ".locked"
                 // form for locked notes; any difference means a rename.
-                if (!currentFile.getName().equals(thumbnail)) {
+                if (!currentFile.getName().equals(diskName)) {
                     // we need to rename it
                     final String oldName
                             = FileUtils.getRelativePath(currentFile, app.dbFolder);
@@ -1615,12 +1615,12 @@ public class NoteFragment extends Fragment {
                             return;
                         }
                         fileName
-                                = FileCrypto.uniqueLockedName(parentDir, writeString + extension, false);
+                                = FileCrypto.uniqueLockedName(parentDir, name + extension, false);
                     } else {
                         // Its own name is not taken, so the note keeps a numbered name it has.
                         fileName
                                 = FileUtils.uniqueFileName(
-                                parentDir, writeString, extension, currentFile);
+                                parentDir, name, extension, currentFile);
                     }
                     // If the rename fails, currentFile stays as it was and the body is written
                     // under the old name.
@@ -1989,14 +1989,14 @@ public class NoteFragment extends Fragment {
     }
 
     /**
-     * While saveScheduled is set, further calls do nothing, so at most one delayed task is
+     * While renderScheduled is set, further calls do nothing, so at most one delayed task is
      * pending; it runs one second later.
      */
     public final void scheduleRender() {
-        if (saveScheduled) return;
-        saveScheduled = true;
+        if (renderScheduled) return;
+        renderScheduled = true;
         new Handler().postDelayed(() -> {
-            saveScheduled = false;
+            renderScheduled = false;
             applySearch();
         }, 1000L);
     }
