@@ -306,9 +306,8 @@ public class NoteFragment extends Fragment {
         final Pattern pattern = UiUtils.buildSearchPattern(requireActivity(), searchQuery);
         highlightMatches(titleEdit, searchQuery, pattern);
         highlightMatches(noteEdit, searchQuery, pattern);
-        final Handler h = new Handler();
         // Posted so it runs after the spans above are in place.
-        h.post(new NoteFragmentTask(this, 0));
+        new Handler().post(new NoteFragmentTask(this, 0));
     }
 
     @Override
@@ -1026,8 +1025,7 @@ public class NoteFragment extends Fragment {
                     new LinkOrFolderListener(this, application));
         } else if (id == R.id.action_insert_table) {
             setMarkdownMode(true);
-            final NoteFragmentListener dialogListener = new NoteFragmentListener(this);
-            UiUtils.showTableDialog(requireActivity(), dialogListener);
+            UiUtils.showTableDialog(requireActivity(), new NoteFragmentListener(this));
         } else if (id == R.id.action_insert_line_break) {
             setMarkdownMode(true);
             noteEdit.getText().insert(noteEdit.getSelectionStart(), "<br/>\n");
@@ -2080,8 +2078,7 @@ public class NoteFragment extends Fragment {
             // A double tap only sets pendingDoubleTap and posts a task for 500 ms later.
             if (dblClickEdit) {
                 pendingDoubleTap = true;
-                final Handler h = new Handler();
-                h.postDelayed(() -> {
+                new Handler().postDelayed(() -> {
                     pendingDoubleTap = false;
                     setEditMode(true);
                 }, 500L);
