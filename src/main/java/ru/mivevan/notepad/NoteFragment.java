@@ -201,7 +201,7 @@ public class NoteFragment extends Fragment {
         // Cell padding 4dp and border width 1dp (rounded to the nearest pixel: 4dp at density
         // 2.625 is 10.5 and becomes 11); odd rows are not shaded.
         final TableTheme.Builder tableTheme = TableTheme.buildWithDefaults(context);
-        tableTheme.tableOddRowBackgroundColor(16777215);
+        tableTheme.tableOddRowBackgroundColor(0x00FFFFFF);
 
         final ImagesPlugin imagesPlugin = ImagesPlugin.create();
         final FileThumbnailProvider schemeHandler = new FileThumbnailProvider(context, workingDir);
