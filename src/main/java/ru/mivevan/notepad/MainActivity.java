@@ -3,9 +3,9 @@ package ru.mivevan.notepad;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -140,14 +140,14 @@ public class MainActivity extends AppCompatActivity
         // End setup of tab layout
 
         // Setup FAB
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
 
         fab.setContentDescription(getString(R.string.add));
         fab.setOnClickListener(new MainClickListener(this, 0));
         fab.setOnLongClickListener(new MainLongClickListener(this));
 
         // Setup drawer view
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         // Register the toggle as drawer listener
@@ -156,11 +156,11 @@ public class MainActivity extends AppCompatActivity
 
 
         ///////////////NAVIGATION////////////////////////////
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.bringToFront();
         navigationView.setNavigationItemSelectedListener(this);
 
-        container = (LinearLayout) findViewById(R.id.container);
+        container = findViewById(R.id.container);
         getLayoutInflater().inflate(app.mainLayoutRes, container);
         updateViews();
         // END setup views
@@ -193,10 +193,10 @@ public class MainActivity extends AppCompatActivity
         optionsMenu = menu; // Save reference for controlling view visibility
         if (navigationView != null) { // set color for drawer text
             ColorStateList csl = navigationView.getItemTextColor();
-            int dc = csl.getDefaultColor();
+            int defaultColor = csl.getDefaultColor();
             // A negative attribute in a ColorStateList means the state must be absent, so this
             // picks the colour used for disabled items.
-            int di = csl.getColorForState(new int[]{-android.R.attr.state_enabled}, dc);
+            int disabledColor = csl.getColorForState(new int[]{-android.R.attr.state_enabled}, defaultColor);
             // ColorStateList uses the first matching entry, so the empty "default" set matches
             // everything and must stay last.
             int[][] states = new int[][]{
@@ -205,9 +205,9 @@ public class MainActivity extends AppCompatActivity
                     new int[]{} // default
             };
             int[] colors = new int[]{
-                    di,                      // disabled
-                    dc,                      // checked
-                    dc                       // default
+                    disabledColor,           // disabled
+                    defaultColor,            // checked
+                    defaultColor             // default
             };
             ColorStateList newCsl = new ColorStateList(states, colors);
             navigationView.setItemTextColor(newCsl);
@@ -468,10 +468,10 @@ public class MainActivity extends AppCompatActivity
         iconButton.setContentDescription(getString(contentDescription));
 
         // Horizontal padding is kept while vertical padding is zeroed, so the button fits a
-        // navigation menu row. Background colour 0 is fully transparent.
+        // navigation menu row.
         int paddingLeft = iconButton.getPaddingLeft();
         int paddingRight = iconButton.getPaddingRight();
-        iconButton.setBackgroundColor(0);
+        iconButton.setBackgroundColor(Color.TRANSPARENT);
         iconButton.setPadding(paddingLeft, 0, paddingRight, 0);
         iconButton.getDrawable().setTint(tintColorInt);
         return iconButton;
@@ -479,7 +479,7 @@ public class MainActivity extends AppCompatActivity
 
     public final void updateViews() {
         // Setup pull-to-refresh
-        SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        SwipeRefreshLayout swipeLayout = findViewById(R.id.swipeRefreshLayout);
         // Layouts without a pull-to-refresh view are tolerated.
         if (swipeLayout != null) {
             swipeLayout.setEnabled(true);
@@ -505,9 +505,9 @@ public class MainActivity extends AppCompatActivity
 
         MenuItem bookmarksMenu = menuNav
                 .add(R.id.grp_bookmarks, R.id.bookmarks, 200, R.string.bookmarks);
-        ImageButton addIconButton = createIconButton(R.drawable.ic_edit, R.string.edit);
-        addIconButton.setOnClickListener(new ViewClickHandler(this, 1));
-        bookmarksMenu.setActionView(addIconButton);
+        ImageButton editButton = createIconButton(R.drawable.ic_edit, R.string.edit);
+        editButton.setOnClickListener(new ViewClickHandler(this, 1));
+        bookmarksMenu.setActionView(editButton);
 
         ArrayList<BookmarkEntry> bookmarks = BookmarkEntry.loadList(app, "bt", "b");
         for (int index = 0; index < bookmarks.size(); ++index) {
@@ -611,16 +611,16 @@ public class MainActivity extends AppCompatActivity
         editQueries.setOnClickListener(new DispatchClickListener(this, 1));
         queriesMenu.setActionView(editQueries);
 
-        ArrayList<BookmarkEntry> bookmarks = BookmarkEntry.loadList(app, "qt", "q");
-        for (int index = 0; index < bookmarks.size(); ++index) {
+        ArrayList<BookmarkEntry> queries = BookmarkEntry.loadList(app, "qt", "q");
+        for (int index = 0; index < queries.size(); ++index) {
 
-            String bookmarkValue = bookmarks.get(index).path;
+            String queryValue = queries.get(index).path;
 
-            String labelValue = bookmarks.get(index).title;
+            String labelValue = queries.get(index).title;
             if (labelValue.isEmpty()) {
-                labelValue = bookmarkValue;
+                labelValue = queryValue;
             }
-            Intent myIntent = new Intent(bookmarkValue);
+            Intent myIntent = new Intent(queryValue);
             menuNav.add(R.id.grp_queries, R.id.grp_queries, 310, labelValue)
                     .setIcon(R.drawable.ic_search).setIntent(myIntent);
         }
@@ -653,11 +653,11 @@ public class MainActivity extends AppCompatActivity
             return;
         }
 
-        MenuItem bookmarksMenu = menuNav
+        MenuItem labelsMenu = menuNav
                 .add(R.id.grp_labels, R.id.labels, 250, R.string.labels);
-        ImageButton addIconButton = createIconButton(R.drawable.ic_edit, R.string.edit);
-        addIconButton.setOnClickListener(new MainClickListener(this, 1));
-        bookmarksMenu.setActionView(addIconButton);
+        ImageButton editButton = createIconButton(R.drawable.ic_edit, R.string.edit);
+        editButton.setOnClickListener(new MainClickListener(this, 1));
+        labelsMenu.setActionView(editButton);
 
         // Chip group not appears on menu without creation of MenuItem
         if (app.labels.size() > 0) {
@@ -804,7 +804,7 @@ public class MainActivity extends AppCompatActivity
         // The disabled placeholder with id 0 appears when nothing was added, including when every
         // entry was locked.
         if (zeroRecentFiles) {
-            menuNav.add(R.id.grp_recent, 0, 151, R.string.no_files)
+            menuNav.add(R.id.grp_recent, Menu.NONE, 151, R.string.no_files)
                     .setEnabled(false);
         }
 
@@ -850,11 +850,10 @@ public class MainActivity extends AppCompatActivity
     }
 
     public final void updateFloatingButton() {
-        SharedPreferences p = app.prefs;
         // The FAB is hidden when the preference says so, when there is no fragment, or when the
         // fragment cannot add notes. The result is kept in fabVisibility for restoring after
         // search.
-        if (!p.getBoolean("hideFloatingButton", false) && currentFragment != null) {
+        if (!app.prefs.getBoolean("hideFloatingButton", false) && currentFragment != null) {
             fabVisibility = currentFragment.hasChanges() ? View.VISIBLE : View.INVISIBLE;
         } else {
             fabVisibility = View.INVISIBLE;
@@ -980,14 +979,14 @@ public class MainActivity extends AppCompatActivity
      * only d, b and a are saved. A null note only re-saves the list, which drops entries that no
      * longer exist.
      */
-    public static void addRecent(App app, Note _note) {
+    public static void addRecent(App app, Note note) {
         // Make sure that recent is on
         if (!app.prefs.getBoolean("display_recent", true)) {
             return;
         }
         ArrayList<String> recentList = loadRecentList(app);
-        if (_note != null) {
-            String recentEntry = FileUtils.getRelativePath(_note, app.dbFolder);
+        if (note != null) {
+            String recentEntry = FileUtils.getRelativePath(note, app.dbFolder);
             recentList.remove(recentEntry); // It's okay to remove nonexistent value
             recentList.add(0, recentEntry);
         }
@@ -1101,8 +1100,7 @@ public class MainActivity extends AppCompatActivity
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             super.recreate();
         } else {
-            Handler handler = new Handler();
-            handler.post(new MainActivityTask(this, 0));
+            new Handler().post(new MainActivityTask(this, 0));
         }
     }
 
@@ -1130,7 +1128,7 @@ public class MainActivity extends AppCompatActivity
         } else {
             if (App.disableSwipe) {
                 // Refresh pull-to-refresh visibility
-                SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout)
+                SwipeRefreshLayout swipeLayout =
                         findViewById(R.id.swipeRefreshLayout);
                 if (swipeLayout != null) {
                     swipeLayout.setEnabled(false);

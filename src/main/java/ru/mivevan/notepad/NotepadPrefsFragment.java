@@ -14,7 +14,6 @@ import android.view.MenuItem;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.FragmentActivity;
-import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.MultiSelectListPreference;
 import androidx.preference.Preference;
@@ -72,8 +71,8 @@ public class NotepadPrefsFragment extends PreferenceFragmentCompat {
     public MultiSelectListPreference autoUrlDetectPref;
     public ListPreference autoDeleteTrashPref;
     public Preference recentCountPref;
-    public FontSizeDialog listPreviewSettings;
-    public FontSizeDialog notePreviewSettings;
+    public FontSizeDialog listFontSizeDialog;
+    public FontSizeDialog noteFontSizeDialog;
     public ListPreference listTypeFacePref;
     public ListPreference noteTypeFacePref;
     public ListPreference localePref;
@@ -83,12 +82,12 @@ public class NotepadPrefsFragment extends PreferenceFragmentCompat {
      * Only direct children of the screen are tinted, and entries nested in categories are not
      * visited. An icon given only by resource id is loaded once and stored back on the preference.
      */
-    public static void tintPreferenceIcons(Context context, PreferenceScreen settings) {
+    public static void tintPreferenceIcons(Context context, PreferenceScreen screen) {
         int color = ThemeHelper.resolveColorAttr(context, R.attr.colorSecondary);
 
         // Inject tint color into preference icons
-        for (int pos = 0, len = settings.getPreferenceCount(); pos < len; pos++) {
-            Preference pref = settings.getPreference(pos);
+        for (int pos = 0, len = screen.getPreferenceCount(); pos < len; pos++) {
+            Preference pref = screen.getPreference(pos);
             // Get icon from the resource id if needed
             Drawable icon = pref.getIcon();
 
@@ -142,7 +141,7 @@ public class NotepadPrefsFragment extends PreferenceFragmentCompat {
 
     public final void addCustomPathChoice(ListPreference preference) {
         // Custom path is offered only before Android 11
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             ArrayList<CharSequence> values = new ArrayList<>(Arrays.asList(preference.getEntries()));
             ArrayList<CharSequence> keys = new ArrayList<>(Arrays.asList(preference.getEntryValues()));
 
@@ -335,8 +334,7 @@ public class NotepadPrefsFragment extends PreferenceFragmentCompat {
     public final void onDatabasePlaceChanged(String newValue) {
         // Update UI according to choice
         if (newValue == null) {
-            SharedPreferences prefs = app.prefs;
-            newValue = prefs.getString("DatabasePlace", databasePlacePref.getValue());
+            newValue = app.prefs.getString("DatabasePlace", databasePlacePref.getValue());
         }
 
         int pos = databasePlacePref.findIndexOfValue(newValue);
@@ -366,8 +364,7 @@ public class NotepadPrefsFragment extends PreferenceFragmentCompat {
      */
     public final void updateMaxBackupsSummary(String value) {
         if (value == null) {
-            SharedPreferences prefs = app.prefs;
-            value = prefs.getString("MaxStoredBackups", "10");
+            value = app.prefs.getString("MaxStoredBackups", "10");
         }
         maxStoredBackupsPref.setSummary(getString(R.string.max_stored_backup) + value);
     }
@@ -473,32 +470,32 @@ public class NotepadPrefsFragment extends PreferenceFragmentCompat {
 
         // Configure sync preferences
         SyncWorker2.accountPreference  = findPreference("googleAccount");
-        SyncWorker2.notesSyncPreference  = (CheckBoxPreference) findPreference("syncNotes");
-        SyncWorker2.backupSyncPreference  = (CheckBoxPreference) findPreference("syncBackups");
+        SyncWorker2.notesSyncPreference  = findPreference("syncNotes");
+        SyncWorker2.backupSyncPreference  = findPreference("syncBackups");
 
         SyncWorker2.accountPreference.setOnPreferenceClickListener(new SyncPreferenceClickListener(app, activity));
 
-        SyncPreferenceChangeListener backupChangeListener = new SyncPreferenceChangeListener(activity, app);
-        SyncWorker2.notesSyncPreference.setOnPreferenceChangeListener(backupChangeListener);
-        SyncWorker2.backupSyncPreference.setOnPreferenceChangeListener(backupChangeListener);
+        SyncPreferenceChangeListener syncChangeListener = new SyncPreferenceChangeListener(activity, app);
+        SyncWorker2.notesSyncPreference.setOnPreferenceChangeListener(syncChangeListener);
+        SyncWorker2.backupSyncPreference.setOnPreferenceChangeListener(syncChangeListener);
 
-        SyncWorker2.syncModePreference = (ListPreference) findPreference("syncInterval");
+        SyncWorker2.syncModePreference = findPreference("syncInterval");
         SyncWorker2.syncModePreference.setOnPreferenceChangeListener(new TextPreferenceChangeListener());
         SyncWorker2.setSyncMode(null);
 
-        SyncWorker2.syncEnabledPreference = (CheckBoxPreference) findPreference("disableSwipe");
+        SyncWorker2.syncEnabledPreference = findPreference("disableSwipe");
         SyncWorker2.syncEnabledPreference.setOnPreferenceChangeListener(PreferenceValueListener.DISABLE_SWIPE_LISTENER);
 
         // Runs after all the sync fields above are assigned.
         SyncWorker2.updateAccountState(activity);
 
         // Fill database path
-        databasePathPref = (DatabasePathPreference) findPreference("DatabasePath");
+        databasePathPref = findPreference("DatabasePath");
         databasePathPref.setOnPreferenceClickListener(new AcceptPreferenceClickListener());
         databasePathPref.dialogListener = new DatabasePathClickListener(this, dirs);
 
         // Change summary according to choice
-        databasePlacePref = (ListPreference) findPreference("DatabasePlace");
+        databasePlacePref = findPreference("DatabasePlace");
         databasePlacePref.setOnPreferenceChangeListener(new SearchModePreferenceListener(this));
         // Choices are appended in this order, so "contentProvider" is always last and "external2"
         // or "custom" appear only when their conditions hold. They must be added before
@@ -513,17 +510,17 @@ public class NotepadPrefsFragment extends PreferenceFragmentCompat {
         updateDatabasePath();
 
         // Fill backup path
-        backupPathPref = (DatabasePathPreference) findPreference("BackupPath");
+        backupPathPref = findPreference("BackupPath");
         backupPathPref.setOnPreferenceClickListener(new ConsumePreferenceClickListener());
         backupPathPref.dialogListener = new StoragePathClickListener(this);
 
         // Change summary according to choice
-        backupPlacePref  = (ListPreference) findPreference("BackupPlace");
+        backupPlacePref  = findPreference("BackupPlace");
         backupPlacePref.setOnPreferenceChangeListener(new SearchQueryPreferenceListener(this));
         addExternalStorageChoice(backupPlacePref);
         addCustomPathChoice(backupPlacePref);
         addContentProviderChoice(backupPlacePref);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (backupPlacePref.getValue().equals("custom") && app.backupPath.startsWith("content://")) {
                 backupPlacePref.setValue("contentProvider");
             }
@@ -560,18 +557,18 @@ public class NotepadPrefsFragment extends PreferenceFragmentCompat {
         pref.setOnPreferenceClickListener(new SettingsThemeClickListener(this));
 
         // Change list and note font size
-        listPreviewSettings = new FontSizeDialog();
-        listPreviewSettings.sampleString = app.getString(R.string.preview_text);
-        listPreviewSettings.titleText = app.getString(R.string.font_size);
-        listPreviewSettings.ratio = App.listFontSizeRatio;
-        listPreviewSettings.listener = new ListFontSizeListener(this);
+        listFontSizeDialog = new FontSizeDialog();
+        listFontSizeDialog.sampleString = app.getString(R.string.preview_text);
+        listFontSizeDialog.titleText = app.getString(R.string.font_size);
+        listFontSizeDialog.ratio = App.listFontSizeRatio;
+        listFontSizeDialog.listener = new ListFontSizeListener(this);
 
         listFontSizePref = findPreference("listFontSize");
         listFontSizePref.setOnPreferenceClickListener(new ClearTextPreferenceListener(this));
         // The summary starts from the stored ratio. For example, 1.0 shows "100%".
-        updateListFontSizeSummary(listPreviewSettings.ratio);
+        updateListFontSizeSummary(listFontSizeDialog.ratio);
 
-        listTypeFacePref = (ListPreference) findPreference("listTypeFace");
+        listTypeFacePref = findPreference("listTypeFace");
         listTypeFacePref.setOnPreferenceChangeListener(new FontPreferenceChangeListener(this));
         // The raw stored name, defaulting to "Sans", is shown as the summary rather than a list
         // label.
@@ -579,18 +576,18 @@ public class NotepadPrefsFragment extends PreferenceFragmentCompat {
         listTypeFacePref.setSummary(value);
 
         // Note font size
-        notePreviewSettings = new FontSizeDialog();
+        noteFontSizeDialog = new FontSizeDialog();
         // The note dialog reuses the list dialog's sample and title strings.
-        notePreviewSettings.sampleString = listPreviewSettings.sampleString;
-        notePreviewSettings.titleText = listPreviewSettings.titleText;
-        notePreviewSettings.ratio = App.noteFontSizeRatio;
-        notePreviewSettings.listener = new NoteFontSizeListener(this);
+        noteFontSizeDialog.sampleString = listFontSizeDialog.sampleString;
+        noteFontSizeDialog.titleText = listFontSizeDialog.titleText;
+        noteFontSizeDialog.ratio = App.noteFontSizeRatio;
+        noteFontSizeDialog.listener = new NoteFontSizeListener(this);
 
         noteFontSizePref = findPreference("noteFontSize");
         noteFontSizePref.setOnPreferenceClickListener(new ClearSearchPreferenceListener(this));
-        updateNoteFontSizeSummary(notePreviewSettings.ratio);
+        updateNoteFontSizeSummary(noteFontSizeDialog.ratio);
 
-        noteTypeFacePref = (ListPreference) findPreference("noteTypeFace");
+        noteTypeFacePref = findPreference("noteTypeFace");
         noteTypeFacePref.setOnPreferenceChangeListener(new ThemePrefListener(this, 0));
         value = app.prefs.getString("noteTypeFace", "Sans");
         noteTypeFacePref.setSummary(value);
@@ -607,11 +604,11 @@ public class NotepadPrefsFragment extends PreferenceFragmentCompat {
         pref = findPreference("useMDToolbar");
         pref.setOnPreferenceChangeListener(ToolbarPreferences.CHANGE_LISTENER);
 
-        autoUrlDetectPref = (MultiSelectListPreference) findPreference("autoURLDetect");
+        autoUrlDetectPref = findPreference("autoURLDetect");
         autoUrlDetectPref.setOnPreferenceChangeListener(new StringSetPrefListener(this));
         updateAutoUrlSummary(null);
 
-        dateFormatPref = (ListPreference) findPreference("dateFormat");
+        dateFormatPref = findPreference("dateFormat");
         dateFormatPref.setOnPreferenceChangeListener(new BooleanPrefListener(this, 1));
         {
             // Predefined format values
@@ -626,9 +623,7 @@ public class NotepadPrefsFragment extends PreferenceFragmentCompat {
 
             // Assign visual values to list
             for (int i = 1; i < values.length; i++) {
-                String str = values[i].toString();
-                CharSequence visualValue = DateFormatDialogFragment.formatDate(str);
-                newValues[i] = visualValue;
+                newValues[i] = DateFormatDialogFragment.formatDate(values[i].toString());
             }
 
             dateFormatPref.setEntries(newValues);
@@ -637,7 +632,7 @@ public class NotepadPrefsFragment extends PreferenceFragmentCompat {
             updateListSummary(dateFormatPref, null);
         }
 
-        autoDeleteTrashPref = (ListPreference) findPreference("AutoDeleteFilesFromTrash");
+        autoDeleteTrashPref = findPreference("AutoDeleteFilesFromTrash");
         autoDeleteTrashPref.setOnPreferenceChangeListener(new DoubleClickPrefListener(this, 1));
         updateListSummary(autoDeleteTrashPref, null);
 
@@ -645,7 +640,7 @@ public class NotepadPrefsFragment extends PreferenceFragmentCompat {
         recentCountPref.setOnPreferenceClickListener(new RecentCountPreferenceListener(this));
         updateRecentCountSummary(null);
 
-        localePref = (ListPreference) findPreference("locale");
+        localePref = findPreference("locale");
         localePref.setOnPreferenceChangeListener(new ThemePrefListener(this, 1));
         updateListSummary(localePref, null);
     }
@@ -666,10 +661,6 @@ public class NotepadPrefsFragment extends PreferenceFragmentCompat {
                 // submit and text change refilter the list.
                 searchQuery = query.toLowerCase();
                 filterPreferences(NotepadPrefsFragment.this);
-
-                if (!searchQuery.isEmpty()) {
-                    String str = searchQuery.toLowerCase();
-                }
                 return true;
             }
 
