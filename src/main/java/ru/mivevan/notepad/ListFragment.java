@@ -58,8 +58,8 @@ public class ListFragment extends FolderPagerFragment
   }
 
   @Override
-  public final View onCreateView(LayoutInflater p1, ViewGroup p2, Bundle p3) {
-    View v = super.onCreateView(p1, p2, p3);
+  public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    View v = super.onCreateView(inflater, container, savedInstanceState);
     // When the app is not ready, the base view is returned without setting up the pager or the
     // current folder.
     if(app.isNotReady()) return v;
@@ -333,26 +333,26 @@ public class ListFragment extends FolderPagerFragment
     listView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
     listView.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
         @Override
-        public boolean onCreateActionMode(ActionMode p1, 
-            Menu p2) {
+        public boolean onCreateActionMode(ActionMode mode, 
+            Menu menu) {
 
-          MenuInflater inflater = p1.getMenuInflater();
-          inflater.inflate(R.menu.fragment_list_context_menu, p2);
+          MenuInflater inflater = mode.getMenuInflater();
+          inflater.inflate(R.menu.fragment_list_context_menu, menu);
           if(!App.displayLabels) {
-            p2.findItem(R.id.action_changeLabels).setVisible(false);
+            menu.findItem(R.id.action_changeLabels).setVisible(false);
           }
-          ThemeHelper.tintMenuIcons(requireContext(), p2, null);
+          ThemeHelper.tintMenuIcons(requireContext(), menu, null);
 
           return true;
         }
 
         @Override
-        public boolean onPrepareActionMode(ActionMode p1, Menu p2) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
           return false;
         }
 
         @Override
-        public boolean onActionItemClicked(final ActionMode p1, MenuItem p2) {
+        public boolean onActionItemClicked(final ActionMode mode, MenuItem item) {
           // Returns false without finishing the action mode, so the selection is kept.
           if(FileCrypto.checkAccessDenied(requireActivity(), currentFile)) {
             return false;
@@ -361,14 +361,14 @@ public class ListFragment extends FolderPagerFragment
           int number = checkedFiles.size();
           // Nothing is checked, so the action mode is closed.
           if(number <= 0) {
-            p1.finish();
+            mode.finish();
             return false;
           }
           // Used by the single-item actions: open with, copy to clipboard and rename. These are
           // visible only when exactly one item is checked.
           final Note note = checkedFiles.get(0);
 
-          switch(p2.getItemId()) {
+          switch(item.getItemId()) {
             case R.id.action_share:
               FileUtils.shareFiles(requireActivity(), checkedFiles);
               break;
@@ -432,7 +432,7 @@ public class ListFragment extends FolderPagerFragment
             case R.id.action_encrypted: {
                 // The checked state mirrors the first checked file's lock state, set in
                 // onItemCheckedStateChanged.
-                if(p2.isChecked()) {
+                if(item.isChecked()) {
                   FilePropertiesDialog.confirmDecrypt(requireActivity(), checkedFiles, ListFragment.this);
                 } else {
                   FilePropertiesDialog.confirmEncrypt(requireActivity(), checkedFiles, ListFragment.this);
@@ -471,23 +471,23 @@ public class ListFragment extends FolderPagerFragment
           }
           // Every handled action ends the action mode. Dialogs opened above already hold their own
           // copy of the checked files.
-          p1.finish();
+          mode.finish();
           return true;
         }
         
         
         @Override
-        public void onDestroyActionMode(final ActionMode p1) {
+        public void onDestroyActionMode(final ActionMode mode) {
           postRefresh();
         }
 
         @Override
-        public void onItemCheckedStateChanged(final ActionMode p1, final int p2, final long p3, final boolean p4) {
+        public void onItemCheckedStateChanged(final ActionMode mode, final int position, final long id, final boolean checked) {
           // When canCheckItem returns true, the title and menu are left unchanged.
-          if(canCheckItem(listView, p2, p4)) return;
+          if(canCheckItem(listView, position, checked)) return;
           int count = listView.getCheckedItemCount();
-          p1.setTitle(count+"");
-          Menu menu = p1.getMenu();
+          mode.setTitle(count+"");
+          Menu menu = mode.getMenu();
 
           menu.findItem(R.id.action_copy_to_clipboard).setVisible(count == 1);
           menu.findItem(R.id.action_rename).setVisible(count == 1);
