@@ -158,8 +158,8 @@ public class LabelsFragment extends androidx.fragment.app.Fragment {
   }
   
   @Override
-  public final View onCreateView(LayoutInflater p1, ViewGroup p2, Bundle p3) {
-    View v = p1.inflate(R.layout.fragment_labes, p2, false);
+  public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    View v = inflater.inflate(R.layout.fragment_labes, container, false);
     setHasOptionsMenu(true);
     app = (App)requireActivity().getApplication();
     listView = (ListView)v.findViewById(R.id.listView);
@@ -171,21 +171,21 @@ public class LabelsFragment extends androidx.fragment.app.Fragment {
     
     listView.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
         @Override
-        public boolean onCreateActionMode(ActionMode p1, 
-                                          Menu p2) {
-          MenuInflater inflater = p1.getMenuInflater();
-          inflater.inflate(R.menu.fragment_labels_context_menu, p2);
+        public boolean onCreateActionMode(ActionMode mode, 
+                                          Menu menu) {
+          MenuInflater inflater = mode.getMenuInflater();
+          inflater.inflate(R.menu.fragment_labels_context_menu, menu);
           return true;
         }
 
         @Override
-        public boolean onPrepareActionMode(ActionMode p1, Menu p2) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
           return false;
         }
 
         @Override
-        public boolean onActionItemClicked(ActionMode p1, MenuItem p2) {
-          switch(p2.getItemId()) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+          switch(item.getItemId()) {
             case R.id.delete: {
               int messageRes;
               if(listView.getCheckedItemCount() == 1) {
@@ -218,16 +218,16 @@ public class LabelsFragment extends androidx.fragment.app.Fragment {
         }
 
         @Override
-        public void onDestroyActionMode(ActionMode p1) {
+        public void onDestroyActionMode(ActionMode mode) {
           
         }
 
         @Override
-        public void onItemCheckedStateChanged(ActionMode p1, int p2, 
-                                              long p3, boolean p4) {
+        public void onItemCheckedStateChanged(ActionMode mode, int position, 
+                                              long id, boolean checked) {
           int count = listView.getCheckedItemCount();
-          p1.setTitle(count + "");
-          Menu menu = p1.getMenu();
+          mode.setTitle(count + "");
+          Menu menu = mode.getMenu();
           MenuItem menuItem = menu.findItem(R.id.rename);
           // Rename is only offered for a single label
           menuItem.setVisible(count == 1);
