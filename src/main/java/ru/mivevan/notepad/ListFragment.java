@@ -269,7 +269,7 @@ public class ListFragment extends FolderPagerFragment
     ArrayList<Note> fileList = getFileList();
     Note folder = fileList.get(tab);
     // The next tab's folder, or null for the last tab.
-    Note folder2 = tab + 1 < fileList.size() ? fileList.get(tab + 1) : null;
+    Note nextFolder = tab + 1 < fileList.size() ? fileList.get(tab + 1) : null;
     ListView listView = getListViewAt(tab);
     ArrayList<String> labels = getLabelsAt(tab);
     if(listView == null) return;
@@ -277,7 +277,7 @@ public class ListFragment extends FolderPagerFragment
     applySortMode(folder);
     updateComparator();
     ListAdapter adapter = FileListFactory.buildFileList(
-      requireActivity(), listView, rootFile, folder, folder2,
+      requireActivity(), listView, rootFile, folder, nextFolder,
       filterQuery, filterPattern, labels,comparator,
       viewModeDialog.computeFlags(), true);
     listView.setAdapter(adapter);
@@ -285,7 +285,7 @@ public class ListFragment extends FolderPagerFragment
     loadThumbnails(FileListFactory.hasInfoFlag(viewModeDialog.computeFlags()));
   }
 
-  public static ArrayList getCheckedFiles(ListFragment param, ListView listView) {
+  public static ArrayList getCheckedFiles(ListFragment fragment, ListView listView) {
     ArrayList<Note> checkedFiles = new ArrayList<>();
     SparseBooleanArray checkedItemPositions = listView.getCheckedItemPositions();
     for(int i = 0; i < checkedItemPositions.size(); i++) {
@@ -416,11 +416,11 @@ public class ListFragment extends FolderPagerFragment
                     // readLabels clears fileLabels first, so reusing the set across files is fine.
                     LabelsFragment.readLabelsFromFile(dialog.activity, f, fileLabels);
                     for(String label : dialog.app.labels) {
-                      int b = fileLabels.contains(label) ? 1 : 0;
+                      int fileState = fileLabels.contains(label) ? 1 : 0;
                       // -1: label state undefined (differs between files), skip
-                      int i = dialog.labelStates.get(label);
-                      if(i == -1) continue;
-                      if(b != i) {
+                      int state = dialog.labelStates.get(label);
+                      if(state == -1) continue;
+                      if(fileState != state) {
                         dialog.labelStates.put(label, -1);
                       }
                     }
