@@ -3,7 +3,6 @@ package ru.mivevan.notepad;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -67,9 +66,8 @@ public class ListFragment extends FolderPagerFragment
     NotePagerAdapter adapter = new NotePagerAdapter(this, app.dbFolders, titleRes);
     viewPager.setAdapter(adapter);
     String dirName = "";
-    SharedPreferences prefs = app.prefs;
     // Restores the folder saved by saveCurrentDir, as a path relative to rootFile.
-    dirName = prefs.getString("CurrentDir", "");
+    dirName = app.prefs.getString("CurrentDir", "");
     currentFile = FileUtils.findByRelativePath(rootFile, dirName);
     openFolder(currentFile);
     MainActivity mainActivity = (MainActivity)requireActivity();
@@ -208,10 +206,9 @@ public class ListFragment extends FolderPagerFragment
 
   @Override
   public final void confirmDelete(final ArrayList<Note> files) {
-    SharedPreferences prefs = app.prefs;
     // A value of "0" falls back to the base class delete. Any other value, including the default
     // "7", takes the path below.
-    String autoDeleteValue = prefs.getString("AutoDeleteFilesFromTrash", "7");
+    String autoDeleteValue = app.prefs.getString("AutoDeleteFilesFromTrash", "7");
     if(autoDeleteValue.equals("0")) {
       super.confirmDelete(files);
       return;
@@ -373,8 +370,7 @@ public class ListFragment extends FolderPagerFragment
               FileUtils.shareFiles(requireActivity(), checkedFiles);
               break;
             case R.id.action_open_with:
-              Context context = requireContext();
-              App.openExternally(context, note);
+              App.openExternally(requireContext(), note);
               break;
             case R.id.action_changeColor:
               FilePropertiesDialog.showColorDialog(requireActivity(), checkedFiles, ListFragment.this);
