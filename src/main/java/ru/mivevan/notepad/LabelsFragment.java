@@ -14,6 +14,7 @@ import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import storage.Note;
 import app.notepad.listeners.LabelDeleteListener;
@@ -89,7 +90,7 @@ public class LabelsFragment extends androidx.fragment.app.Fragment {
             saveLabels(app);
           }
           if(!labelInserted && showExistsMessage) {
-            UiUtils.showToast(app, app.getString(R.string.label_already_exists), 0);
+            UiUtils.showToast(app, app.getString(R.string.label_already_exists), Toast.LENGTH_SHORT);
           } else {
             if(inputCallback != null) {
               inputCallback.onResult(inputLabel);
