@@ -50,9 +50,8 @@ public class LabelsFragment extends androidx.fragment.app.Fragment {
   public static void saveLabels(App app) {
     writeLabels(app.iniProperties, app.labels);
     app.saveIni();
-    Properties iniProperties = app.iniProperties;
     TreeSet<String> labels = new TreeSet<>();
-    readLabels(iniProperties, labels);
+    readLabels(app.iniProperties, labels);
     app.labels = labels;
   }
   
@@ -102,8 +101,7 @@ public class LabelsFragment extends androidx.fragment.app.Fragment {
   }
   
   public static void readLabelsFromFile(Context context, Note f, TreeSet<String> labels) {
-    Properties iniProperties = FileUtils.getNoteProperties(context, f);
-    readLabels(iniProperties, labels);
+    readLabels(FileUtils.getNoteProperties(context, f), labels);
   }
   
   // Rename label in all files containing this label
