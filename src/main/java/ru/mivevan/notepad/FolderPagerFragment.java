@@ -202,19 +202,19 @@ public class FolderPagerFragment extends Fragment implements SelectionActions {
 	}
 
 	@Override
-	public final void onSaveInstanceState(Bundle savedInstanceState) {
+	public final void onSaveInstanceState(Bundle outState) {
 		for (int i = 0; i < scrollStates.size(); i++) {
 			ScrollState state = scrollStates.get(i);
-			savedInstanceState.putInt("saveTop" + i, state.scrollOffset);
-			savedInstanceState.putInt("saveIndex" + i, state.firstVisible);
+			outState.putInt("saveTop" + i, state.scrollOffset);
+			outState.putInt("saveIndex" + i, state.firstVisible);
 		}
 
-		savedInstanceState.putInt("tab_labels_count", tabLabels.size());
+		outState.putInt("tab_labels_count", tabLabels.size());
 		for (int i = 0; i < tabLabels.size(); i++) {
 			ArrayList<String> labels = tabLabels.get(i);
 			if (labels != null) {
 				for (int j = 0; j < labels.size(); j++) {
-					savedInstanceState.putString("label" + i + "-" + j, labels.get(j));
+					outState.putString("label" + i + "-" + j, labels.get(j));
 				}
 			}
 		}
@@ -353,13 +353,13 @@ public class FolderPagerFragment extends Fragment implements SelectionActions {
 		UiUtils.showConfirmDialog(requireActivity(), titleId, new MultiChoiceDialogListener(this, files, 0));
 	}
 
-	public static boolean applyToFiles(FolderPagerFragment thiz, ArrayList<Note> files, Note targetDir) {
+	public static boolean applyToFiles(FolderPagerFragment fragment, ArrayList<Note> files, Note targetDir) {
 		// Becomes true if at least one note was copied. Each copied note's real file is copied to the
 		// same folder and attached to the copy.
 		boolean ok = false;
 		for (int i = 0; i < files.size(); i++) {
 			Note sourceFile = files.get(i);
-			FragmentActivity context = thiz.requireActivity();
+			FragmentActivity context = fragment.requireActivity();
 			Note sourceRealFile = FileUtils.getPropertiesFile(sourceFile, false);
 			Note targetFile = FileUtils.copyToFolder(context, sourceFile, targetDir);
 			if (targetFile != null) {
@@ -369,7 +369,7 @@ public class FolderPagerFragment extends Fragment implements SelectionActions {
 			}
 			if (targetFile != null && App.isLocked(targetDir) && !FileCrypto.isLocked() && !App.isLocked(targetFile))
 				if (!FileCrypto.encryptNode(context, targetFile, true)) {
-					UiUtils.showMessage(thiz.requireContext(), R.string.operation_failed);
+					UiUtils.showMessage(fragment.requireContext(), R.string.operation_failed);
 				}
 		}
 		return ok;
@@ -521,22 +521,22 @@ public class FolderPagerFragment extends Fragment implements SelectionActions {
 	}
 
 	/** Открывает папку во вкладке; если её ещё нет, перестраивает вкладки от корня до неё */
-	public final void openFolder(final Note joinFile) {
+	public final void openFolder(final Note folder) {
 		ArrayList<Note> list = getFileList();
 		int tabToSelect = list.size();
 		// Ищем вкладку с таким же путём
 		while (--tabToSelect >= 0) {
 			Note file = list.get(tabToSelect);
-			if (file.getUri().equals(joinFile.getUri()))
+			if (file.getUri().equals(folder.getUri()))
 				break;
 		}
 		// Если такого пути ещё нет в списке, обновляем список вкладок
 		if (tabToSelect < 0) {
 			list.clear();
-			list.add(0, joinFile);
-			Note parentDir = joinFile;
-			// Walks up from joinFile, inserting each parent at the front, until the root path or a
-			// null parent is reached. With root /a and joinFile /a/b/c, the list becomes [/a,
+			list.add(0, folder);
+			Note parentDir = folder;
+			// Walks up from folder, inserting each parent at the front, until the root path or a
+			// null parent is reached. With root /a and folder /a/b/c, the list becomes [/a,
 			// /a/b, /a/b/c] and tabToSelect becomes 2.
 			do {
 				parentDir = getParentFile(parentDir);
@@ -559,7 +559,7 @@ public class FolderPagerFragment extends Fragment implements SelectionActions {
 			((MainActivity) requireActivity()).setFirstTabIcon(tabIndex);
 		}
 
-		currentFile = joinFile;
+		currentFile = folder;
 		viewPager.setCurrentItem(tabToSelect);
 
 		updateUi();
@@ -599,14 +599,14 @@ public class FolderPagerFragment extends Fragment implements SelectionActions {
 		updateFloatingButton();
 		// Удаляет из вкладок метки, которых больше нет в списке меток
 		boolean changed = false;
-		for (final ArrayList<String> files : tabLabels) {
-			if (files != null) {
+		for (final ArrayList<String> labels : tabLabels) {
+			if (labels != null) {
 				// Runs backwards so that removing entries keeps the unvisited indices valid. Tabs
 				// are refreshed only if some label was dropped.
-				for (int i = files.size() - 1; i >= 0; i--) {
-					String file = files.get(i);
-					if (!app.labels.contains(file)) {
-						files.remove(file);
+				for (int i = labels.size() - 1; i >= 0; i--) {
+					String label = labels.get(i);
+					if (!app.labels.contains(label)) {
+						labels.remove(label);
 						changed = true;
 					}
 				}
