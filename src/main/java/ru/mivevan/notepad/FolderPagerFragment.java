@@ -88,7 +88,7 @@ public class FolderPagerFragment extends Fragment implements SelectionActions {
 			updateReceiver = new UpdateReceiver();
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("sampledev.notepad.action.UPDATE_LIST");
-			if (Build.VERSION.SDK_INT >= 33)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 				requireActivity().registerReceiver(updateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			else
 				requireActivity().registerReceiver(updateReceiver, filter);
