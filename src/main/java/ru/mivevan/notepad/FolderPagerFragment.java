@@ -516,8 +516,7 @@ public class FolderPagerFragment extends Fragment implements SelectionActions {
 
 	/** Возвращает родительский файл */
 	public Note getParentFile(Note path) {
-		Note parent = path.parent;
-		return parent;
+		return path.parent;
 	}
 
 	/** Открывает папку во вкладке; если её ещё нет, перестраивает вкладки от корня до неё */
@@ -571,8 +570,7 @@ public class FolderPagerFragment extends Fragment implements SelectionActions {
 		ListView lv = getCurrentListView();
 		if (lv == null)
 			return true;
-		int checkCount = lv.getCheckedItemCount();
-		return checkCount == 0;
+		return lv.getCheckedItemCount() == 0;
 	}
 
 	@Override
