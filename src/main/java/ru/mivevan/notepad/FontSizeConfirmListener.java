@@ -11,13 +11,13 @@ public final class FontSizeConfirmListener implements DialogInterface.OnClickLis
     }
 
     @Override
-    public final void onClick(DialogInterface dialog1, int which) {
+    public final void onClick(DialogInterface dialog, int which) {
         // Same mapping as the preview: progress 0..30 gives ratio 0.5..2.0, e.g. 10 gives 1.0.
         this.dialog.ratio = (this.dialog.sizeSeekBar.getProgress() + 10.0F) * 0.05F;
         // The listener is optional; the ratio is still kept on the dialog.
         if (this.dialog.listener != null) {
             this.dialog.listener.onRatioChanged(this.dialog.ratio);
         }
-        dialog1.dismiss();
+        dialog.dismiss();
     }
 }

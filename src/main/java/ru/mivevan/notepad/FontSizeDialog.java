@@ -77,7 +77,7 @@ public class FontSizeDialog extends DialogFragment implements SeekBar.OnSeekBarC
     }
 
     // SeekBar.OnSeekBarChangeListener
-    @Override public final void onProgressChanged(SeekBar seekBar, int i, boolean b) { updatePreview(); }
+    @Override public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) { updatePreview(); }
     @Override public final void onStartTrackingTouch(SeekBar seekBar) {}
     @Override public final void onStopTrackingTouch(SeekBar seekBar) {}
 }

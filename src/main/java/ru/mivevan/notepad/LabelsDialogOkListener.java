@@ -11,7 +11,7 @@ public final class LabelsDialogOkListener implements DialogInterface.OnClickList
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int which) {
+    public final void onClick(DialogInterface dialog, int which) {
         // Only notifies; reading the checkbox states is left to the listener. With no listener, OK
         // just closes the dialog.
         if (this.dialog.listener != null) {
