@@ -45,7 +45,7 @@ public class FontSizeDialog extends DialogFragment implements SeekBar.OnSeekBarC
         container.addView(sampleText);
         LinearLayout.LayoutParams sampleParams = (LinearLayout.LayoutParams) sampleText.getLayoutParams();
         // Three times the 18dp base text size, so the sample fits at the 2.0 maximum.
-        sampleParams.height = (int) ((float) 18 * density * (float) 3);
+        sampleParams.height = (int) (18 * density * 3);
         sampleParams.topMargin = sampleParams.leftMargin = UiUtils.dpToPx(requireActivity(), 16);
         sampleParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
         sizeSeekBar = new SeekBar(context);
