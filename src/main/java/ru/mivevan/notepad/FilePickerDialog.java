@@ -121,11 +121,11 @@ public final class FilePickerDialog {
         }
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void onTabSelected(TabLayout.Tab g) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Saves the outgoing root's selection before currentFolder changes; the key is its
                 // path.
                 selectionMemory.put(currentFolder.getUri().toString(), selectedFolder);
-                Note f = folders.get(g.getPosition());
+                Note f = folders.get(tab.getPosition());
                 // Reselecting the current root only records its selection, with no reload.
                 if (f != currentFolder) {
                     currentFolder = f;
