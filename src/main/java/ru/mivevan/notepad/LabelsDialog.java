@@ -91,7 +91,7 @@ public final class LabelsDialog extends DialogFragment {
         builder.setTitle(getString(R.string.labels));
         LinearLayout container = new LinearLayout(activity);
         container.setOrientation(LinearLayout.VERTICAL);
-        int space8 = UiUtils.dpToPx(requireContext(), 5);
+        int padding = UiUtils.dpToPx(requireContext(), 5);
         for (String s : app.labels) {
             TriStateCheckBox check = new TriStateCheckBox(activity);
             int state = labelStates.get(s);
@@ -101,7 +101,7 @@ public final class LabelsDialog extends DialogFragment {
             check.setUseThreeState(check.getState() == -1);
             check.setText(s);
             check.setOnClickListener(new CheckBoxStateListener(this));
-            check.setPadding(space8 * 4, space8, space8, space8);
+            check.setPadding(padding * 4, padding, padding, padding);
             check.setTextAppearance(activity, R.style.TextAppearance_AppCompat_Body1);
             check.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             container.addView(check);
