@@ -107,9 +107,8 @@ public final class LabelsDialog extends DialogFragment {
             container.addView(check);
         }
         Resources res = activity.getResources();
-        Float ratioObj = 1.0F;
         // Pixels per dp from the horizontal dpi, e.g. xdpi 320 gives 2.
-        int density = Math.round(res.getDisplayMetrics().xdpi / 160.0F * ratioObj);
+        int density = Math.round(res.getDisplayMetrics().xdpi / 160.0F);
         ScrollView scroll = new ScrollView(activity);
         scroll.addView(container);
         container.setPadding(density * 24, density * 12, density * 24, density * 12);
