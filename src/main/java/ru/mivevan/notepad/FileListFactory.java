@@ -956,19 +956,19 @@ public final class FileListFactory {
      * Simple list of files for system activities
      *
      * @param folder           folder to list
-     * @param fileTextViewSize list flags
+     * @param fileListFlags    list flags
      * @return a full list item adapter
      */
     public static FileListAdapter buildSimpleList(Context context,
                                                   Note rootFolder,
                                                   Note folder,
                                                   Comparator cmp,
-                                                  int fileTextViewSize
+                                                  int fileListFlags
                                                   ) {
         // Build simple list
         return buildFileList(context, null, rootFolder, folder,
                 null, "",
-                null, null, cmp, fileTextViewSize, false);
+                null, null, cmp, fileListFlags, false);
     }
 
 
