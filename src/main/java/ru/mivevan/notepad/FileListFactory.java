@@ -427,7 +427,6 @@ public final class FileListFactory {
             if (entry.isFolder)
                 iconID = R.drawable.li_folder;
             else if (!extension.isEmpty()) {
-                float listTextSize = App.listTextSize;
                 if (extension.equalsIgnoreCase(".md"))
                     iconID = R.drawable.li_md;
                 else if (App.isTextExtension(extension))
