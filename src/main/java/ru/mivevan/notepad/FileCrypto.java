@@ -39,11 +39,11 @@ public final class FileCrypto {
 		try {
 			// The plain name keeps a trash "_DEL_" stamp, which decodeName drops for display; like
 			// decodeName, a name that can't be decrypted is kept as it is.
-			String dn = nodeName;
+			String plainName = nodeName;
 			try {
-				dn = decrypt(nodeName.replace(".locked", ""));
+				plainName = decrypt(nodeName.replace(".locked", ""));
 			} catch (RuntimeException e) {}
-			String targetPath = FileUtils.uniqueFileName(node.parent, dn, node.isDirectory());
+			String targetPath = FileUtils.uniqueFileName(node.parent, plainName, node.isDirectory());
 			
 			UiUtils.log(targetPath);
 			if (node.isDirectory()) {
@@ -126,9 +126,9 @@ public final class FileCrypto {
 							return -1;
 						}
 					});
-				for (Note children : nodes) {
-					if (children.exists() && !App.isLocked(children)) {
-						if (!encryptNode(context, children, true)) {
+				for (Note child : nodes) {
+					if (child.exists() && !App.isLocked(child)) {
+						if (!encryptNode(context, child, true)) {
 							return false;
 						}
 					}
