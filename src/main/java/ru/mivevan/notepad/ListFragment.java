@@ -3,7 +3,6 @@ package ru.mivevan.notepad;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -58,8 +57,8 @@ public class ListFragment extends FolderPagerFragment
   }
 
   @Override
-  public final View onCreateView(LayoutInflater p1, ViewGroup p2, Bundle p3) {
-    View v = super.onCreateView(p1, p2, p3);
+  public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    View v = super.onCreateView(inflater, container, savedInstanceState);
     // When the app is not ready, the base view is returned without setting up the pager or the
     // current folder.
     if(app.isNotReady()) return v;
@@ -67,9 +66,8 @@ public class ListFragment extends FolderPagerFragment
     NotePagerAdapter adapter = new NotePagerAdapter(this, app.dbFolders, titleRes);
     viewPager.setAdapter(adapter);
     String dirName = "";
-    SharedPreferences prefs = app.prefs;
     // Restores the folder saved by saveCurrentDir, as a path relative to rootFile.
-    dirName = prefs.getString("CurrentDir", "");
+    dirName = app.prefs.getString("CurrentDir", "");
     currentFile = FileUtils.findByRelativePath(rootFile, dirName);
     openFolder(currentFile);
     MainActivity mainActivity = (MainActivity)requireActivity();
@@ -208,10 +206,9 @@ public class ListFragment extends FolderPagerFragment
 
   @Override
   public final void confirmDelete(final ArrayList<Note> files) {
-    SharedPreferences prefs = app.prefs;
     // A value of "0" falls back to the base class delete. Any other value, including the default
     // "7", takes the path below.
-    String autoDeleteValue = prefs.getString("AutoDeleteFilesFromTrash", "7");
+    String autoDeleteValue = app.prefs.getString("AutoDeleteFilesFromTrash", "7");
     if(autoDeleteValue.equals("0")) {
       super.confirmDelete(files);
       return;
@@ -269,7 +266,7 @@ public class ListFragment extends FolderPagerFragment
     ArrayList<Note> fileList = getFileList();
     Note folder = fileList.get(tab);
     // The next tab's folder, or null for the last tab.
-    Note folder2 = tab + 1 < fileList.size() ? fileList.get(tab + 1) : null;
+    Note nextFolder = tab + 1 < fileList.size() ? fileList.get(tab + 1) : null;
     ListView listView = getListViewAt(tab);
     ArrayList<String> labels = getLabelsAt(tab);
     if(listView == null) return;
@@ -277,7 +274,7 @@ public class ListFragment extends FolderPagerFragment
     applySortMode(folder);
     updateComparator();
     ListAdapter adapter = FileListFactory.buildFileList(
-      requireActivity(), listView, rootFile, folder, folder2,
+      requireActivity(), listView, rootFile, folder, nextFolder,
       filterQuery, filterPattern, labels,comparator,
       viewModeDialog.computeFlags(), true);
     listView.setAdapter(adapter);
@@ -285,7 +282,7 @@ public class ListFragment extends FolderPagerFragment
     loadThumbnails(FileListFactory.hasInfoFlag(viewModeDialog.computeFlags()));
   }
 
-  public static ArrayList getCheckedFiles(ListFragment param, ListView listView) {
+  public static ArrayList getCheckedFiles(ListFragment fragment, ListView listView) {
     ArrayList<Note> checkedFiles = new ArrayList<>();
     SparseBooleanArray checkedItemPositions = listView.getCheckedItemPositions();
     for(int i = 0; i < checkedItemPositions.size(); i++) {
@@ -333,26 +330,26 @@ public class ListFragment extends FolderPagerFragment
     listView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
     listView.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
         @Override
-        public boolean onCreateActionMode(ActionMode p1, 
-            Menu p2) {
+        public boolean onCreateActionMode(ActionMode mode, 
+            Menu menu) {
 
-          MenuInflater inflater = p1.getMenuInflater();
-          inflater.inflate(R.menu.fragment_list_context_menu, p2);
+          MenuInflater inflater = mode.getMenuInflater();
+          inflater.inflate(R.menu.fragment_list_context_menu, menu);
           if(!App.displayLabels) {
-            p2.findItem(R.id.action_changeLabels).setVisible(false);
+            menu.findItem(R.id.action_changeLabels).setVisible(false);
           }
-          ThemeHelper.tintMenuIcons(requireContext(), p2, null);
+          ThemeHelper.tintMenuIcons(requireContext(), menu, null);
 
           return true;
         }
 
         @Override
-        public boolean onPrepareActionMode(ActionMode p1, Menu p2) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
           return false;
         }
 
         @Override
-        public boolean onActionItemClicked(final ActionMode p1, MenuItem p2) {
+        public boolean onActionItemClicked(final ActionMode mode, MenuItem item) {
           // Returns false without finishing the action mode, so the selection is kept.
           if(FileCrypto.checkAccessDenied(requireActivity(), currentFile)) {
             return false;
@@ -361,20 +358,19 @@ public class ListFragment extends FolderPagerFragment
           int number = checkedFiles.size();
           // Nothing is checked, so the action mode is closed.
           if(number <= 0) {
-            p1.finish();
+            mode.finish();
             return false;
           }
           // Used by the single-item actions: open with, copy to clipboard and rename. These are
           // visible only when exactly one item is checked.
           final Note note = checkedFiles.get(0);
 
-          switch(p2.getItemId()) {
+          switch(item.getItemId()) {
             case R.id.action_share:
               FileUtils.shareFiles(requireActivity(), checkedFiles);
               break;
             case R.id.action_open_with:
-              Context context = requireContext();
-              App.openExternally(context, note);
+              App.openExternally(requireContext(), note);
               break;
             case R.id.action_changeColor:
               FilePropertiesDialog.showColorDialog(requireActivity(), checkedFiles, ListFragment.this);
@@ -416,11 +412,11 @@ public class ListFragment extends FolderPagerFragment
                     // readLabels clears fileLabels first, so reusing the set across files is fine.
                     LabelsFragment.readLabelsFromFile(dialog.activity, f, fileLabels);
                     for(String label : dialog.app.labels) {
-                      int b = fileLabels.contains(label) ? 1 : 0;
+                      int fileState = fileLabels.contains(label) ? 1 : 0;
                       // -1: label state undefined (differs between files), skip
-                      int i = dialog.labelStates.get(label);
-                      if(i == -1) continue;
-                      if(b != i) {
+                      int state = dialog.labelStates.get(label);
+                      if(state == -1) continue;
+                      if(fileState != state) {
                         dialog.labelStates.put(label, -1);
                       }
                     }
@@ -432,7 +428,7 @@ public class ListFragment extends FolderPagerFragment
             case R.id.action_encrypted: {
                 // The checked state mirrors the first checked file's lock state, set in
                 // onItemCheckedStateChanged.
-                if(p2.isChecked()) {
+                if(item.isChecked()) {
                   FilePropertiesDialog.confirmDecrypt(requireActivity(), checkedFiles, ListFragment.this);
                 } else {
                   FilePropertiesDialog.confirmEncrypt(requireActivity(), checkedFiles, ListFragment.this);
@@ -471,23 +467,23 @@ public class ListFragment extends FolderPagerFragment
           }
           // Every handled action ends the action mode. Dialogs opened above already hold their own
           // copy of the checked files.
-          p1.finish();
+          mode.finish();
           return true;
         }
         
         
         @Override
-        public void onDestroyActionMode(final ActionMode p1) {
+        public void onDestroyActionMode(final ActionMode mode) {
           postRefresh();
         }
 
         @Override
-        public void onItemCheckedStateChanged(final ActionMode p1, final int p2, final long p3, final boolean p4) {
+        public void onItemCheckedStateChanged(final ActionMode mode, final int position, final long id, final boolean checked) {
           // When canCheckItem returns true, the title and menu are left unchanged.
-          if(canCheckItem(listView, p2, p4)) return;
+          if(canCheckItem(listView, position, checked)) return;
           int count = listView.getCheckedItemCount();
-          p1.setTitle(count+"");
-          Menu menu = p1.getMenu();
+          mode.setTitle(count+"");
+          Menu menu = mode.getMenu();
 
           menu.findItem(R.id.action_copy_to_clipboard).setVisible(count == 1);
           menu.findItem(R.id.action_rename).setVisible(count == 1);
