@@ -21,7 +21,7 @@ import app.notepad.listeners.DeleteFilesListener;
 import app.notepad.listeners.DialogClickListener;
 import app.notepad.listeners.MultiActionClickListener;
 import app.notepad.listeners.MultiDialogClickListener;
-import app.notepad.listeners.MultiDialogClickListener2;
+import app.notepad.listeners.DecryptOrLinkListener;
 import app.notepad.listeners.TriStateCheckBox;
 
 import storage.Note;
@@ -85,7 +85,7 @@ public final class FilePropertiesDialog {
 		if (!encrypted)
 			return;
 
-		UiUtils.showConfirmDialog(activity, R.string.unencrypt_query, new MultiDialogClickListener2(activity, files, callback, 0));
+		UiUtils.showConfirmDialog(activity, R.string.unencrypt_query, new DecryptOrLinkListener(activity, files, callback, 0));
 	}
 
 	public static void confirmEncrypt(Activity activity, ArrayList<Note> files, SelectionActions callback) {

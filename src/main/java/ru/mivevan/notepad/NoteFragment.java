@@ -94,7 +94,7 @@ import app.notepad.listeners.LinkOrFolderListener;
 import app.notepad.listeners.LinkTouchMovementMethod;
 import app.notepad.listeners.MarkdownToggleListener;
 import app.notepad.listeners.MultiChoiceDialogListener;
-import app.notepad.listeners.MultiDialogClickListener2;
+import app.notepad.listeners.DecryptOrLinkListener;
 import app.notepad.listeners.NoteButtonClickListener;
 import app.notepad.listeners.NoteFocusListener;
 import app.notepad.listeners.NoteFragmentTask;
@@ -999,7 +999,7 @@ public class NoteFragment extends Fragment {
             alertDialogBuilder
                     .setPositiveButton(
                             android.R.string.ok,
-                            new MultiDialogClickListener2(
+                            new DecryptOrLinkListener(
                                     dialogListener,
                                     editLinkText,
                                     editLinkUrl,

@@ -15,7 +15,7 @@ import storage.Note;
  * What arg1 to arg3 hold depends on kind. For 0 they are an Activity, a list of notes and
  * SelectionActions. Otherwise they are a callback, a name field and a link field.
  */
-public final class MultiDialogClickListener2 implements DialogInterface.OnClickListener {
+public final class DecryptOrLinkListener implements DialogInterface.OnClickListener {
 
     public final int kind;
     public final Object arg1;
@@ -23,16 +23,16 @@ public final class MultiDialogClickListener2 implements DialogInterface.OnClickL
     public final Object arg3;
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int option_index) {
+    public final void onClick(DialogInterface dialog, int which) {
         switch (this.kind) {
             case 0 -> {
                 Activity activity = (Activity) this.arg1;
-                ArrayList<Note> arraylist = (ArrayList<Note>) this.arg2;
-                SelectionActions settings = (SelectionActions) this.arg3;
-                // -1 is DialogInterface.BUTTON_POSITIVE. Other buttons start nothing.
-                if (option_index == -1) {
+                ArrayList<Note> files = (ArrayList<Note>) this.arg2;
+                SelectionActions callback = (SelectionActions) this.arg3;
+                // Buttons other than the positive one start nothing.
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     UiUtils.showProgressDialog(activity);
-                    new Thread(new BackgroundFileTask(activity, arraylist, settings)).start();
+                    new Thread(new BackgroundFileTask(activity, files, callback)).start();
                 }
             }
             default -> {
@@ -48,10 +48,10 @@ public final class MultiDialogClickListener2 implements DialogInterface.OnClickL
         }
     }
 
-    public MultiDialogClickListener2(Object obj1, Object obj2, Object obj3, int kind) {
+    public DecryptOrLinkListener(Object arg1, Object arg2, Object arg3, int kind) {
         this.kind = kind;
-        this.arg1 = obj1;
-        this.arg2 = obj2;
-        this.arg3 = obj3;
+        this.arg1 = arg1;
+        this.arg2 = arg2;
+        this.arg3 = arg3;
     }
 }
