@@ -14,11 +14,9 @@ public final class InsertTextClickListener implements DialogInterface.OnClickLis
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int button_index) {
-        EditText editText = this.editText;
-        DateFormatDialogFragment host = this.host;
-        // button_index is the chosen list position and indexes host.items. Text goes in at the
+    public final void onClick(DialogInterface dialog, int which) {
+        // which is the chosen list position and indexes host.items. Text goes in at the
         // selection start without replacing a selection.
-        editText.getText().insert(editText.getSelectionStart(), host.items.get(button_index));
+        editText.getText().insert(editText.getSelectionStart(), host.items.get(which));
     }
 }
