@@ -13,29 +13,28 @@ public final class LabelDeleteListener implements DialogInterface.OnClickListene
     public final LabelsFragment fragment;
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         // Only the positive button deletes.
-        if (i != -1)
+        if (which != DialogInterface.BUTTON_POSITIVE)
             return;
-        ArrayList arrayList = new ArrayList();
+        ArrayList removed = new ArrayList();
         SparseBooleanArray checkedItemPositions = fragment.listView.getCheckedItemPositions();
         Properties properties = fragment.app.iniProperties;
         // Names are collected first and removed afterwards, since removing while walking by
         // position would shift the indexes; a missing l<index> key yields "".
-        for (int i2 = 0; i2 < fragment.app.labels.size(); i2++) {
-            if (checkedItemPositions.get(i2, false))
-                arrayList.add(properties.getProperty("l" + i2, ""));
+        for (int i = 0; i < fragment.app.labels.size(); i++) {
+            if (checkedItemPositions.get(i, false))
+                removed.add(properties.getProperty("l" + i, ""));
         }
-        Iterator it = arrayList.iterator();
+        Iterator it = removed.iterator();
         while (it.hasNext())
-            fragment.app.labels.remove((String) it.next());
+            fragment.app.labels.remove(it.next());
         // Labels are saved and the list refreshed before the removed names are stripped from
         // files.
         LabelsFragment.saveLabels(fragment.app);
         fragment.app.saveIni();
         fragment.refreshLabelList();
-        LabelsFragment labelsFragment = fragment;
-        labelsFragment.removeLabelsFromFiles(labelsFragment.app.dbFolder, arrayList);
+        fragment.removeLabelsFromFiles(fragment.app.dbFolder, removed);
     }
 
     public LabelDeleteListener(LabelsFragment labelsFragment) {
