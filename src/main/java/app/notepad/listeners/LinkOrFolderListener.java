@@ -26,22 +26,22 @@ public final class LinkOrFolderListener implements UiUtils.DialogActionCallback,
      */
     public final Object target;
     
-    public LinkOrFolderListener(androidx.fragment.app.Fragment f, Object target) {
-        this.fragment = f;
+    public LinkOrFolderListener(androidx.fragment.app.Fragment fragment, Object target) {
+        this.fragment = fragment;
         this.target = target;
     }
 
     @Override
     public void onFileChosen(androidx.appcompat.app.AlertDialog dialog, Note file) {
         NoteFragment f = (NoteFragment) fragment;
-        App a = (App) target;
+        App app = (App) target;
         String name = file.getName();
         // path relative to the notes folder
-        String url = "file://" + FileUtils.getRelativePath(file, a.dbFolder);
+        String url = "file://" + FileUtils.getRelativePath(file, app.dbFolder);
         // Only spaces are escaped: the label keeps the raw name, so a b.txt shows as is while its
         // link holds a%20b.txt.
         url = url.replaceAll(" ", "%20");
-            Editable text = (Editable) f.noteEdit.getText();
+            Editable text = f.noteEdit.getText();
             int position = f.noteEdit.getSelectionStart();
         text.insert(position, "[" + name + "](" + url + ")");
         dialog.dismiss();
