@@ -21,9 +21,9 @@ public final class LinkSpanConverter implements SpanFactory {
      * destination in props.
      */
     @Override
-    public Object getSpans(MarkwonConfiguration request, RenderProps props) {
+    public Object getSpans(MarkwonConfiguration configuration, RenderProps props) {
         return new Object[] {
-                this.delegate.getSpans(request, props),
+                this.delegate.getSpans(configuration, props),
                 new URLSpan(ImageProps.DESTINATION.require(props))
         };
     }
