@@ -33,46 +33,45 @@ public final class LinkTouchMovementMethod extends ArrowKeyMovementMethod {
     public static Note currentFolder;
 
     @Override
-    public final boolean onTouchEvent(TextView textView, Spannable spannable, MotionEvent motionEvent) {
-        int action = motionEvent.getAction();
-        if ((action == 1) || (action == 0)) { // ACTION_UP OR ACTION_DOWN
-            int x = (int) motionEvent.getX();
-            int y = (int) motionEvent.getY();
+    public final boolean onTouchEvent(TextView widget, Spannable buffer, MotionEvent event) {
+        int action = event.getAction();
+        if ((action == MotionEvent.ACTION_UP) || (action == MotionEvent.ACTION_DOWN)) {
+            int x = (int) event.getX();
+            int y = (int) event.getY();
             // Converts the touch to layout coordinates. Touch x 50 with left padding 16 and
             // scrollX 0 gives 34.
-            x -= textView.getTotalPaddingLeft();
-            y -= textView.getTotalPaddingTop();
-            x += textView.getScrollX();
-            y += textView.getScrollY();
-            Layout layout = textView.getLayout();
+            x -= widget.getTotalPaddingLeft();
+            y -= widget.getTotalPaddingTop();
+            x += widget.getScrollX();
+            y += widget.getScrollY();
+            Layout layout = widget.getLayout();
             int line = layout.getLineForVertical(y);
             int offset = layout.getOffsetForHorizontal(line, x);
-            TableRowSpan[] multiSpans = spannable.getSpans(offset, offset, TableRowSpan.class);
+            TableRowSpan[] rowSpans = buffer.getSpans(offset, offset, TableRowSpan.class);
             ClickableSpan[] spans;
             Layout innerLayout = null;
-            if (multiSpans.length != 0) {
-                TableRowSpan multiSpan = multiSpans[0];
-                int x1 = x;
+            if (rowSpans.length != 0) {
+                TableRowSpan rowSpan = rowSpans[0];
                 // Integer division picks the column. Column width 100 and x 250 give column 2 and
                 // inner x 50. A column past the last layout finds no span and falls through to the
                 // default handling.
-                innerLayout = multiSpan.findLayoutForHorizontalOffset(x1);
+                innerLayout = rowSpan.findLayoutForHorizontalOffset(x);
                 if (innerLayout != null) {
                     // The inner layout's y is measured from the top of the outer line holding the
                     // span.
                     int innerLayoutLine = innerLayout.getLineForVertical(y - layout.getLineTop(line));
-                    int innerX = x1 % multiSpan.cellWidth();
+                    int innerX = x % rowSpan.cellWidth();
                     offset = innerLayout.getOffsetForHorizontal(innerLayoutLine, innerX);
                     spans = ((Spanned) innerLayout.getText()).getSpans(offset, offset, ClickableSpan.class);
                 } else {
                     spans = null;
                 }
             } else {
-                spans = spannable.getSpans(offset, offset, ClickableSpan.class);
+                spans = buffer.getSpans(offset, offset, ClickableSpan.class);
             }
             // Both down and up are consumed over a link, but only up acts on it.
             if ((spans != null) && (spans.length != 0)) {
-                if (action == 1) { // ACTION_UP
+                if (action == MotionEvent.ACTION_UP) {
                     if (spans[0] instanceof URLSpan) {
                         URLSpan linkSpan = (URLSpan) spans[0];
                         String link = linkSpan.getURL();
@@ -85,7 +84,7 @@ public final class LinkTouchMovementMethod extends ArrowKeyMovementMethod {
                             String[] splitted = FileUtils.splitFileName(link, false);
                             String extension = splitted[1];
                             extension = extension.toLowerCase();
-                            Context context = textView.getContext();
+                            Context context = widget.getContext();
                             Note file = NoteFragment.resolveFileUri(context, currentFolder, link);
                             if (file == null) { 
                                 return true;
@@ -118,11 +117,11 @@ public final class LinkTouchMovementMethod extends ArrowKeyMovementMethod {
                             }
                         }
                     }
-                    spans[0].onClick(textView);
+                    spans[0].onClick(widget);
                 }
                 return true;
             }
         }
-        return super.onTouchEvent(textView, spannable, motionEvent);
+        return super.onTouchEvent(widget, buffer, event);
     }
 }
