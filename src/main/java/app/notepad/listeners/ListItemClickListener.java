@@ -5,7 +5,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import ru.mivevan.notepad.FileListFactory;
-import ru.mivevan.notepad.FolderPagerFragment;
 import ru.mivevan.notepad.ListFragment;
 
 import storage.Note;
@@ -22,19 +21,17 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
 
     @Override
     public void onItemClick(AdapterView parent, View view, int position, long id) {
-        FolderPagerFragment h = this.fragment;
-        ListView lv = this.list;
         // open nested folder or open note based on file type
-        FileListFactory.FileEntry fe = (FileListFactory.FileEntry)lv.getAdapter().getItem(position);
+        FileListFactory.FileEntry fe = (FileListFactory.FileEntry)list.getAdapter().getItem(position);
         Note file = fe.file;
 
         // Anything that is not a plain file, or is a container, opens as a nested folder. Only
         // regular files go to the host as a selected note.
         if (!file.isFile() || file.isDirectory()) {
             // folder
-            h.openFolder(file);
+            fragment.openFolder(file);
         } else {
-            h.hostListener.onFileSelected(fe.file);
+            fragment.hostListener.onFileSelected(fe.file);
         }
     }
 }
