@@ -60,11 +60,11 @@ public class ListViewModeDialog extends DialogFragment
         root.setOrientation(LinearLayout.VERTICAL);
         RadioGroup layout = new RadioGroup(activity);
         root.addView(layout);
-        CharSequence ar[] = getResources()
+        CharSequence modeNames[] = getResources()
                 .getTextArray(R.array.listViewMode);
-        for (int i = 0; i < ar.length; i++) {
+        for (int i = 0; i < modeNames.length; i++) {
             RadioButton btn = new RadioButton(activity);
-            btn.setText(ar[i]);
+            btn.setText(modeNames[i]);
             btn.setOnClickListener(this);
             layout.addView(btn);
             // Preselects the button whose index matches the stored mode. A mode out of range
