@@ -13,7 +13,6 @@ public final class MarkdownToggleListener implements DialogInterface.OnClickList
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        NoteFragment fragment = this.fragment;
         // Only the positive button acts; any other button leaves the note untouched.
         if (which == DialogInterface.BUTTON_POSITIVE) {
             fragment.titleEdit.setText(fragment.savedTitle);
