@@ -37,37 +37,37 @@ public final class MultiActionClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (action) {
             case 0: {
-                FilePropertiesDialog s = ((FilePropertiesDialog) target);
+                FilePropertiesDialog dialog = (FilePropertiesDialog) target;
                 // The static flag is cleared after the first click, so the hidden-files hint shows
                 // at most once for all dialogs.
-                if (s.hiddenCheckBox.isChecked() && FilePropertiesDialog.enabled)
-                    UiUtils.showToast(s.activity, R.string.hint_hidden_files);
+                if (dialog.hiddenCheckBox.isChecked() && FilePropertiesDialog.enabled)
+                    UiUtils.showToast(dialog.activity, R.string.hint_hidden_files);
                 FilePropertiesDialog.enabled = false;
-                EditText nameEdit = s.nameEdit;
+                EditText nameEdit = dialog.nameEdit;
                 if (nameEdit != null) {
                     String name = nameEdit.getText().toString();
                     // Checked adds a leading dot when missing; unchecked strips every leading dot,
                     // so "..notes" becomes "notes" and "..." becomes empty.
-                    if (s.hiddenCheckBox.isChecked()) {
+                    if (dialog.hiddenCheckBox.isChecked()) {
                         if (!name.startsWith(".")) name = "." + name;
                     } else {
                         while (name.startsWith(".")) {
                             name = name.substring(1);
                         }
                     }
-                    s.nameEdit.setText(name);
+                    dialog.nameEdit.setText(name);
                 }
                 break;
             }
             case 1: {
-                MainActivity m = (MainActivity) target;
+                MainActivity activity = (MainActivity) target;
                 // Removes keys r0 through r(recentCount - 1), applying each removal separately.
                 for (int i = 0; i < MainActivity.recentCount; i++) {
-                    m.app.prefs.edit().remove("r" + i).apply();
+                    activity.app.prefs.edit().remove("r" + i).apply();
                 }
-                m.rebuildRecentMenu();
-                m.toggleRecent(false);
-                m.drawerLayout.close();
+                activity.rebuildRecentMenu();
+                activity.toggleRecent(false);
+                activity.drawerLayout.close();
                 break;
             }
             case 2: {
