@@ -67,9 +67,9 @@ public final class MultiChoiceDialogListener implements DialogInterface.OnClickL
                 CharsetDialogFragment d = (CharsetDialogFragment) data;
                 // which is the index of the chosen charset; the file is reopened with it before
                 // the user is asked to continue.
-                String cs = d.charsetNames.get(which).toString();
-                f.openFile(f.currentFile, cs);
-                String question = f.getResources().getString(R.string.charset_query, cs);
+                String charset = d.charsetNames.get(which).toString();
+                f.openFile(f.currentFile, charset);
+                String question = f.getResources().getString(R.string.charset_query, charset);
                 UiUtils.showConfirmDialog(f.requireContext(), f.getString(R.string.continue_query), question, new DialogConfirmListener(f, 1));
                 break;
             }
