@@ -31,16 +31,16 @@ public final class MultiDialogClickListener implements DialogInterface.OnClickLi
                 break;
             }
             case 1: {
-                FilePickerDialog f = (FilePickerDialog) target;
-                f.listener.onFolderSelected(f.selectedFolder);
+                FilePickerDialog picker = (FilePickerDialog) target;
+                picker.listener.onFolderSelected(picker.selectedFolder);
                 dialog.dismiss();
                 break;
             }
             case 2:
             default: {
                 // This branch opens the color dialog without dismissing the current one.
-                FilePropertiesDialog s = (FilePropertiesDialog) target;
-                FilePropertiesDialog.showColorDialog(s.activity, s.files, s.callback);
+                FilePropertiesDialog properties = (FilePropertiesDialog) target;
+                FilePropertiesDialog.showColorDialog(properties.activity, properties.files, properties.callback);
                 break;
             }
         }
