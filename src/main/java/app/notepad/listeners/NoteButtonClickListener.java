@@ -13,8 +13,6 @@ public final class NoteButtonClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        NoteFragment noteFragment = this.fragment;
-        boolean __ = NoteFragment.richTextEnabled;
-        noteFragment.showLabelDialog();
+        fragment.showLabelDialog();
     }
 }
