@@ -16,15 +16,14 @@ public final class NoteFragmentTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0: {
-                NoteFragment fragment = this.fragment;
-                SearchHighlighter sh = fragment.searchHighlighter;
+                SearchHighlighter highlighter = fragment.searchHighlighter;
                 // With matches, the first is selected and scrolled to; with none, currentIndex -1
                 // marks no selection.
-                if (sh.highlights.size() > 0) {
-                    sh.currentIndex = 0;
-                    sh.scrollToCurrent();
+                if (highlighter.highlights.size() > 0) {
+                    highlighter.currentIndex = 0;
+                    highlighter.scrollToCurrent();
                 } else {
-                    sh.currentIndex = -1;
+                    highlighter.currentIndex = -1;
                 }
                 // Search navigation is updated in both cases.
                 fragment.updateSearchNav();
@@ -33,7 +32,6 @@ public final class NoteFragmentTask implements Runnable {
             // Mode 1 and any other value restore the saved cursor position.
             case 1:
             default: {
-                NoteFragment fragment = this.fragment;
                 fragment.setCursor(fragment.cursorPosition);
                 fragment.scrollView.setVerticalScrollbarPosition(0);
                 break;
