@@ -37,10 +37,10 @@ public final class NotePagerAdapter extends PagerAdapter {
     /** Required for updating the page */
     @Override
     public int getItemPosition(Object object) {
-        // Returns -2 for an object not found in items, otherwise its index.
+        // Returns POSITION_NONE for an object not found in items, otherwise its index.
         int index = this.items.indexOf(object);
         if (index == -1)
-            return -2;
+            return POSITION_NONE;
         else
             return index;
     }
@@ -61,14 +61,13 @@ public final class NotePagerAdapter extends PagerAdapter {
         LayoutInflater inflater = LayoutInflater.from(container.getContext());
         View layout = inflater.inflate(this.layoutId, null);
 
-        ListView lv = (ListView) layout.findViewById(R.id.listView);
+        ListView lv = layout.findViewById(R.id.listView);
         // Each page's list gets a distinct tag, e.g. "lv2" for position 2.
         lv.setTag("lv" + position);
         // The page is attached before the fragment sets it up. The returned layout is the page
         // key, and isViewFromObject() matches keys by identity.
         container.addView(layout);
 
-        FolderPagerFragment fragment = this.fragment;
         fragment.updateRoot();
         fragment.setEmptyView(layout, lv);
         fragment.refreshTab(position);
