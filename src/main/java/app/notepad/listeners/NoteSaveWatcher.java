@@ -9,17 +9,17 @@ public final class NoteSaveWatcher implements TextWatcher {
     public final NoteFragment fragment;
 
     @Override
-    public final void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) { }
+    public final void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 
     @Override
-    public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public final void onTextChanged(CharSequence s, int start, int before, int count) {
         // Any change marks the note dirty unless read-only; unlike NoteTextWatcher there is no
         // loading check.
         fragment.setDirty(!fragment.readOnly);
     }
 
     @Override
-    public final void afterTextChanged(Editable editable) {
+    public final void afterTextChanged(Editable s) {
         // The title is checked again after every change.
         fragment.checkTitleMatches();
     }
