@@ -53,10 +53,10 @@ public final class PreferenceAndImageListener implements UiUtils.DialogActionCal
         // A non-image shows a warning and leaves the dialog open for another choice.
         if (FileUtils.isImageExtension(FileUtils.getNameParts(file)[1])) {
             fragment.setMarkdownMode(true);
-            String url = "file://" + FileUtils.getRelativePath(file, (Note) fragment.app.dbFolder);
+            String url = "file://" + FileUtils.getRelativePath(file, fragment.app.dbFolder);
             // Only spaces are escaped, so the Markdown image link is not cut at a space.
             String url2 = url.replaceAll(" ", "%20");
-            Editable text = (Editable) fragment.noteEdit.getText();
+            Editable text = fragment.noteEdit.getText();
             text.insert(fragment.noteEdit.getSelectionStart(), "![](" + url2 + ")");
             dialog.dismiss();
         } else {
