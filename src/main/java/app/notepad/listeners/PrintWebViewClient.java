@@ -1,12 +1,11 @@
 package app.notepad.listeners;
 
+import android.content.Context;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-
-import java.util.Objects;
 
 import ru.mivevan.notepad.UiUtils;
 import ru.mivevan.notepad.NoteFragment;
@@ -23,20 +22,16 @@ public final class PrintWebViewClient extends WebViewClient {
 
     @Override
     public final void onPageFinished(WebView webView, String url) {
-        NoteFragment noteFragment = fragment;
-        boolean __ = NoteFragment.richTextEnabled;
-
-        Objects.requireNonNull(noteFragment);
         try {
-            PrintManager printManager = (PrintManager)noteFragment.requireActivity().getSystemService("print");
-            String jobName = noteFragment.titleEdit.getText().toString();
+            PrintManager printManager = (PrintManager)fragment.requireActivity().getSystemService(Context.PRINT_SERVICE);
+            String jobName = fragment.titleEdit.getText().toString();
             PrintDocumentAdapter printAdapter = webView.createPrintDocumentAdapter(jobName);
             // An empty title falls back to defaultName for the job, but the adapter still receives
             // the raw title.
-            printManager.print(jobName.isEmpty() ? noteFragment.defaultName : jobName, printAdapter, new PrintAttributes.Builder().build());
+            printManager.print(jobName.isEmpty() ? fragment.defaultName : jobName, printAdapter, new PrintAttributes.Builder().build());
         } catch (Exception e) {
             e.printStackTrace();
-            UiUtils.showMessage(noteFragment.requireContext(), R.string.operation_failed);
+            UiUtils.showMessage(fragment.requireContext(), R.string.operation_failed);
         }
     }
 
