@@ -11,9 +11,9 @@ public final class QueryDeleteListener implements DialogInterface.OnClickListene
     public final ActionMode actionMode;
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        // -1 is DialogInterface.BUTTON_POSITIVE; any other button does nothing.
-        if (i != -1)
+    public final void onClick(DialogInterface dialog, int which) {
+        // Any button other than the positive one does nothing.
+        if (which != DialogInterface.BUTTON_POSITIVE)
             return;
 
         BookmarkEntry.deleteChecked(fragment.app, fragment.listView, fragment.queries, "qt", "q");

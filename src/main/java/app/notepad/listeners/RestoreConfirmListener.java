@@ -16,8 +16,8 @@ public final class RestoreConfirmListener implements DialogInterface.OnClickList
     @Override
     public final void onClick(
             DialogInterface dialog, int which) {
-        // -1 is the positive button. Any other button leaves the backup folder untouched.
-        if (which != -1) return;
+        // Any button other than the positive one leaves the backup folder untouched.
+        if (which != DialogInterface.BUTTON_POSITIVE) return;
         // Backup is marked as needed only when clearing succeeded. The view returns to the root
         // either way.
         if (FileUtils.deleteFolderContents(fragment.app.backupFolder))
