@@ -20,11 +20,11 @@ public final class RemoveShortcutListener implements View.OnClickListener {
     public final void onClick(View view) {
         // The item's intent action is the path stored in the recent list.
         String key = item.getIntent().getAction();
-        ArrayList<String> favs = MainActivity.loadRecentList(activity.app);
+        ArrayList<String> recentList = MainActivity.loadRecentList(activity.app);
         // Removes only the first match. A missing key leaves the list unchanged, but it is still
         // written and the recent menu is still rebuilt.
-        favs.remove(key);
-        MainActivity.saveRecentList(activity.app, favs);
+        recentList.remove(key);
+        MainActivity.saveRecentList(activity.app, recentList);
         activity.rebuildRecentMenu();
     }
 }
