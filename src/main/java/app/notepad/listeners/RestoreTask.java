@@ -32,7 +32,7 @@ public final class RestoreTask implements Runnable {
             activity.runOnUiThread(new BackupResultRunnable(this, false));
             throw e;
         }
-        // On a normal return, the result of exportZipBackup decides which message shows.
+        // On a normal return, the result of createBackup decides which message shows.
         activity.runOnUiThread(new BackupResultRunnable(this, success));
     }
 }
