@@ -13,13 +13,12 @@ public final class ScrollToPositionTask implements Runnable {
 
     @Override
     public final void run() {
-        NoteFragment fragment = this.fragment;
         fragment.cursorPosition = this.position;
         fragment.setCursor(fragment.cursorPosition);
         // Still to scroll = child bottom + bottom padding - (scrollY + height), e.g. 2000 + 16 -
         // (500 + 800) = 716.
-        int scrollY = fragment.scrollView.getChildAt(fragment.scrollView.getChildCount() - 1).getBottom();
-        scrollY = (int) ((scrollY + fragment.scrollView.getPaddingBottom()) - (fragment.scrollView.getScrollY() + fragment.scrollView.getHeight()));
-        fragment.scrollView.scrollBy(0, scrollY);
+        int distance = fragment.scrollView.getChildAt(fragment.scrollView.getChildCount() - 1).getBottom();
+        distance = (distance + fragment.scrollView.getPaddingBottom()) - (fragment.scrollView.getScrollY() + fragment.scrollView.getHeight());
+        fragment.scrollView.scrollBy(0, distance);
     }
 }
