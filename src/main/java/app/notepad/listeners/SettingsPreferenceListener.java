@@ -15,11 +15,8 @@ public final class SettingsPreferenceListener implements Preference.OnPreference
      * Passes the new value as text to updateCustomColorMode; a null value would throw at toString.
      */
     @Override
-    public final boolean onPreferenceChange(Preference preference, Object object) {
-        ThemeSettingsFragment settings = this.settings;
-        String str = object.toString();
-        int i = ThemeSettingsFragment.DEFAULT_FLAG;
-        settings.updateCustomColorMode(str);
+    public final boolean onPreferenceChange(Preference preference, Object newValue) {
+        settings.updateCustomColorMode(newValue.toString());
         return true;
     }
 }
