@@ -8,6 +8,7 @@ import android.content.pm.ShortcutManager;
 import android.graphics.drawable.Icon;
 import android.net.Uri;
 import android.os.Build;
+import android.widget.Toast;
 
 import java.util.Arrays;
 
@@ -32,7 +33,7 @@ public final class ShortcutHelper {
     public static void createShortcut(Context context, Note file) {
         if (file == null) {
             // File hasn't been created yet
-            UiUtils.showToast(context, context.getString(R.string.file_is_not_created), 0);
+            UiUtils.showToast(context, context.getString(R.string.file_is_not_created), Toast.LENGTH_SHORT);
             return;
         }
         ShortcutManager shortcutManager = getShortcutManager(context);
@@ -79,22 +80,22 @@ public final class ShortcutHelper {
         }
 
         // Show the error message
-        UiUtils.showToast(context, errorMsg, 0);
+        UiUtils.showToast(context, errorMsg, Toast.LENGTH_SHORT);
     }
 
     /**
-     * Re-points the shortcut that opened prev_file_path at the new file, keeping its ID so the pin
+     * Re-points the shortcut that opened prevFilePath at the new file, keeping its ID so the pin
      * stays. getShortcutManager returns null below O, so on N_MR1 this does nothing.
      */
-    public static void updateShortcut(Context context, Note file, String prev_file_path) {
+    public static void updateShortcut(Context context, Note file, String prevFilePath) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             App app = (App) context.getApplicationContext();
             String shortcutId = "";
             ShortcutManager shortcutManager = getShortcutManager(context);
             if (shortcutManager != null) {
-                // prev_file_path is appended as plain text to the base URI, so it must match how
+                // prevFilePath is appended as plain text to the base URI, so it must match how
                 // buildUri writes paths or no shortcut matches.
-                Uri uri = Uri.parse(NotepadContentProvider.buildUri(context, app.dbFolder).toString() + prev_file_path);
+                Uri uri = Uri.parse(NotepadContentProvider.buildUri(context, app.dbFolder).toString() + prevFilePath);
                 for (ShortcutInfo shortcut : shortcutManager.getPinnedShortcuts()) {
                     if (shortcut.getIntent().getData().equals(uri)) {
                         shortcutId = shortcut.getId();
