@@ -144,9 +144,9 @@ public final class SortDialog extends DialogFragment
      * Setting true clears the other two flags, so at most one is set. Setting false leaves them
      * alone; if all three end up false, the dialog preselects time2.
      */
-    public final void setSortByTime(boolean save) {
-        sortByTime = save;
-        if (save) {
+    public final void setSortByTime(boolean enabled) {
+        sortByTime = enabled;
+        if (enabled) {
             sortByTitle = false;
             sortByTime2 = false;
         }
@@ -155,9 +155,9 @@ public final class SortDialog extends DialogFragment
     /**
      * Same rule as setSortByTime, applied to time2.
      */
-    public final void setSortByTime2(boolean save) {
-        sortByTime2 = save;
-        if (save) {
+    public final void setSortByTime2(boolean enabled) {
+        sortByTime2 = enabled;
+        if (enabled) {
             sortByTitle = false;
             sortByTime = false;
         }
