@@ -15,9 +15,9 @@ public final class StringSetPrefListener implements Preference.OnPreferenceChang
 
     @Override
     public final boolean onPreferenceChange(
-            Preference preference, Object obj) {
+            Preference preference, Object newValue) {
         // The new value must be a Set. The cast does not check the element type.
-        settings.updateAutoUrlSummary((Set<String>) obj);
+        settings.updateAutoUrlSummary((Set<String>) newValue);
         return true;
     }
 }

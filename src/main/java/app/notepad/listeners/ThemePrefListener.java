@@ -15,23 +15,21 @@ public final class ThemePrefListener implements Preference.OnPreferenceChangeLis
 
     @Override
     public final boolean onPreferenceChange(
-            Preference preference, Object obj) {
-        String value;
+            Preference preference, Object newValue) {
         // Kind 0 passes the new text to noteTypeFacePref. Other kinds switch the locale.
         switch (kind) {
             case 0:
-                String newValue = obj.toString();
-                if (newValue == null)
-                    newValue = settings.app.prefs.getString("noteTypeFace", "Sans");
-                value = newValue;
-                settings.noteTypeFacePref.setSummary(value);
+                String typeFace = newValue.toString();
+                if (typeFace == null)
+                    typeFace = settings.app.prefs.getString("noteTypeFace", "Sans");
+                settings.noteTypeFacePref.setSummary(typeFace);
                 break;
             default:
-                settings.updateListSummary(settings.localePref, obj.toString());
+                settings.updateListSummary(settings.localePref, newValue.toString());
                 // The locale is applied before recreate() so the rebuilt activity loads the new
                 // resources.
                 settings.app.needsRestart = true;
-                settings.app.applyLocale(settings.requireActivity(), obj.toString());
+                settings.app.applyLocale(settings.requireActivity(), newValue.toString());
                 settings.requireActivity().recreate();
         }
         return true;
