@@ -21,19 +21,19 @@ public final class SyncPreferenceChangeListener implements Preference.OnPreferen
 
     @Override
     public final boolean onPreferenceChange(Preference preference, Object newValue) {
-        GoogleSignInAccount acc = DriveHelper.signedInAccount;
+        GoogleSignInAccount account = DriveHelper.signedInAccount;
         // With no signed-in account the value is forced to false, whatever the switch says;
         // newValue must be a Boolean or the cast throws.
-        boolean val = (acc != null) && (boolean) newValue;
+        boolean enabled = (account != null) && (boolean) newValue;
         // Matched by identity against the two static preferences; any other preference changes
         // neither flag.
         if (preference == SyncWorker2.notesSyncPreference) {
-            SyncWorker2.notesSyncEnabled = val;
-            if (!val)
+            SyncWorker2.notesSyncEnabled = enabled;
+            if (!enabled)
                 SyncWorker2.deleteSyncState(activity, app.dbFolder);
         } else if (preference == SyncWorker2.backupSyncPreference) {
-            SyncWorker2.backupSyncEnabled = val;
-            if (!val)
+            SyncWorker2.backupSyncEnabled = enabled;
+            if (!enabled)
                 SyncWorker2.deleteSyncState(activity, app.backupFolder);
         }
         // NeedSync is only ever set to true here, never cleared.
