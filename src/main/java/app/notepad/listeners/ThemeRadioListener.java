@@ -15,14 +15,11 @@ public final class ThemeRadioListener implements RadioGroup.OnCheckedChangeListe
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int id) {
-        ReceiveFragment fragment = this.fragment;
-        RadioGroup group = this.group;
-
+    public void onCheckedChanged(RadioGroup group, int checkedId) {
         // Stores true only when the insert-at-beginning button is checked; any other id stores
         // false.
         fragment.app.prefs.edit().putBoolean(
-                "SAVE_AS_FLD_INS_TO_START", id == R.id.rbInsertToBegin).apply();
-        fragment.loadInsertPosition(group);
+                "SAVE_AS_FLD_INS_TO_START", checkedId == R.id.rbInsertToBegin).apply();
+        fragment.loadInsertPosition(this.group);
     }
 }

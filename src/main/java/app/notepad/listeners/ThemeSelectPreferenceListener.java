@@ -17,8 +17,7 @@ public final class ThemeSelectPreferenceListener implements Preference.OnPrefere
     }
     
     @Override
-    public boolean onPreferenceClick(Preference p) {
-        ThemeSettingsFragment settings = this.settings;
+    public boolean onPreferenceClick(Preference preference) {
         // Copied before applyTheme, so the theme is applied with the current preference state.
         ThemeHelper.highContrast = settings.richThemePref.isChecked();
         ThemeSettingsFragment.applyTheme(settings);
