@@ -36,9 +36,9 @@ public final class ThumbnailLoaderThread extends Thread {
         }
     }
 
-    public ThumbnailLoaderThread(Context context, int i) {
+    public ThumbnailLoaderThread(Context context, int size) {
         this.context = context;
-        this.size = i;
+        this.size = size;
     }
 
     public final Context context;
