@@ -19,21 +19,20 @@ public final class TouchHighlightListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        ColorPickerDialog dialog = this.owner;
         switch (event.getAction()) {
             case (MotionEvent.ACTION_DOWN): {
-                dialog.selectedView = view;
-                if (dialog.selectedView == null) {
+                owner.selectedView = view;
+                if (owner.selectedView == null) {
                     return false;
                 }
                 break;
             }
             case (MotionEvent.ACTION_UP):
             case (MotionEvent.ACTION_CANCEL): {
-                view = dialog.selectedView;
+                view = owner.selectedView;
                 // selectedView is cleared before the redraw, so the view draws as no longer
                 // pressed.
-                dialog.selectedView = null;
+                owner.selectedView = null;
                 if (view == null) {
                     return false;
                 }
