@@ -9,8 +9,6 @@ import ru.mivevan.notepad.UiUtils;
 import ru.mivevan.notepad.FolderPagerFragment;
 import ru.mivevan.notepad.R;
 
-import storage.Note;
-
 /**
  * Runs on the UI thread after TrashMoveTask; success is true if at least one item moved.
  */
@@ -23,7 +21,6 @@ public final class TrashMoveFinishRunnable implements Runnable {
             task.fragment.removeHiddenFiles();
             Context context = task.fragment.requireContext();
             ArrayList items = task.items;
-            Note treeNode = task.fragment.app.dbFolder;
             FolderPagerFragment.showMovedToast(context, items, task.target);
         } else {
             UiUtils.showMessage(task.activity, R.string.can_not_move_file);
