@@ -43,7 +43,6 @@ public final class TrashMoveTask implements Runnable {
                 if (treeNode != null) {
                     success = true;
                     FileUtils.linkProperties(treeNode, FileUtils.moveToFolder(activity, file, target));
-                    success = true;
                 }
                 // Into a locked target, items are encrypted while crypto is unlocked; a failure
                 // shows a message and the loop continues.
@@ -58,9 +57,9 @@ public final class TrashMoveTask implements Runnable {
         }
     }
 
-    public TrashMoveTask(TrashFragment trashFragment, ArrayList arrayList, Activity activity, Note target) {
-        this.fragment = trashFragment;
-        this.items = arrayList;
+    public TrashMoveTask(TrashFragment fragment, ArrayList items, Activity activity, Note target) {
+        this.fragment = fragment;
+        this.items = items;
         this.activity = activity;
         this.target = target;
     }
