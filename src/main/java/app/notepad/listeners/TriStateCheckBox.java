@@ -19,25 +19,24 @@ public final class TriStateCheckBox extends AppCompatCheckBox {
         return state == 1; }
 
     @Override
-    public void setChecked(boolean z) {
-        setState(z ? 1 : 0); }
+    public void setChecked(boolean checked) {
+        setState(checked ? 1 : 0); }
 
-    public void setState(int i) {
+    public void setState(int newState) {
         // Redraws only when the state actually changes.
-        if (i != state) {
-            state = i;
+        if (newState != state) {
+            state = newState;
             updateDrawable();
         }
     }
 
-    public void setUseThreeState(boolean z) { useThreeState = z; }
+    public void setUseThreeState(boolean enabled) { useThreeState = enabled; }
 
     // In three-state mode the state cycles -1 -> 0 -> 1 -> -1
     @Override
     public final void toggle() {
         if (useThreeState) {
-            int i = state;
-            state = (i < 1) ? i + 1 : -1;
+            state = (state < 1) ? state + 1 : -1;
         } else {
             // Outside three-state mode, both -1 and 0 toggle to 1.
             state = (state == 1) ? 0 : 1;
@@ -46,9 +45,8 @@ public final class TriStateCheckBox extends AppCompatCheckBox {
     }
 
     public final void updateDrawable() {
-        int i = state;
         // Any value other than 0 or 1 shows the indeterminate drawable.
-        setButtonDrawable((i == 0) ? R.drawable.ic_check_box_outline : (i != 1) ? R.drawable.ic_check_box_indeterminate : R.drawable.ic_check_box_checked);
+        setButtonDrawable((state == 0) ? R.drawable.ic_check_box_outline : (state != 1) ? R.drawable.ic_check_box_indeterminate : R.drawable.ic_check_box_checked);
     }
 
     public TriStateCheckBox(Context context) {
