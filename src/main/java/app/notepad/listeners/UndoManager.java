@@ -42,38 +42,36 @@ public final class UndoManager {
         UndoWatcher() {}
 
         @Override
-        public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             // While set, edits are not recorded.
             if (ignoreChanges)
                 return;
             // Holds the text about to be replaced; typing x over a selected "ab" at offset 3
             // records (3, "ab", "x").
-            previousText = sequence.subSequence(start, start + count);
+            previousText = s.subSequence(start, start + count);
         }
 
         @Override
-        public void onTextChanged(CharSequence sequence, int start, int before, int count) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
             if (ignoreChanges)
                 return;
-            CharSequence newText = sequence.subSequence(start, start + count);
-            UndoStack undo = history;
+            CharSequence newText = s.subSequence(start, start + count);
             TextChange textChangeEntity = new TextChange(start, previousText, newText);
             // A new edit after undoing discards the redo tail so the history stays linear.
-            while (undo.changes.size() > undo.cursor)
-                undo.changes.removeLast();
-            undo.changes.add(textChangeEntity);
-            undo.cursor++;
+            while (history.changes.size() > history.cursor)
+                history.changes.removeLast();
+            history.changes.add(textChangeEntity);
+            history.cursor++;
         }
 
         @Override
-        public void afterTextChanged(Editable editable) {}
+        public void afterTextChanged(Editable s) {}
     }
 
     public UndoManager(TextView textView) {
         this.textView = textView;
         history = new UndoStack();
-        UndoWatcher undoWatcher = new UndoWatcher();
-        textView.addTextChangedListener(undoWatcher);
+        textView.addTextChangedListener(new UndoWatcher());
     }
 
     public boolean canUndo() {
