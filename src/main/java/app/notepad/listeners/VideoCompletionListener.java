@@ -9,14 +9,13 @@ import ru.mivevan.notepad.VideoViewActivity;
 public final class VideoCompletionListener implements MediaPlayer.OnCompletionListener {
     public final VideoViewActivity activity;
 
-    public VideoCompletionListener(VideoViewActivity videoViewActivity) {
-        this.activity = videoViewActivity;
+    public VideoCompletionListener(VideoViewActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onCompletion(MediaPlayer mediaPlayer) {
-        VideoViewActivity videoViewActivity = this.activity;
-        ((ImageButton) videoViewActivity.findViewById(R.id.play)).setImageResource(R.drawable.ic_media_play);
-        videoViewActivity.updateSeekBar();
+    public final void onCompletion(MediaPlayer mp) {
+        ((ImageButton) activity.findViewById(R.id.play)).setImageResource(R.drawable.ic_media_play);
+        activity.updateSeekBar();
     }
 }

@@ -14,14 +14,13 @@ public final class VideoPreparedListener implements MediaPlayer.OnPreparedListen
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        VideoViewActivity act = this.activity;
-        act.duration = act.mediaPlayer.getDuration();
-        act.mediaPlayer.getVideoHeight();
-        act.mediaPlayer.getVideoWidth();
+        activity.duration = activity.mediaPlayer.getDuration();
+        activity.mediaPlayer.getVideoHeight();
+        activity.mediaPlayer.getVideoWidth();
         // The seek bar range equals the duration in milliseconds, so bar positions map directly to
         // player positions. Playback starts as soon as the player is prepared.
-        act.seekBar.setMax(act.duration);
-        act.mediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT);
-        act.mediaPlayer.start();
+        activity.seekBar.setMax(activity.duration);
+        activity.mediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT);
+        activity.mediaPlayer.start();
     }
 }

@@ -14,7 +14,6 @@ public final class VideoSeekCompleteListener implements MediaPlayer.OnSeekComple
 
     @Override
     public void onSeekComplete(MediaPlayer mp) {
-        VideoViewActivity activity = this.activity;
         // A stored seekTarget is issued now and then cleared. Only when none is pending does the
         // time label update. A target of 0 counts as none.
         if (activity.seekTarget != 0) {
