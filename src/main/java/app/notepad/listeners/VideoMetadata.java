@@ -30,7 +30,6 @@ public final class VideoMetadata {
         if (!UiUtils.isVideoSupported()) {
             return;
         }
-        int flag = FileMediaDataSource.DEFAULT_FLAGS;
         // Locked notes are read through CachedSourceStream. Both resources close in reverse order,
         // retriever first, even when parsing throws.
         try (var mediaDataSource = App.isLocked(file) ? new CachedSourceStream(context, file, false) : new FileMediaDataSource(context, file);
@@ -56,7 +55,6 @@ public final class VideoMetadata {
             return null;
         }
         Bitmap thumbnail = null;
-        int flag = FileMediaDataSource.DEFAULT_FLAGS;
         try (var mediaDataSource = App.isLocked(file) ? new CachedSourceStream(context, file, false) : new FileMediaDataSource(context, file)) {
             try (var retriever = new MetadataRetriever()) {
                 retriever.setDataSource(mediaDataSource);
