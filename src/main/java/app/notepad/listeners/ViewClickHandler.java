@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.view.View;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -47,7 +48,7 @@ public final class ViewClickHandler implements View.OnClickListener {
                 if (activity.controlsVisible) {
                     activity.hideControls();
                 } else {
-                    activity.contentView.setSystemUiVisibility(1536);
+                    activity.contentView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
                     activity.controlsVisible = true;
                     // A bar hide still queued from hideControls would otherwise undo this show;
                     // the controls return 300 ms later.
@@ -58,8 +59,7 @@ public final class ViewClickHandler implements View.OnClickListener {
             }
             case 1: // opens Bookmarks editing activity
                 final MainActivity mainActivity = ((MainActivity) this.target);
-                final Intent intent;
-                intent = new Intent(mainActivity, SecondActivity.class);
+                final Intent intent = new Intent(mainActivity, SecondActivity.class);
                 intent.setAction("EditBookmarks");
                 mainActivity.startActivity(intent);
                 mainActivity.drawerLayout.close();
@@ -92,7 +92,7 @@ public final class ViewClickHandler implements View.OnClickListener {
                             error = true;
                         }
                     }
-                    UiUtils.showToast(context, context.getString(error ? R.string.operation_failed : R.string.operation_complete), 0);
+                    UiUtils.showToast(context, context.getString(error ? R.string.operation_failed : R.string.operation_complete), Toast.LENGTH_SHORT);
                 } else if (receive.text != null) {
                     Context context = receive.requireContext();
                     String subject = receive.subject;
@@ -101,35 +101,35 @@ public final class ViewClickHandler implements View.OnClickListener {
                     if (text != null) {
                         String name, content;
                         if (subject != null && !subject.isEmpty()) {
-                            String name2 = NoteFragment.sanitizeFileName(subject);
+                            String sanitized = NoteFragment.sanitizeFileName(subject);
                             // When sanitizing changed the subject, the original subject is kept as
                             // the first line of the content so it is not lost.
-                            if (!name2.equals(subject)) {
-                                name = name2;
+                            if (!sanitized.equals(subject)) {
+                                name = sanitized;
                                 content = subject + "\n" + text;
                             } else {
                                 content = text;
-                                name = name2;
+                                name = sanitized;
                             }
                         } else {
                             // Without a subject the file name is derived from the text itself.
                             name = NoteFragment.sanitizeFileName(text);
                             content = text;
                         }
-                        String name3 = FileUtils.uniqueFileName(folder, name, ".txt", false);
-                        Note f2 = folder.createFile("*/*", name3);
-                        if (f2 == null || !f2.exists()) {
-                            UiUtils.showToast(context, context.getString(R.string.unable_to_create_file), 0);
+                        String fileName = FileUtils.uniqueFileName(folder, name, ".txt", false);
+                        Note newFile = folder.createFile("*/*", fileName);
+                        if (newFile == null || !newFile.exists()) {
+                            UiUtils.showToast(context, context.getString(R.string.unable_to_create_file), Toast.LENGTH_SHORT);
                         } else {
-                            try (OutputStream os = FileUtils.openOutputStream(context, f2)) {
+                            try (OutputStream os = FileUtils.openOutputStream(context, newFile)) {
                                 // getBytes() encodes with the platform default charset.
                                 os.write(content.getBytes());
                                 os.close();
                                 App.markBackupNeeded(context);
-                                String msg = String.format(context.getString(R.string.file_received), f2.getName());
-                                UiUtils.showToast(context, msg, 0);
+                                String msg = String.format(context.getString(R.string.file_received), newFile.getName());
+                                UiUtils.showToast(context, msg, Toast.LENGTH_SHORT);
                             } catch (IOException e) {
-                                UiUtils.showToast(context, context.getString(R.string.operation_failed), 0);
+                                UiUtils.showToast(context, context.getString(R.string.operation_failed), Toast.LENGTH_SHORT);
                                 e.printStackTrace();
                             }
                         }
@@ -149,7 +149,7 @@ public final class ViewClickHandler implements View.OnClickListener {
                 // A negative folder color falls back to the ThemePrimaryColor preference, white if
                 // that is unset.
                 int defaultColor = defFolderColor >= 0 ? defFolderColor : prefs.getInt("ThemePrimaryColor", Color.WHITE);
-                fgColorPicker.selectedIndex = WidgetUtils.getWidgetColor(widget.requireContext(), widget.appWidgetId, (Note) widget.note, (SharedPreferences) widget.prefs);
+                fgColorPicker.selectedIndex = WidgetUtils.getWidgetColor(widget.requireContext(), widget.appWidgetId, widget.note, widget.prefs);
                 // Palette 5 by default, 8 when the system default is night, 9 when only the app is
                 // in night mode; the system check wins.
                 int scheme = 5;
