@@ -23,7 +23,7 @@ public final class WidgetUtils {
             // get from folder properties
             color = FileUtils.getColorIndex(context, file);
             // else get from application global settings
-            if(color < 0) color = prefs.getInt("ThemePrimaryColor", -1);;
+            if(color < 0) color = prefs.getInt("ThemePrimaryColor", -1);
         }
         return color;
     }
