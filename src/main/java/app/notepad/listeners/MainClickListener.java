@@ -21,8 +21,8 @@ public final class MainClickListener implements View.OnClickListener {
         // EditLabels and then closes the drawer.
         switch (type) {
             case 0:
-                // The action button is ignored while an editor exists and is editable.
-                if (activity.currentFragment == null || !activity.currentFragment.isEditable()) {
+                // A fragment that adds its own item handles the button; otherwise a note is added.
+                if (activity.currentFragment == null || !activity.currentFragment.addItem()) {
                     activity.onRefresh();
                 }
                 break;

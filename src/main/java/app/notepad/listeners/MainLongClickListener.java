@@ -13,7 +13,7 @@ public final class MainLongClickListener implements View.OnLongClickListener {
 
     @Override
     public final boolean onLongClick(View view) {
-        if (activity.currentFragment != null) activity.currentFragment.finish();
+        if (activity.currentFragment != null) activity.currentFragment.createFolder();
         // Always consumes the long click, even with no editor, so no normal click follows.
         return true;
     }

@@ -318,7 +318,7 @@ public class FolderPagerFragment extends Fragment implements SelectionActions {
 	}
 
 	@Override
-	public void setText(String text) {
+	public void setFilter(String text) {
 		filterQuery = text;
 		filterPattern = UiUtils.buildSearchPattern(requireActivity(), text);
 		refreshAllTabs();
@@ -462,10 +462,10 @@ public class FolderPagerFragment extends Fragment implements SelectionActions {
 	}
 
 	@Override
-	public boolean isChecked(int position) {
+	public boolean movePage(int offset) {
 		// The argument is an offset from the current page. From page 2, -1 moves to page 1.
 		// Offsets that leave the adapter range change nothing and return false.
-		final int newIndex = viewPager.getCurrentItem() + position;
+		final int newIndex = viewPager.getCurrentItem() + offset;
 		if (newIndex >= 0 && newIndex < viewPager.getAdapter().getCount()) {
 			viewPager.setCurrentItem(newIndex);
 			updateNavigationArrows();
@@ -475,7 +475,7 @@ public class FolderPagerFragment extends Fragment implements SelectionActions {
 	}
 
 	@Override
-	public void finish() {
+	public void createFolder() {
 	}
 
 	/** Обновляет стрелки навигации и список после смены вкладки */
@@ -565,7 +565,7 @@ public class FolderPagerFragment extends Fragment implements SelectionActions {
 	}
 
 	@Override
-	public boolean hasChanges() {
+	public boolean showsFloatingButton() {
 		// Returns true when no list is shown or nothing is checked.
 		ListView lv = getCurrentListView();
 		if (lv == null)
@@ -574,7 +574,7 @@ public class FolderPagerFragment extends Fragment implements SelectionActions {
 	}
 
 	@Override
-	public boolean isEmptyNote() {
+	public boolean opensNotesEditable() {
 		return this instanceof ListFragment;
 	}
 
@@ -744,7 +744,7 @@ public class FolderPagerFragment extends Fragment implements SelectionActions {
 	}
 
 	@Override
-	public boolean isEditable() {
+	public boolean addItem() {
 		return false;
 	}
 

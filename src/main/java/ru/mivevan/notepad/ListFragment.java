@@ -85,9 +85,9 @@ public class ListFragment extends FolderPagerFragment
       case R.id.action_add:
         hostListener.onRefresh();
         return true;
-      // finish() is overridden below to show the new-folder dialog.
+      // createFolder() is overridden below to show the new-folder dialog.
       case R.id.action_newFolder:
-        finish();
+        createFolder();
         return true;
       case R.id.action_insertFromGallery: {
           if(FileCrypto.checkAccessDenied(requireActivity(), currentFile)) {
@@ -191,8 +191,8 @@ public class ListFragment extends FolderPagerFragment
   }
 
   @Override
-  public final boolean isChecked(final int position) {
-    if(super.isChecked(position)) {
+  public final boolean movePage(final int offset) {
+    if(super.movePage(offset)) {
       saveCurrentDir();
       return true;
     }
@@ -505,7 +505,7 @@ public class ListFragment extends FolderPagerFragment
    * reports success.
    */
   @Override
-  public final void finish() {
+  public final void createFolder() {
     if(FileCrypto.checkAccessDenied(requireActivity(), currentFile)) return;
     UiUtils.showInputDialog(requireActivity(), R.string.new_folder, "",
                        new UiUtils.InputCallback() {

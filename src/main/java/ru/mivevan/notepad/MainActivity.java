@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity
                     // escapes such as \W into \w.
                     if (!App.searchCaseSensitive && !App.searchUseRegexp) query = query.toLowerCase();
                     if (!MainActivity.this.app.isNotReady()) {
-                        currentFragment.setText(query);
+                        currentFragment.setFilter(query);
                     }
                 }
                 return true;
@@ -260,7 +260,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public final boolean onQueryTextSubmit(String query) {
                 if (!App.searchCaseSensitive && !App.searchUseRegexp) query = query.toLowerCase();
-                currentFragment.setText(query);
+                currentFragment.setFilter(query);
                 return true;
             }
         });
@@ -325,13 +325,13 @@ public class MainActivity extends AppCompatActivity
 
             case R.id.action_next_dir:
                 if (currentFragment != null) {
-                    currentFragment.isChecked(1);
+                    currentFragment.movePage(1);
                 }
                 return true;
 
             case R.id.action_prev_dir:
                 if (currentFragment != null) {
-                    currentFragment.isChecked(-1);
+                    currentFragment.movePage(-1);
                 }
                 return true;
 
@@ -854,7 +854,7 @@ public class MainActivity extends AppCompatActivity
         // fragment cannot add notes. The result is kept in fabVisibility for restoring after
         // search.
         if (!app.prefs.getBoolean("hideFloatingButton", false) && currentFragment != null) {
-            fabVisibility = currentFragment.hasChanges() ? View.VISIBLE : View.INVISIBLE;
+            fabVisibility = currentFragment.showsFloatingButton() ? View.VISIBLE : View.INVISIBLE;
         } else {
             fabVisibility = View.INVISIBLE;
         }
@@ -941,7 +941,7 @@ public class MainActivity extends AppCompatActivity
             if (App.isTextFile(f)) {
                 app.openNote(this,
                         f, ((FolderPagerFragment) currentFragment).filterQuery,
-                        !currentFragment.isEmptyNote());
+                        !currentFragment.opensNotesEditable());
             } else if (App.isLocked(f) && FileCrypto.isLocked()) {
                 UiUtils.showPasswordDialog(this, R.string.enter_password, 0, new PasswordListener(this));
             } else if (FileUtils.isImageExtension(extension)) {
@@ -1073,7 +1073,7 @@ public class MainActivity extends AppCompatActivity
             setTitle(((FolderPagerFragment) currentFragment).buildTitle());
             // When the label group was expanded, it is collapsed along with clearing the filter.
             if (labelsExpanded) toggleLabels(true);
-        } else if (currentFragment == null || !currentFragment.isChecked(-1)) {
+        } else if (currentFragment == null || !currentFragment.movePage(-1)) {
             super.onBackPressed();
         }
     }

@@ -81,7 +81,7 @@ public class RestoreFragment extends FolderPagerFragment
 		else {return file.parent;}
 	}
 	@Override
-	public boolean hasChanges()
+	public boolean showsFloatingButton()
 	{
 		// True only at the root (or with no current file) and with no checked items.
 		boolean res = currentFile==null || currentFile==rootFile;
@@ -126,14 +126,14 @@ public class RestoreFragment extends FolderPagerFragment
 		restoreScroll();
 	}
 	@Override
-	public void setText(String text) {}
+	public void setFilter(String text) {}
 
 	@Override
-	public boolean isEmptyNote()
+	public boolean opensNotesEditable()
 	{return false;}
 
 	@Override
-	public boolean isEditable()
+	public boolean addItem()
 	{
 		if (app.backupFolder==null || !app.backupFolder.exists())
 		{app.backupFolder = App.getBackupFolder(requireContext());}
@@ -175,7 +175,7 @@ public class RestoreFragment extends FolderPagerFragment
 		{
 			case R.id.action_add:
 			{
-				isEditable();
+				addItem();
 				return true;
 			}
 			case R.id.action_clear_all:

@@ -89,13 +89,13 @@ public class TrashFragment extends FolderPagerFragment {
 	}
 
 	@Override
-	public final boolean hasChanges() {
-		// Trash pages hold no edits, so there is never anything to save.
+	public final boolean showsFloatingButton() {
+		// The trash never shows the floating button.
 		return false;
 	}
 
 	@Override
-	public final boolean isEmptyNote() {
+	public final boolean opensNotesEditable() {
 		return false;
 	}
 	

@@ -171,7 +171,7 @@ public class FolderListTest {
         assertTrue(list.isItemChecked(1) && !list.isItemChecked(0));
         menu(a, R.id.action_selectAll);
         assertEquals(2, list.getCheckedItemCount());
-        assertFalse(fragment(a).hasChanges()); // no FAB while rows are checked
+        assertFalse(fragment(a).showsFloatingButton()); // no FAB while rows are checked
     }
 
     @Test
