@@ -6,9 +6,9 @@ import storage.Note;
 
 /** Notifies hosting activities on some events that occurred inside fragment */
 public interface FileActionCallbacks {
-    void onFileShared(Note file);
+    void onFolderChanged(Note folder);
 
-    void onRefresh();
+    void addNote();
 
     /** Called when user selected the note in list fragment */
     void onFileSelected(Note file);

@@ -23,7 +23,7 @@ public final class MainClickListener implements View.OnClickListener {
             case 0:
                 // A fragment that adds its own item handles the button; otherwise a note is added.
                 if (activity.currentFragment == null || !activity.currentFragment.addItem()) {
-                    activity.onRefresh();
+                    activity.addNote();
                 }
                 break;
             default:

@@ -491,7 +491,7 @@ public class FolderPagerFragment extends Fragment implements SelectionActions {
 				refreshCurrentTab();
 			restoreScroll();
 		}
-		hostListener.onFileShared(currentFile);
+		hostListener.onFolderChanged(currentFile);
 	}
 
 	public final void updateRoot() {

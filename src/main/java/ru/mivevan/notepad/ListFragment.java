@@ -83,7 +83,7 @@ public class ListFragment extends FolderPagerFragment
         BookmarksFragment.addBookmark(requireActivity(), app, currentFile);
         return true;
       case R.id.action_add:
-        hostListener.onRefresh();
+        hostListener.addNote();
         return true;
       // createFolder() is overridden below to show the new-folder dialog.
       case R.id.action_newFolder:

@@ -908,7 +908,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public final void onFileShared(Note f) {
+    public final void onFolderChanged(Note f) {
         if (currentFragment != null && f != null) {
             setTitle(((FolderPagerFragment) currentFragment).buildTitle());
         } else {
@@ -959,7 +959,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public final void onRefresh() {
+    public final void addNote() {
         Note folder = ((FolderPagerFragment) currentFragment).currentFile;
         if (folder == null || !folder.exists()) {
             UiUtils.showMessage(this, getString(R.string.directory_does_not_exists), 0);

@@ -114,7 +114,7 @@ public class NoteEditorTest {
     public void newNoteFromTheMainScreenIsSavedUnderItsFirstLine() throws Exception {
         TestNotes.write("Plan_ week.txt", "older");
         MainActivity main = TestNotes.launchMain();
-        main.onRefresh();
+        main.addNote();
         ActivityController<SecondActivity> c = launch(SecondActivity.class, shadowOf(main).getNextStartedActivity());
         NoteFragment f = c.get().noteFragment;
         assertTrue(f.editMode);
