@@ -9,11 +9,11 @@ public final class AccentColorListener implements ColorPickerDialog.ColorSelectL
 	}
 
 	@Override
-	public final void onColorSelected(ColorPickerDialog dialog, int position, int color) {
+	public final void onColorSelected(ColorPickerDialog dialog, int color, int index) {
 		// Stored as a palette index, then the theme is rebuilt; unlike primary, the folder color
 		// is left alone.
 		settings.app.prefs.edit()
-				.putInt("ThemeAccentColor", color)
+				.putInt("ThemeAccentColor", index)
 				.apply();
 		ThemeSettingsFragment.applyTheme(settings);
 		dialog.dismiss();

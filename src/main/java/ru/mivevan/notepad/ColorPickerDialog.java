@@ -197,6 +197,6 @@ public final class ColorPickerDialog {
     }
 
     public interface ColorSelectListener {
-        void onColorSelected(ColorPickerDialog dialog, int index, int color);
+        void onColorSelected(ColorPickerDialog dialog, int color, int index);
     }
 }

@@ -9,9 +9,9 @@ public final class FolderColorListener implements ColorPickerDialog.ColorSelectL
 	}
 
 	@Override
-	public final void onColorSelected(ColorPickerDialog dialog, int position, int color) {
+	public final void onColorSelected(ColorPickerDialog dialog, int color, int index) {
 		// Saved and summarized only; the theme is not re-applied, unlike primary and accent.
-		ThemeSettingsFragment.saveDefFolderColor(settings, color);
+		ThemeSettingsFragment.saveDefFolderColor(settings, index);
 
 		settings.updateDefFolderColorSummary();
 		dialog.dismiss();
