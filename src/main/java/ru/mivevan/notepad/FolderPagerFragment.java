@@ -62,7 +62,7 @@ public class FolderPagerFragment extends Fragment implements SelectionActions {
 		public int firstVisible;
 	}
 
-	public int tabIndex, titleRes, layoutRes, fallbackTitleRes;
+	public int firstTabIcon, pageLayoutRes, layoutRes, fallbackTitleRes;
 	public ArrayList<ArrayList<String>> tabLabels = new ArrayList<ArrayList<String>>();
 	/** Паттерн для фильтрации файлов в папках */
 	public Pattern filterPattern = null;
@@ -314,7 +314,7 @@ public class FolderPagerFragment extends Fragment implements SelectionActions {
 				list.remove(i);
 		}
 		viewPager.getAdapter().notifyDataSetChanged();
-		((MainActivity) requireActivity()).setFirstTabIcon(tabIndex);
+		((MainActivity) requireActivity()).setFirstTabIcon(firstTabIcon);
 	}
 
 	@Override
@@ -555,7 +555,7 @@ public class FolderPagerFragment extends Fragment implements SelectionActions {
 			}
 
 			viewPager.getAdapter().notifyDataSetChanged();
-			((MainActivity) requireActivity()).setFirstTabIcon(tabIndex);
+			((MainActivity) requireActivity()).setFirstTabIcon(firstTabIcon);
 		}
 
 		currentFile = folder;

@@ -42,8 +42,8 @@ public class ListFragment extends FolderPagerFragment
   public ListFragment() {
     setPrefKeyPrefix("List");
     layoutRes = R.layout.fragment_list;
-    titleRes = R.layout.page_list_main;
-    tabIndex = R.drawable.ic_home;
+    pageLayoutRes = R.layout.page_list_main;
+    firstTabIcon = R.drawable.ic_home;
     fallbackTitleRes = R.string.app_title;
   }
 
@@ -63,7 +63,7 @@ public class ListFragment extends FolderPagerFragment
     // current folder.
     if(app.isNotReady()) return v;
     rootFile = app.dbFolder;
-    NotePagerAdapter adapter = new NotePagerAdapter(this, app.dbFolders, titleRes);
+    NotePagerAdapter adapter = new NotePagerAdapter(this, app.dbFolders, pageLayoutRes);
     viewPager.setAdapter(adapter);
     String dirName = "";
     // Restores the folder saved by saveCurrentDir, as a path relative to rootFile.
@@ -71,7 +71,7 @@ public class ListFragment extends FolderPagerFragment
     currentFile = FileUtils.findByRelativePath(rootFile, dirName);
     openFolder(currentFile);
     MainActivity mainActivity = (MainActivity)requireActivity();
-    mainActivity.setFirstTabIcon(tabIndex);
+    mainActivity.setFirstTabIcon(firstTabIcon);
     sortSettings.dialogListener = new DialogConfirmListener(this, 0);
     return v;
   }

@@ -56,8 +56,8 @@ public class RestoreFragment extends FolderPagerFragment
 	{
 		setPrefKeyPrefix("Backup");
 		layoutRes = R.layout.fragment_restore;
-		titleRes = R.layout.page_list_restore;
-		tabIndex = R.drawable.ic_restore;
+		pageLayoutRes = R.layout.page_list_restore;
+		firstTabIcon = R.drawable.ic_restore;
 		fallbackTitleRes = R.string.backup_and_restore;
 	}
 	@Override
@@ -279,10 +279,10 @@ public class RestoreFragment extends FolderPagerFragment
 		// with rootFile as its only page. This also removes a tmp_backup left from an earlier run.
 		rootFile = app.backupFolder;
 		clearTempBackup();
-		NotePagerAdapter adapter = new NotePagerAdapter(this, app.backupFolders, titleRes);
+		NotePagerAdapter adapter = new NotePagerAdapter(this, app.backupFolders, pageLayoutRes);
 		viewPager.setAdapter(adapter);
 		viewPager.setCurrentItem(DEFAULT_POSITION);
-		((MainActivity) requireActivity()).setFirstTabIcon(tabIndex);
+		((MainActivity) requireActivity()).setFirstTabIcon(firstTabIcon);
 		currentFile = getFileList().get(DEFAULT_POSITION);
 		String path = app.prefs.getString("BackupPlace","");
 		if (!path.equals("custom") && !path.equals("contentProvider") &&

@@ -83,8 +83,8 @@ public class TrashFragment extends FolderPagerFragment {
 	public TrashFragment() {
 		setPrefKeyPrefix("Trash");
 		layoutRes = R.layout.fragment_trash;
-		titleRes = R.layout.page_list_trash;
-		tabIndex = R.drawable.ic_delete;
+		pageLayoutRes = R.layout.page_list_trash;
+		firstTabIcon = R.drawable.ic_delete;
 		fallbackTitleRes = R.string.trash;
 	}
 
@@ -112,7 +112,7 @@ public class TrashFragment extends FolderPagerFragment {
 		rootFile = app.trashFolder;
 		
 		// Page aadapter
-		NotePagerAdapter adapter = new NotePagerAdapter(this, app.folderHistory, titleRes);
+		NotePagerAdapter adapter = new NotePagerAdapter(this, app.folderHistory, pageLayoutRes);
 		viewPager.setAdapter(adapter);
 		
 		// Page
@@ -120,7 +120,7 @@ public class TrashFragment extends FolderPagerFragment {
 		
 		// UI elements
 		MainActivity mainActivity = (MainActivity) requireActivity();
-		mainActivity.setFirstTabIcon(tabIndex);
+		mainActivity.setFirstTabIcon(firstTabIcon);
 
 		// The first page's folder becomes the current file before updateUi reads it.
 		currentFile = getFileList().get(DEFAULT_POSITION);
