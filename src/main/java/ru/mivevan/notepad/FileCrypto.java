@@ -191,7 +191,7 @@ public final class FileCrypto {
 		return key == null;
 	}
 	
-	public static void deleteDecrypted(Note node) {
+	public static void deleteLocked(Note node) {
 		ArrayList<Note> nodes = new ArrayList<Note>();
 		collectEncrypted(node, nodes);
 		for (Note n : nodes) {

@@ -25,7 +25,7 @@ public final class PasswordVerifyCallback implements UiUtils.InputCallback
                                     if (FileCrypto.decryptAll(activity,app.dbFolder,null))
                                         {
                                             if (!FileCrypto.decryptAll(activity,app.trashFolder,null))
-                                                FileCrypto.deleteDecrypted(app.trashFolder);
+                                                FileCrypto.deleteLocked(app.trashFolder);
                                             ok=true;
                                             app.encryptedPassword="";
                                             FileCrypto.clearKeys();

@@ -55,7 +55,7 @@ public final class ReencryptTask implements UiUtils.InputCallback
                         if (FileCrypto.decryptAll(context,app.dbFolder,notes))
                         {
                             if (!FileCrypto.decryptAll(context,app.trashFolder,trash))
-                                FileCrypto.deleteDecrypted(app.trashFolder);
+                                FileCrypto.deleteLocked(app.trashFolder);
                             FileCrypto.clearKeys();
                             FileCrypto.derivateKey(password);
                             String verifier=FileCrypto.createVerifier(password);
