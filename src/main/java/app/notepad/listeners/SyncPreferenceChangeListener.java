@@ -42,7 +42,7 @@ public final class SyncPreferenceChangeListener implements Preference.OnPreferen
         SyncWorker2.accountChanged = true;
         // Both preferences receive true while at least one of the two sync kinds is on.
         SyncWorker2.syncModePreference.setEnabled(SyncWorker2.notesSyncEnabled || SyncWorker2.backupSyncEnabled);
-        SyncWorker2.syncEnabledPreference.setEnabled(SyncWorker2.notesSyncEnabled || SyncWorker2.backupSyncEnabled);
+        SyncWorker2.disableSwipePreference.setEnabled(SyncWorker2.notesSyncEnabled || SyncWorker2.backupSyncEnabled);
         return true;
     }
 }

@@ -483,8 +483,8 @@ public class NotepadPrefsFragment extends PreferenceFragmentCompat {
         SyncWorker2.syncModePreference.setOnPreferenceChangeListener(new TextPreferenceChangeListener());
         SyncWorker2.setSyncMode(null);
 
-        SyncWorker2.syncEnabledPreference = findPreference("disableSwipe");
-        SyncWorker2.syncEnabledPreference.setOnPreferenceChangeListener(PreferenceValueListener.DISABLE_SWIPE_LISTENER);
+        SyncWorker2.disableSwipePreference = findPreference("disableSwipe");
+        SyncWorker2.disableSwipePreference.setOnPreferenceChangeListener(PreferenceValueListener.DISABLE_SWIPE_LISTENER);
 
         // Runs after all the sync fields above are assigned.
         SyncWorker2.updateAccountState(activity);

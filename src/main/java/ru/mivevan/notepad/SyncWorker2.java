@@ -78,7 +78,7 @@ public class SyncWorker2 extends Worker {
     public static long lastLockTime = 0;
     public static Preference accountPreference;
     public static ListPreference syncModePreference;
-    public static CheckBoxPreference syncEnabledPreference;
+    public static CheckBoxPreference disableSwipePreference;
     public static CheckBoxPreference notesSyncPreference;
     public static CheckBoxPreference backupSyncPreference;
 
@@ -122,7 +122,7 @@ public class SyncWorker2 extends Worker {
         backupSyncEnabled = isAccountExists && backupSyncPreference.isChecked();
 
         syncModePreference.setEnabled(notesSyncEnabled || backupSyncEnabled );
-        syncEnabledPreference.setEnabled(notesSyncEnabled || backupSyncEnabled);
+        disableSwipePreference.setEnabled(notesSyncEnabled || backupSyncEnabled);
     }
 
     public static void setSyncMode(String mode) {
@@ -271,7 +271,7 @@ public class SyncWorker2 extends Worker {
                         notesSyncPreference.setChecked(false);
                         backupSyncPreference.setChecked(false);
                         syncModePreference.setEnabled(false);
-                        syncEnabledPreference.setEnabled(false);
+                        disableSwipePreference.setEnabled(false);
                         // The saved states are deleted so a later account starts pairing from
                         // scratch.
                         deleteSyncState(a, app.dbFolder);
