@@ -40,9 +40,9 @@ public final class MultiActionClickListener implements View.OnClickListener {
                 FilePropertiesDialog dialog = (FilePropertiesDialog) target;
                 // The static flag is cleared after the first click, so the hidden-files hint shows
                 // at most once for all dialogs.
-                if (dialog.hiddenCheckBox.isChecked() && FilePropertiesDialog.enabled)
+                if (dialog.hiddenCheckBox.isChecked() && FilePropertiesDialog.showHiddenFilesHint)
                     UiUtils.showToast(dialog.activity, R.string.hint_hidden_files);
-                FilePropertiesDialog.enabled = false;
+                FilePropertiesDialog.showHiddenFilesHint = false;
                 EditText nameEdit = dialog.nameEdit;
                 if (nameEdit != null) {
                     String name = nameEdit.getText().toString();

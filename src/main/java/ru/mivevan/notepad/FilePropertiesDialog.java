@@ -40,7 +40,7 @@ public final class FilePropertiesDialog {
 	public TriStateCheckBox encryptedCheckBox;
 	public SelectionActions callback;
 
-	public static boolean enabled = true;
+	public static boolean showHiddenFilesHint = true;
 
 	public FilePropertiesDialog(Activity activity, ArrayList<Note> files, SelectionActions callback) {
 		this.files = files;
