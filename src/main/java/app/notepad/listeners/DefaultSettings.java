@@ -1,10 +1,10 @@
 package app.notepad.listeners;
 
 public final class DefaultSettings {
-    public static boolean defaultEnabled = true;
-    public static boolean enabled;
+    public static boolean playServicesAvailable = true;
+    public static boolean reviewRequested;
     /**
-     * Static and mutable; enabled starts false, defaultEnabled true.
+     * Static and mutable; reviewRequested starts false, playServicesAvailable true.
      */
-    public static int maxItems = 5;
+    public static int reviewCountdown = 5;
 }

@@ -763,7 +763,7 @@ public class App extends Application {
         scheduleAutoBackup(this, false);
 
         boolean playServicesAvailable = GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS;
-        DefaultSettings.defaultEnabled = playServicesAvailable;
+        DefaultSettings.playServicesAvailable = playServicesAvailable;
         if (playServicesAvailable) {
             long lastRequestTime = prefs.getLong("LastReviewQuery", 0L);
             long currentTime = System.currentTimeMillis();
@@ -773,14 +773,14 @@ public class App extends Application {
                 prefs.edit().putLong("LastReviewQuery", currentTime).apply(); // store time only
             } else {
                 // For example, 20 days since the last query gives
-                // enabled false and maxItems 3, while 40 days gives maxItems 1.
+                // reviewRequested false and reviewCountdown 3, while 40 days gives reviewCountdown 1.
                 // Seven days or fewer means recently queried.
                 long days = (currentTime - lastRequestTime) / DateUtils.DAY_IN_MILLIS; // days since last request
-                DefaultSettings.enabled = days < 7L;
+                DefaultSettings.reviewRequested = days < 7L;
                 if (days > 30L)
-                    DefaultSettings.maxItems = 1;
+                    DefaultSettings.reviewCountdown = 1;
                 else if (days > 15L)
-                    DefaultSettings.maxItems = 3;
+                    DefaultSettings.reviewCountdown = 3;
             }
         }
         File cacheDir = getExternalCacheDir();

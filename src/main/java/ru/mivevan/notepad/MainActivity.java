@@ -1221,15 +1221,15 @@ public class MainActivity extends AppCompatActivity
             }
             // The review countdown drops by one on each resume while it is zero or more, and fires
             // only when it reaches zero. For example, 3 fires on the third resume. A negative
-            // start never reaches zero. DefaultSettings.enabled stops a second request in the same
+            // start never reaches zero. DefaultSettings.reviewRequested stops a second request in the same
             // process.
-            if (!DefaultSettings.enabled) {
-                if (DefaultSettings.defaultEnabled) {
-                    if (DefaultSettings.maxItems >= 0) DefaultSettings.maxItems--;
-                    if (DefaultSettings.maxItems == 0) {
+            if (!DefaultSettings.reviewRequested) {
+                if (DefaultSettings.playServicesAvailable) {
+                    if (DefaultSettings.reviewCountdown >= 0) DefaultSettings.reviewCountdown--;
+                    if (DefaultSettings.reviewCountdown == 0) {
                         // Save time of the review request.
                         app.prefs.edit().putLong("LastReviewQuery", System.currentTimeMillis()).apply();
-                        DefaultSettings.enabled = true;
+                        DefaultSettings.reviewRequested = true;
                         Context applicationContext = getApplicationContext();
                         // The application context is preferred, and the activity is used only when
                         // it is null.

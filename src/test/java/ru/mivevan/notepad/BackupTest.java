@@ -196,12 +196,12 @@ public class BackupTest {
     @Test
     public void reviewIsRequestedWhenTheCountdownReachesZero() {
         App app = TestNotes.app();
-        DefaultSettings.defaultEnabled = true;
-        DefaultSettings.enabled = false;
-        DefaultSettings.maxItems = 1;
+        DefaultSettings.playServicesAvailable = true;
+        DefaultSettings.reviewRequested = false;
+        DefaultSettings.reviewCountdown = 1;
         long before = System.currentTimeMillis();
         MainActivity main = TestNotes.launchMain();
-        assertTrue(DefaultSettings.enabled);
+        assertTrue(DefaultSettings.reviewRequested);
         assertTrue(app.prefs.getLong("LastReviewQuery", 0) >= before);
         // Play's successful answer launches Play Core's review dialog (declared by its manifest)
         new ReviewAndMoveListener(ReviewManagerFactory.create(main), main).onComplete(new FakeReviewManager(main).requestReviewFlow());
