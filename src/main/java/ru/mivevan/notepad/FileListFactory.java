@@ -569,7 +569,7 @@ public final class FileListFactory {
 
                     //---------------------------------------------------------------------------
                     // Filename
-                    final TextView nameTV = (TextView) convertView.findViewById(android.R.id.text1);
+                    final TextView nameTV = convertView.findViewById(android.R.id.text1);
                     nameTV.setText(current.name);
                     nameTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, App.listTextSize);
                     nameTV.setTypeface(App.listTypeface);
@@ -693,7 +693,7 @@ public final class FileListFactory {
                     //---------------------------------------------------------------------------
                     // File entry icon
 
-                    ImageView entryIcon = (ImageView) convertView.findViewById(R.id.imageView);
+                    ImageView entryIcon = convertView.findViewById(R.id.imageView);
                     if (entryIcon != null) {
 
                         BitmapDrawable bmp;
@@ -791,7 +791,7 @@ public final class FileListFactory {
                     //---------------------------------------------------------------------------
                     // File information string
 
-                    TextView infoTV = (TextView) convertView.findViewById(R.id.textInfo);
+                    TextView infoTV = convertView.findViewById(R.id.textInfo);
                     if (infoTV != null) {
 
                         infoTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, App.listTextSize);
@@ -861,7 +861,7 @@ public final class FileListFactory {
                     // labels & colors
 
                     if (App.displayLabels && current.infoFile != null) {
-                        ViewGroup tagsLayout = (ViewGroup) convertView.findViewById(R.id.chipGroup);
+                        ViewGroup tagsLayout = convertView.findViewById(R.id.chipGroup);
                         if (tagsLayout != null) {
                             // The row view may be recycled, so old chips are removed first.
                             tagsLayout.removeAllViews();

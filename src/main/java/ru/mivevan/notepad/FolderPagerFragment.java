@@ -136,7 +136,7 @@ public class FolderPagerFragment extends Fragment implements SelectionActions {
 			}
 		};
 
-		viewPager = (ViewPager) root.findViewById(R.id.view_pager);
+		viewPager = root.findViewById(R.id.view_pager);
 		((MainActivity) requireActivity()).tabLayout.setupWithViewPager(viewPager);
 		ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
 			@Override
@@ -725,7 +725,7 @@ public class FolderPagerFragment extends Fragment implements SelectionActions {
 						if (inCache != null && inCache.thumbnail != ThumbnailLoader.videoPlaceholder.getBitmap() && inCache.matches(entry.file)) {
 							entry.thumbnail = null;
 							entry.loadThumbnail(alwaysLoad);
-							ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
+							ImageView imageView = view.findViewById(R.id.imageView);
 							// Only an image still showing the video placeholder is replaced, so a
 							// thumbnail already set is left alone.
 							if (imageView != null && (BitmapDrawable) imageView.getDrawable() == ThumbnailLoader.videoPlaceholder) {

@@ -161,7 +161,7 @@ public class LabelsFragment extends androidx.fragment.app.Fragment {
     View v = inflater.inflate(R.layout.fragment_labes, container, false);
     setHasOptionsMenu(true);
     app = (App)requireActivity().getApplication();
-    listView = (ListView)v.findViewById(R.id.listView);
+    listView = v.findViewById(R.id.listView);
     listView.setEmptyView(v.findViewById(android.R.id.empty));
     
     listView.setOnItemClickListener(new LabelItemClickListener());
@@ -284,7 +284,7 @@ public class LabelsFragment extends androidx.fragment.app.Fragment {
           final LayoutInflater inflater = LayoutInflater.from(getContext());
           view = inflater.inflate(R.layout.list_item_label, parent, false);
         }
-        final ImageView imageView = (ImageView)view.findViewById(R.id.imageView);
+        final ImageView imageView = view.findViewById(R.id.imageView);
         if(imageView != null && listView != null) {
           // When the the image view is clicked, toggle the associated checkbox.
           imageView.setOnClickListener(new View.OnClickListener() {
