@@ -30,7 +30,7 @@ public class PhotoViewActivity extends FullscreenActivity implements View.OnClic
 
 		setupToggleButton(R.id.imageView);
 
-		imageView = (TouchImageView) findViewById(R.id.imageView);
+		imageView = findViewById(R.id.imageView);
 
 		findViewById(R.id.show_info).setOnClickListener(this);
 		findViewById(R.id.share).setOnClickListener(this);

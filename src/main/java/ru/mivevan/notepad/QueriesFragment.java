@@ -37,7 +37,7 @@ public class QueriesFragment extends Fragment {
 		app = (App) requireActivity().getApplication();
 
 		// setup the list view
-		listView = (ListView) rootView.findViewById(R.id.listView);
+		listView = rootView.findViewById(R.id.listView);
 		listView.setEmptyView(rootView.findViewById(android.R.id.empty));
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

@@ -155,12 +155,12 @@ public class ThemeSettingsFragment extends PreferenceFragmentCompat {
 		accentColorPref = findPreference("ThemeAccentColor");
 		accentColorPref.setOnPreferenceClickListener(new AccentColorPreferenceListener(this));
 
-		nightModePref = (ListPreference) findPreference("ThemeNightMode");
+		nightModePref = findPreference("ThemeNightMode");
 		nightModePref.setOnPreferenceChangeListener(new PreferenceAndImageListener(this));
 		// Called after the listener is set, and reads the list's current value.
 		updateNightMode(null);
 
-		richThemePref = (CheckBoxPreference) findPreference("RichTheme");
+		richThemePref = findPreference("RichTheme");
 		richThemePref.setOnPreferenceClickListener(new ThemeSelectPreferenceListener(this));
 		// Depends on whether the night mode value is "1".
 		richThemePref.setEnabled(!nightModePref.getValue().equals("1"));
@@ -187,11 +187,11 @@ public class ThemeSettingsFragment extends PreferenceFragmentCompat {
 		// Needs defFolderColorPicker set just above.
 		updateDefFolderColorSummary();
 
-		customColorModePref = (ListPreference) findPreference("CustomColorMode");
+		customColorModePref = findPreference("CustomColorMode");
 		customColorModePref.setOnPreferenceChangeListener(new SettingsPreferenceListener(this));
 		updateCustomColorMode(null);
 
-		openFolderHighlightPref = (ListPreference) findPreference("OpenFolderHighlight");
+		openFolderHighlightPref = findPreference("OpenFolderHighlight");
 		openFolderHighlightPref.setOnPreferenceChangeListener(new DefaultPreferenceListener(this));
 		updateOpenFolderHighlight(null);
 	}

@@ -145,7 +145,7 @@ public class VideoViewActivity extends FullscreenActivity implements View.OnClic
 
 		setupToggleButton(R.id.content_view);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		ActionBar actionBar = getSupportActionBar();
@@ -154,9 +154,9 @@ public class VideoViewActivity extends FullscreenActivity implements View.OnClic
 		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		findViewById(R.id.play).setOnClickListener(this);
-		positionText = (TextView) findViewById(R.id.txtPosition);
+		positionText = findViewById(R.id.txtPosition);
 
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 		{
 			boolean wasPlayingBeforeSeek;
@@ -217,7 +217,7 @@ public class VideoViewActivity extends FullscreenActivity implements View.OnClic
 			return;
 		}
 
-		videoView = (SurfaceView) findViewById(R.id.video_view);
+		videoView = findViewById(R.id.video_view);
 		videoView.getHolder().addCallback(new SurfaceHolder.Callback()
 		{
 			@Override

@@ -46,10 +46,10 @@ public class WidgetConfigFragment extends Fragment {
         noteId = App.getDbPath(requireActivity(), prefs);
         baseNote = App.resolveDbFolder(requireActivity(), noteId);
 
-        noteEdit = (TextInputEditText) view.findViewById(R.id.edNote);
-        noteLayout = (TextInputLayout) view.findViewById(R.id.edNoteInputLayout);
-        colorEdit = (TextInputEditText) view.findViewById(R.id.edColor);
-        colorLayout = (TextInputLayout) view.findViewById(R.id.edColorInputLayout);
+        noteEdit = view.findViewById(R.id.edNote);
+        noteLayout = view.findViewById(R.id.edNoteInputLayout);
+        colorEdit = view.findViewById(R.id.edColor);
+        colorLayout = view.findViewById(R.id.edColorInputLayout);
 
         bindNoteText();
 
